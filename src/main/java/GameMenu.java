@@ -424,8 +424,8 @@ public final class GameMenu {
 		scrollOffset = 0;
 		fontIndex = 0;
 		lineWidths = new int[10];
-		backgroundImage = GameManager.menuBackground;
-		offscreenGraphics = GameManager.offscreenGraphics;
+		backgroundImage = GameManager.backBuffer;
+		offscreenGraphics = GameManager.backGraphics;
 	}
 
 	private static boolean containsItem(final int item) {
@@ -469,7 +469,7 @@ public final class GameMenu {
 			break;
 		}
 		case 1: {
-			GameManager.loadData("/dataIGP", true);
+			GameManager.loadResource("/dataIGP", true);
 			break;
 		}
 		case 2: {
@@ -577,7 +577,7 @@ public final class GameMenu {
 			break;
 		}
 		case 12: {
-			GameManager.release();
+			GameManager.closeResource();
 			break;
 		}
 		}
@@ -586,7 +586,7 @@ public final class GameMenu {
 	private static void unload(final boolean releaseAll) {
 		int i = 0;
 		if (releaseAll) {
-			GameManager.release();
+			GameManager.closeResource();
 			glyphRegions = null;
 			fontImages = null;
 			for (i = 0; i < 8; ++i) {

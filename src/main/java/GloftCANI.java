@@ -15,7 +15,7 @@ public class GloftCANI extends MIDlet
         gameManager = new GameManager();
 	}
 	public final void startApp() {
-        gameManager.start();
+        gameManager.resume();
     }
     public final void pauseApp() {
     	GameManager.pause();
@@ -24,7 +24,7 @@ public class GloftCANI extends MIDlet
         notifyPaused();
     }
     public final void destroyApp(boolean flag) {
-    	GameManager.destroy();
+    	GameManager.openUrl();
         notifyDestroyed();
     }
 }

@@ -359,9 +359,9 @@ public final class SpriteFont {
 				int k3 = 0;
 				// Example with thresholds 9, 19 and frame 12: k3 becomes 1 and the frame becomes
 				// 12 - 9 - 1 = 2 in the second sprite.
-				for (; k3 < 7 && GameManager.audioData[GameManager.focusItem.direction][k3] < j2; k3++);
+				for (; k3 < 7 && GameManager.fontData[GameManager.focusItem.direction][k3] < j2; k3++);
 				if (k3 != 0)
-					j2 = j2 - GameManager.audioData[GameManager.focusItem.direction][k3 - 1] - 1;
+					j2 = j2 - GameManager.fontData[GameManager.focusItem.direction][k3 - 1] - 1;
 				GameManager.sprites[GameManager.focusItem.spriteIds[k3 + 1]].currentPalette = GameManager.focusItem.paramBytes[k3 + 1];
 				GameManager.sprites[GameManager.focusItem.spriteIds[k3 + 1]].drawFrame(g, j2, k2, l2, i1 ^ i2 & 0xf);
 			} else {
@@ -512,26 +512,26 @@ public final class SpriteFont {
 			if (chr == '~') {
 				// In this mode the first marker records where a span starts (i + 1) and the second
 				// records its end index.
-				if (GameManager.scrollOffset == 10 && GameManager.mode == 4) {
-					if (GameManager.counters[0] == 0) {
-						GameManager.counters[1] = (short) (i + 1);
-						GameManager.counters[0] = 1;
-						GameManager.counters[3] = 0;
-					} else if (GameManager.counters[0] == 1) {
-						GameManager.counters[2] = (short) i;
-						GameManager.counters[0] = 2;
+				if (GameManager.gameState == 10 && GameManager.overlayState == 4) {
+					if (GameManager.statusTimers[0] == 0) {
+						GameManager.statusTimers[1] = (short) (i + 1);
+						GameManager.statusTimers[0] = 1;
+						GameManager.statusTimers[3] = 0;
+					} else if (GameManager.statusTimers[0] == 1) {
+						GameManager.statusTimers[2] = (short) i;
+						GameManager.statusTimers[0] = 2;
 					}
 				}
 				continue;
 			}
 			if (chr == 167) {
-				if (GameManager.scrollOffset == 10 && GameManager.mode == 4) {
-					if (GameManager.rewards[3] == 0) {
-						GameManager.rewards[1] = (short) (i + 1);
-						GameManager.rewards[3] = 1;
-					} else if (GameManager.rewards[3] == 1) {
-						GameManager.rewards[2] = (short) i;
-						GameManager.rewards[3] = 2;
+				if (GameManager.gameState == 10 && GameManager.overlayState == 4) {
+					if (GameManager.textParams[3] == 0) {
+						GameManager.textParams[1] = (short) (i + 1);
+						GameManager.textParams[3] = 1;
+					} else if (GameManager.textParams[3] == 1) {
+						GameManager.textParams[2] = (short) i;
+						GameManager.textParams[3] = 2;
 					}
 					continue;
 				}
@@ -569,7 +569,7 @@ public final class SpriteFont {
 				} else if (chr == 177) {
 					ab = GameManager.getBytes(2, 34 + GameManager.difficulty);
 				} else if (chr == 182) {
-					ab = GameManager.helpText;
+					ab = GameManager.nameBuffer;
 				}
 				// A placeholder that does not fit starts a new line before itself.
 				if (wrapWidth > 0 && lineWidth + ((7 * ab.length)) > wrapWidth) {
@@ -703,7 +703,7 @@ public final class SpriteFont {
 			if (skipLang0 && j3 != 0xa5 && GameManager.difficulty == 0)
 				continue;
 			// In this mode '|' becomes a plain newline instead of ending the page.
-			if (GameManager.scrollOffset == 12 && j3 == '|')
+			if (GameManager.gameState == 12 && j3 == '|')
 				j3 = 10;
 			if (j3 == '~') {
 				continue;
@@ -712,7 +712,7 @@ public final class SpriteFont {
 				continue;
 			}
 			if (j3 == 163) {
-				GameManager.hasPendingSave = true;
+				GameManager.recordPending = true;
 				continue;
 			}
 			if (j3 == '^') {
@@ -741,7 +741,7 @@ public final class SpriteFont {
 					} else if (j3 == 177) {
 						wrapBuffer = GameManager.getBytes(2, 34 + GameManager.difficulty);
 					} else if (j3 == 182) {
-						wrapBuffer = GameManager.helpText;
+						wrapBuffer = GameManager.nameBuffer;
 					}
 					wrapPos = 0;
 				}

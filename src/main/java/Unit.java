@@ -37,12 +37,15 @@ public final class Unit {
 	public static int savedSlot;
 	public static byte[] savedFlags = new byte[4];
 	public static int[] popupValues = new int[8];
+	public static byte[] savedAnimations = new byte[2]; // animations of the player and of slot 39, kept while a transition runs
+	public static int savedX, savedY; // player position, kept while a transition runs
+	public static int scratchP;       // first leader entry that is drawn every frame
 	public byte[] animIds;             // current animation id within the sprite
 	public byte[] frameIndices;            // current frame index within the animation
 	public byte[] frameTimers;         // elapsed-frame counter for auto-advance ticking
 	public byte[] paramBytes;          // render parameters (slot & 0xF = palette)
 	public Unit next;           // next Unit in the singly-linked list
-	public Sprite[] sprites;           // sprite asset for each sub-entity
+	public SpriteFont[] sprites;           // sprite asset for each sub-entity
 	public int[] xs, ys;       // per-entity screen position
 
 	public static Unit leader;
@@ -101,8 +104,8 @@ public final class Unit {
 						secondSlot = i;
 				}
 				// Mark the sprite as required when this entry applies to the current mode
-				if (((GameManager.altGraphics && (entryFlags[i] & 64) == 0) || (!GameManager.altGraphics && (entryFlags[i] & 32) == 0)) && ((GameManager.playerVariant == 0 && (entryFlags[i] & 512) == 0) || (GameManager.playerVariant == 1 && (entryFlags[i] & 256) == 0)))
-					GameManager.spriteLoadFlags[spriteIds[i]] = 2;
+				if (((GameManager.altLayout && (entryFlags[i] & 64) == 0) || (!GameManager.altLayout && (entryFlags[i] & 32) == 0)) && ((GameManager.difficulty == 0 && (entryFlags[i] & 512) == 0) || (GameManager.difficulty == 1 && (entryFlags[i] & 256) == 0)))
+					GameManager.cellFlags[spriteIds[i]] = 2;
 			}
 			if ((flags & 4) != 0) {
 				animIds[i] = data[p++];
@@ -127,23 +130,23 @@ public final class Unit {
 			}
 			if ((flags & 64) != 0) {
 				paramBytes[i] = (byte)data[p++];
-				if (((GameManager.altGraphics && (entryFlags[i] & 64) == 0) || (!GameManager.altGraphics && (entryFlags[i] & 32) == 0)) && ((GameManager.playerVariant == 0 && (entryFlags[i] & 512) == 0) || (GameManager.playerVariant == 1 && (entryFlags[i] & 256) == 0))) {
+				if (((GameManager.altLayout && (entryFlags[i] & 64) == 0) || (!GameManager.altLayout && (entryFlags[i] & 32) == 0)) && ((GameManager.difficulty == 0 && (entryFlags[i] & 512) == 0) || (GameManager.difficulty == 1 && (entryFlags[i] & 256) == 0))) {
 					if ((paramBytes[i] & 0x80) == 0) {
-						GameManager.spritePaletteMasks[spriteIds[i]] |= (1 << (paramBytes[i] & 0xF));
+						GameManager.cellValues[spriteIds[i]] |= (1 << (paramBytes[i] & 0xF));
 					} else {
-						paramBytes[i] = (byte)GameManager.resolvePalette(spriteIds[i], (byte)paramBytes[i]);
+						paramBytes[i] = (byte)GameManager.paletteFor(spriteIds[i], (byte)paramBytes[i]);
 					}
 				}
 			} else {
 				// Without explicit parameters only palette 0 is requested.
-				GameManager.spritePaletteMasks[spriteIds[i]] = 1;
+				GameManager.cellValues[spriteIds[i]] = 1;
 			}
-			if (GameManager.altGraphics && (entryFlags[i] & 80) == 0) {
-				GameManager.spriteLoadFlags[spriteIds[i]] |= 64;
+			if (GameManager.altLayout && (entryFlags[i] & 80) == 0) {
+				GameManager.cellFlags[spriteIds[i]] |= 64;
 			}
 
-			if ((entryFlags[i] & 128) != 0 && ((GameManager.playerVariant == 0 && (entryFlags[i] & 512) == 0) || (GameManager.playerVariant == 1 && (entryFlags[i] & 256) == 0))) {
-				GameManager.registerEntry(this, i);
+			if ((entryFlags[i] & 128) != 0 && ((GameManager.difficulty == 0 && (entryFlags[i] & 512) == 0) || (GameManager.difficulty == 1 && (entryFlags[i] & 256) == 0))) {
+				GameManager.insertSortedObject(this, i);
 			}
 		}
 		// Player and companions: direction depends on whether the main sprite is sprite 6
@@ -182,12 +185,12 @@ public final class Unit {
 		}
 		// Status overlay units are kept off the unit list.
 		if (kind < 100) {
-			GameManager.addUnit(this);
+			GameManager.addToList(this);
 		}
 	}
 
 	private void allocateArrays() {
-		sprites = new Sprite[entryCount];
+		sprites = new SpriteFont[entryCount];
 		spriteIds = new short[entryCount];
 		animIds = new byte[entryCount];
 		frameIndices = new byte[entryCount];
@@ -219,18 +222,18 @@ public final class Unit {
 	private void updatePlayer() {
 		int dx = 0;
 		int dy = 0;
-		if (GameManager.scriptMode != 0)
+		if (GameManager.bonusCount != 0)
 			state = 5;
 		// Accept directional input only while idle
 		if (state == 0) {
-			if ((GameManager.keyState & 0x1092) != 0) {
+			if ((GameManager.inputFlags & 0x1092) != 0) {
 				dx = -6;
-			} else if ((GameManager.keyState & 0x2248) != 0) {
+			} else if ((GameManager.inputFlags & 0x2248) != 0) {
 				dx = 6;
 			}
-			if ((GameManager.keyState & 0x40E) != 0) {
+			if ((GameManager.inputFlags & 0x40E) != 0) {
 				dy = -6;
-			} else if ((GameManager.keyState & 2944) != 0) {
+			} else if ((GameManager.inputFlags & 2944) != 0) {
 				dy = 6;
 			}
 			if ((dx != 0) || (dy != 0))
@@ -241,42 +244,42 @@ public final class Unit {
 				dy /= 3;
 			}
 		}
-		if (GameManager.emotes[0] != 0) {
+		if (GameManager.actorKinds[0] != 0) {
 			if ((entryFlags[secondSlot] & 4) != 0) {
-				playAnim(secondSlot, GameManager.emotes[0]);
+				playAnim(secondSlot, GameManager.actorKinds[0]);
 				timer = 15;
 			} else if (timer == 1) {
 				entryFlags[secondSlot] |= 4;
-				GameManager.emotes[0] = 0;
+				GameManager.actorKinds[0] = 0;
 			}
 		}
 		// Action key: open the selected hotspot's menu or interact with the target
-		if (((GameManager.keyState & 0x4020) != 0) && (state == 0) && (GameManager.activeMenu == 0) && (!popupActive)) {
+		if (((GameManager.inputFlags & 0x4020) != 0) && (state == 0) && (GameManager.overlayState == 0) && (!popupActive)) {
 			if (selectedSkill != -1) {
 				leader.entryFlags[leader.secondSlot] |= 4;
 				leader.entryFlags[leader.firstSlot] |= 4;
 				// Build menu 1 from the hotspot's action list: count, first enabled item and a mask of disabled items
-				int l = GameManager.hotspotData[selectedSkill][skillStep] & 0xFF;
-				GameManager.menus[1][0] = (byte)l;
-				GameManager.menus[1][3] = -1;
-				GameManager.menus[1][1] = 0;
+				int l = GameManager.bannerBlocks[selectedSkill][skillStep] & 0xFF;
+				GameManager.worldActions[1][0] = (byte)l;
+				GameManager.worldActions[1][3] = -1;
+				GameManager.worldActions[1][1] = 0;
 				for (int j = 0; j < l; j++) {
-					int s = GameManager.hotspotData[selectedSkill][skillStep + 1 + j] & 0xFF;
+					int s = GameManager.bannerBlocks[selectedSkill][skillStep + 1 + j] & 0xFF;
 					short flags;
-					if (((flags = GameManager.readShort(GameManager.actions[s], 1)) & 0x80) != 0 || (flags & 0x100) != 0 || ((GameManager.blockedLocations & (1 << (GameManager.actions[s][4] & 0xFF))) != 0)) {
+					if (((flags = GameManager.readShort(GameManager.dialogD[s], 1)) & 0x80) != 0 || (flags & 0x100) != 0 || ((GameManager.bestScore & (1 << (GameManager.dialogD[s][4] & 0xFF))) != 0)) {
 					} else {
-						if (j == GameManager.menus[1][1])
-							GameManager.menus[1][1]++;
-						GameManager.menus[1][3] &= ~(byte)(1 << j);
+						if (j == GameManager.worldActions[1][1])
+							GameManager.worldActions[1][1]++;
+						GameManager.worldActions[1][3] &= ~(byte)(1 << j);
 					}
-					GameManager.menuItems[1][j] = (byte)GameManager.actions[s][0];
+					GameManager.actionTable[1][j] = (byte)GameManager.dialogD[s][0];
 				}
-				GameManager.openMenu(1, 120, 160);
-				GameManager.placeCursor(200, 200, 1, 0);
-				GameManager.setMode(3);
+				GameManager.setMenu(1, 120, 160);
+				GameManager.setTexts(200, 200, 1, 0);
+				GameManager.changeMode(3);
 			} else {
 				if ((target != null) && (target.state == 4)) {
-					GameManager.emotes[target.unitId] = 0;
+					GameManager.actorKinds[target.unitId] = 0;
 					int x;
 					if (player.xs[0] < target.xs[0]) {
 						entryFlags[0] = (short)(entryFlags[0] & 0xFFFE);
@@ -295,53 +298,53 @@ public final class Unit {
 						ys[0] = y;
 						GameManager.reorderUnit(channel, goingDown);
 					}
-					if ((GameManager.blinkMode != 0) || !GameManager.runEvent(2)) {
-						if (GameManager.npcDialogs[target.unitId][1] != GameManager.npcDialogs[target.unitId][2]) {
-							GameManager.dialogArgs[1] = GameManager.npcDialogs[target.unitId][1];
-							GameManager.dialogArgs[2] = GameManager.npcDialogs[target.unitId][2];
-							GameManager.showMessage(GameManager.npcDialogs[target.unitId][0], target.unitId, 4);
+					if ((GameManager.maxNumOfAmmo != 0) || !GameManager.checkTriggers(2)) {
+						if (GameManager.gridValues[target.unitId][1] != GameManager.gridValues[target.unitId][2]) {
+							GameManager.textParams[1] = GameManager.gridValues[target.unitId][1];
+							GameManager.textParams[2] = GameManager.gridValues[target.unitId][2];
+							GameManager.beginAction(GameManager.gridValues[target.unitId][0], target.unitId, 4);
 						} else {
 							// Choose a message from the target's tier and the player's level
 							long unused = 0L;
 							long m = (1L << target.unitId);
 							if (target.tier > 6) {
 								if (target.unitId == 32 || target.unitId == 33) {
-									GameManager.showMessage(162, target.unitId, 6);
+									GameManager.beginAction(162, target.unitId, 6);
 								} else if (target.unitId == 36) {
-									GameManager.showMessage(154, target.unitId, 6);
+									GameManager.beginAction(154, target.unitId, 6);
 								} else if ((target.unitId >= 41) && (target.unitId <= 44)) {
-									GameManager.showMessage(155 + target.unitId - 41, target.unitId, 6);
+									GameManager.beginAction(155 + target.unitId - 41, target.unitId, 6);
 								} else if ((usedMask & m) == 0) {
-									GameManager.showMessage(123, target.unitId, 5);
+									GameManager.beginAction(123, target.unitId, 5);
 									usedMask |= m;
 								} else {
-									GameManager.placeCursor(200, 200, 1, 0);
-									GameManager.setMode(1);
-									GameManager.openMenu(2, 0, 0);
+									GameManager.setTexts(200, 200, 1, 0);
+									GameManager.changeMode(1);
+									GameManager.setMenu(2, 0, 0);
 								}
 							} else {
 								int l = 0;
-								l = (target.tier - 1) * 5 + GameManager.abs(GameManager.random.nextInt() % 5);
-								if (GameManager.playerLevel >= target.tier) {
+								l = (target.tier - 1) * 5 + GameManager.abs(GameManager.randomGenerator.nextInt() % 5);
+								if (GameManager.gemCount >= target.tier) {
 									if ((usedMask & m) == 0) {
 										l += 93;
-										GameManager.showMessage(l, target.unitId, 5);
+										GameManager.beginAction(l, target.unitId, 5);
 										usedMask |= m;
 									} else {
-										GameManager.placeCursor(200, 200, 1, 0);
-										GameManager.setMode(1);
-										GameManager.openMenu(2, 0, 0);
+										GameManager.setTexts(200, 200, 1, 0);
+										GameManager.changeMode(1);
+										GameManager.setMenu(2, 0, 0);
 									}
 								} else {
 									l += 124;
-									GameManager.showMessage(l, target.unitId, 6);
+									GameManager.beginAction(l, target.unitId, 6);
 								}
 							}
 						}
 					}
 				}
 			}
-			GameManager.clearKeys(1);
+			GameManager.startInputLock(1);
 		}
 		switch (state) {
 		case 0:
@@ -390,19 +393,19 @@ public final class Unit {
 			}
 			if (timer == 10) {
 				if (actionSlot <= 6) {
-					setMainAnim(GameManager.trainingAnims[(actionSlot - 3) * 4] & 0xff);
+					setMainAnim(GameManager.levelExtra[(actionSlot - 3) * 4] & 0xff);
 				} else {
 					// Talk action 8 fails when group 1 stat is below (level+1)*20, the companion
 					// is unavailable, or today's record for that level is already 2.
-					if ((actionSlot == 8) && (((GameManager.menus[actionSlot][1] + 1) * 20 > GameManager.stats[1][target.unitId]) || (!GameManager.isAvailable(target.unitId)) || ((GameManager.dailyRecords[target.unitId][4] >> (GameManager.menus[actionSlot][1] << 1) & 0x3) == 2))) {
+					if ((actionSlot == 8) && (((GameManager.worldActions[actionSlot][1] + 1) * 20 > GameManager.bufTable[1][target.unitId]) || (!GameManager.isAvailable(target.unitId)) || ((GameManager.actorStats[target.unitId][4] >> (GameManager.worldActions[actionSlot][1] << 1) & 0x3) == 2))) {
 						setMainAnim(39);
 						target.setMainAnim(75);
 					} else {
-						setMainAnim(GameManager.talkAnims[actionSlot - 7][GameManager.menus[actionSlot][1] * 5] & 0xff);
-						if (GameManager.talkAnims[actionSlot - 7][GameManager.menus[actionSlot][1] * 5 + 1] != -1) {
-							target.setMainAnim(GameManager.talkAnims[actionSlot - 7][GameManager.menus[actionSlot][1] * 5 + 1] & 0xff);
+						setMainAnim(GameManager.bgLayers[actionSlot - 7][GameManager.worldActions[actionSlot][1] * 5] & 0xff);
+						if (GameManager.bgLayers[actionSlot - 7][GameManager.worldActions[actionSlot][1] * 5 + 1] != -1) {
+							target.setMainAnim(GameManager.bgLayers[actionSlot - 7][GameManager.worldActions[actionSlot][1] * 5 + 1] & 0xff);
 						} else {
-							target.setMainAnim(GameManager.talkAnims[actionSlot - 7][GameManager.menus[actionSlot][1] * 5 + 2 + GameManager.abs(GameManager.random.nextInt() % 2)] & 0xff);
+							target.setMainAnim(GameManager.bgLayers[actionSlot - 7][GameManager.worldActions[actionSlot][1] * 5 + 2 + GameManager.abs(GameManager.randomGenerator.nextInt() % 2)] & 0xff);
 						}
 					}
 					if (target.animIds[0] == 47)
@@ -428,19 +431,19 @@ public final class Unit {
 		ys[secondSlot] = (ys[0] - 44);
 		advanceAnim(firstSlot);
 		advanceAnim(secondSlot);
-		if ((GameManager.stats[0][1] <= 40) && (GameManager.scriptMode == 0) && (GameManager.eventActive == 0)) {
+		if ((GameManager.bufTable[0][1] <= 40) && (GameManager.bonusCount == 0) && (GameManager.transitionType == 0)) {
 			// Saves the normal sprite only on the first frame of the swap so it is not overwritten
 			// by the low-stat sprite.
-			if (spriteIds[2] != (GameManager.playerVariant == 0 ? 26 : 87)) {
+			if (spriteIds[2] != (GameManager.difficulty == 0 ? 26 : 87)) {
 				savedSprite = spriteIds[2];
 				savedFrame = paramBytes[2];
 			}
-			spriteIds[2] = (byte)(GameManager.playerVariant == 0 ? 26 : 87);
+			spriteIds[2] = (byte)(GameManager.difficulty == 0 ? 26 : 87);
 			// The low-stat sprite borrows the palette of the sprite it replaces, so savedSprite
 			// must be set before this runs.
 			GameManager.sprites[spriteIds[2]].palettes[0] = GameManager.sprites[savedSprite].palettes[savedFrame];
 			paramBytes[2] = 0;
-		} else if (spriteIds[2] == (GameManager.playerVariant == 0 ? 26 : 87)) {
+		} else if (spriteIds[2] == (GameManager.difficulty == 0 ? 26 : 87)) {
 			spriteIds[2] = (byte)savedSprite;
 			paramBytes[2] = (byte)savedFrame;
 		}
@@ -453,7 +456,7 @@ public final class Unit {
 			int val = 20;
 			if (player == this) {
 				for (int i = 0; i < 5; i++) {
-					int v = GameManager.stats[0][i];
+					int v = GameManager.bufTable[0][i];
 					// Stats 2, 3 and 5 count as bad when high, so they are inverted; the lowest
 					// value below 20 picks the idle gesture.
 					if ((44 & (1 << i)) != 0)
@@ -464,7 +467,7 @@ public final class Unit {
 					}
 				}
 			}
-			if ((idleTimer < 40) && (((player != this) && (GameManager.npcStats[0][unitId] >= 20)) || ((player == this) && (GameManager.stats[0][5] >= 20)))) {
+			if ((idleTimer < 40) && (((player != this) && (GameManager.frameMap[0][unitId] >= 20)) || ((player == this) && (GameManager.bufTable[0][5] >= 20)))) {
 				if ((flags & 0x2) != 0) {
 					setMainAnim(8);
 				} else {
@@ -479,7 +482,7 @@ public final class Unit {
 			}
 			break;
 		case 1:
-			if (((player != this) && (GameManager.npcStats[0][unitId] < 20)) || ((player == this) && (GameManager.stats[0][5] < 20))) {
+			if (((player != this) && (GameManager.frameMap[0][unitId] < 20)) || ((player == this) && (GameManager.bufTable[0][5] < 20))) {
 				if ((flags & 0x2) != 0) {
 					setMainAnim(4);
 				} else {
@@ -495,8 +498,8 @@ public final class Unit {
 	}
 
 	private void updateMovement() {
-		if ((GameManager.eventActive != 0) && (GameManager.scriptMode == 1)) {
-			GameManager.emotes[0] = 0;
+		if ((GameManager.transitionType != 0) && (GameManager.bonusCount == 1)) {
+			GameManager.actorKinds[0] = 0;
 			timer = 0;
 		}
 		if (cooldown > 0)
@@ -504,8 +507,8 @@ public final class Unit {
 		// goalX and goalY both 0 means no goal, so a goal at the origin cannot be used.
 		if ((timer == 0) && ((goalX != 0) || (goalY != 0))) {
 			// The lock corner is followed first while not in script mode.
-			int x = (lockX != 0 && GameManager.scriptMode == 0) ? lockX : goalX;
-			int y = (lockY != 0 && GameManager.scriptMode == 0) ? lockY : goalY;
+			int x = (lockX != 0 && GameManager.bonusCount == 0) ? lockX : goalX;
+			int y = (lockY != 0 && GameManager.bonusCount == 0) ? lockY : goalY;
 			if (y - ys[0] > 0)
 				flags |= 2;
 			else
@@ -526,13 +529,13 @@ public final class Unit {
 				dy = ys[0] + (y - ys[0]);
 			}
 			int result = 0;
-			if ((GameManager.scriptMode == 0) && ((result = checkPath(dx, dy, true)) == 2)) {
+			if ((GameManager.bonusCount == 0) && ((result = checkPath(dx, dy, true)) == 2)) {
 				result = checkPath(pathX, pathY, false);
 				dx = pathX;
 				dy = pathY;
 			}
 			// When the cooldown runs out the unit jumps to its goal, so a blocked walk still ends.
-			if ((cooldown == 0) && (GameManager.scriptMode == 0)) {
+			if ((cooldown == 0) && (GameManager.bonusCount == 0)) {
 				dx = goalX;
 				dy = goalY;
 				result = 0;
@@ -547,12 +550,12 @@ public final class Unit {
 			if ((xs[0] == lockX) && (ys[0] == lockY))
 				lockX = lockY = 0;
 			if ((goalX != xs[0]) || (goalY != ys[0])) {
-				GameManager.moveState = 2;
+				GameManager.dirtyFlag = 2;
 				timer = 1;
 				speak(1);
 			} else {
 				goalX = (goalY = 0);
-				GameManager.moveState = 0;
+				GameManager.dirtyFlag = 0;
 				flags |= 2;
 				speak(0);
 			}
@@ -583,11 +586,11 @@ public final class Unit {
 	}
 
 	private void updateCompanion() {
-		if (GameManager.scriptMode != 0)
+		if (GameManager.bonusCount != 0)
 			state = 5;
 		// Recall request for this unit
-		if ((GameManager.recallMask & (1L << unitId)) != 0L) {
-			GameManager.recallMask &= ~(1L << this.unitId);
+		if ((GameManager.objectMask & (1L << unitId)) != 0L) {
+			GameManager.objectMask &= ~(1L << this.unitId);
 			if ((goalX == 0) && (goalY == 0)) {
 				state = 6;
 				cooldown = 100;
@@ -614,25 +617,25 @@ public final class Unit {
 		case 3:
 			int result = 0;
 			int category = actionSlot - 3;
-			byte level = GameManager.menus[actionSlot][1];
+			byte level = GameManager.worldActions[actionSlot][1];
 			if (timer == 10) {
 				timer = 10;
 				if (actionSlot <= 6) {
 					int record;
 					// Daily records pack 2 bits per level; a value of 2 or more means the action
 					// no longer has an effect today.
-					if (((record = GameManager.dailyRecords[unitId][category] >> (level << 1) & 3) < 2)) {
+					if (((record = GameManager.actorStats[unitId][category] >> (level << 1) & 3) < 2)) {
 						// Preference rows are 4 per tier; a set bit likes the level, and the
 						// paired category or categories 1 and 3 dislike it.
-						if ((GameManager.preferences[(tier - 1) * 4 + category] & (1 << level)) != 0)
+						if ((GameManager.mapD[(tier - 1) * 4 + category] & (1 << level)) != 0)
 							result = 1;
-						else if (((category == 0) && ((GameManager.preferences[(tier - 1) * 4 + (category + 2)] & (1 << GameManager.menus[actionSlot][1])) != 0)) || ((category == 2) && ((GameManager.preferences[(tier - 1) * 4 + (category - 2)] & (1 << GameManager.menus[actionSlot][1])) != 0)) || (category == 3) || (category == 1))
+						else if (((category == 0) && ((GameManager.mapD[(tier - 1) * 4 + (category + 2)] & (1 << GameManager.worldActions[actionSlot][1])) != 0)) || ((category == 2) && ((GameManager.mapD[(tier - 1) * 4 + (category - 2)] & (1 << GameManager.worldActions[actionSlot][1])) != 0)) || (category == 3) || (category == 1))
 							result = -1;
 					} else {
 						result = 0;
 					}
 					playAnim(secondSlot, 12 + result);
-					setMainAnim(GameManager.trainingAnims[(actionSlot - 3) * 4 + 2 - result] & 0xff);
+					setMainAnim(GameManager.levelExtra[(actionSlot - 3) * 4 + 2 - result] & 0xff);
 					if (result == 1)
 						GameManager.playSound(1);
 					else if (result == -1)
@@ -643,8 +646,8 @@ public final class Unit {
 						timer = 0;
 					}
 				} else {
-					if ((actionSlot != 8) || (((GameManager.menus[actionSlot][1] + 1) * 20 <= GameManager.stats[1][unitId]) && (GameManager.isAvailable(unitId)) && ((GameManager.dailyRecords[unitId][4] >> (level << 1) & 3) != 2)))
-						setMainAnim(GameManager.talkAnims[actionSlot - 7][GameManager.menus[actionSlot][1] * 5 + 2 + GameManager.abs(GameManager.random.nextInt() % 2)] & 0xff);
+					if ((actionSlot != 8) || (((GameManager.worldActions[actionSlot][1] + 1) * 20 <= GameManager.bufTable[1][unitId]) && (GameManager.isAvailable(unitId)) && ((GameManager.actorStats[unitId][4] >> (level << 1) & 3) != 2)))
+						setMainAnim(GameManager.bgLayers[actionSlot - 7][GameManager.worldActions[actionSlot][1] * 5 + 2 + GameManager.abs(GameManager.randomGenerator.nextInt() % 2)] & 0xff);
 					if (animIds[0] == 47)
 						GameManager.playSound(6);
 					else if (animIds[0] == 45)
@@ -655,7 +658,7 @@ public final class Unit {
 				}
 			} else if (timer == 0) {
 				if (actionSlot <= 6) {
-					result = GameManager.dailyRecords[unitId][category] >> (level << 1) & 3;
+					result = GameManager.actorStats[unitId][category] >> (level << 1) & 3;
 					int i = 0;
 					if ((animIds[secondSlot] & 0xFF) > 12) {
 						if (result == 0)
@@ -667,41 +670,41 @@ public final class Unit {
 					}
 					if (result < 2) {
 						// Increments the 2-bit record for this level, stopping at 2.
-						GameManager.dailyRecords[unitId][category] &= ~(3 << (level << 1));
-						GameManager.dailyRecords[unitId][category] |= (result + 1 << (level << 1));
+						GameManager.actorStats[unitId][category] &= ~(3 << (level << 1));
+						GameManager.actorStats[unitId][category] |= (result + 1 << (level << 1));
 					}
 					if (i != 0) {
 						addPopup(unitId, 1, i, false);
-						if ((tier >= 1) && (tier <= 6) && (GameManager.stats[2][tier] < 20))
+						if ((tier >= 1) && (tier <= 6) && (GameManager.bufTable[2][tier] < 20))
 							addPopup(tier, 2, i, false);
 						if (actionSlot == 6)
 							addPopup(9, 0, 5, false);
 					}
-					addPopup(1, 3, GameManager.actionTimes[(actionSlot - 3) * 2 + 1], false);
+					addPopup(1, 3, GameManager.levelMeta[(actionSlot - 3) * 2 + 1], false);
 				} else {
-					if ((actionSlot == 8) && (((GameManager.menus[actionSlot][1] + 1) * 20 > GameManager.stats[1][unitId]) || (!GameManager.isAvailable(unitId)))) {
-						GameManager.showMessage(GameManager.isAvailable(unitId) ? 159 : 160, unitId, 6);
+					if ((actionSlot == 8) && (((GameManager.worldActions[actionSlot][1] + 1) * 20 > GameManager.bufTable[1][unitId]) || (!GameManager.isAvailable(unitId)))) {
+						GameManager.beginAction(GameManager.isAvailable(unitId) ? 159 : 160, unitId, 6);
 					}
-					if ((actionSlot == 8) && ((GameManager.dailyRecords[unitId][4] >> (level << 1) & 3) == 2)) {
-						GameManager.showMessage(161, unitId, 6);
+					if ((actionSlot == 8) && ((GameManager.actorStats[unitId][4] >> (level << 1) & 3) == 2)) {
+						GameManager.beginAction(161, unitId, 6);
 					} else {
 						result = 0;
-						if ((actionSlot == 8) && ((result = GameManager.dailyRecords[unitId][4] >> (level << 1) & 3) < 2)) {
-							GameManager.dailyRecords[unitId][4] &= ~(3 << (level << 1));
-							GameManager.dailyRecords[unitId][4] |= (result + 1 << (level << 1));
+						if ((actionSlot == 8) && ((result = GameManager.actorStats[unitId][4] >> (level << 1) & 3) < 2)) {
+							GameManager.actorStats[unitId][4] &= ~(3 << (level << 1));
+							GameManager.actorStats[unitId][4] |= (result + 1 << (level << 1));
 						}
 						if (result < 2) {
 							int i = 0;
 							// Talk effects are a list per level of count then type, value pairs;
 							// this skips earlier levels.
 							for (int j = 0; j < level; j++) {
-								int incr = GameManager.talkEffects[actionSlot - 7][i++] * 2;
+								int incr = GameManager.fgLayers[actionSlot - 7][i++] * 2;
 								i += incr;
 							}
-							byte len = GameManager.talkEffects[actionSlot - 7][i++];
+							byte len = GameManager.fgLayers[actionSlot - 7][i++];
 							for (int j = 0; j < len; j++) {
-								byte type = GameManager.talkEffects[actionSlot - 7][i++];
-								result = GameManager.talkEffects[actionSlot - 7][i++];
+								byte type = GameManager.fgLayers[actionSlot - 7][i++];
+								result = GameManager.fgLayers[actionSlot - 7][i++];
 								if (type < 12) {
 									addPopup(type, 0, result, false);
 								} else if (type == 12) {
@@ -714,11 +717,11 @@ public final class Unit {
 								} else if (type == 14) {
 									addPopup(unitId, 1, result, false);
 								} else if (type == 15) {
-									GameManager.npcStats[0][unitId] += result;
+									GameManager.frameMap[0][unitId] += result;
 								} else if (type == 16) {
-									GameManager.npcStats[1][unitId] += result;
+									GameManager.frameMap[1][unitId] += result;
 								} else if (type == 17) {
-									GameManager.npcStats[2][unitId] += result;
+									GameManager.frameMap[2][unitId] += result;
 								}
 							}
 						}
@@ -767,9 +770,9 @@ public final class Unit {
 		}
 		if (idleTimer == 0)
 			idleTimer = 100;
-		if (GameManager.emotes[unitId] != 0) {
+		if (GameManager.actorKinds[unitId] != 0) {
 			if (state != 4)
-				playAnim(secondSlot, GameManager.emotes[unitId]);
+				playAnim(secondSlot, GameManager.actorKinds[unitId]);
 			else
 				playAnim(secondSlot, 5);
 		}
@@ -782,19 +785,19 @@ public final class Unit {
 		addPopup(1, 3, 1, false);
 		// Each whole hour lowers some stats and raises others; each day of 1440 minutes clears the
 		// daily records.
-		if (GameManager.counters[1] % 60 == 0) {
+		if (GameManager.clock[1] % 60 == 0) {
 			addPopup(0, 0, -4, true);
 			addPopup(1, 0, -4, true);
 			addPopup(2, 0, 8, true);
 			addPopup(5, 0, -25, true);
 			addPopup(3, 0, 4, true);
 			for (int i = 0; i < 47; i++)
-				if (GameManager.npcStats[0][i] > 0)
-					GameManager.npcStats[0][i] -= GameManager.npcStats[0][i] > 25 ? 25 : GameManager.npcStats[0][i];
+				if (GameManager.frameMap[0][i] > 0)
+					GameManager.frameMap[0][i] -= GameManager.frameMap[0][i] > 25 ? 25 : GameManager.frameMap[0][i];
 			int stat = -1;
 			int val = 20;
 			for (int i = 0; i < 5; i++) {
-				int v = GameManager.stats[0][i];
+				int v = GameManager.bufTable[0][i];
 				if ((44 & (1 << i)) != 0)
 					v = 100 - v;
 				if (v < val) {
@@ -803,12 +806,12 @@ public final class Unit {
 				}
 			}
 			if (stat != -1)
-				GameManager.showMessage(237 + stat, 32, 7);
+				GameManager.beginAction(237 + stat, 32, 7);
 		}
-		if (GameManager.counters[1] % 1440 == 0) {
-			for (int i = 0; i < GameManager.dailyRecords.length; i++) {
-				for (int j = 0; j < GameManager.dailyRecords[i].length; j++) {
-					GameManager.dailyRecords[i][j] = 0;
+		if (GameManager.clock[1] % 1440 == 0) {
+			for (int i = 0; i < GameManager.actorStats.length; i++) {
+				for (int j = 0; j < GameManager.actorStats[i].length; j++) {
+					GameManager.actorStats[i][j] = 0;
 				}
 			}
 		}
@@ -830,7 +833,7 @@ public final class Unit {
 			}
 		}
 		if (group == 3) {
-			GameManager.counters[id] += value;
+			GameManager.clock[id] += value;
 			if (quiet == false) {
 				if (id == 0) {
 					// Popup states 5 and 6 animate the money and clock counters rolling in from
@@ -845,14 +848,14 @@ public final class Unit {
 		} else {
 			// Clamps the change so the stat stays in 0..100; for example a stat of 95 with +10
 			// becomes +5, and the stored popup value matches.
-			if (GameManager.stats[group][id] + value < 0) {
-				value = -GameManager.stats[group][id];
+			if (GameManager.bufTable[group][id] + value < 0) {
+				value = -GameManager.bufTable[group][id];
 				popupValues[slot] = value;
-			} else if (GameManager.stats[group][id] + value > 100) {
-				value = 100 - GameManager.stats[group][id];
+			} else if (GameManager.bufTable[group][id] + value > 100) {
+				value = 100 - GameManager.bufTable[group][id];
 				popupValues[slot] = value;
 			}
-			GameManager.stats[group][id] += value;
+			GameManager.bufTable[group][id] += value;
 			// Group 1 changes and quiet changes never show a popup; stat 11 of group 0 is silent
 			// as well.
 			if (group == 1)
@@ -871,46 +874,46 @@ public final class Unit {
 			slideTimer--;
 		// During a scripted scene in state 10 the bars slide in reverse; slide runs 0..26 pixels
 		// over five frames.
-		int slideTime = (GameManager.scriptMode != 0 && GameManager.gameState == 10) ? 5 - slideTimer : slideTimer;
+		int slideTime = (GameManager.bonusCount != 0 && GameManager.gameState == 10) ? 5 - slideTimer : slideTimer;
 		int slide = (slideTime) * 26 / 5;
-		if ((GameManager.dirtyFlags & 0x40000) != 0) {
-			if (GameManager.scriptMode != 0 && GameManager.gameState == 10) {
-				GameManager.graphics.setColor(0x000000);
-				GameManager.graphics.fillRect(0, 0, 240, 40);
+		if ((GameManager.redrawFlags & 0x40000) != 0) {
+			if (GameManager.bonusCount != 0 && GameManager.gameState == 10) {
+				GameManager.screen.setColor(0x000000);
+				GameManager.screen.fillRect(0, 0, 240, 40);
 			}
-			if (GameManager.scriptMode == 0 || slideTimer != 0 || GameManager.gameState != 10) {
-				GameManager.sprites[124].drawFrame(GameManager.graphics, 76, 120, 160 - slide, 0, 0, 0);
-				GameManager.dirtyFlags |= 0x600000;
+			if (GameManager.bonusCount == 0 || slideTimer != 0 || GameManager.gameState != 10) {
+				GameManager.sprites[124].drawGroup(GameManager.screen, 76, 120, 160 - slide, 0, 0, 0);
+				GameManager.redrawFlags |= 0x600000;
 			}
-			GameManager.dirtyFlags &= ~0x40000;
+			GameManager.redrawFlags &= ~0x40000;
 		}
-		if ((GameManager.dirtyFlags & 0x80000) != 0) {
-			if (GameManager.scriptMode != 0 && GameManager.gameState == 10) {
-				GameManager.graphics.setColor(0x000000);
-				GameManager.graphics.fillRect(0, 280, 240, 40);
+		if ((GameManager.redrawFlags & 0x80000) != 0) {
+			if (GameManager.bonusCount != 0 && GameManager.gameState == 10) {
+				GameManager.screen.setColor(0x000000);
+				GameManager.screen.fillRect(0, 280, 240, 40);
 			}
-			if (GameManager.scriptMode == 0 || slideTimer != 0 || GameManager.gameState != 10) {
-				GameManager.sprites[124].drawFrame(GameManager.graphics, 77, 120, 160 + slide, 0, 0, 0);
+			if (GameManager.bonusCount == 0 || slideTimer != 0 || GameManager.gameState != 10) {
+				GameManager.sprites[124].drawGroup(GameManager.screen, 77, 120, 160 + slide, 0, 0, 0);
 			}
-			GameManager.dirtyFlags &= ~0x80000;
+			GameManager.redrawFlags &= ~0x80000;
 		}
-		if (GameManager.scriptMode != 0 && GameManager.gameState == 10)
+		if (GameManager.bonusCount != 0 && GameManager.gameState == 10)
 			return;
-		if ((GameManager.dirtyFlags & 0x1000000) != 0) {
-			GameManager.graphics.setClip(0, 274, 240, 6);
-			GameManager.sprites[124].drawFrame(GameManager.graphics, 78, 120, 160, 0, 0, 0);
-			GameManager.graphics.setClip(0, 0, 240, 320);
-			GameManager.dirtyFlags &= ~0x1000000;
+		if ((GameManager.redrawFlags & 0x1000000) != 0) {
+			GameManager.screen.setClip(0, 274, 240, 6);
+			GameManager.sprites[124].drawGroup(GameManager.screen, 78, 120, 160, 0, 0, 0);
+			GameManager.screen.setClip(0, 0, 240, 320);
+			GameManager.redrawFlags &= ~0x1000000;
 		}
-		if ((GameManager.dirtyFlags & 0x100000) != 0) {
-			if (GameManager.blinkMode != 0 && GameManager.currentTime % 1000 < 500) {
-				GameManager.graphics.setClip(34, 0, 240, 320);
+		if ((GameManager.redrawFlags & 0x100000) != 0) {
+			if (GameManager.maxNumOfAmmo != 0 && GameManager.timeMillis % 1000 < 500) {
+				GameManager.screen.setClip(34, 0, 240, 320);
 			}
-			GameManager.sprites[124].drawFrame(GameManager.graphics, 78, 120, 160 + slide, 0, 0, 0);
-			if (GameManager.blinkMode != 0)
-				GameManager.graphics.setClip(0, 0, 240, 320);
-			GameManager.dirtyFlags |= 0x800000;
-			GameManager.dirtyFlags &= ~0x100000;
+			GameManager.sprites[124].drawGroup(GameManager.screen, 78, 120, 160 + slide, 0, 0, 0);
+			if (GameManager.maxNumOfAmmo != 0)
+				GameManager.screen.setClip(0, 0, 240, 320);
+			GameManager.redrawFlags |= 0x800000;
+			GameManager.redrawFlags &= ~0x100000;
 		}
 		popupActive = false;
 		if (GameManager.gameState == 10) {
@@ -939,7 +942,7 @@ public final class Unit {
 						xs[i] -= 25;
 						popups[i][1] = 5;
 					}
-					shownValue = GameManager.stats[popups[i][3]][popups[i][2]] - popupValues[i];
+					shownValue = GameManager.bufTable[popups[i][3]][popups[i][2]] - popupValues[i];
 					if (popups[i][1] == 0) {
 						popups[i][0] = 3;
 						popups[i][1] = 20;
@@ -949,7 +952,7 @@ public final class Unit {
 				case 3:
 					popupActive = true;
 					// Counts the displayed value from old to new over the 20 frames of state 3.
-					shownValue = GameManager.stats[popups[i][3]][popups[i][2]] - (popupValues[i] * popups[i][1]) / 20;
+					shownValue = GameManager.bufTable[popups[i][3]][popups[i][2]] - (popupValues[i] * popups[i][1]) / 20;
 					if (popups[i][1] == 0)
 						popups[i][0] = 4;
 					break;
@@ -959,7 +962,7 @@ public final class Unit {
 						xs[i] += 50;
 						popups[i][1] = 5;
 					}
-					shownValue = GameManager.stats[popups[i][3]][popups[i][2]];
+					shownValue = GameManager.bufTable[popups[i][3]][popups[i][2]];
 					if (popups[i][1] == 0) {
 						activeCount--;
 						popups[i][0] = 0;
@@ -979,8 +982,8 @@ public final class Unit {
 					}
 					setAnimId(i, idx);
 					advanceAnim(i);
-					draw(GameManager.graphics, i, 0, 0);
-					GameManager.dirtyFlags |= 0x240000;
+					draw(GameManager.screen, i, 0, 0);
+					GameManager.redrawFlags |= 0x240000;
 					// Each frame removes value/(remaining+1) of the pending change, so it reaches
 					// 0 on the last frame; for example 100 with 4 frames left drops by 20.
 					popupValues[i] -= popupValues[i] / (popups[i][1] + 1);
@@ -991,69 +994,69 @@ public final class Unit {
 				case 6:
 					popupValues[i] -= popupValues[i] / (popups[i][1] + 1);
 					clockSubAmount = popupValues[i];
-					GameManager.dirtyFlags |= 0x400000;
+					GameManager.redrawFlags |= 0x400000;
 					if (popups[i][1] == 0)
 						popups[i][0] = 0;
 					break;
 				}
 				if ((popups[i][0] >= 2) && (popups[i][0] <= 4)) {
-					GameManager.sprites[124].drawFrame(GameManager.graphics, 18, xs[i], ys[i] + 30, 0, 0, 0);
+					GameManager.sprites[124].drawGroup(GameManager.screen, 18, xs[i], ys[i] + 30, 0, 0, 0);
 					drawSkillCard(popups[i][2], popups[i][3], popupValues[i], xs[i] - 145, ys[i] + 32, shownValue, i, 0);
 				}
 				if (popups[i][1] > 0)
 					popups[i][1]--;
 			}
 		}
-		if ((GameManager.dirtyFlags & 0x200000) != 0) {
-			GameManager.font.style = 0;
+		if ((GameManager.redrawFlags & 0x200000) != 0) {
+			GameManager.textRenderer.currentPalette = 0;
 			// The shown money lags by the amount still rolling, so the number counts up to the
 			// real value.
-			GameManager.font.drawString(GameManager.graphics, formatNumber(GameManager.counters[0] - gold), 25, 22 - slide, 20);
-			GameManager.dirtyFlags &= ~0x200000;
+			GameManager.textRenderer.drawString(GameManager.screen, formatNumber(GameManager.clock[0] - gold), 25, 22 - slide, 20);
+			GameManager.redrawFlags &= ~0x200000;
 		}
-		if ((GameManager.dirtyFlags & 0x400000) != 0) {
-			GameManager.graphics.setColor(0);
-			GameManager.graphics.fillRect(88, 18 - slide, 53, 13);
+		if ((GameManager.redrawFlags & 0x400000) != 0) {
+			GameManager.screen.setColor(0);
+			GameManager.screen.fillRect(88, 18 - slide, 53, 13);
 			// Clock is minutes since start; for example 1500 minutes is hour 25, shown as 1 or
 			// 01:00 on a 24-hour clock, and weekday (25/24)%7 = 1.
-			int hours = (GameManager.counters[1] - clockSubAmount) / 60;
+			int hours = (GameManager.clock[1] - clockSubAmount) / 60;
 			int offset = 0;
 			int shownHour;
 			// These languages use a 24-hour clock shifted 4 pixels; others use 12-hour with an
 			// AM/PM frame.
-			if ((GameManager.language == 6) || (GameManager.language == 1) || (GameManager.language == 2) || (GameManager.language == 5)) {
+			if ((GameManager.currentLevel2 == 6) || (GameManager.currentLevel2 == 1) || (GameManager.currentLevel2 == 2) || (GameManager.currentLevel2 == 5)) {
 				offset = 4;
 				shownHour = (hours % 24);
 			} else {
 				shownHour = (hours % 12 == 0 ? 12 : hours % 12);
 			}
-			int[] values = {shownHour, ((GameManager.counters[1] - clockSubAmount) % 60)};
+			int[] values = {shownHour, ((GameManager.clock[1] - clockSubAmount) % 60)};
 			for (int z = 0; z < 2; z++) {
 				for (int y = 0; y < 2; y++) {
 					// y=0 gives the tens digit, y=1 the units.
 					int v = values[z] / (9 * (1 - y) + 1) % 10;
-					GameManager.sprites[124].drawFrame(GameManager.graphics, 63 + v, 90 + offset + ((z * 2 + y) * 8) + z * 3, 20 - slide, 0, 0, 0);
+					GameManager.sprites[124].drawGroup(GameManager.screen, 63 + v, 90 + offset + ((z * 2 + y) * 8) + z * 3, 20 - slide, 0, 0, 0);
 				}
 			}
-			GameManager.sprites[124].drawFrame(GameManager.graphics, 75, 90 + offset + 11, 20 - slide, 0, 0, 0);
-			if ((GameManager.language == 6) || (GameManager.language == 1) || (GameManager.language == 2) || (GameManager.language == 5)) {
+			GameManager.sprites[124].drawGroup(GameManager.screen, 75, 90 + offset + 11, 20 - slide, 0, 0, 0);
+			if ((GameManager.currentLevel2 == 6) || (GameManager.currentLevel2 == 1) || (GameManager.currentLevel2 == 2) || (GameManager.currentLevel2 == 5)) {
 			} else {
-				GameManager.sprites[124].drawFrame(GameManager.graphics, 73 + (hours / 12 % 2), 121, 20 - slide, 0, 0, 0);
+				GameManager.sprites[124].drawGroup(GameManager.screen, 73 + (hours / 12 % 2), 121, 20 - slide, 0, 0, 0);
 			}
-			GameManager.graphics.setColor(0xF86118);
-			GameManager.graphics.fillRect(151, 20 - slide, 31, 13);
-			GameManager.font.style = 0;
-			GameManager.font.drawString(GameManager.graphics, GameManager.getText(1, 211 + (hours / 24 % 7)), 151, 22 - slide, 20);
-			GameManager.dirtyFlags &= ~0x400000;
+			GameManager.screen.setColor(0xF86118);
+			GameManager.screen.fillRect(151, 20 - slide, 31, 13);
+			GameManager.textRenderer.currentPalette = 0;
+			GameManager.textRenderer.drawBytes(GameManager.screen, GameManager.getBytes(1, 211 + (hours / 24 % 7)), 151, 22 - slide, 20);
+			GameManager.redrawFlags &= ~0x400000;
 		}
-		if (((GameManager.dirtyFlags & 0x800000) != 0) && (GameManager.activeMenu == 0)) {
-			GameManager.graphics.setColor(0x000000);
-			GameManager.graphics.fillRect(48, 287 + slide, 147, 17);
+		if (((GameManager.redrawFlags & 0x800000) != 0) && (GameManager.overlayState == 0)) {
+			GameManager.screen.setColor(0x000000);
+			GameManager.screen.fillRect(48, 287 + slide, 147, 17);
 			if ((target != null) || (selectedSkill != -1)) {
-				GameManager.font.style = 1;
-				GameManager.font.drawString(GameManager.graphics, GameManager.getText(target == null ? 1 : 2, (int)nameId), 49, 291 + slide, 20);
+				GameManager.textRenderer.currentPalette = 1;
+				GameManager.textRenderer.drawBytes(GameManager.screen, GameManager.getBytes(target == null ? 1 : 2, (int)nameId), 49, 291 + slide, 20);
 			}
-			GameManager.dirtyFlags &= ~0x800000;
+			GameManager.redrawFlags &= ~0x800000;
 		}
 	}
 
@@ -1064,11 +1067,11 @@ public final class Unit {
 	public static String formatNumber(int v2) {
 		String text = v2 + "";
 		String s = "";
-		if ((GameManager.language == 0) || (GameManager.language == 5)) {
+		if ((GameManager.currentLevel2 == 0) || (GameManager.currentLevel2 == 5)) {
 			s = ",";
-		} else if ((GameManager.language == 2) || (GameManager.language == 3) || (GameManager.language == 6)) {
+		} else if ((GameManager.currentLevel2 == 2) || (GameManager.currentLevel2 == 3) || (GameManager.currentLevel2 == 6)) {
 			s = ".";
-		} else if ((GameManager.language == 1) || (GameManager.language == 4)) {
+		} else if ((GameManager.currentLevel2 == 1) || (GameManager.currentLevel2 == 4)) {
 			if (text.length() > 4)
 				s = " ";
 		}
@@ -1079,28 +1082,28 @@ public final class Unit {
 	public static void drawStatBar(int id, int x, int y, int gap) {
 		int a;
 		int b;
-		if (GameManager.stats[1][id] >= 60 && GameManager.isAvailable(id)) {
+		if (GameManager.bufTable[1][id] >= 60 && GameManager.isAvailable(id)) {
 			a = 50;
 			b = 12;
 		} else {
 			a = 45;
 			b = 10;
 		}
-		GameManager.sprites[124].drawFrame(GameManager.graphics, a, x - gap, y, 0, 0, 0);
-		if (GameManager.eventId == 37 && GameManager.playerLevel == 0 && GameManager.eventStep == 0 && GameManager.currentTime % 1000 < 500)
+		GameManager.sprites[124].drawGroup(GameManager.screen, a, x - gap, y, 0, 0, 0);
+		if (GameManager.dialogTextId == 37 && GameManager.gemCount == 0 && GameManager.msgX == 0 && GameManager.timeMillis % 1000 < 500)
 			return;
 		// Draws five blocks of 20 points each, right to left; each shows fill/5 pips, 0..4.
 		for (int i = 4; i >= 0; i--) {
 			byte value;
 			int fill;
-			if ((fill = (value = GameManager.stats[1][id]) - 20 * i) < 0)
+			if ((fill = (value = GameManager.bufTable[1][id]) - 20 * i) < 0)
 				fill = 0;
 			if (fill > 20)
 				fill = 20;
 			int pips;
 			if ((pips = fill / 5) == 0)
 				continue;
-			GameManager.sprites[124].drawFrame(GameManager.graphics, a + pips, x - gap - b * (4 - i), y, 0, 0, 0);
+			GameManager.sprites[124].drawGroup(GameManager.screen, a + pips, x - gap - b * (4 - i), y, 0, 0, 0);
 		}
 	}
 
@@ -1114,15 +1117,15 @@ public final class Unit {
 			textId = 167 + id;
 			iconFrame = 33 + id;
 		}
-		GameManager.sprites[124].drawFrame(GameManager.graphics, 55, x - 4, y + 3, 0, 0, 0);
-		GameManager.sprites[124].drawFrame(GameManager.graphics, iconFrame, x - 4 + 2, y + 3 + 2, 0, 0, 0);
-		GameManager.font.style = style;
-		GameManager.font.drawString(GameManager.graphics, GameManager.getText(1, textId), x + 23, y + 3, 20);
-		GameManager.font.drawString(GameManager.graphics, value + "", x + 130, y + 3, 24);
+		GameManager.sprites[124].drawGroup(GameManager.screen, 55, x - 4, y + 3, 0, 0, 0);
+		GameManager.sprites[124].drawGroup(GameManager.screen, iconFrame, x - 4 + 2, y + 3 + 2, 0, 0, 0);
+		GameManager.textRenderer.currentPalette = style;
+		GameManager.textRenderer.drawBytes(GameManager.screen, GameManager.getBytes(1, textId), x + 23, y + 3, 20);
+		GameManager.textRenderer.drawString(GameManager.screen, value + "", x + 130, y + 3, 24);
 		if (delta != 0) {
-			GameManager.popupIcons.setAnimId(slot, delta >= 0 ? 0 : 1);
-			GameManager.popupIcons.advanceAnim(slot);
-			GameManager.popupIcons.drawRelative(GameManager.graphics, slot, x + 137, y + 20);
+			GameManager.effects.setAnimId(slot, delta >= 0 ? 0 : 1);
+			GameManager.effects.advanceAnim(slot);
+			GameManager.effects.drawRelative(GameManager.screen, slot, x + 137, y + 20);
 		}
 		// Colour row from value/20, with 100 folded into row 4; stats in mask 44 (bits 2, 3, 5)
 		// are inverted because lower is better for them.
@@ -1133,8 +1136,8 @@ public final class Unit {
 			if ((44 & (1 << id)) != 0)
 				s = 4 - s;
 		}
-		GameManager.graphics.setColor(GameManager.readColor(palette, s * 4));
-		GameManager.graphics.fillRect(x + 24, y + 17, value * 97 / 100, 8);
+		GameManager.screen.setColor(GameManager.readInt(palette, s * 4));
+		GameManager.screen.fillRect(x + 24, y + 17, value * 97 / 100, 8);
 	}
 	/**
 	 * Returns 0 when the move is clear, 1 when the player would leave view rect 0, 2 when the
@@ -1144,19 +1147,19 @@ public final class Unit {
 	private int checkPath(int x, int y, boolean save) {
 		if ((this == player) && (!contains(fillBounds(0, x, y), GameManager.viewRects[0])))
 			return 1;
-		for (int i = 0; i < GameManager.obstacles.length; i++) {
-			if (sweepPath(x, y, GameManager.obstacles[i], false)) {
+		for (int i = 0; i < GameManager.dialogA.length; i++) {
+			if (sweepPath(x, y, GameManager.dialogA[i], false)) {
 				pathX = x;
 				pathY = y;
 				// Tracking runs from the current position, not the target, so the lock corner and
 				// slid path start from where the unit stands.
 				if (save)
-					sweepPath(xs[0], ys[0], GameManager.obstacles[i], true);
+					sweepPath(xs[0], ys[0], GameManager.dialogA[i], true);
 				return 2;
 			}
 		}
 		if (this == player) {
-			for (Unit other = GameManager.firstUnit; other != null; other = other.next) {
+			for (Unit other = GameManager.currentItem; other != null; other = other.next) {
 				if ((other.kind >= 3) && ((other.entryFlags[0] & 4) == 0) && (distanceSq(x, y, other.xs[0], other.ys[0]) < 100)) {
 					return 3;
 				}
@@ -1175,17 +1178,17 @@ public final class Unit {
 		int found = -1;
 		boolean setTarget = false;
 		boolean setSkill = false;
-		if (GameManager.scriptMode != 0)
+		if (GameManager.bonusCount != 0)
 			return;
-		for (Unit other = GameManager.firstUnit; other != null; other = other.next) {
+		for (Unit other = GameManager.currentItem; other != null; other = other.next) {
 			int dist;
 			if ((other.kind == 3) && ((other.entryFlags[0] & 4) == 0) && ((other.state == 0) || (other.state == 4)) && (other.animIds[0] != 56) && ((dist = distanceSq(px, py, other.xs[0], other.ys[0])) < best) && (dist < 1225)) {
 				nearest = other;
 				best = dist;
 			}
 		}
-		for (int i = 0; i < GameManager.hotspotAreas.length; i++) {
-			if (sweepPath(px, py, GameManager.hotspotAreas[i], false)) {
+		for (int i = 0; i < GameManager.bannerLines.length; i++) {
+			if (sweepPath(px, py, GameManager.bannerLines[i], false)) {
 				// A hotspot other than the current one wins when several overlap, so moving
 				// switches to a new hotspot; the current one is kept only when nothing else
 				// matches.
@@ -1211,21 +1214,21 @@ public final class Unit {
 		}
 
 		// nameId: the text id shown in the bottom bar
-		if ((setSkill) && ((GameManager.progress >= 5) || (found == 0) || (found == 4) || (GameManager.menuItems[0][GameManager.menus[0][1]] == 13))) {
+		if ((setSkill) && ((GameManager.difficulty2 >= 5) || (found == 0) || (found == 4) || (GameManager.actionTable[0][GameManager.worldActions[0][1]] == 13))) {
 			selectedSkill = found;
 			skillStep = 0;
 			byte b;
 			// Hotspot data layout: a flag byte; when bit0 is clear, an animation number and x, y
 			// halves for the leader's highlight; then the name text id.
-			if (((b = GameManager.hotspotData[selectedSkill][skillStep++]) & 0x1) == 0) {
+			if (((b = GameManager.bannerBlocks[selectedSkill][skillStep++]) & 0x1) == 0) {
 				// When the highlight is already showing for this hotspot its three bytes are
 				// skipped so skillStep still lands on the name id.
-				if ((GameManager.activeHotspot[0] != -1) && ((GameManager.activeHotspot[0] == -1) || (selectedSkill == GameManager.activeHotspot[1]))) {
+				if ((GameManager.dirBuf[0] != -1) && ((GameManager.dirBuf[0] == -1) || (selectedSkill == GameManager.dirBuf[1]))) {
 					skillStep += 3;
 				} else {
-					int num = GameManager.hotspotData[selectedSkill][skillStep++] & 0xFF;
-					int v1 = (GameManager.hotspotData[selectedSkill][skillStep++] & 0xFF) << 1;
-					int v2 = (GameManager.hotspotData[selectedSkill][skillStep++] & 0xFF) << 1;
+					int num = GameManager.bannerBlocks[selectedSkill][skillStep++] & 0xFF;
+					int v1 = (GameManager.bannerBlocks[selectedSkill][skillStep++] & 0xFF) << 1;
+					int v2 = (GameManager.bannerBlocks[selectedSkill][skillStep++] & 0xFF) << 1;
 					int i;
 					if (num == 7) {
 						i = leader.firstSlot;
@@ -1242,13 +1245,13 @@ public final class Unit {
 					target.state = 0;
 				target = null;
 			}
-			nameId = GameManager.hotspotData[selectedSkill][skillStep++] & 0xFF;
-			GameManager.dirtyFlags |= 0x800000;
+			nameId = GameManager.bannerBlocks[selectedSkill][skillStep++] & 0xFF;
+			GameManager.redrawFlags |= 0x800000;
 		} else if (selectedSkill != -1) {
 			leader.entryFlags[leader.firstSlot] |= 4;
 			leader.entryFlags[leader.secondSlot] |= 4;
 			selectedSkill = -1;
-			GameManager.dirtyFlags |= 0x800000;
+			GameManager.redrawFlags |= 0x800000;
 		}
 		if (setTarget) {
 			if (target != null) {
@@ -1262,16 +1265,16 @@ public final class Unit {
 				nearest.state = 4;
 			target = nearest;
 			selectedSkill = -1;
-			GameManager.popupIcons.timer = 15;
-			GameManager.popupIcons.subState = 0;
+			GameManager.effects.timer = 15;
+			GameManager.effects.subState = 0;
 			// Companion names use text table 2 indexed by unit id; hotspot names use table 1.
 			nameId = (0 + target.unitId);
-			GameManager.dirtyFlags |= 0x800000;
+			GameManager.redrawFlags |= 0x800000;
 		} else if ((target != null) && (target.state == 4)) {
 			if (target.state != 3)
 				target.state = 0;
 			target = null;
-			GameManager.dirtyFlags |= 0x800000;
+			GameManager.redrawFlags |= 0x800000;
 		}
 	}
 
@@ -1297,11 +1300,11 @@ public final class Unit {
 	 */
 	public final void castSkill(int skill) {
 		cursor = 1;
-		GameManager.moveState = 2;
+		GameManager.dirtyFlag = 2;
 		queuedSkill = skill;
 
 		// Read the action's flag word at offset 1
-		short flags = (short)GameManager.readShort(GameManager.actions[queuedSkill], cursor);
+		short flags = (short)GameManager.readShort(GameManager.dialogD[queuedSkill], cursor);
 		cursor += 2;
 		// -1 marks that no position was saved, so applyQueuedSkill does nothing if this returns
 		// early.
@@ -1317,76 +1320,76 @@ public final class Unit {
 			int i;
 			// Scene-change action 16 is refused at certain locations until progress is reached,
 			// unless both menu selections match items 13 and 18.
-			if (((i = GameManager.actions[queuedSkill][cursor++] & 0xFF) == 16) && ((GameManager.menuItems[0][GameManager.menus[0][1]] != 13) || (GameManager.menuItems[10][GameManager.menus[10][1]] != 18)) && (((GameManager.location == 3) && (GameManager.progress < 52)) || ((i == 16) && (GameManager.playerVariant == 1) && (GameManager.location == 12) && (GameManager.progress < 20)) || ((i == 16) && (GameManager.playerVariant == 0) && (GameManager.location == 16) && (GameManager.progress < 20)))) {
-				GameManager.showNotice(233);
+			if (((i = GameManager.dialogD[queuedSkill][cursor++] & 0xFF) == 16) && ((GameManager.actionTable[0][GameManager.worldActions[0][1]] != 13) || (GameManager.actionTable[10][GameManager.worldActions[10][1]] != 18)) && (((GameManager.currentLevel == 3) && (GameManager.difficulty2 < 52)) || ((i == 16) && (GameManager.difficulty == 1) && (GameManager.currentLevel == 12) && (GameManager.difficulty2 < 20)) || ((i == 16) && (GameManager.difficulty == 0) && (GameManager.currentLevel == 16) && (GameManager.difficulty2 < 20)))) {
+				GameManager.showMessage(233);
 				return;
 			}
 			if ((flags & 0x100) == 0) {
-				int e = GameManager.actions[queuedSkill][cursor++] & 0xFF;
-				if ((GameManager.closedLocations & (1 << e)) != 0) {
-					GameManager.showNotice(234);
+				int e = GameManager.dialogD[queuedSkill][cursor++] & 0xFF;
+				if ((GameManager.worldFlags & (1 << e)) != 0) {
+					GameManager.showMessage(234);
 					return;
 				}
-				GameManager.usedActions[GameManager.location] |= (1 << queuedSkill);
-				GameManager.location = e;
+				GameManager.intStats[GameManager.currentLevel] |= (1 << queuedSkill);
+				GameManager.currentLevel = e;
 			} else {
-				GameManager.usedActions[GameManager.location] |= (1 << queuedSkill);
+				GameManager.intStats[GameManager.currentLevel] |= (1 << queuedSkill);
 			}
-			GameManager.changeScene(i, 0, 0);
+			GameManager.setScreen(i, 0, 0);
 			return;
 		}
 
-		GameManager.usedActions[GameManager.location] |= (1 << queuedSkill);
+		GameManager.intStats[GameManager.currentLevel] |= (1 << queuedSkill);
 		// bit10 clear: the action has a money cost; action 3 at location 0 is limited to once every 8640 minutes
 		if ((flags & 0x400) == 0) {
-			short value = (short)GameManager.readShort(GameManager.actions[queuedSkill], cursor);
+			short value = (short)GameManager.readShort(GameManager.dialogD[queuedSkill], cursor);
 			cursor += 2;
 			// Money is counters[0]; a negative cost that would drop it below zero is refused and
 			// sets warning bit0.
-			if (GameManager.counters[0] + value < 0) {
-				GameManager.warningFlags |= 1;
-				GameManager.showNotice(232);
+			if (GameManager.clock[0] + value < 0) {
+				GameManager.energy |= 1;
+				GameManager.showMessage(232);
 				return;
 			}
-			if ((GameManager.location == 0) && (queuedSkill == 3)) {
+			if ((GameManager.currentLevel == 0) && (queuedSkill == 3)) {
 				// 8640 minutes is six days of the minute counter.
-				if (GameManager.counters[1] - GameManager.lastRestTime <= 8640) {
-					GameManager.showNotice(235);
+				if (GameManager.clock[1] - GameManager.baseTime <= 8640) {
+					GameManager.showMessage(235);
 					return;
 				}
-				GameManager.lastRestTime = GameManager.counters[1];
+				GameManager.baseTime = GameManager.clock[1];
 			}
-			GameManager.warningFlags &= -2;
+			GameManager.energy &= -2;
 		}
 		player.timer = 10;
 		savedPositions[0][0] = xs[0];
 		savedPositions[0][1] = ys[0];
 		if ((flags & 0x200) == 0) {
-			short value = (short)GameManager.readShort(GameManager.actions[queuedSkill], cursor);
+			short value = (short)GameManager.readShort(GameManager.dialogD[queuedSkill], cursor);
 			cursor += 2;
 			addPopup(1, 3, value, false);
 		}
 		// bit0 clear: a player animation follows; bit1 clear: a position follows it
 		if ((flags & 0x1) == 0) {
-			setMainAnim(GameManager.actions[queuedSkill][cursor++] & 0xFF);
+			setMainAnim(GameManager.dialogD[queuedSkill][cursor++] & 0xFF);
 			if ((flags & 0x2) == 0) {
 				// Stored positions are halved to fit a byte and doubled here, so they reach 0 to
 				// 510.
-				xs[0] = (GameManager.actions[queuedSkill][cursor++] & 0xFF) << 1;
-				ys[0] = (GameManager.actions[queuedSkill][cursor++] & 0xFF) << 1;
+				xs[0] = (GameManager.dialogD[queuedSkill][cursor++] & 0xFF) << 1;
+				ys[0] = (GameManager.dialogD[queuedSkill][cursor++] & 0xFF) << 1;
 			}
 		}
 		if ((flags & 0x4) == 0) {
-			setMainAnim(GameManager.actions[queuedSkill][cursor++] & 0xFF);
+			setMainAnim(GameManager.dialogD[queuedSkill][cursor++] & 0xFF);
 			// Optional coordinate override follows the animation ID (bit3 = no coords)
 			if ((flags & 0x8) == 0) {
-				xs[0] = (GameManager.actions[queuedSkill][cursor++] & 0xFF) << 1;
-				ys[0] = (GameManager.actions[queuedSkill][cursor++] & 0xFF) << 1;
+				xs[0] = (GameManager.dialogD[queuedSkill][cursor++] & 0xFF) << 1;
+				ys[0] = (GameManager.dialogD[queuedSkill][cursor++] & 0xFF) << 1;
 			}
 		}
 		// bit4 clear: a leader entry changes animation; bit5 clear: its position follows
 		if ((flags & 0x10) == 0) {
-			savedSlot = GameManager.actions[queuedSkill][cursor++] & 0xFF;
+			savedSlot = GameManager.dialogD[queuedSkill][cursor++] & 0xFF;
 			savedPositions[1][0] = leader.xs[savedSlot];
 			savedPositions[1][1] = leader.ys[savedSlot];
 			// Saves the leader entry's animation state so applyQueuedSkill can restore it after
@@ -1395,11 +1398,11 @@ public final class Unit {
 			savedFlags[1] = leader.frameIndices[savedSlot];
 			savedFlags[2] = leader.frameTimers[savedSlot];
 			savedFlags[3] = (byte)(leader.entryFlags[savedSlot] & 0x3);
-			leader.setAnimId(savedSlot, GameManager.actions[queuedSkill][cursor++] & 0xFF);
-			GameManager.backgroundDirty = true;
+			leader.setAnimId(savedSlot, GameManager.dialogD[queuedSkill][cursor++] & 0xFF);
+			GameManager.bufferReady = true;
 			if ((flags & 0x20) == 0) {
-				leader.xs[savedSlot] = (GameManager.actions[queuedSkill][cursor++] & 0xFF) << 1;
-				leader.ys[savedSlot] = (GameManager.actions[queuedSkill][cursor++] & 0xFF) << 1;
+				leader.xs[savedSlot] = (GameManager.dialogD[queuedSkill][cursor++] & 0xFF) << 1;
+				leader.ys[savedSlot] = (GameManager.dialogD[queuedSkill][cursor++] & 0xFF) << 1;
 			}
 		} else {
 			savedSlot = -1;
@@ -1411,7 +1414,7 @@ public final class Unit {
 		} else {
 			entryFlags[0] = (short)(entryFlags[0] & 0xFFFE);
 		}
-		if ((GameManager.location == 0)) {
+		if ((GameManager.currentLevel == 0)) {
 			if (queuedSkill == 0) {
 				GameManager.playSound(9);
 			} else if ((queuedSkill == 1) || (queuedSkill == 2)) {
@@ -1420,7 +1423,7 @@ public final class Unit {
 				GameManager.playSound(8);
 			}
 		}
-		if ((GameManager.location == 1) && (queuedSkill == 8))
+		if ((GameManager.currentLevel == 1) && (queuedSkill == 8))
 			GameManager.playSound(10);
 	}
 
@@ -1445,25 +1448,25 @@ public final class Unit {
 			leader.entryFlags[savedSlot] &= ~3;
 			leader.entryFlags[savedSlot] |= savedFlags[3];
 			savedSlot = -1;
-			GameManager.backgroundDirty = true;
+			GameManager.bufferReady = true;
 		}
 		short value;
 		int j;
 		// Reads the money at offset 3 directly; this matches castSkill only because the cost
 		// follows the flag word there when bit10 is clear.
-		if ((((value = (short)GameManager.readShort(GameManager.actions[queuedSkill], 1)) & 0x400) == 0)) {
-			addPopup(0, 3, GameManager.readShort(GameManager.actions[queuedSkill], 3), false);
+		if ((((value = (short)GameManager.readShort(GameManager.dialogD[queuedSkill], 1)) & 0x400) == 0)) {
+			addPopup(0, 3, GameManager.readShort(GameManager.dialogD[queuedSkill], 3), false);
 		}
 		// Stat change list: a count byte, then id and signed value pairs.
-		byte len = GameManager.actions[queuedSkill][cursor++];
+		byte len = GameManager.dialogD[queuedSkill][cursor++];
 		for (j = 0; j < len; j++) {
-			addPopup(GameManager.actions[queuedSkill][cursor++], 0, GameManager.actions[queuedSkill][cursor++], false);
+			addPopup(GameManager.dialogD[queuedSkill][cursor++], 0, GameManager.dialogD[queuedSkill][cursor++], false);
 		}
 		return true;
 	}
 	public final void setAnimId(int i, int id) {
 		sprites[i] = GameManager.sprites[spriteIds[i]];
-		if ((id < 0) || (sprites[i] == null) || (sprites[i].animations == null) || (id >= sprites[i].animations.length)) {
+		if ((id < 0) || (sprites[i] == null) || (sprites[i].animIds == null) || (id >= sprites[i].animIds.length)) {
 			return;
 		}
 		if (id != (animIds[i] & 0xFF)) {
@@ -1492,7 +1495,7 @@ public final class Unit {
 		}
 		int n;
 		// A frame duration of 0 holds the frame until the animation is changed.
-		if ((n = sprites[i].getFrameDuration(animIds[i] & 0xFF, frameIndices[i] & 0xFF)) == 0) {
+		if ((n = sprites[i].getAnimValue(animIds[i] & 0xFF, frameIndices[i] & 0xFF)) == 0) {
 			return;
 		}
 		frameTimers[i]++;
@@ -1502,7 +1505,7 @@ public final class Unit {
 		// Advance to the next frame and wrap back to 0 at the end of the animation
 		frameTimers[i] = 0;
 		frameIndices[i]++;
-		if ((frameIndices[i] & 0xFF) >= sprites[i].getFrameCount(animIds[i] & 0xFF)) {
+		if ((frameIndices[i] & 0xFF) >= sprites[i].getAnimId(animIds[i] & 0xFF)) {
 			frameIndices[i] = 0;
 		}
 	}
@@ -1512,10 +1515,10 @@ public final class Unit {
 	 */
 	public final boolean isAnimFinished(int i) {
 		sprites[i] = GameManager.sprites[spriteIds[i]];
-		if ((frameIndices[i] & 0xFF) != sprites[i].getFrameCount(animIds[i] & 0xFF) - 1)
+		if ((frameIndices[i] & 0xFF) != sprites[i].getAnimId(animIds[i] & 0xFF) - 1)
 			return false;
 		int n;
-		if (((n = sprites[i].getFrameDuration(animIds[i] & 0xFF, frameIndices[i] & 0xFF)) != 0) && (frameTimers[i] != n - 1))
+		if (((n = sprites[i].getAnimValue(animIds[i] & 0xFF, frameIndices[i] & 0xFF)) != 0) && (frameTimers[i] != n - 1))
 			return false;
 		return true;
 	}
@@ -1530,17 +1533,17 @@ public final class Unit {
 			return;
 		if (sprites[i] == null)
 			return;
-		GameManager.drawingUnit = this;
+		GameManager.focusItem = this;
 		int px = dx + xs[i];
 		int py = dy + ys[i];
-		sprites[i].paletteIndex = paramBytes[i];
+		sprites[i].currentPalette = paramBytes[i];
 		// frameTimers >= 0: tick-based animation; otherwise use the explicit animId/frameId
 		if (frameTimers[i] >= 0) {
-			sprites[i].drawAnimFrame(g, animIds[i] & 0xFF, frameIndices[i] & 0xFF, px, py, entryFlags[i], 0, 0);
+			sprites[i].drawAnim(g, animIds[i] & 0xFF, frameIndices[i] & 0xFF, px, py, entryFlags[i], 0, 0);
 		} else if (animIds[i] != -1) {
-			sprites[i].drawAnim(g, animIds[i] & 0xFF, px, py, entryFlags[i]);
+			sprites[i].drawFrame(g, animIds[i] & 0xFF, px, py, entryFlags[i]);
 		} else if (frameIndices[i] != -1) {
-			sprites[i].drawFrame(g, frameIndices[i] & 0xFF, px, py, entryFlags[i], 0, 0);
+			sprites[i].drawGroup(g, frameIndices[i] & 0xFF, px, py, entryFlags[i], 0, 0);
 		}
 	}
 	public final void drawRelative(Graphics g, int i, int refX, int refY) {
@@ -1551,11 +1554,11 @@ public final class Unit {
 		sprites[i] = GameManager.sprites[spriteIds[i]];
 		if (sprites[i] != null) {
 			if (frameTimers[i] >= 0)
-				sprites[i].getAnimFrameBounds(scratchBounds, animIds[i] & 0xFF, frameIndices[i] & 0xFF, px, py, entryFlags[i], 0, 0);
+				sprites[i].getAnimBounds(scratchBounds, animIds[i] & 0xFF, frameIndices[i] & 0xFF, px, py, entryFlags[i], 0, 0);
 			else if (animIds[i] != -1)
-				sprites[i].getAnimBounds(scratchBounds, animIds[i] & 0xFF, px, py);
+				sprites[i].getFrameBounds(scratchBounds, animIds[i] & 0xFF, px, py);
 			else if (frameIndices[i] != -1)
-				sprites[i].getFrameBounds(scratchBounds, frameIndices[i] & 0xFF, px, py, entryFlags[i], 0, 0);
+				sprites[i].computePartBounds(scratchBounds, frameIndices[i] & 0xFF, px, py, entryFlags[i], 0, 0);
 		}
 		return scratchBounds;
 	}
