@@ -283,6 +283,11 @@ public final class GameManager extends Canvas implements Runnable {
   }
 
   public final void hideNotify() {
+    // MicroEmulator also sends hideNotify after resume() sets the canvas that is already shown
+    // current again; that is no interruption, and pausing on it would freeze the game.
+    if (isShown()) {
+      return;
+    }
     isPaused = true;
     stopAllSounds();
     startInputLock( -1);
