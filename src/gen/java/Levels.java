@@ -12,8 +12,9 @@ public class Levels {
     static byte[][] r0() {
         byte[][] r = new byte[40][];
         for (int l = 0; l < 20; l++) {
-            // entry 0: background sprite 141+L with palette (L % 15) + 1; entries 1, 2: sprite 124 (raw 255)
-            DataGen.B u = new DataGen.B().b(2, 3, 0x42, l, l % 15 + 1, 2, 255, 2, 255);
+            // entry 0: background sprite 141+L with palette (L % 15) + 1, flag 0x80 = draw-list slot 0;
+            // entries 1, 2: sprite 124 (raw 255)
+            DataGen.B u = new DataGen.B().b(2, 3, 0x43, 0x80, 0, l, l % 15 + 1, 2, 255, 2, 255);
             for (int i = 0; i < 3; i++) u.s16(0).s16(0).s16(240).s16(240);
             r[2 * l] = u.get();
             r[2 * l + 1] = tables(l);
@@ -40,7 +41,7 @@ public class Levels {
         // layout records: [unitId][flags][anim][x/2][y/2]; record 0 = the player
         List<int[]> lay = new ArrayList<>();
         lay.add(new int[] {0, 0, 0, 60, 90});
-        if (person >= 0) lay.add(new int[] {person, 0, 0, 90, 60});
+        if (person >= 0) lay.add(new int[] {person, 0, 0, 74, 90});     // 28 px right of the player: picked at once
         List<byte[]> areas = new ArrayList<>(), data = new ArrayList<>(), acts = new ArrayList<>();
         // hotspot 0 at the top left; its actions depend on the place
         areas.add(rect(10, 10, 100, 90));
@@ -48,7 +49,8 @@ public class Levels {
             acts.add(service(21, 0, 120, 1, 30));
             acts.add(service(20, -10, 30, 0, 20));
             acts.add(screen(26, 7));
-            data.add(b(1, 41, 3, 0, 1, 2));
+            acts.add(service(27, -900, 20, 4, 30));   // BUY: refused (notice 232) until you have 900
+            data.add(b(1, 41, 4, 0, 1, 2, 3));
         } else if (l == 12) {    // DINER: work (job mini-game), eat
             acts.add(screen(25, 16));
             acts.add(service(20, -20, 30, 0, 25));

@@ -10,19 +10,26 @@ public class Tables {
         d[1] = Art.spriteMap();
         d[2] = menus(true);
         d[3] = menus(false);
-        d[4] = b(2, 7, 12, 17, 22, 27, 32, 34, 36);                 // tier thresholds by unit id
+        // tier by unit id = count of thresholds <= id: people 2..39 are tier 7 (> 6: greeting, then the ring
+        // of interactions, whatever the chapter; tiers 1..6 need chapter >= tier, else a brush-off)
+        d[4] = b(1, 1, 1, 1, 1, 1, 2, 40, 40);
         DataGen.B app = new DataGen.B();                           // appearance: 47 units x 6 x [part, style]
         for (int u = 0; u < 47; u++) {
             if (u % 2 == 0) app.b(7, 0, 8, 0, 11, 0, 14, 0, 17, 0, 20, 0);
             else app.b(75, 0, 76, 0, 79, 0, 82, 0, 85, 0, 88, 0);
         }
         d[5] = app.get();
-        d[6] = new byte[24];
+        // likes per tier 1..9 and ring category 0..3 (bit = level): levels 1 and 3 liked (+10), others -5 or +0
+        d[6] = new DataGen.B().rep(36, 0x05).get();
         d[7] = triggers();
         d[8] = scenes();
-        // actor template: entry 0 body, entries 1..7 parts, 2 hidden effect entries on sprite 124
-        DataGen.B t = new DataGen.B().b(0, 10, 0x37, 0, 0, 6, 0, 0, 0, 0, 0);
-        t.rep(7, 0x42, 7, 0).rep(2, 0x13, 4, 0, 124);
+        // actor template: entry 0 body, flags 0x280 = in the y-sorted draw list (walking reorders it) for
+        // side 1 only: the creator builds the player (as side 0) before the code's first list reset
+        // (GameManager.java:39-41 start at 0, not -1), so a side-0 insert there would throw.
+        // Side-0 actors reorder list slot 0 instead, which every place fills with its background (Levels).
+        // Entries 1..6 parts, entry 7 = sprite 6 (marks the side-0 body for loading), 2 hidden effect entries
+        DataGen.B t = new DataGen.B().b(0, 10, 0x37, 0x80, 0x02, 6, 0, 0, 0, 0, 0);
+        t.rep(6, 0x42, 7, 0).b(0x42, 6, 0).rep(2, 0x13, 4, 0, 124);
         d[9] = t.get();
         d[10] = b(0, 1, 0x12, 5);                                  // preview Unit (blank)
         d[11] = b(0, 8, 11, 14, 17, 20, 23);                       // side 0 part ranges (3 pieces per slot)

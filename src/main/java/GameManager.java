@@ -5369,10 +5369,10 @@ public final class GameManager extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         int flag = mapKeyCode(keyCode);
-        // A key already taken into inputFlags is dropped from heldKeys. Otherwise the release is
-        // queued in pendingKeys so a press and release within one frame is not lost.
+        // A key already taken into inputFlags is dropped from inputKeys. Otherwise the release is
+        // queued in keyResetRequest so a press and release within one frame is not lost.
         if ((inputFlags & flag) != 0) {
-            heldKeys &= ~flag;
+            inputKeys &= ~flag;
         } else {
             keyResetRequest |= flag;
         }
@@ -6359,8 +6359,13 @@ public final class GameManager extends Canvas implements Runnable {
 
 	}
 
-  /** Puts the team table back to the defaults kept at boot, before the new-game setup edits it. */
+  /**
+   * Starts the new-game setup as resetState starts the wardrobe: empty update and draw lists, and
+   * the team table back to the defaults kept at boot.
+   */
   private static void initNewGame() {
+    clearList();
+    resetObjectList();
     System.arraycopy(audioDataBackup, 0, teamConfig, 0, teamConfig.length);
   }
 
