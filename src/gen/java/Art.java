@@ -45,7 +45,8 @@ public class Art {
         // menu UI: 1/16 highlight bars, 27 selection mark, 28/29 arrows, 32/33 setup marks, 44 "new" mark
         p[UI] = sprite(new int[][] {{1, 170, 15, -85, -2}, {16, 9, 9, -1, -1}, {27, 5, 7, -6, -3},
             {28, 7, 4, -3, -4}, {29, 7, 4, -3, 0}, {32, 20, 20, -2, -2}, {33, 20, 20, -2, -2},
-            {44, 8, 8, -4, 0}, {6, 70, 16, -3, 0}}, 0x304890);
+            {44, 8, 8, -4, 0}, {6, 70, 16, -3, 0}, {17, 240, 240, -120, -120, 2},      // 17 in-game menu panel,
+            {2, 240, 160, -120, -128, 2}, {2, 240, 88, -120, 32, 2}}, 0x304890);   // 2 creator / wardrobe panel
         p[BODY0] = sprite(new int[][] {{0, 14, 30, -7, -30}}, 0x4080F0);
         p[BODY1] = sprite(new int[][] {{0, 14, 30, -7, -30}}, 0xF060A0);
         // map: groups 5..12 are the 8 district icons
@@ -53,9 +54,9 @@ public class Art {
         for (int i = 0; i < 8; i++) map[i] = new int[] {5 + i, 14, 14, -7, -7};
         map[8] = new int[] {1, 10, 10, -5, -5};
         p[MAP] = sprite(map, 0x30A050);
-        // mini-game: symbol groups 2..11 as small boxes, 1 = catcher
+        // mini-game: symbol groups 2..11 as small boxes of widths 6, 10, 14, ... (told apart by size), 1 = catcher
         int[][] g = new int[11][];
-        for (int i = 0; i < 10; i++) g[i] = new int[] {2 + i, 12, 12, -6, -6};
+        for (int i = 0; i < 10; i++) g[i] = new int[] {2 + i, 6 + 4 * i, 8, -3 - 2 * i, -4};
         g[10] = new int[] {1, 24, 6, -12, -3};
         p[GAME] = sprite(g, 0xE0C040);
         p[PLACE] = sprite(new int[][] {{0, 240, 120, 0, 0}, {0, 240, 120, 0, 0, 201, 120}}, 0x183018);
@@ -70,12 +71,15 @@ public class Art {
     static final int[] HUES = {0, 0xE04040, 0x40C040, 0x4060E0, 0xE0E040, 0xE040E0, 0x40E0E0, 0xE08040,
         0x8040E0, 0x80E040, 0xC0C0C0, 0x806040, 0x408080, 0x804080, 0x808040, 0xF0F0F0};
 
+    static final int DARK = 0x182030;
+
     static int rgb555(int c) {
         return 0x8000 | ((c >> 19) & 31) << 10 | ((c >> 11) & 31) << 5 | ((c >> 3) & 31);
     }
 
     /**
-     * A sprite of one-colour boxes. box = {group, w, h, dx, dy}. 256 groups (unlisted ones have no parts,
+     * A sprite of one-colour boxes. box = {group, w, h, dx, dy} (+ colour index: 2 = DARK on palette 0)
+     * or {group, w, h, dx, dy, nested group, its y shift}. 256 groups (unlisted ones have no parts,
      * so they draw nothing), group rects, 256 one-frame animations showing group 0,
      * 16 palettes x 16 colours (colour 1 = the box colour, palette p > 0 = HUES[p]), RLE pixels.
      */
@@ -84,11 +88,11 @@ public class Art {
         List<List<int[]>> gparts = new ArrayList<>();   // per group: parts {frame, dx, dy, flags}
         int[][] rects = new int[256][];
         for (int g = 0; g < 256; g++) gparts.add(new ArrayList<>());
-        frames.add(new int[] {1, 1});
+        frames.add(new int[] {1, 1, 0});
         for (int[] bx : boxes) {
-            int w = bx[1], h = bx[2], g = bx.length > 5 ? bx[5] : bx[0];
+            int w = bx[1], h = bx[2], g = bx.length > 6 ? bx[5] : bx[0], ci = bx.length == 6 ? bx[5] : 1;
             for (int y = 0, rows = Math.max(1, 10240 / w); y < h; y += rows) {
-                frames.add(new int[] {w, Math.min(rows, h - y)});
+                frames.add(new int[] {w, Math.min(rows, h - y), ci});
                 gparts.get(g).add(new int[] {frames.size() - 1, bx[3], bx[4] + y, 0});
             }
             if (g != bx[0]) gparts.get(bx[0]).add(new int[] {g, 0, bx[6], 0x10});   // nested, shifted by bx[6]
@@ -114,14 +118,14 @@ public class Art {
         for (int p = 0; p < 16; p++) {
             int c = rgb555(p == 0 ? colour : HUES[p]);
             b.s16(0);
-            for (int k = 1; k < 16; k++) b.s16(c);
+            for (int k = 1; k < 16; k++) b.s16(k == 2 && p == 0 ? rgb555(DARK) : c);
         }
         b.s16(0x64F0);
         for (int[] f : frames) {
             int n = f[0] * f[1];
             DataGen.B px = new DataGen.B();
             if (f[0] == 1 && f[1] == 1) px.b(0);            // frame 0: one clear pixel
-            else for (; n > 0; n -= 16) px.b((Math.min(n, 16) - 1) << 4 | 1);
+            else for (; n > 0; n -= 16) px.b((Math.min(n, 16) - 1) << 4 | f[2]);
             b.s16(px.size()).add(px.get());
         }
         return b.get();

@@ -23,12 +23,9 @@ public class Tables {
         d[6] = new DataGen.B().rep(36, 0x05).get();
         d[7] = triggers();
         d[8] = scenes();
-        // actor template: entry 0 body, flags 0x280 = in the y-sorted draw list (walking reorders it) for
-        // side 1 only: the creator builds the player (as side 0) before the code's first list reset
-        // (GameManager.java:39-41 start at 0, not -1), so a side-0 insert there would throw.
-        // Side-0 actors reorder list slot 0 instead, which every place fills with its background (Levels).
+        // actor template: entry 0 body, flags 0x80 = in the y-sorted draw list (walking reorders it), both sides.
         // Entries 1..6 parts, entry 7 = sprite 6 (marks the side-0 body for loading), 2 hidden effect entries
-        DataGen.B t = new DataGen.B().b(0, 10, 0x37, 0x80, 0x02, 6, 0, 0, 0, 0, 0);
+        DataGen.B t = new DataGen.B().b(0, 10, 0x37, 0x80, 0x00, 6, 0, 0, 0, 0, 0);
         t.rep(6, 0x42, 7, 0).b(0x42, 6, 0).rep(2, 0x13, 4, 0, 124);
         d[9] = t.get();
         d[10] = b(0, 1, 0x12, 5);                                  // preview Unit (blank)
@@ -58,13 +55,15 @@ public class Tables {
             for (int i = 0; i < 5; i++) e.b(1, 13, 15 + 5 * i);    // each costs 15..35 minutes
             d[new int[] {26, 30, 28}[r]] = e.get();
         }
-        DataGen.B o0 = new DataGen.B(), o1 = new DataGen.B();      // 6 outfits per side
-        for (int i = 0; i < 6; i++) { o0.add(java.util.Arrays.copyOf(p0, 10)); o1.add(java.util.Arrays.copyOfRange(p1, 10, 20)); }
+        DataGen.B o0 = new DataGen.B(), o1 = new DataGen.B();      // 6 outfits per side: [piece, colour] x 5 parts
+        for (int i = 0; i < 6; i++)                                 // outfit i: piece i % 3 of each part, colour i
+            for (int j = 0; j < 5; j++) { o0.b(8 + 3 * j + i % 3, i); o1.b(76 + 3 * j + i % 3, i); }
         d[31] = o0.get();
         d[32] = o1.get();
         d[33] = new DataGen.B().rep(20, 0xFF).get();
-        // mini-game (li 0..2): symbols, start length, end length, palette, title text, x, y, ...
-        d[34] = b(4, 4, 4, 2, 2, 2, 4, 4, 4, 0, 0, 0, 25, 25, 25, 10, 10, 10, 48, 48, 48, 0, 0, 0,
+        // mini-game (li 0..2 = places 3, 16, 12): symbols, start length, end length (rounds of length start..end-1,
+        // each pays length x 30), title palette, title text, x, y, label palette, x, y, effect x, y
+        d[34] = b(4, 4, 3, 2, 2, 2, 4, 4, 4, 0, 0, 0, 25, 25, 25, 10, 10, 10, 48, 48, 48, 0, 0, 0,
             10, 10, 10, 64, 64, 64, 120, 120, 120, 160, 160, 160);
         d[35] = new DataGen.B().rep(20, 60, 100).get();            // place entry points (x/2, y/2)
         d[36] = new DataGen.B().rep(64, 30).get();                 // travel minutes
@@ -74,8 +73,9 @@ public class Tables {
     /** Menu rows: [count][selected][unused][enable mask] + item ids (text id = action code); then the ring chunk. */
     static byte[] menus(boolean moreGames) {
         DataGen.B m = new DataGen.B().b(14);
-        if (moreGames) m.b(7, 1, 0, 0x7B, 11, 12, 13, 14, 15, 16, 17);           // 0 main (bit 2 = cheats, hidden)
-        else m.b(6, 1, 0, 0x3B, 11, 12, 13, 14, 15, 17);
+        // row 0 starts on Continue (the code moves it to New game while there is no story in progress)
+        if (moreGames) m.b(7, 0, 0, 0x7B, 11, 12, 13, 14, 15, 16, 17);           // 0 main (bit 2 = cheats, hidden)
+        else m.b(6, 0, 0, 0x3B, 11, 12, 13, 14, 15, 17);
         m.b(20, 0, 0, 0xFF);                                                    // 1 built at run time
         for (int i = 0; i < 20; i++) m.b(137 + i);
         m.b(7, 0, 0, 0x7F, 1, 2, 3, 4, 5, 6, 7);                                // 2 ring of 7
@@ -108,8 +108,8 @@ public class Tables {
             0, 0, 1, 21, 4, 3, 1, 0, 4, 3, 1, 1, 4, 3, 1, 12, 11, 0, 1, 0, 11, 0, 1, 1);
         // 1: talking to person 2 at progress 21: dialog with a ~goal~ (reminder), then scene 2
         t[1] = block(b(0, 0, 1, 21, 6, 0, 1, 2), 3, 3, 2, 0, 0, 1, 22, 5, 0, 1, 2);
-        // 2: progress 23 and money >= 300: dialog, progress 24
-        t[2] = block(b(0, 0, 1, 23, 21, 1, 3, 0, 300 & 255, 300 >> 8), 5, 5, 2, 0, 0, 1, 24);
+        // 2: progress 23, talking to person 2 with money >= 300 (the job pays): dialog, progress 24
+        t[2] = block(b(0, 0, 1, 23, 6, 0, 1, 2, 21, 1, 3, 0, 300 & 255, 300 >> 8), 5, 5, 2, 0, 0, 1, 24);
         // 147: progress 24: progress 147 and the ending starts (GM.4 ends on 147 when the countdown is 0)
         t[147] = block(b(0, 0, 1, 24), 255, 255, 0, 0, 0, 1, 147);
         DataGen.B o = new DataGen.B().b(t.length);

@@ -61,12 +61,32 @@ public class Texts {
         set(o, 10, "LEVEL 1", "LEVEL 2", "LEVEL 3", "LEVEL 4", "LEVEL 5");
         set(o, 20, "EAT", "SLEEP", "SHOWER", "COFFEE", "GO OUT", "WORK", "WARDROBE", "BUY", "HOME", "READ");
         set(o, 40, "KITCHEN", "BED", "DOOR", "COUNTER", "DESK", "WARDROBE", "EXIT", "BENCH");
+        // in-game menu: page titles, profile, records; job game hints and panels
+        set(o, 174, "OPTIONS", "GOAL", "STATS", "PEOPLE", "GROUPS", "PROFILE", "RECORDS");
+        set(o, 191, "LIT");
+        set(o, 193, "CHAPTERS");
+        set(o, 195, "CHAPTER 1", "CHAPTER 2", "CHAPTER 3", "CHAPTER 4", "CHAPTER 5");
+        set(o, 221, "REPEAT THE PATTERN WITH THE ARROWS", "CATCH THE SHOWN SYMBOLS IN ANY ORDER: LEFT/RIGHT",
+            "CATCH THE SYMBOLS FROM THE BOTTOM UP, IN ORDER: LEFT/RIGHT");
+        set(o, 226, "OFFICE", "YOU EARNED", "WRONG SYMBOL! 5: TRY AGAIN", "WRONG BUTTON! 5: TRY AGAIN");
         String[] b2 = t[2];
         for (int i = 0; i < 47; i++) b2[i] = "PERSON " + i;
         set(b2, 32, "HE", "SHE", "HIM", "HER");
         b2[47] = "THE STAR OF THE TOWN";
+        for (int i = 2; i < 37; i++) b2[46 + i] = "PERSON " + i + " LIVES IN TOWN";
+        b2[48] = "YOUR NEIGHBOUR, KNOWS EVERYONE";
+        // story dialogs, chapter 1 (bank 4): GOAL (163) records the dialog as the goal (menu page 1);
+        // the ~span~ of a story dialog comes back as the reminder notice
+        String[] c = t[4];
+        set(c, 0, "NO GOAL YET", "WELCOME HOME! WALK WITH THE ARROWS, 5 USES A SPOT OR TALKS.",
+            "THE CITY MAP IS OPEN: RIGHT SOFT KEY. PERSON 2 WANTS A WORD WITH YOU.",
+            GOAL + "I NEED A FAVOUR. ~EARN $300: WORK AT THE DINER~ THEN COME BACK.",
+            "THE DINER IS ON THE MAP. GOOD LUCK!", "YOU HAVE $300! THE TOWN WILL HEAR OF YOU.");
         return t;
     }
+
+    /** Control byte 163 in a dialog: record it as the current goal (SpriteFont skips it when drawing). */
+    static final String GOAL = "\u00a3";
 
     static void set(String[] a, int from, String... v) {
         System.arraycopy(v, 0, a, from, v.length);
@@ -108,7 +128,7 @@ public class Texts {
             for (String s : t[b]) {
                 for (int i = 0; i < s.length(); i++) {
                     char c = s.charAt(i);
-                    if (c == 0 || c > 126) throw new IllegalStateException("non-ASCII text " + b + "." + s);
+                    if (c == 0 || c > 126 && c != GOAL.charAt(0)) throw new IllegalStateException("non-ASCII text " + b + "." + s);
                 }
                 o.str(s).b(0);
             }
