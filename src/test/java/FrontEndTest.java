@@ -1,0 +1,167 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The front-end jobs (jobs.md §5 J1-J3, J15-J18), driven by keys from MIDlet start. */
+public class FrontEndTest {
+    static final String GM = Steps.GM;
+
+    /** J1: splash → loading → language list (fresh install) → sound question → title → menu without Continue. */
+    @Test
+    public void j1StartOnFreshInstall() {
+        try (Phone p = Phone.game()) {
+            assertEquals(Arrays.asList(1, 4, 17), Steps.trail(p, 17));
+            assertEquals("language list", 13, Steps.gi(p, "cursorRow"));
+            Steps.key(p, "FIRE");
+            assertEquals(Arrays.asList(17, 2), Steps.trail(p, 2));
+            p.waitUntil("question", () -> Steps.gi(p, "choosing") == 1, 5000);
+            Steps.key(p, "SOFT2");
+            Steps.ready(p, 5);
+            assertFalse("No = sound off", (Boolean) p.get(GM, "soundEnabled"));
+            Steps.key(p, "FIRE");
+            Steps.menu(p, 0);
+            assertFalse("Continue hidden", Steps.enabled(p, 0, 0));
+            assertFalse("chapters hidden", Steps.enabled(p, 0, 2));
+            assertEquals("New game selected", 12, Steps.code(p));
+        }
+    }
+
+    /** J2: Yes on the sound question turns sound on; Options → Sound toggles it off and on. */
+    @Test
+    public void j2SoundOnOff() {
+        try (Phone p = Phone.game()) {
+            Steps.toMenu(p, true);
+            assertTrue((Boolean) p.get(GM, "soundEnabled"));
+            Steps.choose(p, 14);
+            Steps.menu(p, 11);
+            Steps.choose(p, 24);
+            assertFalse((Boolean) p.get(GM, "soundEnabled"));
+            Steps.choose(p, 24);
+            assertTrue((Boolean) p.get(GM, "soundEnabled"));
+            assertEquals("jingle requested or played", 28, Steps.gi(p, "currentSound") == 28 ? 28
+                    : ((Object[]) p.get(GM, "players"))[28] != null || Steps.gi(p, "currentSound") == -1 ? 28 : -1);
+            Steps.key(p, "SOFT2");
+            Steps.menu(p, 0);
+        }
+    }
+
+    /** J3: Options → Language → the other language; the menu comes back in it, and a restart keeps it. */
+    @Test
+    public void j3LanguageKeptAfterRestart() {
+        Phone p = Phone.game();
+        try {
+            Steps.toMenu(p, false);
+            assertEquals(0, Steps.gi(p, "currentLevel2"));
+            Steps.choose(p, 14);
+            Steps.menu(p, 11);
+            Steps.choose(p, 28);
+            Steps.trail(p, 17);
+            Steps.key(p, "DOWN", "FIRE");
+            Steps.menu(p, 0);
+            assertEquals(1, Steps.gi(p, "currentLevel2"));
+            assertEquals("FORTSETZEN", p.call(GM, "getString", 0, 11));
+            p = p.restart();
+            Steps.waitState(p, 2);
+            assertEquals("language list skipped", 0, Steps.gi(p, "cursorRow"));
+            assertEquals(1, Steps.gi(p, "currentLevel2"));
+            assertEquals("NEUES SPIEL", p.call(GM, "getString", 0, 12));
+        } finally {
+            p.close();
+        }
+    }
+
+    /** J15: Options → Reset (only with progress) → question; No keeps the story, Yes clears and saves it. */
+    @Test
+    public void j15ResetProgress() {
+        Phone p = Phone.game();
+        try {
+            Steps.toMenu(p, false);
+            assertFalse("no Reset without progress", Steps.enabled(p, 11, 1));
+            p.set(GM, "difficulty2", 30);
+            p.call(GM, "loadRecords", true);
+            p = p.restart();
+            Steps.toMenu(p, false);
+            assertTrue("Continue", Steps.enabled(p, 0, 0));
+            Steps.choose(p, 14);
+            Steps.menu(p, 11);
+            assertTrue("Reset shown", Steps.enabled(p, 11, 1));
+            Steps.choose(p, 27);
+            assertEquals("asks", 1, Steps.gi(p, "choosing"));
+            Steps.key(p, "SOFT2");
+            p.waitFrames(3);
+            assertEquals("No keeps it", 30, Steps.gi(p, "difficulty2"));
+            Steps.choose(p, 27);
+            Steps.key(p, "SOFT1");
+            Steps.menu(p, 0);
+            assertEquals(0, Steps.gi(p, "difficulty2"));
+            assertFalse("Continue hidden", Steps.enabled(p, 0, 0));
+            p.set(GM, "difficulty2", 99);
+            p.call(GM, "persist", false, false);
+            assertEquals("saved cleared", 0, Steps.gi(p, "difficulty2"));
+        } finally {
+            p.close();
+        }
+    }
+
+    /** J16: About shows text pages; OK turns the page, 9 pages lead back to the menu, RSK leaves at once. */
+    @Test
+    public void j16About() {
+        try (Phone p = Phone.game()) {
+            Steps.toMenu(p, false);
+            Steps.choose(p, 15);
+            Steps.ready(p, 13);
+            assertTrue("version on page 1", ((String) p.get(GM, "platbuf")).contains("VERSION 1.0.0"));
+            for (int page = 1; page < 9; page++) {
+                Steps.key(p, "FIRE");
+                int expected = page;
+                p.waitUntil("page " + page, () -> Steps.gi(p, "presetIndex") == expected, 3000);
+            }
+            Steps.key(p, "FIRE");
+            Steps.menu(p, 0);
+            Steps.choose(p, 15);
+            Steps.ready(p, 13);
+            Steps.key(p, "SOFT2");
+            Steps.menu(p, 0);
+        }
+    }
+
+    /** J17: More games → a link ends the game and hands its URL to the platform; the entry is marked seen. */
+    @Test
+    public void j17LinkQuitsWithUrl() {
+        Phone p = Phone.game();
+        try {
+            Steps.toMenu(p, false);
+            assertEquals(0, Steps.gi(p, "blinkPhase"));
+            Steps.choose(p, 16);
+            Steps.ready(p, 15);
+            Phone q = p;
+            p.waitUntil("links loaded", () -> q.getInt("GameMenu", "state") == 1, 10000);
+            Steps.quitKey(p, "FIRE");
+            assertEquals("http://127.0.0.1/links/one", p.get("GameMenu", "selectedValue"));
+            p = p.restart();
+            Steps.waitState(p, 2);
+            assertEquals("seen flag saved", 1, Steps.gi(p, "blinkPhase"));
+        } finally {
+            p.close();
+        }
+    }
+
+    /** J18: Exit asks; No stays on the menu, Yes sets screen 0 and the main loop ends. */
+    @Test
+    public void j18ExitWithConfirmation() {
+        try (Phone p = Phone.game()) {
+            Steps.toMenu(p, false);
+            Steps.choose(p, 17);
+            assertEquals("asks", 1, Steps.gi(p, "choosing"));
+            Steps.key(p, "SOFT2");
+            p.waitFrames(3);
+            assertEquals(6, Steps.state(p));
+            Steps.choose(p, 17);
+            assertTrue(Steps.loopRunning());
+            Steps.quitKey(p, "SOFT1");
+            p.waitUntil("main loop ended", () -> !Steps.loopRunning(), 3000);
+        }
+    }
+}

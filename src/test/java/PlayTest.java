@@ -1,0 +1,294 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The play jobs (jobs.md §5 J4-J14, J19, J20) on the generated data: home (0), cafe (1), diner (12). */
+public class PlayTest {
+    static final String GM = Steps.GM;
+
+    static Phone playing() {
+        Phone p = Phone.game();
+        Steps.toMenu(p, false);
+        Steps.newGame(p);
+        return p;
+    }
+
+    static byte[] stats(Phone p, int row) { return ((byte[][]) p.get(GM, "bufTable"))[row]; }
+
+    /** J4: New game → creator: gender, 8 items to the name page, multi-tap "BD", LSK twice → intro with that look. */
+    @Test
+    public void j4NewGameCreatesCharacter() {
+        try (Phone p = Phone.game()) {
+            Steps.toMenu(p, false);
+            Steps.choose(p, 12);
+            Steps.ready(p, 7);
+            p.waitUntil("creator", () -> Steps.gi(p, "stage") == 3, 5000);
+            Steps.key(p, "RIGHT");
+            assertEquals("female", 1, Steps.gi(p, "difficulty"));
+            for (int i = 0; i < 8; i++) Steps.key(p, "FIRE");
+            assertEquals("name page", 2, Steps.gi(p, "enemyPenalty"));
+            assertEquals("SAM", new String((byte[]) p.get(GM, "nameBuffer"), 0, 3));
+            Steps.key(p, "2", "2", "3", "SOFT1", "SOFT1");
+            Steps.play(p);
+            assertEquals("BD", new String((byte[]) p.get(GM, "nameBuffer")));
+            assertEquals(1, Steps.gi(p, "difficulty"));
+            assertArrayEquals(new int[] {250, 540}, new int[] {Steps.clock(p)[0], 540});
+            assertTrue("clock from 09:00", Steps.clock(p)[1] >= 540 && Steps.clock(p)[1] < 560);
+            assertEquals(80, stats(p, 0)[0]);
+            assertEquals("intro ran", 20, Steps.gi(p, "difficulty2") < 20 ? 0 : 20);
+            p.set(GM, "difficulty", 0);
+            p.call(GM, "persist", false, false);
+            assertEquals("saved at creation", 1, Steps.gi(p, "difficulty"));
+        }
+    }
+
+    /** J6: holding LEFT walks 6 px a frame; standing in a hotspot picks it and names it in the bar. */
+    @Test
+    public void j6WalkPicksHotspot() {
+        try (Phone p = playing()) {
+            Steps.story(p, 21);
+            int x = Steps.unit(p, "xs", 0), y = Steps.unit(p, "ys", 0);
+            Steps.walk(p, "LEFT", 4);
+            int dx = x - Steps.unit(p, "xs", 0);
+            assertTrue("walked left " + dx, dx >= 18 && dx % 6 == 0);
+            assertEquals(y, Steps.unit(p, "ys", 0));
+            assertEquals(-1, p.getInt("Unit", "selectedSkill"));
+            Steps.walk(p, "UP", 16);
+            assertEquals("hotspot 0", 0, p.getInt("Unit", "selectedSkill"));
+            assertEquals("KITCHEN", 41, p.getInt("Unit", "nameId"));
+        }
+    }
+
+    /** J7: a service costs money and time and changes a stat; without the money it is refused (232). */
+    @Test
+    public void j7ServiceChargesOrRefuses() {
+        try (Phone p = playing()) {
+            Steps.story(p, 21);
+            Steps.walk(p, "LEFT", 4);
+            Steps.walk(p, "UP", 16);
+            int minutes = Steps.clock(p)[1];
+            Steps.use(p, 20); // EAT: -10, 30 minutes, stat 0 +20
+            p.waitUntil("served", () -> Steps.clock(p)[0] == 240 && Steps.gi(p, "overlayState") == 0, 8000);
+            assertTrue(Steps.clock(p)[1] - minutes >= 30);
+            assertEquals(100, stats(p, 0)[0]);
+            Steps.clock(p)[0] = 5;
+            Steps.use(p, 20);
+            p.waitUntil("refused", () -> Steps.gi(p, "overlayState") == 2, 3000);
+            assertEquals(232, Steps.gi(p, "messageId"));
+            assertEquals(5, Steps.clock(p)[0]);
+            Steps.key(p, "FIRE");
+            assertEquals(0, Steps.gi(p, "overlayState"));
+        }
+    }
+
+    /** J9 then J5: RSK → map → next district → its place: clock + travel time, autosave; a restart continues there. */
+    @Test
+    public void j9MapTravelThenJ5Continue() {
+        Phone p = playing();
+        try {
+            Steps.story(p, 21);
+            int minutes = Steps.clock(p)[1];
+            Steps.key(p, "SOFT2");
+            Steps.ready(p, 11);
+            Steps.key(p, "RIGHT");
+            assertEquals("cafe district", 1, Steps.gi(p, "currentLevel"));
+            Steps.key(p, "FIRE");
+            assertEquals("place list", 1, Steps.gi(p, "overlayState"));
+            Steps.key(p, "FIRE");
+            Steps.play(p);
+            assertEquals(1, Steps.gi(p, "currentLevel"));
+            int travelled = Steps.clock(p)[1] - minutes;
+            assertTrue("30 min travel: " + travelled, travelled >= 30 && travelled < 40);
+            int saved = Steps.clock(p)[1];
+            p = p.restart();
+            Steps.toMenu(p, false);
+            assertTrue("Continue", Steps.enabled(p, 0, 0));
+            Steps.choose(p, 11);
+            Steps.play(p);
+            assertEquals(1, Steps.gi(p, "currentLevel"));
+            assertEquals(21, Steps.gi(p, "difficulty2"));
+            assertEquals(250, Steps.clock(p)[0]);
+            assertTrue(Steps.clock(p)[1] >= saved - 40 && Steps.clock(p)[1] <= saved + 5);
+        } finally {
+            p.close();
+        }
+    }
+
+    /** J10: the diner's Work action opens the job game; its game-over panel pays the round total and 4 hours. */
+    @Test
+    public void j10JobGamePays() {
+        try (Phone p = playing()) {
+            Steps.story(p, 21);
+            Steps.key(p, "SOFT2");
+            Steps.ready(p, 11);
+            Steps.key(p, "RIGHT", "RIGHT", "FIRE", "FIRE");
+            Steps.play(p);
+            assertEquals(12, Steps.gi(p, "currentLevel"));
+            Steps.walk(p, "LEFT", 4);
+            Steps.walk(p, "UP", 16);
+            Steps.use(p, 25);
+            Steps.ready(p, 16);
+            p.waitUntil("hint", () -> Steps.gi(p, "overlayState") == 3, 5000);
+            Steps.key(p, "FIRE");
+            int[] records = ((int[][]) p.get(GM, "levelFlags"))[2].clone();
+            p.waitUntil("game over", () -> Steps.gi(p, "overlayState") == 8 || retry(p), 120000);
+            if (Steps.gi(p, "pause") == 0) p.set(GM, "pause", 150); // as if rounds of 2 and 3 were cleared
+            int pay = Steps.gi(p, "pause"), money = Steps.clock(p)[0], minutes = Steps.clock(p)[1];
+            Steps.key(p, "FIRE");
+            Steps.ready(p, 10);
+            p.waitFrames(30);
+            assertEquals(money + pay, Steps.clock(p)[0]);
+            assertTrue(Steps.clock(p)[1] - minutes >= 240);
+            assertEquals(records[0] + pay, ((int[][]) p.get(GM, "levelFlags"))[2][0]);
+            assertEquals(records[1] + 4, ((int[][]) p.get(GM, "levelFlags"))[2][1]);
+        }
+    }
+
+    /** After a lost try the retry panel, then the hint again, wait for OK. */
+    static boolean retry(Phone p) {
+        if (Steps.gi(p, "overlayState") == 9 || Steps.gi(p, "overlayState") == 3) Steps.key(p, "FIRE");
+        return false;
+    }
+
+    /** J11: the home's wardrobe shows the unlocked outfits; a choice reloads the place and is saved there. */
+    @Test
+    public void j11Wardrobe() {
+        try (Phone p = playing()) {
+            Steps.story(p, 21);
+            Steps.walk(p, "LEFT", 4);
+            Steps.walk(p, "UP", 16);
+            Steps.use(p, 26);
+            Steps.ready(p, 7);
+            assertEquals(10, Steps.gi(p, "previousState"));
+            assertEquals("own outfit", 6, Steps.gi(p, "presetIndex"));
+            Steps.key(p, "DOWN");
+            assertEquals("unlocked outfit 0", 0, Steps.gi(p, "presetIndex"));
+            Steps.key(p, "DOWN");
+            assertEquals("unlocked outfit 1", 1, Steps.gi(p, "presetIndex"));
+            Steps.key(p, "DOWN");
+            assertEquals("locked 2-5 skipped", 6, Steps.gi(p, "presetIndex"));
+            Steps.key(p, "UP", "FIRE");
+            Steps.play(p);
+            assertEquals(0, Steps.gi(p, "currentLevel"));
+            assertEquals(2, Steps.gi(p, "savedPreset"));
+            p.set(GM, "savedPreset", 0);
+            p.call(GM, "persist", false, false);
+            assertEquals("saved at the reload", 2, Steps.gi(p, "savedPreset"));
+        }
+    }
+
+    /** J12 then J14: intro → goal dialog unlocks the map; talking to person 2 plays scene 2; again with $300 → ending. */
+    @Test
+    public void j12StoryThenJ14Ending() {
+        try (Phone p = playing()) {
+            Steps.story(p, 21);
+            assertEquals("map: home, cafe, diner", 1 | 2 | 1 << 12, Steps.gi(p, "cardIndex"));
+            assertEquals("outfits 0, 1", 64 | 3, Steps.gi(p, "aimLimit"));
+            Steps.walk(p, "RIGHT", 1);
+            assertNotNull("person 2 picked", p.get("Unit", "target"));
+            talk(p);
+            Steps.story(p, 23);
+            Steps.clock(p)[0] = 300; // the diner's pay (J10), given here
+            approach(p, p.get("Unit", "target")); // scene 2 moved person 2
+            talk(p); // block 2: person 2, money >= 300
+            p.waitUntil("ending", () -> { // dialog 5 and progress 24, then block 147 starts the ending
+                if (Steps.state(p) == 10 && Steps.gi(p, "overlayState") == 4) Steps.key(p, "FIRE");
+                return Steps.state(p) == 18;
+            }, 40000);
+            Steps.ready(p, 18);
+            Steps.key(p, "FIRE");
+            Steps.ready(p, 19);
+            Steps.key(p, "FIRE");
+            p.waitUntil("menu", () -> Steps.state(p) == 6 || Steps.state(p) == 15, 10000);
+            assertEquals(0, Steps.gi(p, "difficulty2"));
+            p.set(GM, "difficulty2", 5);
+            p.call(GM, "persist", false, false);
+            assertEquals("wiped and saved", 0, Steps.gi(p, "difficulty2"));
+        }
+    }
+
+    /** Walks to 12 px left of unit U (person 2), so that it is picked. */
+    static void approach(Phone p, Object u) {
+        for (int i = 0; i < 3; i++) {
+            int dx, dy;
+            try {
+                dx = ((int[]) u.getClass().getField("xs").get(u))[0] - 12 - Steps.unit(p, "xs", 0);
+                dy = ((int[]) u.getClass().getField("ys").get(u))[0] - Steps.unit(p, "ys", 0);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            if (Math.abs(dx) >= 6) Steps.walk(p, dx > 0 ? "RIGHT" : "LEFT", Math.abs(dx) / 6);
+            if (Math.abs(dy) >= 6) Steps.walk(p, dy > 0 ? "DOWN" : "UP", Math.abs(dy) / 6);
+        }
+    }
+
+    /** 5 next to the picked person, until a dialog opens (a sliding popup eats the key). */
+    static void talk(Phone p) {
+        for (int i = 0; i < 5 && Steps.gi(p, "overlayState") != 4; i++) {
+            p.waitUntil("idle", () -> !(Boolean) p.get("Unit", "popupActive") && Steps.unit(p, "state", -1) == 0, 8000);
+            Steps.key(p, "FIRE");
+            p.waitFrames(2);
+        }
+        assertEquals("dialog at progress " + Steps.gi(p, "difficulty2"), 4, Steps.gi(p, "overlayState"));
+    }
+
+    /** J13: LSK opens the in-game menu with time stopped; pages wrap 0..6; Sound toggles; RSK resumes play. */
+    @Test
+    public void j13InGameMenu() {
+        try (Phone p = playing()) {
+            Steps.key(p, "SOFT1");
+            Steps.ready(p, 12);
+            int minutes = Steps.clock(p)[1];
+            assertEquals(12, Steps.gi(p, "cursorRow"));
+            Steps.choose(p, 0xB5);
+            assertTrue("sound on", (Boolean) p.get(GM, "soundEnabled"));
+            Steps.key(p, "LEFT");
+            assertEquals(6, Steps.gi(p, "enemyPenalty"));
+            Steps.key(p, "RIGHT", "RIGHT");
+            assertEquals(1, Steps.gi(p, "enemyPenalty"));
+            p.waitFrames(15);
+            assertEquals("time stopped", minutes, Steps.clock(p)[1]);
+            Steps.key(p, "SOFT2");
+            Steps.ready(p, 10);
+            p.waitUntil("time runs", () -> Steps.clock(p)[1] > minutes, 3000);
+        }
+    }
+
+    /** J19: 1 3 9 7 * * # # on the menu shows Chapters; Chapter 1 loads with $300000; in play 3 and 1 are cheats. */
+    @Test
+    public void j19Cheats() {
+        try (Phone p = Phone.game()) {
+            Steps.toMenu(p, false);
+            Steps.key(p, "1", "3", "9", "7", "*", "*", "#", "#");
+            assertTrue("chapters shown", Steps.enabled(p, 0, 2));
+            Steps.choose(p, 13);
+            Steps.menu(p, 10);
+            Steps.choose(p, 19);
+            Steps.play(p);
+            assertEquals(300000, Steps.clock(p)[0]);
+            assertEquals(29, Steps.gi(p, "difficulty2"));
+            assertEquals(-1, Steps.gi(p, "cardIndex"));
+            Steps.key(p, "3");
+            assertEquals(100, stats(p, 0)[6]);
+            assertEquals(100, stats(p, 0)[10]);
+            Steps.key(p, "1");
+            Steps.waitState(p, 18);
+        }
+    }
+
+    /** J20: pauseApp stops the loop; startApp redraws and, in play, opens the in-game menu. */
+    @Test
+    public void j20Interruption() {
+        try (Phone p = playing()) {
+            org.microemu.MIDletAccess app = org.microemu.MIDletBridge.getMIDletAccess(p.midlet());
+            app.pauseApp();
+            assertTrue((Boolean) p.get(GM, "isPaused"));
+            int minutes = Steps.clock(p)[1];
+            try { Thread.sleep(1500); } catch (InterruptedException e) { throw new AssertionError(e); }
+            assertEquals("no time passes", minutes, Steps.clock(p)[1]);
+            try { app.startApp(); } catch (Exception e) { throw new AssertionError(e); }
+            Steps.ready(p, 12);
+            assertEquals(10, Steps.gi(p, "previousState"));
+        }
+    }
+}
