@@ -29,10 +29,7 @@ final class Steps {
 
     static void waitState(Phone p, int s) { p.waitUntil("screen " + s, () -> state(p) == s, 30000); }
 
-    /**
-     * Taps each key once input is unlocked (a key pressed while locked is dropped). Press and release
-     * come within one frame: a key released after a frame has seen it stays down (see RulesTest).
-     */
+    /** Taps each key once input is unlocked (a key pressed while locked is dropped). */
     static void key(Phone p, String... keys) {
         for (String k : keys) {
             p.waitUntil("input", () -> gi(p, "pendingInputLock") <= 0, 5000);
@@ -41,12 +38,12 @@ final class Steps {
         }
     }
 
-    /** Holds KEY for N frames (6 px a frame on foot), then taps 0 to free the latched key. */
+    /** Holds KEY for N frames (6 px a frame on foot). */
     static void walk(Phone p, String key, int n) {
         p.press(key);
         p.waitFrames(n);
         p.release(key);
-        key(p, "0");
+        p.waitFrames(2);
     }
 
     static int unit(Phone p, String field, int i) {
