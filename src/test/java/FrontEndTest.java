@@ -40,8 +40,9 @@ public class FrontEndTest {
             assertFalse((Boolean) p.get(GM, "soundEnabled"));
             Steps.choose(p, 24);
             assertTrue((Boolean) p.get(GM, "soundEnabled"));
-            assertEquals("jingle requested or played", 28, Steps.gi(p, "currentSound") == 28 ? 28
-                    : ((Object[]) p.get(GM, "players"))[28] != null || Steps.gi(p, "currentSound") == -1 ? 28 : -1);
+            int sound = Steps.gi(p, "currentSound");
+            assertTrue("jingle requested or played",
+                    sound == 28 || sound == -1 || ((Object[]) p.get(GM, "players"))[28] != null);
             Steps.key(p, "SOFT2");
             Steps.menu(p, 0);
         }
