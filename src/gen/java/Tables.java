@@ -13,10 +13,13 @@ public class Tables {
         // tier by unit id = count of thresholds <= id: people 2..39 are tier 7 (> 6: greeting, then the ring
         // of interactions, whatever the chapter; tiers 1..6 need chapter >= tier, else a brush-off)
         d[4] = b(1, 1, 1, 1, 1, 1, 2, 40, 40);
-        DataGen.B app = new DataGen.B();                           // appearance: 47 units x 6 x [part, style]
+        // appearance: 47 units x 6 x [part, style]; the players' rows (0, 1), which the creator edits, are
+        // per-entry styles (bit 7: skin in bits 4..6, colour in 0..3); the others take palette 0 as it is
+        DataGen.B app = new DataGen.B();
         for (int u = 0; u < 47; u++) {
-            if (u % 2 == 0) app.b(7, 0, 8, 0, 11, 0, 14, 0, 17, 0, 20, 0);
-            else app.b(75, 0, 76, 0, 79, 0, 82, 0, 85, 0, 88, 0);
+            int s = u < 2 ? 0x80 : 0;
+            if (u % 2 == 0) app.b(7, s, 8, s, 11, s, 14, s, 17, s, 20, s);
+            else app.b(75, s, 76, s, 79, s, 82, s, 85, s, 88, s);
         }
         d[5] = app.get();
         // likes per tier 1..9 and ring category 0..3 (bit = level): levels 1 and 3 liked (+10), others -5 or +0
