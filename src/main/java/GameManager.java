@@ -1356,8 +1356,9 @@ public final class GameManager extends Canvas implements Runnable {
 				difficulty = difficulty + 1 & 1;
 				Unit.player.direction = difficulty;
 				// All old part sprites are flagged and refreshed before the new ids are flagged,
-				// so the two sets never mix in one refresh.
-				for (int part = 0; part < 8; part++) {
+				// so the two sets never mix in one refresh. The body (part 0) stays built, as
+				// resetState keeps it: its pixels are dropped once built, so it could not be rebuilt.
+				for (int part = 1; part < 8; part++) {
 					cellFlags[Unit.player.spriteIds[part]] = 7;
 				}
 				unloadUnusedSprites();

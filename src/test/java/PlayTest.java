@@ -15,7 +15,10 @@ public class PlayTest {
 
     static byte[] stats(Phone p, int row) { return ((byte[][]) p.get(GM, "bufTable"))[row]; }
 
-    /** J4: New game → creator: gender, 8 items to the name page, multi-tap "BD", LSK twice → intro with that look. */
+    /**
+     * J4: New game → creator: gender (changed back and forth), skin, a part's colour, on to the name page, multi-tap "BD", LSK twice → intro
+     * with that look, drawn in play at the start energy (the low-energy look).
+     */
     @Test
     public void j4NewGameCreatesCharacter() {
         try (Phone p = Phone.game()) {
@@ -23,9 +26,12 @@ public class PlayTest {
             Steps.choose(p, 12);
             Steps.ready(p, 7);
             p.waitUntil("creator", () -> Steps.gi(p, "stage") == 3, 5000);
-            Steps.key(p, "RIGHT");
+            Steps.key(p, "RIGHT", "RIGHT", "RIGHT"); // female, male, female again
             assertEquals("female", 1, Steps.gi(p, "difficulty"));
-            for (int i = 0; i < 8; i++) Steps.key(p, "FIRE");
+            Steps.key(p, "FIRE", "RIGHT", "FIRE", "FIRE", "RIGHT"); // skin 1; part 1 from the preset's colour 1 to 2
+            byte[] look = (byte[]) p.get(GM, "teamConfig");
+            assertEquals("skin 1, colour 2", 0x12, look[12 + 3] & 0x7f);
+            for (int i = 0; i < 5; i++) Steps.key(p, "FIRE");
             assertEquals("name page", 2, Steps.gi(p, "enemyPenalty"));
             assertEquals("SAM", new String((byte[]) p.get(GM, "nameBuffer"), 0, 3));
             Steps.key(p, "2", "2", "3", "SOFT1", "SOFT1");
@@ -36,6 +42,13 @@ public class PlayTest {
             assertTrue("clock from 09:00", Steps.clock(p)[1] >= 540 && Steps.clock(p)[1] < 560);
             assertEquals(80, stats(p, 0)[0]);
             assertEquals("intro ran", 20, Steps.gi(p, "difficulty2") < 20 ? 0 : 20);
+            assertTrue("low energy", stats(p, 0)[1] <= 40);
+            p.waitFrames(60);
+            for (int i = 0; i < 10; i++) assertTrue("palette " + i, Steps.unit(p, "paramBytes", i) < 16);
+            java.awt.image.BufferedImage s = p.screen();
+            int body = 0;
+            for (int y = 40; y < 280; y++) for (int x = 0; x < 240; x++) if ((s.getRGB(x, y) & 0xffffff) == 0xF060A0) body++;
+            assertTrue("the player drawn: " + body, body > 100);
             p.set(GM, "difficulty", 0);
             p.call(GM, "persist", false, false);
             assertEquals("saved at creation", 1, Steps.gi(p, "difficulty"));
