@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * Sprites (SpriteFont.load format), the bitmap font, and the /dataIGP images.
- * All art is a blank placeholder: plain one-colour boxes. Only the font glyphs are drawn (from a JVM font).
+ * All art is a blank placeholder: plain one-colour boxes. Only the font glyphs and the HUD clock's glyphs
+ * are drawn (from a JVM font).
  */
 public class Art {
     // /s0 blob numbers
@@ -54,14 +55,29 @@ public class Art {
         for (int i = 0; i < 8; i++) map[i] = new int[] {5 + i, 14, 14, -7, -7};
         map[8] = new int[] {1, 10, 10, -5, -5};
         p[MAP] = sprite(map, 0x30A050);
-        // mini-game: symbol groups 2..11 as small boxes of widths 6, 10, 14, ... (told apart by size), 1 = catcher
-        int[][] g = new int[11][];
+        // mini-game: symbol groups 2..11 as small boxes of widths 6, 10, 14, ... (told apart by size), 1 = catcher,
+        // 0 = the background drawn under a panel (at 120,160): dark, the band y 240-280 the code does not fill
+        int[][] g = new int[12][];
         for (int i = 0; i < 10; i++) g[i] = new int[] {2 + i, 6 + 4 * i, 8, -3 - 2 * i, -4};
         g[10] = new int[] {1, 24, 6, -12, -3};
+        g[11] = new int[] {0, 240, 40, -120, 80, 2};
         p[GAME] = sprite(g, 0xE0C040);
         p[PLACE] = sprite(new int[][] {{0, 240, 120, 0, 0}, {0, 240, 120, 0, 0, 201, 120}}, 0x183018);
-        // HUD: 162/163 price panels, 15/17 list rows left blank; 132 ring slots
-        p[HUD] = sprite(new int[][] {{132, 16, 16, -8, -8}}, 0x506070);
+        // HUD, drawn at 120,160: 76 top bar (via group 200 shifted up 32 px), 77 bottom bar, 78 the strip
+        // y 274-280; clock glyphs: 63..72 digits, 75 colon, 73/74 AM/PM; 132 ring slots;
+        // 162/163 price panels, 15/17 list rows left blank
+        int[][] hud = new int[19][];
+        for (int d = 0; d < 10; d++) hud[d] = new int[] {63 + d, -'0' - d, 11, 0, -2};
+        hud[10] = new int[] {75, -':', 11, 4, -2};
+        hud[11] = new int[] {73, -'A', 8, 4, 1};
+        hud[12] = new int[] {73, -'M', 8, 10, 1};
+        hud[13] = new int[] {74, -'P', 8, 4, 1};
+        hud[14] = new int[] {74, -'M', 8, 10, 1};
+        hud[15] = new int[] {76, 240, 40, -120, -128, 200, -32};
+        hud[16] = new int[] {77, 240, 40, -120, 120};
+        hud[17] = new int[] {78, 240, 6, -120, 114};
+        hud[18] = new int[] {132, 16, 16, -8, -8};
+        p[HUD] = sprite(hud, 0x506070);
         p[PART] = sprite(new int[0][], 0x808080);
         p[SCENE] = sprite(new int[][] {{0, 160, 40, -80, -80}}, 0x602060);
         return p;
@@ -79,7 +95,8 @@ public class Art {
 
     /**
      * A sprite of one-colour boxes. box = {group, w, h, dx, dy} (+ colour index: 2 = DARK on palette 0)
-     * or {group, w, h, dx, dy, nested group, its y shift}. 256 groups (unlisted ones have no parts,
+     * or {group, w, h, dx, dy, nested group, its y shift}, or a glyph {group, -char, font size, dx, dy}
+     * (renderGlyphs' pixels in colour 3 = white on palette 0). 256 groups (unlisted ones have no parts,
      * so they draw nothing), group rects, 256 one-frame animations showing group 0,
      * 16 palettes x 16 colours (colour 1 = the box colour, palette p > 0 = HUES[p]), RLE pixels.
      */
@@ -90,6 +107,11 @@ public class Art {
         for (int g = 0; g < 256; g++) gparts.add(new ArrayList<>());
         frames.add(new int[] {1, 1, 0});
         for (int[] bx : boxes) {
+            if (bx[1] < 0) {                      // glyph frame {w, h, pixels...}
+                frames.add(renderGlyphs(bx[2])[-bx[1] - 32]);
+                gparts.get(bx[0]).add(new int[] {frames.size() - 1, bx[3], bx[4], 0});
+                continue;
+            }
             int w = bx[1], h = bx[2], g = bx.length > 6 ? bx[5] : bx[0], ci = bx.length == 6 ? bx[5] : 1;
             for (int y = 0, rows = Math.max(1, 10240 / w); y < h; y += rows) {
                 frames.add(new int[] {w, Math.min(rows, h - y), ci});
@@ -118,13 +140,18 @@ public class Art {
         for (int p = 0; p < 16; p++) {
             int c = rgb555(p == 0 ? colour : HUES[p]);
             b.s16(0);
-            for (int k = 1; k < 16; k++) b.s16(k == 2 && p == 0 ? rgb555(DARK) : c);
+            for (int k = 1; k < 16; k++) b.s16(k == 2 && p == 0 ? rgb555(DARK) : k == 3 && p == 0 ? rgb555(0xFFFFFF) : c);
         }
         b.s16(0x64F0);
         for (int[] f : frames) {
             int n = f[0] * f[1];
             DataGen.B px = new DataGen.B();
             if (f[0] == 1 && f[1] == 1) px.b(0);            // frame 0: one clear pixel
+            else if (f.length > 3)                           // glyph: runs of clear / colour 3
+                for (int i = 2, run; i < f.length; i += run) {
+                    for (run = 1; run < 16 && i + run < f.length && f[i + run] == f[i]; run++);
+                    px.b((run - 1) << 4 | f[i] * 3);
+                }
             else for (; n > 0; n -= 16) px.b((Math.min(n, 16) - 1) << 4 | f[2]);
             b.s16(px.size()).add(px.get());
         }

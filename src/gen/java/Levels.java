@@ -27,9 +27,12 @@ public class Levels {
         return new DataGen.B().b(text).s16(0x0095).s16(money).s16(minutes).b(stats.length / 2).b(stats).get();
     }
 
-    /** Action that changes the screen without changing the place: [text][flags 0x0100][3 bytes][state]. */
+    /**
+     * Action that changes the screen without changing the place: [text][flags 0x0700][state]
+     * (0x100: no place; 0x200: no 3 skipped bytes, no time; 0x400: no money, as the action list reads them).
+     */
     static byte[] screen(int text, int state) {
-        return b(text, 0x00, 0x01, 0, 0, 0, state);
+        return b(text, 0x00, 0x07, state);
     }
 
     static byte[] rect(int x0, int y0, int x1, int y1) {   // clockwise on screen, half coordinates
