@@ -6,10 +6,11 @@ import org.junit.Test;
 public class PlayTest {
     static final String GM = Steps.GM;
 
-    static Phone playing() {
+    /** A new game in free play; KEYS are pressed in the character creator. */
+    static Phone playing(String... keys) {
         Phone p = Phone.game();
         Steps.toMenu(p, false);
-        Steps.newGame(p);
+        Steps.newGame(p, keys);
         return p;
     }
 
@@ -81,6 +82,59 @@ public class PlayTest {
         }
     }
 
+    /** J8: at the cafe 5 greets person 3, 5 again opens the ring; CHAT on LEVEL 1 (liked): +10 and 30 minutes. */
+    @Test
+    public void j8ChatChangesRelationship() {
+        try (Phone p = playing()) {
+            Object person = ring(p);
+            Steps.choose(p, 1);
+            int minutes = Steps.clock(p)[1];
+            Steps.choose(p, 10);
+            p.waitUntil("chat", () -> Steps.unit(person, "state", -1) == 3, 10000);
+            p.waitUntil("chat done", () -> Steps.unit(person, "state", -1) != 3, 10000);
+            assertEquals("relationship", 10, stats(p, 1)[3]);
+            int spent = Steps.clock(p)[1] - minutes;
+            assertTrue("30 minutes: " + spent, spent >= 30 && spent < 40);
+        }
+    }
+
+    /** J8: DATE on LEVEL 1 needs relationship 20; at 0 person 3 (available to a woman) refuses it (159). */
+    @Test
+    public void j8DateRefusedBelowThreshold() {
+        try (Phone p = playing("RIGHT")) { // a woman
+            ring(p);
+            Steps.choose(p, 6);
+            Steps.choose(p, 10);
+            p.waitUntil("refusal", () -> Steps.gi(p, "overlayState") == 4, 10000);
+            assertEquals(159, Steps.gi(p, "dialogTextId"));
+            assertEquals("relationship", 0, stats(p, 1)[3]);
+        }
+    }
+
+    /** Progress 21 → the cafe → person 3 picked → 5: greeting (123) → 5: the ring of interactions; returns him. */
+    static Object ring(Phone p) {
+        Steps.story(p, 21);
+        travel(p, 1);
+        Steps.walk(p, "RIGHT", 1);
+        Object person = p.get("Unit", "target");
+        assertEquals("person 3 picked", 3, Steps.unit(person, "unitId", -1));
+        talk(p);
+        assertEquals("greeting", 123, Steps.gi(p, "dialogTextId"));
+        Steps.key(p, "FIRE");
+        assertEquals("ring", 2, Steps.gi(p, "cursorRow"));
+        assertEquals(1, Steps.gi(p, "overlayState"));
+        return person;
+    }
+
+    /** RSK → map → RIGHT to district D → its first place; waits for play there. */
+    static void travel(Phone p, int d) {
+        Steps.key(p, "SOFT2");
+        Steps.ready(p, 11);
+        for (int i = 0; i < d; i++) Steps.key(p, "RIGHT");
+        Steps.key(p, "FIRE", "FIRE");
+        Steps.play(p);
+    }
+
     /** J9 then J5: RSK → map → next district → its place: clock + travel time, autosave; a restart continues there. */
     @Test
     public void j9MapTravelThenJ5Continue() {
@@ -114,15 +168,12 @@ public class PlayTest {
         }
     }
 
-    /** J10: the diner's Work action opens the job game; its game-over panel pays the round total and 4 hours. */
+    /** J10: the diner's Work action opens the job game, played here; game over pays the rounds and 4 hours. */
     @Test
     public void j10JobGamePays() {
         try (Phone p = playing()) {
             Steps.story(p, 21);
-            Steps.key(p, "SOFT2");
-            Steps.ready(p, 11);
-            Steps.key(p, "RIGHT", "RIGHT", "FIRE", "FIRE");
-            Steps.play(p);
+            travel(p, 2);
             assertEquals(12, Steps.gi(p, "currentLevel"));
             Steps.walk(p, "LEFT", 4);
             Steps.walk(p, "UP", 16);
@@ -131,22 +182,37 @@ public class PlayTest {
             p.waitUntil("hint", () -> Steps.gi(p, "overlayState") == 3, 5000);
             Steps.key(p, "FIRE");
             int[] records = ((int[][]) p.get(GM, "levelFlags"))[2].clone();
-            p.waitUntil("game over", () -> Steps.gi(p, "overlayState") == 8 || retry(p), 120000);
-            if (Steps.gi(p, "pause") == 0) p.set(GM, "pause", 150); // as if rounds of 2 and 3 were cleared
+            p.waitUntil("game over", () -> Steps.gi(p, "overlayState") == 8 || catchNext(p), 120000);
             int pay = Steps.gi(p, "pause"), money = Steps.clock(p)[0], minutes = Steps.clock(p)[1];
+            assertTrue("paid " + pay, pay > 0);
             Steps.key(p, "FIRE");
             Steps.ready(p, 10);
             p.waitFrames(30);
             assertEquals(money + pay, Steps.clock(p)[0]);
-            assertTrue(Steps.clock(p)[1] - minutes >= 240);
+            int spent = Steps.clock(p)[1] - minutes;
+            assertTrue("4 hours: " + spent, spent >= 240 && spent < 250);
             assertEquals(records[0] + pay, ((int[][]) p.get(GM, "levelFlags"))[2][0]);
             assertEquals(records[1] + 4, ((int[][]) p.get(GM, "levelFlags"))[2][1]);
         }
     }
 
-    /** After a lost try the retry panel, then the hint again, wait for OK. */
-    static boolean retry(Phone p) {
-        if (Steps.gi(p, "overlayState") == 9 || Steps.gi(p, "overlayState") == 3) Steps.key(p, "FIRE");
+    /**
+     * One step of the diner's game: OK on the retry panel or the hint; while catching, the catcher (lane
+     * grid[0][1]) moves one lane toward the nearest symbol that is the next to catch, else toward the farthest one
+     * (lane c-1 holds symbol grid[c][0]-2 at height grid[c][2]; a wrong one caught loses a try).
+     */
+    static boolean catchNext(Phone p) {
+        int mode = Steps.gi(p, "overlayState");
+        if (mode == 9 || mode == 3) Steps.key(p, "FIRE");
+        if (mode != 5) return false;
+        int[][] grid = (int[][]) p.get(GM, "grid");
+        int next = ((byte[]) p.get(GM, "answerSequence"))[Math.max(0, Steps.gi(p, "memory"))];
+        int lane = 0, best = Integer.MIN_VALUE;
+        for (int c = 1; c < 4; c++) {
+            int score = grid[c][0] - 2 == next ? 1000 + grid[c][2] : -grid[c][2];
+            if (score > best) { best = score; lane = c - 1; }
+        }
+        if (lane != grid[0][1]) Steps.key(p, lane > grid[0][1] ? "RIGHT" : "LEFT");
         return false;
     }
 
@@ -210,13 +276,8 @@ public class PlayTest {
     /** Walks to 12 px left of unit U (person 2), so that it is picked. */
     static void approach(Phone p, Object u) {
         for (int i = 0; i < 3; i++) {
-            int dx, dy;
-            try {
-                dx = ((int[]) u.getClass().getField("xs").get(u))[0] - 12 - Steps.unit(p, "xs", 0);
-                dy = ((int[]) u.getClass().getField("ys").get(u))[0] - Steps.unit(p, "ys", 0);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            int dx = Steps.unit(u, "xs", 0) - 12 - Steps.unit(p, "xs", 0);
+            int dy = Steps.unit(u, "ys", 0) - Steps.unit(p, "ys", 0);
             if (Math.abs(dx) >= 6) Steps.walk(p, dx > 0 ? "RIGHT" : "LEFT", Math.abs(dx) / 6);
             if (Math.abs(dy) >= 6) Steps.walk(p, dy > 0 ? "DOWN" : "UP", Math.abs(dy) / 6);
         }

@@ -46,10 +46,12 @@ final class Steps {
         p.waitFrames(2);
     }
 
-    static int unit(Phone p, String field, int i) {
-        Object player = p.get("Unit", "player");
+    static int unit(Phone p, String field, int i) { return unit(p.get("Unit", "player"), field, i); }
+
+    /** Field FIELD of Unit U, element I of it (I < 0: the int itself). */
+    static int unit(Object u, String field, int i) {
         try {
-            Object v = player.getClass().getField(field).get(player);
+            Object v = u.getClass().getField(field).get(u);
             return i < 0 ? (Integer) v : java.lang.reflect.Array.getInt(v, i);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -134,12 +136,13 @@ final class Steps {
         p.waitFrames(1);
     }
 
-    /** Main menu → New game → character creator; LSK starts with the default name; waits for play. */
-    static void newGame(Phone p) {
+    /** Main menu → New game → character creator: KEYS, then LSK starts with the default name; waits for play. */
+    static void newGame(Phone p, String... keys) {
         choose(p, 12);
         if (gi(p, "choosing") == 1) key(p, "SOFT1");
         ready(p, 7);
         p.waitUntil("creator", () -> gi(p, "stage") == 3, 5000);
+        key(p, keys);
         key(p, "SOFT1");
         play(p);
     }
