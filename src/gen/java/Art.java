@@ -47,13 +47,14 @@ public class Art {
         p[UI] = sprite(new int[][] {{1, 170, 15, -85, -2}, {16, 9, 9, -1, -1}, {27, 5, 7, -6, -3},
             {28, 7, 4, -3, -4}, {29, 7, 4, -3, 0}, {32, 20, 20, -2, -2}, {33, 20, 20, -2, -2},
             {44, 8, 8, -4, 0}, {6, 70, 16, -3, 0}, {17, 240, 240, -120, -120, 2},      // 17 in-game menu panel,
-            {2, 240, 160, -120, -128, 2}, {2, 240, 88, -120, 32, 2}}, 0x304890);   // 2 creator / wardrobe panel
+            {2, 240, 160, -120, -128, 200, -32, 2}, {2, 240, 120, -120, 0, 2}}, 0x304890);   // 2 creator / wardrobe panel, title strip too
         p[BODY0] = sprite(new int[][] {{0, 14, 30, -7, -30}}, 0x4080F0);
         p[BODY1] = sprite(new int[][] {{0, 14, 30, -7, -30}}, 0xF060A0);
         // map: groups 5..12 are the 8 district icons
-        int[][] map = new int[9][];
+        int[][] map = new int[10][];
         for (int i = 0; i < 8; i++) map[i] = new int[] {5 + i, 14, 14, -7, -7};
         map[8] = new int[] {1, 10, 10, -5, -5};
+        map[9] = new int[] {0, 240, 240, -120, -120, 2};   // 0: the map itself (y 40-280), drawn every frame
         p[MAP] = sprite(map, 0x30A050);
         // mini-game: symbol groups 2..11 as small boxes of widths 6, 10, 14, ... (told apart by size), 1 = catcher,
         // 0 = the background drawn under a panel (at 120,160): dark, the band y 240-280 the code does not fill
@@ -65,8 +66,8 @@ public class Art {
         p[PLACE] = sprite(new int[][] {{0, 240, 120, 0, 0}, {0, 240, 120, 0, 0, 201, 120}}, 0x183018);
         // HUD, drawn at 120,160: 76 top bar (via group 200 shifted up 32 px), 77 bottom bar, 78 the strip
         // y 274-280; clock glyphs: 63..72 digits, 75 colon, 73/74 AM/PM; 132 ring slots;
-        // 162/163 price panels, 15/17 list rows left blank
-        int[][] hud = new int[19][];
+        // 15/17 list rows and foot, 16 the selected row, 162/163 the time (and price) panels, 40 the dialog backdrop
+        int[][] hud = new int[25][];
         for (int d = 0; d < 10; d++) hud[d] = new int[] {63 + d, -'0' - d, 11, 0, -2};
         hud[10] = new int[] {75, -':', 11, 4, -2};
         hud[11] = new int[] {73, -'A', 8, 4, 1};
@@ -77,6 +78,12 @@ public class Art {
         hud[16] = new int[] {77, 240, 40, -120, 120};
         hud[17] = new int[] {78, 240, 6, -120, 114};
         hud[18] = new int[] {132, 16, 16, -8, -8};
+        hud[19] = new int[] {15, 96, 13, 0, 0, 2};
+        hud[20] = new int[] {17, 96, 3, 0, 0, 2};
+        hud[21] = new int[] {16, 88, 11, -3, -1};
+        hud[22] = new int[] {162, 46, 16, -56, -13, 2};
+        hud[23] = new int[] {163, 46, 32, -56, -13, 2};
+        hud[24] = new int[] {40, 240, 56, -120, 0, 2};
         p[HUD] = sprite(hud, 0x506070);
         p[PART] = sprite(new int[0][], 0x808080);
         p[SCENE] = sprite(new int[][] {{0, 160, 40, -80, -80}}, 0x602060);
@@ -95,7 +102,7 @@ public class Art {
 
     /**
      * A sprite of one-colour boxes. box = {group, w, h, dx, dy} (+ colour index: 2 = DARK on palette 0)
-     * or {group, w, h, dx, dy, nested group, its y shift}, or a glyph {group, -char, font size, dx, dy}
+     * or {group, w, h, dx, dy, nested group, its y shift} (+ colour index), or a glyph {group, -char, font size, dx, dy}
      * (renderGlyphs' pixels in colour 3 = white on palette 0). 256 groups (unlisted ones have no parts,
      * so they draw nothing), group rects, 256 one-frame animations showing group 0,
      * 16 palettes x 16 colours (colour 1 = the box colour, palette p > 0 = HUES[p]), RLE pixels.
@@ -112,7 +119,7 @@ public class Art {
                 gparts.get(bx[0]).add(new int[] {frames.size() - 1, bx[3], bx[4], 0});
                 continue;
             }
-            int w = bx[1], h = bx[2], g = bx.length > 6 ? bx[5] : bx[0], ci = bx.length == 6 ? bx[5] : 1;
+            int w = bx[1], h = bx[2], g = bx.length > 6 ? bx[5] : bx[0], ci = bx.length == 6 ? bx[5] : bx.length == 8 ? bx[7] : 1;
             for (int y = 0, rows = Math.max(1, 10240 / w); y < h; y += rows) {
                 frames.add(new int[] {w, Math.min(rows, h - y), ci});
                 gparts.get(g).add(new int[] {frames.size() - 1, bx[3], bx[4] + y, 0});
@@ -199,17 +206,24 @@ public class Art {
         for (int i = 1; i < GLYPHS; i++) b.b(i, 0, 0, 0);
         b.s16(1).b(0, 0).s16(0).b(0, 0, 0, 0);             // group 0 (no parts), offset 0, rect
         b.s16(1).b(0, 1, 0, 0, 0).s16(1).b(1, 0).s16(0);   // one anim (unused)
-        b.s16(0x5515).b(2, 2);
-        b.s16(0).s16(rgb555(0xFFFFFF));                    // palette 0: white
-        b.s16(0).s16(rgb555(0x9098A8));                    // palette 1: grey
+        b.s16(0x5515).b(2, 3);                             // colour 2: a dark edge, so text reads on light boxes
+        b.s16(0).s16(rgb555(0xFFFFFF)).s16(rgb555(0x101010));   // palette 0: white
+        b.s16(0).s16(rgb555(0x9098A8)).s16(rgb555(0x101010));   // palette 1: grey
         b.s16(0x64F0);
         for (int[] g : gl) {
             DataGen.B px = new DataGen.B();
-            int n = g[0] * g[1];
+            int w = g[0], n = w * g[1];
+            int[] e = new int[n];
+            for (int i = 0; i < n; i++)
+                for (int dy = -1; dy <= 1 && e[i] == 0; dy++)
+                    for (int dx = -1; dx <= 1; dx++) {
+                        int x = i % w + dx, y = i / w + dy;
+                        if (x >= 0 && x < w && y >= 0 && y < g[1] && g[2 + y * w + x] == 1) e[i] = 2 - g[2 + i];
+                    }
             for (int i = 0; i < n; ) {
-                int c = g[2 + i], run = 1;
-                while (i + run < n && run < 128 && g[2 + i + run] == c) run++;
-                px.b((run - 1) << 1 | c);
+                int c = e[i], run = 1;
+                while (i + run < n && run < 64 && e[i + run] == c) run++;
+                px.b((run - 1) << 2 | c);
                 i += run;
             }
             b.s16(px.size()).add(px.get());

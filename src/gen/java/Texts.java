@@ -50,7 +50,7 @@ public class Texts {
             "STYLE", "FAME", "GROUP 1", "GROUP 2", "GROUP 3", "GROUP 4", "GROUP 5", "GROUP 6"};
         for (int i = 0; i < stats.length; i++) o[157 + i] = stats[i];
         set(o, 181, "SOUND", ": ON", ": OFF", "MAIN MENU", "EXIT GAME");
-        set(o, 200, "", "BACK", "T1.202", "T1.203", "OK", "0: SKIP", "SELECT", "T1.207", "MENU", "YES", "NO",
+        set(o, 200, "", "BACK", "T1.202", "T1.203", "OK", "SKIP", "SELECT", "T1.207", "MENU", "YES", "NO",
             "MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN", "PRESS 5", "LOADING");
         set(o, 230, "TRIES", "ROUND", "NOT ENOUGH MONEY", "THIS JOB IS LOCKED", "CLOSED AT THIS HOUR",
             "ONLY ONCE EVERY 6 DAYS", "TOO LATE FOR THIS PLACE", "YOU ARE HUNGRY", "YOU ARE TIRED",
@@ -70,10 +70,14 @@ public class Texts {
             "CATCH THE SYMBOLS FROM THE BOTTOM UP, IN ORDER: LEFT/RIGHT");
         set(o, 226, "OFFICE", "YOU EARNED", "WRONG SYMBOL! 5: TRY AGAIN", "WRONG BUTTON! 5: TRY AGAIN");
         String[] b2 = t[2];
+        for (int i = 0; i < 50; i++) t[3][i] = TIPS[i % TIPS.length][0];   // loading tips
         for (int i = 0; i < 47; i++) b2[i] = "PERSON " + i;
         set(b2, 32, "HE", "SHE", "HIM", "HER");
         b2[47] = "THE STAR OF THE TOWN";
         for (int i = 2; i < 37; i++) b2[46 + i] = "PERSON " + i + " LIVES IN TOWN";
+        // what people say: 93-123 greetings, 124-153 not yet (tier above yours), 159 date refused, 160 not
+        // available, 161 done already, 154-158 and 162 the special people
+        for (int i = 93; i <= 162; i++) b2[i] = TALK[i <= 123 ? 0 : i < 154 ? 1 : i < 159 || i == 162 ? 2 : i - 156][0];
         b2[48] = "YOUR NEIGHBOUR, KNOWS EVERYONE";
         // story dialogs, chapter 1 (bank 4): GOAL (163) records the dialog as the goal (menu page 1);
         // the ~span~ of a story dialog comes back as the reminder notice
@@ -104,18 +108,39 @@ public class Texts {
         {"QUIT THE GAME?", "SPIEL BEENDEN?"}, {"BACK TO THE MAIN MENU?", "ZUM HAUPTMENUE?"}, {"START", "LOS"},
         {"NEW CHARACTER", "NEUE FIGUR"}, {"GENDER", "GESCHLECHT"}, {"SKIN", "HAUT"}, {"NAME", "NAME"},
         {"MALE", "MANN"}, {"FEMALE", "FRAU"}, {"WARDROBE", "KLEIDER"},
-        {"ABOUT\nPLACEHOLDER DATA BUILD\n", "INFO\nPLATZHALTER-DATEN\n"}};
+        {"ABOUT\nPLACEHOLDER DATA BUILD\n", "INFO\nPLATZHALTER-DATEN\n"}, {"SKIP", "UEBERSPRINGEN"}};
+
+    static final String[][] TALK = {
+        {"HELLO! GOOD TO SEE YOU.", "HALLO! SCHOEN, DICH ZU SEHEN."},
+        {"SORRY, I DON'T KNOW YOU WELL ENOUGH YET.", "TUT MIR LEID, ICH KENNE DICH NOCH NICHT GUT GENUG."},
+        {"NOT NOW, I'M BUSY.", "JETZT NICHT, ICH HABE ZU TUN."},
+        {"LET'S GET TO KNOW EACH OTHER BETTER FIRST.", "LASS UNS ERST BESSER KENNENLERNEN."},
+        {"SORRY, I'M NOT AVAILABLE.", "TUT MIR LEID, ICH BIN VERGEBEN."},
+        {"WE DID THAT ALREADY. LET'S TRY SOMETHING ELSE.", "DAS HATTEN WIR SCHON. LASS UNS WAS ANDERES MACHEN."}};
+
+    static final String[][] TIPS = {
+        {"5 TALKS TO THE PERSON NEXT TO YOU OR USES THE SPOT YOU STAND IN.",
+            "5 SPRICHT MIT DER PERSON NEBEN DIR ODER BENUTZT DEN ORT, AN DEM DU STEHST."},
+        {"THE RIGHT SOFT KEY OPENS THE CITY MAP. EVERY TRIP COSTS TIME.",
+            "DIE RECHTE SOFTTASTE OEFFNET DEN STADTPLAN. JEDE FAHRT KOSTET ZEIT."},
+        {"WORK AT THE DINER TO EARN MONEY.", "ARBEITE IM DINER, UM GELD ZU VERDIENEN."},
+        {"EAT, SLEEP AND SHOWER TO KEEP YOUR NEEDS UP.", "ISS, SCHLAF UND DUSCH DICH, DAMIT ES DIR GUT GEHT."},
+        {"TALK TO PEOPLE OFTEN AND THEY WILL LIKE YOU MORE.", "SPRICH OFT MIT DEN LEUTEN, DANN MOEGEN SIE DICH MEHR."},
+        {"THE LEFT SOFT KEY OPENS THE MENU: YOUR GOAL, STATS AND RECORDS.",
+            "DIE LINKE SOFTTASTE OEFFNET DAS MENUE: ZIEL, WERTE UND REKORDE."},
+        {"THE WARDROBE AT HOME CHANGES YOUR OUTFIT.", "IM KLEIDERSCHRANK ZU HAUSE WECHSELST DU DEIN OUTFIT."},
+        {"THE GAME SAVES AT EVERY PLACE.", "DAS SPIEL SPEICHERT AN JEDEM ORT."}};
 
     static String[][] texts(int lang) {
         String[][] t = english();
         if (lang == 1) {
             Map<String, String> de = new HashMap<>();
             for (String[] p : GERMAN) de.put(p[0], p[1]);
+            for (String[] p : TIPS) de.put(p[0], p[1]);
+            for (String[] p : TALK) de.put(p[0], p[1]);
             for (String[] bank : t)
                 for (int i = 0; i < bank.length; i++)
                     if (de.containsKey(bank[i])) bank[i] = de.get(bank[i]);
-            t[3] = t[3].clone();
-            for (int i = 0; i < t[3].length; i++) t[3][i] = "TIPP " + t[3][i];
         }
         return t;
     }
