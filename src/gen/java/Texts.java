@@ -86,6 +86,7 @@ public class Texts {
             "THE CITY MAP IS OPEN: RIGHT SOFT KEY. PERSON 2 WANTS A WORD WITH YOU.",
             GOAL + "I NEED A FAVOUR. ~EARN $300: WORK AT THE DINER~ THEN COME BACK.",
             "THE DINER IS ON THE MAP. GOOD LUCK!", "YOU HAVE $300! THE TOWN WILL HEAR OF YOU.");
+        for (int b = 5; b < 12; b++) t[b][0] = c[0];   // the GOAL page of later chapters and free play
         return t;
     }
 
