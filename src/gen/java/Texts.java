@@ -136,9 +136,8 @@ public class Texts {
         String[][] t = english();
         if (lang == 1) {
             Map<String, String> de = new HashMap<>();
-            for (String[] p : GERMAN) de.put(p[0], p[1]);
-            for (String[] p : TIPS) de.put(p[0], p[1]);
-            for (String[] p : TALK) de.put(p[0], p[1]);
+            for (String[][] list : new String[][][] {GERMAN, TIPS, TALK})
+                for (String[] p : list) de.put(p[0], p[1]);
             for (String[] bank : t)
                 for (int i = 0; i < bank.length; i++)
                     if (de.containsKey(bank[i])) bank[i] = de.get(bank[i]);
