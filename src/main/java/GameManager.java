@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -334,7 +335,7 @@ public final class GameManager extends Canvas implements Runnable {
         try {
           // A request for a sound that is already STARTED does nothing, so a state may ask for the
           // same track every frame.
-          if (soundEnabled && millis >= 0 && millis <= 33 &&
+          if (soundEnabled && millis >= 0 && millis < 33 &&
               (players[millis] == null || players[millis].getState() != Player.STARTED)) {
             stopAllSounds();
             // Every other player is released before the new one starts, so only one player is held
@@ -1896,7 +1897,7 @@ public final class GameManager extends Canvas implements Runnable {
 							activeTileMask = 0;
 							for (int i = 0; i < spriteCount; i ++)
 							{
-								activeTileMask |= (long)(0x01 << i);
+								activeTileMask |= 0x01L << i;
 								unitId = remapKey((command = frameTable[1][scriptId][index++]));
 								stageTable[i*5] = (byte)(unitId);
 								stageTable[i*5 + 3] = (frameTable[1][scriptId][index++]);
@@ -4376,7 +4377,7 @@ public final class GameManager extends Canvas implements Runnable {
 							if (button == 1 || button == 3) {
 								offsetX = (2 - button) * 41;
 							}
-							sprites[138 + levelIndex].drawGroup(screen, 2 + answerSequence[button], 73 + offsetX, 161 + offsetY, 0, 0, 0);
+							sprites[138 + levelIndex].drawGroup(screen, 2 + button, 73 + offsetX, 161 + offsetY, 0, 0, 0);
 							if (pendingAction > 0 && memory != -1 && patternValue == button) {
 								sprites[138 + levelIndex].drawGroup(screen, 6, 73 + offsetX, 161 + offsetY, 0, 0, 0);
 							}
@@ -4841,8 +4842,8 @@ public final class GameManager extends Canvas implements Runnable {
       for (int p = Unit.scratchP; p < Unit.leader.entryCount - 2; p++) {
         if ((Unit.leader.entryFlags[p] & 0x80) != 0
             || !Unit.intersects(Unit.leader.getBounds(p), viewRects[1])
-            || ((!altLayout && ((Unit.leader.entryFlags[Unit.scratchP] & 0x20) != 0)))
-            || ((altLayout && ((Unit.leader.entryFlags[Unit.scratchP] & 0x40) != 0))))
+            || ((!altLayout && ((Unit.leader.entryFlags[p] & 0x20) != 0)))
+            || ((altLayout && ((Unit.leader.entryFlags[p] & 0x40) != 0))))
           continue;
 
         if ((Unit.leader.spriteIds[p] == 0xFA
@@ -5787,7 +5788,7 @@ public final class GameManager extends Canvas implements Runnable {
                     int size;
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceBlobs[i] = new byte[size];
-                        audioStream.read(resourceBlobs[i]);
+                        new DataInputStream(audioStream).readFully(resourceBlobs[i]);
                     }
                 }
                 audioStream.close();
@@ -5839,10 +5840,10 @@ public final class GameManager extends Canvas implements Runnable {
                     }
                     int skip;
                     if ((skip = resourceOffsets[index] - resourceOffsets[resourceCursor]) > 0) {
-                        audioStream.skip(skip);
+                        new DataInputStream(audioStream).skipBytes(skip);
                     }
                     data = new byte[size];
-                    audioStream.read(data);
+                    new DataInputStream(audioStream).readFully(data);
                     resourceCursor = index + 1;
                 } catch (Exception ex) {
                 }

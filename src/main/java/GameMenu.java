@@ -213,7 +213,7 @@ public final class GameMenu {
 		int lineCount = 0;
 		for (int i = start; i < start + length; ++i) {
 			int ch;
-			if ((ch = (data[i] & 255)) == 10 && lineCount < 10) {
+			if ((ch = (data[i] & 255)) == 10 && lineCount < 9) {
 				// Removes the trailing spacing added after the last glyph of the line.
 				lineWidths[lineCount] -= charSpacing;
 				if (lineWidths[lineCount] > maxLineWidth) {
@@ -258,7 +258,7 @@ public final class GameMenu {
 				}
 				newLine = false;
 			}
-			if (ch == 10 && line < 10) {
+			if (ch == 10 && line < 9) {
 				y += lineHeight + lineSpacing;
 				++line;
 				newLine = true;
@@ -675,8 +675,7 @@ public final class GameMenu {
 					break;
 				}
 				// Left moves the cursor back with wraparound and falls through to shared
-				// reselection; arrowLeftActive stops the right branch from moving the cursor
-				// again.
+				// reselection; the right branch moves the cursor only for its own keys.
 				if (cursor-- == 0) {
 					cursor = enabledCount - 1;
 				}
@@ -688,7 +687,7 @@ public final class GameMenu {
 				if (enabledCount <= 1) {
 					break;
 				}
-				if (!arrowLeftActive) {
+				if (key == 7 || key == 24) {
 					if (cursor++ == enabledCount - 1) {
 						cursor = 0;
 					}

@@ -751,7 +751,7 @@ public final class SpriteFont {
 				}
 				// Stays on the placeholder so that each pass emits one glyph of the stored text.
 				l--;
-				k3 = charMap[wrapBuffer[wrapPos++]] & 255;
+				k3 = charMap[wrapBuffer[wrapPos++] & 255] & 255;
 			} else if (j3 > ' ') {
 				k3 = charMap[j3] & 255;
 			} else if (j3 == ' ') {

@@ -138,8 +138,8 @@ public final class Unit {
 					}
 				}
 			} else {
-				// Without explicit parameters only palette 0 is requested.
-				GameManager.cellValues[spriteIds[i]] = 1;
+				// Without explicit parameters the entry requests palette 0, keeping earlier requests.
+				GameManager.cellValues[spriteIds[i]] |= 1;
 			}
 			if (GameManager.altLayout && (entryFlags[i] & 80) == 0) {
 				GameManager.cellFlags[spriteIds[i]] |= 64;
@@ -684,8 +684,7 @@ public final class Unit {
 				} else {
 					if ((actionSlot == 8) && (((GameManager.worldActions[actionSlot][1] + 1) * 20 > GameManager.bufTable[1][unitId]) || (!GameManager.isAvailable(unitId)))) {
 						GameManager.beginAction(GameManager.isAvailable(unitId) ? 159 : 160, unitId, 6);
-					}
-					if ((actionSlot == 8) && ((GameManager.actorStats[unitId][4] >> (level << 1) & 3) == 2)) {
+					} else if ((actionSlot == 8) && ((GameManager.actorStats[unitId][4] >> (level << 1) & 3) == 2)) {
 						GameManager.beginAction(161, unitId, 6);
 					} else {
 						result = 0;

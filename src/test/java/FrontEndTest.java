@@ -128,7 +128,7 @@ public class FrontEndTest {
         }
     }
 
-    /** J17: More games → a link ends the game and hands its URL to the platform; the entry is marked seen. */
+    /** J17: More games → a link ends the game and hands its URL to the platform; the entry is marked seen. Text of 11 lines draws. */
     @Test
     public void j17LinkQuitsWithUrl() {
         Phone p = Phone.game();
@@ -139,6 +139,7 @@ public class FrontEndTest {
             Steps.ready(p, 15);
             Phone q = p;
             p.waitUntil("links loaded", () -> q.getInt("GameMenu", "state") == 1, 10000);
+            p.call("GameMenu", "drawText", "1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11", p.get("GameMenu", "offscreenGraphics"), 120, 155, 33);
             Steps.quitKey(p, "FIRE");
             assertEquals("http://127.0.0.1/links/one", p.get("GameMenu", "selectedValue"));
             p = p.restart();

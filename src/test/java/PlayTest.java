@@ -111,7 +111,7 @@ public class PlayTest {
         }
     }
 
-    /** J8: DATE on LEVEL 1 needs relationship 20; at 0 person 3 (available to a woman) refuses it (159). */
+    /** J8: DATE on LEVEL 1 needs relationship 20; at 0 person 3 (available to a woman) refuses it (159): no effects, no day's record. */
     @Test
     public void j8DateRefusedBelowThreshold() {
         try (Phone p = playing("RIGHT")) { // a woman
@@ -121,6 +121,7 @@ public class PlayTest {
             p.waitUntil("refusal", () -> Steps.gi(p, "overlayState") == 4, 10000);
             assertEquals(159, Steps.gi(p, "dialogTextId"));
             assertEquals("relationship", 0, stats(p, 1)[3]);
+            assertEquals("day's record", 0, ((short[][]) p.get(GM, "actorStats"))[3][4]);
         }
     }
 
@@ -181,7 +182,7 @@ public class PlayTest {
         }
     }
 
-    /** J10: the diner's Work action opens the job game, played here; game over pays the rounds and 4 hours. */
+    /** J10: the diner's Work action opens the job game, played here; game over pays the rounds and 4 hours. The memory pad keeps its symbols. */
     @Test
     public void j10JobGamePays() {
         try (Phone p = playing()) {
@@ -206,6 +207,23 @@ public class PlayTest {
             assertTrue("4 hours: " + spent, spent >= 240 && spent < 250);
             assertEquals(records[0] + pay, ((int[][]) p.get(GM, "levelFlags"))[2][0]);
             assertEquals(records[1] + 4, ((int[][]) p.get(GM, "levelFlags"))[2][1]);
+            // the same game's memory pad (place 3): each pad button shows its own symbol (2 + button), not the pattern's
+            p.set(GM, "isPaused", true);
+            p.set(GM, "currentLevel", 3);
+            p.call(GM, "setScreen", 16, 0, 0);
+            p.set(GM, "isPaused", false);
+            p.waitUntil("hint", () -> Steps.gi(p, "overlayState") == 3, 10000);
+            Steps.key(p, "FIRE");
+            p.waitUntil("repeat the pattern", () -> Steps.gi(p, "overlayState") == 5, 10000);
+            java.util.Arrays.fill((byte[]) p.get(GM, "answerSequence"), (byte) 3);
+            p.waitFrames(2);
+            java.awt.image.BufferedImage s = p.screen();
+            int[][] pad = {{73, 120}, {114, 161}, {73, 202}, {32, 161}};
+            for (int b = 0; b < 4; b++) {
+                int x = pad[b][0], y = pad[b][1] + 3, c = s.getRGB(x, y), w = 1;
+                for (int d = 1; d < 20; d++) w += (s.getRGB(x - d, y) == c ? 1 : 0) + (s.getRGB(x + d, y) == c ? 1 : 0);
+                assertEquals("button " + b + " symbol width", 6 + 4 * b, w);
+            }
         }
     }
 

@@ -101,7 +101,14 @@ public class RulesTest {
 
     // ---- pack and text bank reading
 
-    /** Every blob of /d0 as the pack header says (u16 count, u32 offsets), read whole and as a forward stream. */
+    /** A stream that gives at most 7 bytes a read or skip, as a device's stream may. */
+    static class Trickle extends java.io.FilterInputStream {
+        Trickle(java.io.InputStream in) { super(in); }
+        @Override public int read(byte[] b, int o, int n) throws java.io.IOException { return super.read(b, o, Math.min(n, 7)); }
+        @Override public long skip(long n) throws java.io.IOException { return super.skip(Math.min(n, 7)); }
+    }
+
+    /** Every blob of /d0 as the pack header says (u16 count, u32 offsets), read whole, as a forward stream, and skipping through a short-reading one. */
     @Test
     public void packBlobsMatchTheirOffsets() throws Exception {
         byte[] f = Files.readAllBytes(Paths.get("target/classes/d0"));
@@ -121,12 +128,17 @@ public class RulesTest {
             if (!whole) assertNull("stream cannot go back", call("readData", 0));
         }
         call("closeResource");
+        call("loadResource", "/d0", false);
+        p.set(GM, "audioStream", new Trickle((java.io.InputStream) p.get(GM, "audioStream")));
+        for (int i = 1; i < n - 1; i += 2)
+            assertArrayEquals("blob " + i + " (short reads)", java.util.Arrays.copyOfRange(f, head + off[i], head + off[i + 1]), (byte[]) call("readData", i));
+        call("closeResource");
         assertNull(p.get(GM, "loadedResourceName"));
     }
 
-    /** A bank: u16 count then zero-ended strings; ids out of range give ""; text 29 of bank 0 gets the copyright. */
+    /** A bank: u16 count then zero-ended strings; ids out of range give ""; text 29 of bank 0 gets the copyright; a stored text with a byte above 127 draws. */
     @Test
-    public void textBankSplitsStrings() {
+    public void textBankSplitsStrings() throws Exception {
         call("loadStrings", 12, new byte[] {3, 0, 'A', 'B', 0, 0, 'C', 0});
         assertEquals("AB", call("getString", 12, 0));
         assertEquals("", call("getString", 12, 1));
@@ -141,6 +153,19 @@ public class RulesTest {
         assertEquals("X", call("getString", 12, 0));
         call("unloadStrings", 12);
         assertTrue(((String) call("getString", 0, 29)).endsWith("COPYRIGHT \u00a9 2007 EXAMPLE STUDIO"));
+        Object name = p.get(GM, "nameBuffer");
+        p.set(GM, "nameBuffer", new byte[] {'A', (byte) 0xC4});
+        try {
+            p.callOn(p.get(GM, "textRenderer"), "drawString", graphics(), "\u00b6", 10, 10, 20); // the name's placeholder
+        } finally {
+            p.set(GM, "nameBuffer", name);
+        }
+    }
+
+    /** A Graphics of a new 240x320 image. */
+    static Object graphics() throws ReflectiveOperationException {
+        Class<?> image = p.cls("javax.microedition.lcdui.Image");
+        return image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320));
     }
 
     // ---- menus
@@ -195,7 +220,7 @@ public class RulesTest {
         return r;
     }
 
-    /** The first block from focusIndex whose conditions hold runs its commands; later ones wait their turn. */
+    /** The first block from focusIndex whose conditions hold runs its commands; later ones wait their turn; a layout command flags one tile bit a sprite. */
     @Test
     public void triggersRunTheFirstMatchingBlock() {
         Object old = p.get(GM, "levelData");
@@ -234,6 +259,14 @@ public class RulesTest {
             p.set(GM, "difficulty2", 1);
             p.set(GM, "focusIndex", 0);
             assertFalse("progress 1 < 3 - 1 ends the scan", (Boolean) call("checkTriggers", 1));
+            byte[][] scripts = ((byte[][][]) p.get(GM, "frameTable"))[1];
+            byte[] layout = new byte[2 + 32 * 5];
+            layout[0] = 4; // a layout of 32 sprites: bits 0-31 of the tile mask
+            layout[1] = 32;
+            ((byte[][][]) p.get(GM, "frameTable"))[1] = new byte[][] {layout};
+            call("runScript", 0, 1);
+            ((byte[][][]) p.get(GM, "frameTable"))[1] = scripts;
+            assertEquals(0xFFFFFFFFL, p.get(GM, "activeTileMask"));
         } finally {
             p.set(GM, "levelData", old);
             call("changeMode", 0);
@@ -279,6 +312,45 @@ public class RulesTest {
         assertEquals("5 30 30 100", order());
         call("resetObjectList");
         p.set(GM, "currentItem", null);
+    }
+
+    /** A place's layout entries: an entry without parameters keeps the palettes asked for before it; each entry's own flags hide it in a layout. */
+    @Test
+    public void layoutEntriesKeepPalettesAndHideByOwnFlags() throws Exception {
+        short[] values = (short[]) p.get(GM, "cellValues");
+        byte[] flags = (byte[]) p.get(GM, "cellFlags");
+        short v0 = values[0];
+        Object old = p.get("Unit", "leader");
+        int[] view = ((int[][]) p.get(GM, "viewRects"))[1].clone();
+        try {
+            p.cls("Unit").getConstructor(byte[].class).newInstance((Object) b(0, 2, 0x42, 200, 2, 0x02, 200));
+            assertEquals("palette 2, then palette 0", 5, values[200]);
+            Object leader = p.cls("Unit").getConstructor(byte[].class).newInstance((Object) b(0, 4, 0, 0, 0, 0));
+            p.set("Unit", "leader", leader);
+            call("resetObjectList");
+            p.set("Unit", "scratchP", 0);
+            System.arraycopy(new int[] {-1000, -1000, 1000, 1000}, 0, ((int[][]) p.get(GM, "viewRects"))[1], 0, 4);
+            short[] ids = (short[]) leader.getClass().getField("spriteIds").get(leader);
+            short[] entryFlags = (short[]) leader.getClass().getField("entryFlags").get(leader);
+            ids[0] = 200; // not loaded: never drawn
+            ids[1] = 125; // loaded
+            for (int hidden = 0; hidden < 2; hidden++) {
+                entryFlags[0] = (short) (hidden == 0 ? 0x20 : 0);
+                entryFlags[1] = (short) (hidden == 1 ? 0x20 : 0);
+                p.set(GM, "focusItem", null);
+                call("drawObjects", graphics(), 0, 40);
+                assertEquals("entry " + hidden + " hidden", hidden == 0, p.get(GM, "focusItem") == leader);
+            }
+        } finally {
+            values[200] = 0;
+            flags[200] = 0;
+            values[0] = v0;
+            p.set("Unit", "leader", old);
+            p.set(GM, "focusItem", null);
+            System.arraycopy(view, 0, ((int[][]) p.get(GM, "viewRects"))[1], 0, 4);
+            call("resetObjectList");
+            p.set(GM, "currentItem", null);
+        }
     }
 
     // ---- time of day
