@@ -4,13 +4,13 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The front-end jobs (jobs.md §5 J1-J3, J15-J18), driven by keys from MIDlet start. */
+/** The front end, driven by keys from MIDlet start. */
 public class FrontEndTest {
     static final String GM = Steps.GM;
 
-    /** J1: splash → loading → language list (fresh install) → sound question → title → menu without Continue. */
+    /** Splash → loading → language list (fresh install) → sound question → title → menu without Continue. */
     @Test
-    public void j1StartOnFreshInstall() {
+    public void startOnFreshInstall() {
         try (Phone p = Phone.game()) {
             assertEquals(Arrays.asList(1, 4, 17), Steps.trail(p, 17));
             assertEquals("language list", 13, Steps.gi(p, "cursorRow"));
@@ -28,9 +28,9 @@ public class FrontEndTest {
         }
     }
 
-    /** J2: Yes on the sound question turns sound on; Options → Sound toggles it off and on. */
+    /** Yes on the sound question turns sound on; Options → Sound toggles it off and on. */
     @Test
-    public void j2SoundOnOff() {
+    public void soundOnOff() {
         try (Phone p = Phone.game()) {
             Steps.toMenu(p, true);
             assertTrue((Boolean) p.get(GM, "soundEnabled"));
@@ -48,9 +48,9 @@ public class FrontEndTest {
         }
     }
 
-    /** J3: Options → Language → the other language; the menu comes back in it, and a restart keeps it. */
+    /** Options → Language → the other language; the menu comes back in it, and a restart keeps it. */
     @Test
-    public void j3LanguageKeptAfterRestart() {
+    public void languageKeptAfterRestart() {
         Phone p = Phone.game();
         try {
             Steps.toMenu(p, false);
@@ -73,9 +73,9 @@ public class FrontEndTest {
         }
     }
 
-    /** J15: Options → Reset (only with progress) → question; No keeps the story, Yes clears and saves it. */
+    /** Options → Reset (only with progress) → question; No keeps the story, Yes clears and saves it. */
     @Test
-    public void j15ResetProgress() {
+    public void resetProgress() {
         Phone p = Phone.game();
         try {
             Steps.toMenu(p, false);
@@ -106,9 +106,9 @@ public class FrontEndTest {
         }
     }
 
-    /** J16: About shows text pages; OK turns the page, 9 pages lead back to the menu, RSK leaves at once. */
+    /** About shows text pages; OK turns the page, 9 pages lead back to the menu, RSK leaves at once. */
     @Test
-    public void j16About() {
+    public void about() {
         try (Phone p = Phone.game()) {
             Steps.toMenu(p, false);
             Steps.choose(p, 15);
@@ -128,9 +128,9 @@ public class FrontEndTest {
         }
     }
 
-    /** J17: More games → a link ends the game and hands its URL to the platform; the entry is marked seen. Text of 11 lines draws. */
+    /** More games → a link ends the game and hands its URL to the platform; the entry is marked seen. Text of 11 lines draws. */
     @Test
-    public void j17LinkQuitsWithUrl() {
+    public void linkQuitsWithUrl() {
         Phone p = Phone.game();
         try {
             Steps.toMenu(p, false);
@@ -150,9 +150,9 @@ public class FrontEndTest {
         }
     }
 
-    /** J18: Exit asks; No stays on the menu, Yes sets screen 0 and the main loop ends. */
+    /** Exit asks; No stays on the menu, Yes sets screen 0 and the main loop ends. */
     @Test
-    public void j18ExitWithConfirmation() {
+    public void exitWithConfirmation() {
         try (Phone p = Phone.game()) {
             Steps.toMenu(p, false);
             Steps.choose(p, 17);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The play jobs (jobs.md §5 J4-J14, J19, J20) on the generated data: home (0), cafe (1), diner (12). */
+/** Play on the generated data: home (0), cafe (1), diner (12). */
 public class PlayTest {
     static final String GM = Steps.GM;
 
@@ -17,11 +17,11 @@ public class PlayTest {
     static byte[] stats(Phone p, int row) { return ((byte[][]) p.get(GM, "bufTable"))[row]; }
 
     /**
-     * J4: New game → creator: gender (changed back and forth), skin, a part's colour, on to the name page, multi-tap "BD", LSK twice → intro
+     * New game → creator: gender (changed back and forth), skin, a part's colour, on to the name page, multi-tap "BD", LSK twice → intro
      * with that look, drawn in play at the start energy (the low-energy look).
      */
     @Test
-    public void j4NewGameCreatesCharacter() {
+    public void newGameCreatesCharacter() {
         try (Phone p = Phone.game()) {
             Steps.toMenu(p, false);
             Steps.choose(p, 12);
@@ -56,9 +56,9 @@ public class PlayTest {
         }
     }
 
-    /** J6: holding LEFT walks 6 px a frame; standing in a hotspot picks it and names it in the bar. */
+    /** Holding LEFT walks 6 px a frame; standing in a hotspot picks it and names it in the bar. */
     @Test
-    public void j6WalkPicksHotspot() {
+    public void walkPicksHotspot() {
         try (Phone p = playing()) {
             Steps.story(p, 21);
             int x = Steps.unit(p, "xs", 0), y = Steps.unit(p, "ys", 0);
@@ -73,9 +73,9 @@ public class PlayTest {
         }
     }
 
-    /** J7: a service costs money and time and changes a stat; without the money it is refused (232). */
+    /** A service costs money and time and changes a stat; without the money it is refused (232). */
     @Test
-    public void j7ServiceChargesOrRefuses() {
+    public void serviceChargesOrRefuses() {
         try (Phone p = playing()) {
             Steps.story(p, 21);
             Steps.walk(p, "LEFT", 4);
@@ -95,9 +95,9 @@ public class PlayTest {
         }
     }
 
-    /** J8: at the cafe 5 greets person 3, 5 again opens the ring; CHAT on LEVEL 1 (liked): +10 and 30 minutes. */
+    /** At the cafe 5 greets person 3, 5 again opens the ring; CHAT on LEVEL 1 (liked): +10 and 30 minutes. */
     @Test
-    public void j8ChatChangesRelationship() {
+    public void chatChangesRelationship() {
         try (Phone p = playing()) {
             Object person = ring(p);
             Steps.choose(p, 1);
@@ -111,9 +111,9 @@ public class PlayTest {
         }
     }
 
-    /** J8: DATE on LEVEL 1 needs relationship 20; at 0 person 3 (available to a woman) refuses it (159): no effects, no day's record. */
+    /** DATE on LEVEL 1 needs relationship 20; at 0 person 3 (available to a woman) refuses it (159): no effects, no day's record. */
     @Test
-    public void j8DateRefusedBelowThreshold() {
+    public void dateRefusedBelowThreshold() {
         try (Phone p = playing("RIGHT")) { // a woman
             ring(p);
             Steps.choose(p, 6);
@@ -149,9 +149,9 @@ public class PlayTest {
         Steps.play(p);
     }
 
-    /** J9 then J5: RSK → map → next district → its place: clock + travel time, autosave; a restart continues there. */
+    /** RSK → map → next district → its place: clock + travel time, autosave; a restart continues there. */
     @Test
-    public void j9MapTravelThenJ5Continue() {
+    public void mapTravelThenContinue() {
         Phone p = playing();
         try {
             Steps.story(p, 21);
@@ -182,9 +182,9 @@ public class PlayTest {
         }
     }
 
-    /** J10: the diner's Work action opens the job game, played here; game over pays the rounds and 4 hours. The memory pad keeps its symbols. */
+    /** The diner's Work action opens the job game, played here; game over pays the rounds and 4 hours. The memory pad keeps its symbols. */
     @Test
-    public void j10JobGamePays() {
+    public void jobGamePays() {
         try (Phone p = playing()) {
             Steps.story(p, 21);
             travel(p, 2);
@@ -247,9 +247,9 @@ public class PlayTest {
         return false;
     }
 
-    /** J11: the home's wardrobe shows the unlocked outfits; a choice reloads the place and is saved there. */
+    /** The home's wardrobe shows the unlocked outfits; a choice reloads the place and is saved there. */
     @Test
-    public void j11Wardrobe() {
+    public void wardrobe() {
         try (Phone p = playing()) {
             Steps.story(p, 21);
             Steps.walk(p, "LEFT", 4);
@@ -274,9 +274,9 @@ public class PlayTest {
         }
     }
 
-    /** J12 then J14: intro → goal dialog unlocks the map; talking to person 2 plays scene 2; again with $300 → ending. */
+    /** Intro → goal dialog unlocks the map; talking to person 2 plays scene 2; again with $300 → ending. */
     @Test
-    public void j12StoryThenJ14Ending() {
+    public void storyThenEnding() {
         try (Phone p = playing()) {
             Steps.story(p, 21);
             assertEquals("map: home, cafe, diner", 1 | 2 | 1 << 12, Steps.gi(p, "cardIndex"));
@@ -285,7 +285,7 @@ public class PlayTest {
             assertNotNull("person 2 picked", p.get("Unit", "target"));
             talk(p);
             Steps.story(p, 23);
-            Steps.clock(p)[0] = 300; // the diner's pay (J10), given here
+            Steps.clock(p)[0] = 300; // the diner's pay, given here
             approach(p, p.get("Unit", "target")); // scene 2 moved person 2
             talk(p); // block 2: person 2, money >= 300
             p.waitUntil("ending", () -> { // dialog 5 and progress 24, then block 147 starts the ending
@@ -324,9 +324,9 @@ public class PlayTest {
         assertEquals("dialog at progress " + Steps.gi(p, "difficulty2"), 4, Steps.gi(p, "overlayState"));
     }
 
-    /** J13: LSK opens the in-game menu with time stopped; pages wrap 0..6; Sound toggles; RSK resumes play. */
+    /** LSK opens the in-game menu with time stopped; pages wrap 0..6; Sound toggles; RSK resumes play. */
     @Test
-    public void j13InGameMenu() {
+    public void inGameMenu() {
         try (Phone p = playing()) {
             Steps.key(p, "SOFT1");
             Steps.ready(p, 12);
@@ -346,9 +346,9 @@ public class PlayTest {
         }
     }
 
-    /** J19: 1 3 9 7 * * # # on the menu shows Chapters; Chapter 1 loads with $300000; in play 3 and 1 are cheats. */
+    /** 1 3 9 7 * * # # on the menu shows Chapters; Chapter 1 loads with $300000; in play 3 and 1 are cheats. */
     @Test
-    public void j19Cheats() {
+    public void cheats() {
         try (Phone p = Phone.game()) {
             Steps.toMenu(p, false);
             Steps.key(p, "1", "3", "9", "7", "*", "*", "#", "#");
@@ -368,9 +368,9 @@ public class PlayTest {
         }
     }
 
-    /** J20: pauseApp stops the loop; startApp redraws and, in play, opens the in-game menu. */
+    /** PauseApp stops the loop; startApp redraws and, in play, opens the in-game menu. */
     @Test
-    public void j20Interruption() {
+    public void interruption() {
         try (Phone p = playing()) {
             org.microemu.MIDletAccess app = org.microemu.MIDletBridge.getMIDletAccess(p.midlet());
             app.pauseApp();

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, called on one phone booted to the main menu with its loop paused
+ * The rules that play rests on, called on one phone booted to the main menu with its loop paused
  * (isPaused), so the calls here do not race the game thread.
  */
 public class RulesTest {
@@ -402,7 +402,7 @@ public class RulesTest {
         p.set(GM, "keyResetRequest", 0);
     }
 
-    /** A key released after a frame has seen it must stop counting as held (J6: the player stops walking). */
+    /** A key released after a frame has seen it must stop counting as held (the player stops walking). */
     @Test
     public void releasedKeyIsNoLongerHeld() {
         Object canvas = p.current();
