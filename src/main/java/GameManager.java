@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -353,7 +352,7 @@ public final class GameManager extends Canvas implements Runnable {
               players[millis].realize();
               players[millis].prefetch();
             }
-            ( (VolumeControl) ( (Controllable) players[millis]).getControl("VolumeControl")).
+            ( (VolumeControl) players[millis].getControl("VolumeControl")).
                 setLevel(50);
             players[millis].start();
           }
@@ -953,7 +952,7 @@ public final class GameManager extends Canvas implements Runnable {
 	// Stage 0 only draws the loading message and returns, so it shows before the heavy loading in
 	// stage 1. Stages 1 and 2 then fall through within one frame.
 	if (stage == 0) {
-		screen.setColor(0);
+		screen.setColor(BLACK_BG);
 		screen.fillRect(0, 0, 240, 320);
 		textRenderer.currentPalette = 1;
 		String message;
@@ -1028,7 +1027,7 @@ public final class GameManager extends Canvas implements Runnable {
 		stage++;
 	}
 	if (stage == 2) {
-		backGraphics.setColor(0);
+		backGraphics.setColor(BLACK_BG);
 		backGraphics.fillRect(0, 280, 240, 40);
 		sprites[125].drawGroup(backGraphics, 2, 120, 160, 0, 0, 0);
 		textRenderer.currentPalette = 1;
@@ -1521,7 +1520,7 @@ public final class GameManager extends Canvas implements Runnable {
     }
     if (stage == 0 || (forceRedraw))
     {
-      screen.setColor(0);
+      screen.setColor(BLACK_BG);
       screen.fillRect(0,0,240,320);
       stopAllSounds();
       if (stage == 0) ++stage;
@@ -1766,7 +1765,7 @@ public final class GameManager extends Canvas implements Runnable {
     else if (stage == 14)
     {
       textRenderer.currentPalette = 1;
-      screen.setColor(0);
+      screen.setColor(BLACK_BG);
       screen.fillRect(0,290,240,15);
       // The prompt is visible for the first 500 ms of each second.
       if (timeMillis % 1000L < 500L)
@@ -2017,7 +2016,7 @@ public final class GameManager extends Canvas implements Runnable {
 						if (unitId >= 0x02 && unitId < 47 && actorTable[unitId] != null)
 						{
 							actorTable[unitId].setMainAnim(frameTable[1][scriptId][index++] & 0xff);
-							actorTable[unitId].entryFlags[0] = (short)(frameTable[1][scriptId][index++]);
+							actorTable[unitId].entryFlags[0] = frameTable[1][scriptId][index++];
 						}
 						else
 						{
@@ -2145,7 +2144,7 @@ public final class GameManager extends Canvas implements Runnable {
 			// highest set bit.
 			if (((activeTileMask & 0x01L << i)) == 0) continue;
 			offset = i * 5;
-			int unitId = (int)stageTable[offset];
+			int unitId = stageTable[offset];
 			if (difficulty == 1 && (unitId == 0 || unitId == 32 || unitId == 34))
             {
                 ++unitId;
@@ -2154,7 +2153,7 @@ public final class GameManager extends Canvas implements Runnable {
             // come from the record.
             sprite[3] &= ~7;
 			sprite[3] |= stageTable[offset + 1];
-			sprite[6] = (byte)stageTable[offset + 2];
+			sprite[6] = stageTable[offset + 2];
 			writeShort(sprite,7,(short)((stageTable[offset + 3] & 0xFF) << 1));
 			writeShort(sprite,9,(short)((stageTable[offset + 4] & 0xFF) << 1));
 			
@@ -2892,7 +2891,7 @@ public final class GameManager extends Canvas implements Runnable {
         // The buffer is composed only on the first frame, and later frames just blit it.
         if (stage == 0) {
             if ((layers & 1) != 0) {
-                backGraphics.setColor(0);
+                backGraphics.setColor(BLACK_BG);
                 backGraphics.fillRect(0, 0, 240, 320);
             } else if ((layers & 4) != 0) {
                 sprites[124].drawGroup(backGraphics, 144, 120, 120, 0, 0, 0);
@@ -3141,8 +3140,8 @@ public final class GameManager extends Canvas implements Runnable {
                             objectMask |= (1L << actorIndex);
                             // Level coordinates are stored as two bytes per level at 2 *
                             // currentLevel and are doubled, so a stored 100 becomes 200.
-                            actorTable[actorIndex].goalX = ((int) (levelData2[currentLevel << 1] & 0xff)) << 1;
-                            actorTable[actorIndex].goalY = ((int) (levelData2[(currentLevel << 1) + 1] & 0xff)) << 1;
+                            actorTable[actorIndex].goalX = (levelData2[currentLevel << 1] & 0xff) << 1;
+                            actorTable[actorIndex].goalY = (levelData2[(currentLevel << 1) + 1] & 0xff) << 1;
                             break;
                         }
                         case 13:
@@ -3375,7 +3374,7 @@ public final class GameManager extends Canvas implements Runnable {
                 case 2:
                     value = actions[sceneIndex][cursorY][cursorX++];
                     slot = actions[sceneIndex][cursorY][cursorX++];
-                    roomExits[slot] = (byte) value;
+                    roomExits[slot] = value;
                     break;
                 case 4:
                     cursorX++;
@@ -3410,8 +3409,8 @@ public final class GameManager extends Canvas implements Runnable {
                 case 14:
                     id = actions[sceneIndex][cursorY][cursorX++];
                     actorIndex = remapKey(id);
-                    actorTable[actorIndex].xs[0] = ((int) (actions[sceneIndex][cursorY][cursorX++] & 0xff)) << 1;
-                    actorTable[actorIndex].ys[0] = ((int) (actions[sceneIndex][cursorY][cursorX++] & 0xff)) << 1;
+                    actorTable[actorIndex].xs[0] = (actions[sceneIndex][cursorY][cursorX++] & 0xff) << 1;
+                    actorTable[actorIndex].ys[0] = (actions[sceneIndex][cursorY][cursorX++] & 0xff) << 1;
                     break;
                 case 3:
                     id = actions[sceneIndex][cursorY][cursorX++];
@@ -3425,8 +3424,8 @@ public final class GameManager extends Canvas implements Runnable {
                 case 7:
                     id = actions[sceneIndex][cursorY][cursorX++];
                     actorIndex = remapKey(id);
-                    actorTable[actorIndex].goalX = ((int) (actions[sceneIndex][cursorY][cursorX++] & 0xff)) << 1;
-                    actorTable[actorIndex].goalY = ((int) (actions[sceneIndex][cursorY][cursorX++] & 0xff)) << 1;
+                    actorTable[actorIndex].goalX = (actions[sceneIndex][cursorY][cursorX++] & 0xff) << 1;
+                    actorTable[actorIndex].goalY = (actions[sceneIndex][cursorY][cursorX++] & 0xff) << 1;
                     actorTable[actorIndex].timer = 0;
                     return;
                 case 11:
@@ -3501,7 +3500,7 @@ public final class GameManager extends Canvas implements Runnable {
         // stage advances 0, 1, 2 over successive calls: draw the loading screen, load the data,
         // then switch to screen 11.
         if ((stage == 0) || (forceRedraw)) {
-            screen.setColor(0);
+            screen.setColor(BLACK_BG);
             screen.fillRect(0, 0, 240, 320);
             textRenderer.drawString(screen, getString(1, 219), 240 / 2, 320 - 25, 0x11);
             if (stage == 0) {
@@ -3581,7 +3580,7 @@ public final class GameManager extends Canvas implements Runnable {
                     cursorActor.drawRelative(screen, 0,
                             iconIndex[3 * idx + 1] & 0xff, iconIndex[3 * idx + 2] & 0xff);
                 } else {
-                    sprites[137].drawGroup(screen, 5 - 5 + 1, iconIndex[3 * idx + 1] & 0xff,
+                    sprites[137].drawGroup(screen, 1, iconIndex[3 * idx + 1] & 0xff,
                             iconIndex[3 * idx + 2] & 0xff, 0, 0, 0);
                 }
                 if ((cropL & (1 << idx)) != 0) {
@@ -3996,7 +3995,7 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 			if ((inputFlags & 0x8000) != 0) {
 				startInputLock(1);
-				screen.setColor(0);
+				screen.setColor(BLACK_BG);
 				screen.fillRect(0, 0, 240, 320);
 				setScreen(previousState, 0, 0);
 				bufferReady = true;
@@ -4039,7 +4038,7 @@ public final class GameManager extends Canvas implements Runnable {
 				stage = 2;
 			}
 			if (stage == 0) {
-				screen.setColor(0);
+				screen.setColor(BLACK_BG);
 				screen.fillRect(0, 0, 240, 320);
 				textRenderer.currentPalette = 1;
 				textRenderer.drawString(screen, getString(1, 219),120,160,17);
@@ -4474,7 +4473,7 @@ public final class GameManager extends Canvas implements Runnable {
       cellValues[136] = 1;
       unloadUnusedSprites();
     }
-    screen.setColor(0x000000);
+    screen.setColor(BLACK_BG);
     screen.fillRect(0, 0, 240, 320);
     sprites[136].drawGroup(screen, 0, 120, 160, 0, 0, 0);
 
@@ -4525,7 +4524,7 @@ public final class GameManager extends Canvas implements Runnable {
   }
 
   private static void showResultScreen() {
-    screen.setColor(0x000000);
+    screen.setColor(BLACK_BG);
     screen.fillRect(0, 0, 240, 320);
     textRenderer.currentPalette = 1;
     textRenderer.drawWrapped(screen, getBytes(1, 249), 0, 120, 160, 180,
@@ -4654,7 +4653,7 @@ public final class GameManager extends Canvas implements Runnable {
               // a sprites[4] palette, copied into entries 10..15. Sprites 3 and 4 must already
               // hold their palettes.
               if ((cellFlags[j] & 0x80) != 0) {
-                sprites[j].paletteCount = (int) (cellValues[j]);
+                sprites[j].paletteCount = cellValues[j];
                 int k = 0;
                 for (int k2 = 0; k2 < eventCount; k2++) {
                   if ((nameTable[k2][0] & 0xff) == j) {
@@ -4734,7 +4733,7 @@ public final class GameManager extends Canvas implements Runnable {
     int slot = stageIndex;
     do {
       slot = (slot + 1) % actors.length;
-    } while ((activeMask & (1L << (long) slot)) != 0L);
+    } while ((activeMask & (1L << slot)) != 0L);
     unit.channel = (byte) slot;
     actors[slot] = unit;
     itemFlags[slot] = (byte) value;
@@ -4784,7 +4783,7 @@ public final class GameManager extends Canvas implements Runnable {
     }
     actorFlags[slot] = (byte) stageIndex;
     // The mask is a long so that all 64 slots fit; an int shift would wrap the slot number at 32.
-    activeMask |= (1L << (long) slot);
+    activeMask |= (1L << slot);
   }
 
   private static void resetObjectList() {
@@ -4932,7 +4931,7 @@ public final class GameManager extends Canvas implements Runnable {
     // The back buffer is copied only when redrawFlags is -1 or gameState is 10. Otherwise only the
     // dirty rectangles are copied, and only if bit 0 is set.
     if (redrawFlags != -1 && gameState != 10) {
-      if ((redrawFlags & ((int) 0x01)) != 0) {
+      if ((redrawFlags & 0x01) != 0) {
         flushDirtyRects();
       }
       return;
@@ -5334,7 +5333,7 @@ public final class GameManager extends Canvas implements Runnable {
             if (pixelBuf.length > 1) {
                 sprites[125].drawGroup(screen, 47, 0, 320, 0, 0, 0);
             }
-            textRenderer.drawBytes(screen, pixelBuf, 33, 319, 33);
+            textRenderer.drawBytes(screen, pixelBuf, 33, 319, Graphics.HCENTER | Graphics.BOTTOM);
             // The drawn areas are kept in clipRects[0] and clipRects[1].
             System.arraycopy(SpriteFont.clipBounds, 0, clipRects[0], 0, SpriteFont.clipBounds.length);
             redrawFlags &= 0xFFFFFFFD;
@@ -5343,7 +5342,7 @@ public final class GameManager extends Canvas implements Runnable {
             if (pixelBuf2.length > 1) {
                 sprites[125].drawGroup(screen, 48, 240, 320, 0, 0, 0);
             }
-            textRenderer.drawBytes(screen, pixelBuf2, 207, 319, 33);
+            textRenderer.drawBytes(screen, pixelBuf2, 207, 319, Graphics.HCENTER | Graphics.BOTTOM);
             System.arraycopy(SpriteFont.clipBounds, 0, clipRects[1], 0, SpriteFont.clipBounds.length);
             redrawFlags &= 0xFFFFFFFB;
         }
@@ -5401,29 +5400,29 @@ public final class GameManager extends Canvas implements Runnable {
                 return 1024;
             case 23:
                 return 131072;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
         }
         return 0;
@@ -5694,7 +5693,7 @@ public final class GameManager extends Canvas implements Runnable {
         for (int j = 0; j < tileSets[index].length; j++) {
             tileSets[index][j] = null;
         }
-        tileSets[index] = (byte[][]) null;
+        tileSets[index] = null;
     }
 
     private static String getString(int bank, int stringId) {
@@ -5814,7 +5813,7 @@ public final class GameManager extends Canvas implements Runnable {
         }
         loadedResourceName = null;
         resourceOffsets = null;
-        resourceBlobs = (byte[][]) null;
+        resourceBlobs = null;
         resourceCount = 0;
         System.gc();
     }
@@ -6240,7 +6239,7 @@ public final class GameManager extends Canvas implements Runnable {
 
 		playSound(0);
 		if ((redrawFlags & 65536) != 0) {
-			screen.setColor(0);
+			screen.setColor(BLACK_BG);
 			screen.fillRect(0, 0, 240, 320);
 			textRenderer.currentPalette = 1;
 			if (presetIndex == 0) {

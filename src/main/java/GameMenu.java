@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu {
 	public static int readPos;
@@ -240,9 +239,9 @@ public final class GameMenu {
 		int line = 0;
 		// Anchor bits follow the lcdui Graphics constants: 0x20 BOTTOM, 0x2 VCENTER, 0x8 RIGHT,
 		// 0x1 HCENTER.
-		if ((anchor & 0x20) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= textHeight;
-		} else if ((anchor & 0x2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= textHeight >> 1;
 		}
 		int x = originX;
@@ -251,9 +250,9 @@ public final class GameMenu {
 			final int ch = data[i] & 255;
 			if (newLine) {
 				x = originX;
-				if ((anchor & 0x8) != 0) {
+				if ((anchor & Graphics.RIGHT) != 0) {
 					x -= lineWidths[line];
-				} else if ((anchor & 0x1) != 0) {
+				} else if ((anchor & Graphics.HCENTER) != 0) {
 					x -= lineWidths[line] >> 1;
 				}
 				newLine = false;
@@ -320,7 +319,7 @@ public final class GameMenu {
 			// The reduced-mode flag is read from the last suffix; a missing or non-numeric
 			// property leaves it 0.
 			reducedFlag = Integer.parseInt(
-					((MIDlet) GloftCANI.instance).getAppProperty("URL-" + urlSuffixes[urlSuffixes.length - 1]));
+					GloftCANI.instance.getAppProperty("URL-" + urlSuffixes[urlSuffixes.length - 1]));
 		} catch (Exception ex) {
 		}
 		reducedMode = (reducedFlag == 1);
@@ -378,7 +377,7 @@ public final class GameMenu {
 					}
 					String appProperty;
 					if (isValidValue(
-							appProperty = ((MIDlet) GloftCANI.instance).getAppProperty(key), false)) {
+							appProperty = GloftCANI.instance.getAppProperty(key), false)) {
 						optionValues[group][found] = appProperty;
 						optionIndices[group][found++] = option;
 						// optionTextIds is indexed by option, while values and indices are packed
@@ -391,7 +390,7 @@ public final class GameMenu {
 					optionCounts[group] = found;
 				}
 			} else {
-				itemLabels[item] = ((MIDlet) GloftCANI.instance).getAppProperty("URL-" + urlSuffixes[suffixIndex++]);
+				itemLabels[item] = GloftCANI.instance.getAppProperty("URL-" + urlSuffixes[suffixIndex++]);
 				if (itemLabels[item] == null || itemLabels[item].length() == 0) {
 					itemLabels[item] = null;
 					enabledItems[enabledCount++] = item;

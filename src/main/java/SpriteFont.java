@@ -572,7 +572,7 @@ public final class SpriteFont {
 					ab = GameManager.nameBuffer;
 				}
 				// A placeholder that does not fit starts a new line before itself.
-				if (wrapWidth > 0 && lineWidth + ((7 * ab.length)) > wrapWidth) {
+				if (wrapWidth > 0 && lineWidth + 7 * ab.length > wrapWidth) {
 					lineBreaks[lineCount] = (short) (i - 1);
 					lineWidths[lineCount++] = (byte) lineWidth;
 					lineWidth = 0;
@@ -671,12 +671,12 @@ public final class SpriteFont {
 		int j2 = (startLine - 1) + i2;
 		// 0x2b covers the Graphics anchors BOTTOM (0x20), VCENTER (2), RIGHT (8) and HCENTER (1).
 		if ((k & 0x2b) != 0)
-			if ((k & 0x20) != 0)
+			if ((k & Graphics.BOTTOM) != 0)
 				j -= i2 * l1;
-			else if ((k & 2) != 0)
+			else if ((k & Graphics.VCENTER) != 0)
 				j -= (i2 * l1) >> 1;
 		int oldPal = currentPalette;
-		int i1 = useStringText ? (int) text.length() : textBytes.length;
+		int i1 = useStringText ? text.length() : textBytes.length;
 		int l = rangeStart >= 0 ? rangeStart : 0;
 		int i3 = rangeEnd >= 0 ? rangeEnd : i1;
 		if (startLine != 0)
@@ -689,9 +689,9 @@ public final class SpriteFont {
 			if (flag1) {
 				j1 = i;
 				if ((k & 0x2b) != 0)
-					if ((k & 8) != 0)
+					if ((k & Graphics.RIGHT) != 0)
 						j1 -= lineWidths[startLine] & 255;
-					else if ((k & 1) != 0)
+					else if ((k & Graphics.HCENTER) != 0)
 						j1 -= (lineWidths[startLine] & 255) >> 1;
 				if (j1 < clipBounds[0])
 					clipBounds[0] = j1;

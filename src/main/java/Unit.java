@@ -80,7 +80,7 @@ public final class Unit {
 			int flags = data[p++] & 0xff;
 			// bit0: explicit entry flags follow, otherwise 0
 			if ((flags & 1) != 0) {
-				entryFlags[i] = (short)GameManager.readShort(data, p);
+				entryFlags[i] = GameManager.readShort(data, p);
 				p += 2;
 			} else {
 				entryFlags[i] = 0;
@@ -123,18 +123,18 @@ public final class Unit {
 				frameTimers[i] = -1;
 			}
 			if ((flags & 32) != 0) {
-				xs[i] = (short)GameManager.readShort(data, p);
+				xs[i] = GameManager.readShort(data, p);
 				p += 2;
-				ys[i] = (short)GameManager.readShort(data, p);
+				ys[i] = GameManager.readShort(data, p);
 				p += 2;
 			}
 			if ((flags & 64) != 0) {
-				paramBytes[i] = (byte)data[p++];
+				paramBytes[i] = data[p++];
 				if (((GameManager.altLayout && (entryFlags[i] & 64) == 0) || (!GameManager.altLayout && (entryFlags[i] & 32) == 0)) && ((GameManager.difficulty == 0 && (entryFlags[i] & 512) == 0) || (GameManager.difficulty == 1 && (entryFlags[i] & 256) == 0))) {
 					if ((paramBytes[i] & 0x80) == 0) {
 						GameManager.cellValues[spriteIds[i]] |= (1 << (paramBytes[i] & 0xF));
 					} else {
-						paramBytes[i] = (byte)GameManager.paletteFor(spriteIds[i], (byte)paramBytes[i]);
+						paramBytes[i] = (byte)GameManager.paletteFor(spriteIds[i], paramBytes[i]);
 					}
 				}
 			} else {
@@ -272,7 +272,7 @@ public final class Unit {
 							GameManager.worldActions[1][1]++;
 						GameManager.worldActions[1][3] &= ~(byte)(1 << j);
 					}
-					GameManager.actionTable[1][j] = (byte)GameManager.dialogD[s][0];
+					GameManager.actionTable[1][j] = GameManager.dialogD[s][0];
 				}
 				GameManager.setMenu(1, 120, 160);
 				GameManager.setTexts(200, 200, 1, 0);
@@ -1053,7 +1053,7 @@ public final class Unit {
 			GameManager.screen.fillRect(48, 287 + slide, 147, 17);
 			if ((target != null) || (selectedSkill != -1)) {
 				GameManager.textRenderer.currentPalette = 1;
-				GameManager.textRenderer.drawBytes(GameManager.screen, GameManager.getBytes(target == null ? 1 : 2, (int)nameId), 49, 291 + slide, 20);
+				GameManager.textRenderer.drawBytes(GameManager.screen, GameManager.getBytes(target == null ? 1 : 2, nameId), 49, 291 + slide, 20);
 			}
 			GameManager.redrawFlags &= ~0x800000;
 		}
@@ -1303,7 +1303,7 @@ public final class Unit {
 		queuedSkill = skill;
 
 		// Read the action's flag word at offset 1
-		short flags = (short)GameManager.readShort(GameManager.dialogD[queuedSkill], cursor);
+		short flags = GameManager.readShort(GameManager.dialogD[queuedSkill], cursor);
 		cursor += 2;
 		// -1 marks that no position was saved, so applyQueuedSkill does nothing if this returns
 		// early.
@@ -1341,7 +1341,7 @@ public final class Unit {
 		GameManager.intStats[GameManager.currentLevel] |= (1 << queuedSkill);
 		// bit10 clear: the action has a money cost; action 3 at location 0 is limited to once every 8640 minutes
 		if ((flags & 0x400) == 0) {
-			short value = (short)GameManager.readShort(GameManager.dialogD[queuedSkill], cursor);
+			short value = GameManager.readShort(GameManager.dialogD[queuedSkill], cursor);
 			cursor += 2;
 			// Money is counters[0]; a negative cost that would drop it below zero is refused and
 			// sets warning bit0.
@@ -1364,7 +1364,7 @@ public final class Unit {
 		savedPositions[0][0] = xs[0];
 		savedPositions[0][1] = ys[0];
 		if ((flags & 0x200) == 0) {
-			short value = (short)GameManager.readShort(GameManager.dialogD[queuedSkill], cursor);
+			short value = GameManager.readShort(GameManager.dialogD[queuedSkill], cursor);
 			cursor += 2;
 			addPopup(1, 3, value, false);
 		}
