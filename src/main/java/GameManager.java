@@ -18,32 +18,32 @@ public final class GameManager extends Canvas implements Runnable {
   public static Graphics screen;
   public static Image backBuffer;
   public static Graphics backGraphics;
-  public static boolean bufferReady;
+  public static boolean redrawBackBuffer;
 
   public static Random randomGenerator = new Random();
-  public static int pendingAction;
+  public static int holdTimer;
   public static int stage;
   public static long timeMillis;
   public static long lastTime;
 
   public static int secondTimer;
-  public static int currentLevel2;
+  public static int language;
 
   public static SpriteFont[] sprites = new SpriteFont[306];
 
   public static Unit[] actors = new Unit[64];
-  public static byte[] itemFlags = new byte[64];
-  public static byte[] actorFlags = new byte[64];
-  public static byte[] actorStates = new byte[64];
+  public static byte[] objectEntries = new byte[64];
+  public static byte[] prevLinks = new byte[64];
+  public static byte[] nextLinks = new byte[64];
   public static long activeMask;
   public static int listHead;
-  public static int stageIndex;
-  public static int cursorStep;
+  public static int insertAfter;
+  public static int listTail;
 
-  public static byte[][] fontData = new byte[2][];
-  public static Unit currentItem = null;
-  public static Unit currentNode = null;
-  public static Unit currentMenu = null;
+  public static byte[][] partFrameEnds = new byte[2][];
+  public static Unit firstUnit = null;
+  public static Unit lastAddedUnit = null;
+  public static Unit anchorUnit = null;
   public static int gameState;
 
   public static int overlayState;
@@ -57,129 +57,129 @@ public final class GameManager extends Canvas implements Runnable {
   public static int dialogTextId = -1;
 
   public static int dialogType;
-  public static int msgX;
+  public static int pageOffset;
 
-  public static int cursorX3;
+  public static int nextPageOffset;
   public static int dialogSubject;
-  public static int focusIndex;
+  public static int firstTrigger;
   public static int scriptIndex;
-  public static int difficulty2;
-  public static int energy;
-  public static int dirtyFlag;
+  public static int storyProgress;
+  public static int storyFlags;
+  public static int waitTimer;
 
-  public static byte[] flagBytes = new byte[2];
-  public static short[] statusTimers = new short[6];
+  public static byte[] goalDialog = new byte[2];
+  public static short[] reminder = new short[6];
   public static short[] textParams = new short[4];
 
-  public static byte[] roomExits = new byte[20];
-  public static byte[][] levelData;
-  public static int bestScore;
+  public static byte[] layoutSlots = new byte[20];
+  public static byte[][] triggers;
+  public static int openFlags;
 
-  public static int[] intStats = new int[20];
-  public static int gemCount;
+  public static int[] usedActions = new int[20];
+  public static int chapter;
   public static int messageId;
 
   public static int baseTime = -10080;
   public static int activeScriptMask;
-  public static byte[] colorTable = new byte[5];
-  public static boolean isLoading;
+  public static byte[] pickedIds = new byte[5];
+  public static boolean hasStoredLayout;
 
-  public static byte[][][] actions;
-  public static int bonusCount;
-  public static int cursorX;
-  public static int cursorY;
-  public static byte[] fadeBuf = new byte[3];
-  public static int frameSkip;
+  public static byte[][][] scenes;
+  public static int currentScene;
+  public static int scenePos;
+  public static int scenePhase;
+  public static byte[] sceneBytes = new byte[3];
+  public static int sceneByteCount;
 
   public static SpriteFont textRenderer;
-  public static byte[] mapA;
-  public static byte[] mapB;
+  public static byte[] fontCharMap;
+  public static byte[] spriteMap;
 
-  public static byte[] cellFlags = new byte[306];
-  public static short[] cellValues = new short[306];
-  public static byte[][] nameTable = new byte[100][2];
-  public static int eventCount;
+  public static byte[] spriteFlags = new byte[306];
+  public static short[] spritePalettes = new short[306];
+  public static byte[][] paletteRequests = new byte[100][2];
+  public static int paletteRequestCount;
 
-  public static Unit focusItem;
+  public static Unit drawingUnit;
   public static int currentLevel;
-  public static byte[][] dialogA;
-  public static byte[][] bannerLines;
-  public static byte[][] bannerBlocks;
-  public static byte[][] dialogD;
+  public static byte[][] obstacles;
+  public static byte[][] hotspotAreas;
+  public static byte[][] hotspotData;
+  public static byte[][] placeActions;
 
   public static boolean altLayout;
-  public static byte[] dirBuf = new byte[2];
-  public static byte[][][] frameTable = new byte[2][][];
-  public static byte[] levelData2;
+  public static byte[] marker = new byte[2];
+  public static byte[][][] placeScripts = new byte[2][][];
+  public static byte[] entryPoints;
 
-  public static int cropX;
-  public static int cardIndex;
-  public static int worldFlags;
-  public static int cropH;
-  public static int cropL;
-  public static byte[] iconIndex;
-  public static byte[] itemIndexMap;
-  public static int animFrame;
-  public static byte[] itemTable;
+  public static int mapEntryPlace;
+  public static int mapPlaces;
+  public static int closedPlaces;
+  public static int seenMapPlaces;
+  public static int revealIcons;
+  public static byte[] mapIcons;
+  public static byte[] placeIcons;
+  public static int targetPlace;
+  public static byte[] travelMinutes;
   public static Unit cursorActor;
-  public static long activeTileMask;
-  public static byte[] stageTable;
-  public static byte[] teamConfig;
-  public static byte[] expectedValues;
-  public static byte[] actorKinds = new byte[47];
+  public static long layoutMask;
+  public static byte[] layoutRecords;
+  public static byte[] appearance;
+  public static byte[] tierThresholds;
+  public static byte[] secondSlotAnims = new byte[47];
   public static Unit[] actorTable = new Unit[47];
-  public static short[][] gridValues = new short[47][3];
+  public static short[][] lastDialogs = new short[47][3];
 
-  public static long objectMask;
-  public static boolean recordPending;
+  public static long recallMask;
+  public static boolean goalPending;
   public static int[][] viewRects = new int[4][4];
-  public static byte[][] bufTable = new byte[3][];
-  public static int[] clock = new int[2];
-  public static int difficulty = 0;
-  public static int savedDifficulty;
+  public static byte[][] stats = new byte[3][];
+  public static int[] counters = new int[2];
+  public static int gender = 0;
+  public static int savedGender;
   public static byte[] nameBuffer = {33};
-  public static byte[] mapD;
-  public static short[][] actorStats = new short[47][5];
-  public static byte[][] frameMap = new byte[3][47];
-  public static byte[] levelMeta;
-  public static byte[] levelExtra;
-  public static byte[][] bgLayers = new byte[3][];
-  public static byte[][] fgLayers = new byte[3][];
+  public static byte[] likes;
+  public static short[][] dailyRecords = new short[47][5];
+  public static byte[][] unitStats = new byte[3][47];
+  public static byte[] actionMinutes;
+  public static byte[] actionAnims;
+  public static byte[][] talkAnims = new byte[3][];
+  public static byte[][] talkEffects = new byte[3][];
   public static byte[][] actionTable;
-  public static byte[][] worldActions;
-  public static byte[] chunk;
-  public static int cursorRow;
+  public static byte[][] menuRows;
+  public static byte[] ringPositions;
+  public static int menuRow;
   public static int menuX;
   public static int menuY;
-  public static byte fontSize;
-  public static int baseY;
-  public static int hudX;
-  public static int maxNumOfAmmo;
+  public static byte previousLine;
+  public static int selectedY;
+  public static int subPage;
+  public static int pageNotices;
 
-  public static byte blinkPhase = 0;
+  public static byte moreGamesSeen = 0;
 
   public static int[][] dirtyRects = new int[20][4];
   public static int[][] clipRects = new int[20][4];
-  public static int anim;
+  public static int dirtyCount;
 
   public static int[] clipBuffer = new int[4];
-  public static int frameIndex;
-  public static byte[] pixelBuf;
-  public static int posX;
-  public static byte[] pixelBuf2;
+  public static int leftSoftkeyId;
+  public static byte[] leftSoftkeyText;
+  public static int rightSoftkeyId;
+  public static byte[] rightSoftkeyText;
   public static Unit effects;
-  public static int offsetY;
-  public static int balanceOffset;
+  public static int duration;
+  public static int price;
 
-  public static byte[][] optionData = new byte[2][];
-  public static byte[][] soundB = new byte[2][];
-  public static byte[][] defaultStageData = new byte[2][];
+  public static byte[][] partRanges = new byte[2][];
+  public static byte[][] presets = new byte[2][];
+  public static byte[][] outfits = new byte[2][];
 
-  public static int aimLimit = 64;
+  public static int unlockedPresets = 64;
   public static int savedPreset;
   public static int presetIndex;
   public static int cursorPos;
-  public static int enemyPenalty;
+  public static int menuPage;
   public static int transitionType;
   public static int transitionItem;
   public static int transitionCategory;
@@ -189,26 +189,26 @@ public final class GameManager extends Canvas implements Runnable {
 
   public static int[][] particles;
 
-  public static int adminlvdata;
-  public static int ttHorizontal;
+  public static int choiceTextId;
+  public static int choiceBank;
   public static int choice; // 1 = user selects first choice, 2 = user selects second choice
   public static int choosing; // 1 while the user is choosing
   public static byte[] answerSequence = new byte[10];
 
-  public static int showTimer;
-  public static int mInvuln;
-  public static int memory;
+  public static int patternLength;
+  public static int endLength;
+  public static int patternPos;
   public static int patternValue;
-  public static int pause;
+  public static int earnings;
   public static int levelIndex;
-  public static int columnCount;
+  public static int symbolCount;
   public static int spawnTimer;
-  public static int lockFrames;
+  public static int triesLeft;
   public static int[][] grid = new int[4][4];
 
   public static byte[] levelConfig;
-  public static int[][] levelFlags = new int[3][2];
-  private static byte[] audioDataBackup;
+  public static int[][] jobRecords = new int[3][2];
+  private static byte[] appearanceBackup;
 
   public static boolean hasBackdrop = false;
 
@@ -218,27 +218,27 @@ public final class GameManager extends Canvas implements Runnable {
   private static int cheatIndex = 0;
   private static final int[] cheatKeys = {2, 8, 512, 128, 262144, 262144, 524288, 524288};
 
-  private static String platbuf = "";
+  private static String versionText = "";
   private static int dataIndex = 0;
   private static int dataOffset = 0;
-  public static byte[] rawBuf;
+  public static byte[] tipText;
   public static final int[] colors = {16777215, 16711680, 16776960, 16711935};
-  public static int currentBank = -1;
+  public static int softkeyBank = -1;
   public static int inputFlags;
-  public static int heldKeys;
+  public static int pressedKeys;
   public static int inputKeys;
   public static int keyResetRequest;
   public static int pendingInputLock;
   public static String cmpTag = "";
 
-  private static byte[][][] tileSets = new byte[13][][];
+  private static byte[][][] textBanks = new byte[13][][];
 
   public static String loadedResourceName;
   public static int resourceCount;
   public static int resourceCursor;
   public static int[] resourceOffsets;
   public static byte[][] resourceBlobs;
-  public static InputStream audioStream;
+  public static InputStream resourceStream;
   public static ByteArrayInputStream audioBuf;
 
   public static ByteArrayInputStream[] audioBufs = new ByteArrayInputStream[33];
@@ -251,18 +251,18 @@ public final class GameManager extends Canvas implements Runnable {
 
   public GameManager() {
     setFullScreenMode(true);
-    // platbuf first holds the raw version, e.g. "1.2.3". That gives currentProps "CMP1_2_3", and
-    // platbuf then becomes "\nVERSION 1.2.3".
-    platbuf = GloftCANI.instance.getAppProperty("MIDlet-Version");
-    cmpTag = ("CMP" + platbuf.replace('.', '_'));
-    platbuf = ("\nVERSION " + platbuf);
+    // versionText first holds the raw version, e.g. "1.2.3". That gives cmpTag "CMP1_2_3", and
+    // versionText then becomes "\nVERSION 1.2.3".
+    versionText = GloftCANI.instance.getAppProperty("MIDlet-Version");
+    cmpTag = ("CMP" + versionText.replace('.', '_'));
+    versionText = ("\nVERSION " + versionText);
     Display.getDisplay(GloftCANI.instance).setCurrent(this);
     new Thread(this).start();
   }
 
   public final void resume() {
     isPaused = false;
-    // Setting drawCompleted makes the active state redraw its whole screen on the next frame.
+    // Setting forceRedraw makes the active state redraw its whole screen on the next frame.
     forceRedraw = true;
     Display.getDisplay(GloftCANI.instance).setCurrent(this);
   }
@@ -386,7 +386,7 @@ public final class GameManager extends Canvas implements Runnable {
 
   private static void render(Graphics gfx) {
     // keys that went down since the previous frame
-    heldKeys = ( (inputFlags ^ -1) & inputKeys);
+    pressedKeys = ( (inputFlags ^ -1) & inputKeys);
     inputFlags = inputKeys;
     screen = gfx;
 
@@ -466,9 +466,9 @@ public final class GameManager extends Canvas implements Runnable {
 
     // holdTimer counts frames. It drops by one per rendered frame and stops at 0, so states that
     // wait for 1 or 0 fire exactly once.
-    pendingAction--;
-    if (pendingAction < 0) {
-      pendingAction = 0;
+    holdTimer--;
+    if (holdTimer < 0) {
+      holdTimer = 0;
     }
 
     // A key reset only takes effect after the whole frame has seen the current keys.
@@ -492,12 +492,12 @@ public final class GameManager extends Canvas implements Runnable {
 
       // A 59-frame fade. The first frame gives (60 - 59) * 255 / 60 = 4, and holdTimer 0 gives
       // 255.
-      pendingAction = 59;
+      holdTimer = 59;
       stage++;
     }
 
     if (stage == 1) {
-      SpriteFont.alphaTint = ( (60 - pendingAction) * 255 / 60);
+      SpriteFont.alphaTint = ( (60 - holdTimer) * 255 / 60);
     }
 
     screen.setColor(BLACK_BG);
@@ -507,19 +507,19 @@ public final class GameManager extends Canvas implements Runnable {
     if (stage == 1) {
       // Reset right after the logo is drawn, so nothing else is drawn with the fade tint.
       SpriteFont.alphaTint = 0;
-      if (pendingAction == 0) {
+      if (holdTimer == 0) {
         stage = 2;
         // Wait one more frame before leaving the splash.
-        pendingAction = 1;
+        holdTimer = 1;
       }
     }
-    else if (stage == 2 && pendingAction == 0) {
+    else if (stage == 2 && holdTimer == 0) {
 
       // Drop the logo so its memory can be reclaimed before the menu data is loaded.
       sprites[0] = null;
 
       setScreen(4, 0, 0);
-      pendingAction = 30;
+      holdTimer = 30;
     }
 
     forceRedraw = false;
@@ -528,25 +528,25 @@ public final class GameManager extends Canvas implements Runnable {
   private static void stateMenu() {
     if (stage == 0) {
       persist(false, false);
-      if (tileSets[0] == null) {
-        loadResource("/t" + currentLevel2, true);
+      if (textBanks[0] == null) {
+        loadResource("/t" + language, true);
         loadStrings(0, resourceBlobs[0]);
         closeResource();
       }
 
       loadResource("/d0", true);
-      mapA = resourceBlobs[0];
-      mapB = resourceBlobs[1];
+      fontCharMap = resourceBlobs[0];
+      spriteMap = resourceBlobs[1];
       closeResource();
 
       // Slot 1 is marked before unloadUnusedSprites runs, and textRenderer is then taken from
       // sprites[1].
-      cellFlags[1] = (byte) 2;
-      cellValues[1] = (short) 3;
+      spriteFlags[1] = (byte) 2;
+      spritePalettes[1] = (short) 3;
       unloadUnusedSprites();
 
       textRenderer = sprites[1];
-      textRenderer.charMap = mapA;
+      textRenderer.charMap = fontCharMap;
 
       stage++;
     }
@@ -558,7 +558,7 @@ public final class GameManager extends Canvas implements Runnable {
       screen.fillRect(0, 0, 240, 320);
       textRenderer.currentPalette = 1;
       textRenderer.drawWrapped(screen, getBytes(0, 199), 0, 120, 160, 180, 240, 3);
-      if (pendingAction > 0) {
+      if (holdTimer > 0) {
         return;
       }
     }
@@ -566,7 +566,7 @@ public final class GameManager extends Canvas implements Runnable {
     // Loading is split across stages 1 to 6, one per frame, so the progress bar can advance
     // between them.
     if (stage == 1) {
-      GameMenu.variant = currentLevel2;
+      GameMenu.variant = language;
       if (!GameMenu.active) {
         GameMenu.begin();
       }
@@ -576,50 +576,51 @@ public final class GameManager extends Canvas implements Runnable {
       int i = 0;
 
       if (GameMenu.active) {
-        // Record layout: a count byte, then per entry 4 action bytes (the first is the entry
-        // length), then that many grid bytes. One length byte and the chunk bytes follow. Index 0
-        // is read twice, and i then starts at 1. The count and lengths are read as signed bytes.
+        // Record layout: a count byte, then per entry 4 menuRows bytes (the first is the entry
+        // length), then that many actionTable bytes. One length byte and the ringPositions bytes
+        // follow. Index 0 is read twice, and i then starts at 1. The count and lengths are read as
+        // signed bytes.
         actionTable = new byte[resourceBlobs[2][0]][];
-        worldActions = new byte[resourceBlobs[2][ (0 + (i++))]][4];
+        menuRows = new byte[resourceBlobs[2][ (0 + (i++))]][4];
 
         for (int n = 0; n < actionTable.length; ++n) {
-          System.arraycopy(resourceBlobs[2], i, worldActions[n], 0, 4);
+          System.arraycopy(resourceBlobs[2], i, menuRows[n], 0, 4);
           i += 4;
-          actionTable[n] = new byte[worldActions[n][0]];
+          actionTable[n] = new byte[menuRows[n][0]];
           System.arraycopy(resourceBlobs[2], i, actionTable[n], 0, actionTable[n].length);
           i += actionTable[n].length;
         }
 
-        chunk = new byte[resourceBlobs[2][ (0 + (i++))]];
-        System.arraycopy(resourceBlobs[2], i, chunk, 0, chunk.length);
+        ringPositions = new byte[resourceBlobs[2][ (0 + (i++))]];
+        System.arraycopy(resourceBlobs[2], i, ringPositions, 0, ringPositions.length);
       }
       else {
         actionTable = new byte[resourceBlobs[3][0]][];
-        worldActions = new byte[resourceBlobs[3][ (0 + (i++))]][4];
+        menuRows = new byte[resourceBlobs[3][ (0 + (i++))]][4];
 
         for (int n = 0; n < actionTable.length; ++n) {
-          System.arraycopy(resourceBlobs[3], i, worldActions[n], 0, 4);
+          System.arraycopy(resourceBlobs[3], i, menuRows[n], 0, 4);
           i += 4;
-          actionTable[n] = new byte[worldActions[n][0]];
+          actionTable[n] = new byte[menuRows[n][0]];
           System.arraycopy(resourceBlobs[3], i, actionTable[n], 0, actionTable[n].length);
           i += actionTable[n].length;
         }
 
-        chunk = new byte[resourceBlobs[3][ (0 + (i++))]];
-        System.arraycopy(resourceBlobs[3], i, chunk, 0, chunk.length);
+        ringPositions = new byte[resourceBlobs[3][ (0 + (i++))]];
+        System.arraycopy(resourceBlobs[3], i, ringPositions, 0, ringPositions.length);
       }
 
       // Clears bit value 4 in byte 3 of the first world entry.
-      worldActions[0][3] &= ~4;
+      menuRows[0][3] &= ~4;
 
       i = 0;
       // This count is masked with 0xFF, so up to 255 entries are read. The per-entry lengths are
       // still signed.
-      levelData = new byte[resourceBlobs[7][i++] & 0xFF][];
-      for (int n = 0; n < levelData.length; ++n) {
-        levelData[n] = new byte[resourceBlobs[7][i++]];
-        System.arraycopy(resourceBlobs[7], i, levelData[n], 0, levelData[n].length);
-        i += levelData[n].length;
+      triggers = new byte[resourceBlobs[7][i++] & 0xFF][];
+      for (int n = 0; n < triggers.length; ++n) {
+        triggers[n] = new byte[resourceBlobs[7][i++]];
+        System.arraycopy(resourceBlobs[7], i, triggers[n], 0, triggers[n].length);
+        i += triggers[n].length;
       }
 
       ++stage;
@@ -628,48 +629,48 @@ public final class GameManager extends Canvas implements Runnable {
       dataOffset = 0;
       // Layout: a count byte, then 3 blocks per frame, each a length byte (0 to 255) followed by
       // its data.
-      actions = new byte[resourceBlobs[8][dataOffset++]][][];
-      for (int n = 0; n < actions.length; ++n) {
-        actions[n] = new byte[3][];
+      scenes = new byte[resourceBlobs[8][dataOffset++]][][];
+      for (int n = 0; n < scenes.length; ++n) {
+        scenes[n] = new byte[3][];
         for (int i = 0; i < 3; ++i) {
-          actions[n][i] = new byte[resourceBlobs[8][dataOffset++] & 0xFF];
-          System.arraycopy(resourceBlobs[8], dataOffset, actions[n][i], 0, actions[n][i].length);
-          dataOffset += actions[n][i].length;
+          scenes[n][i] = new byte[resourceBlobs[8][dataOffset++] & 0xFF];
+          System.arraycopy(resourceBlobs[8], dataOffset, scenes[n][i], 0, scenes[n][i].length);
+          dataOffset += scenes[n][i].length;
         }
       }
 
       ++stage;
     }
     else if (stage == 3) {
-      expectedValues = resourceBlobs[4];
-      teamConfig = resourceBlobs[5];
-      // audioData is copied into audioDataBackup when loaded, so an unmodified copy is kept
+      tierThresholds = resourceBlobs[4];
+      appearance = resourceBlobs[5];
+      // appearance is copied into appearanceBackup when loaded, so an unmodified copy is kept
       // alongside it.
-      audioDataBackup = new byte[teamConfig.length];
-      System.arraycopy(teamConfig, 0, audioDataBackup, 0, teamConfig.length);
-      mapD = resourceBlobs[6];
-      levelMeta = resourceBlobs[23];
-      levelExtra = resourceBlobs[24];
+      appearanceBackup = new byte[appearance.length];
+      System.arraycopy(appearance, 0, appearanceBackup, 0, appearance.length);
+      likes = resourceBlobs[6];
+      actionMinutes = resourceBlobs[23];
+      actionAnims = resourceBlobs[24];
 
       // The resource-to-layer mapping is not sequential (25, 29, 27 and 26, 30, 28). Keep these
       // indices paired as they are.
-      bgLayers[0] = resourceBlobs[25];
-      bgLayers[1] = resourceBlobs[29];
-      bgLayers[2] = resourceBlobs[27];
-      fgLayers[0] = resourceBlobs[26];
-      fgLayers[1] = resourceBlobs[30];
-      fgLayers[2] = resourceBlobs[28];
+      talkAnims[0] = resourceBlobs[25];
+      talkAnims[1] = resourceBlobs[29];
+      talkAnims[2] = resourceBlobs[27];
+      talkEffects[0] = resourceBlobs[26];
+      talkEffects[1] = resourceBlobs[30];
+      talkEffects[2] = resourceBlobs[28];
 
-      fontData[0] = resourceBlobs[13];
-      fontData[1] = resourceBlobs[14];
+      partFrameEnds[0] = resourceBlobs[13];
+      partFrameEnds[1] = resourceBlobs[14];
 
-      defaultStageData[0] = resourceBlobs[31];
-      defaultStageData[1] = resourceBlobs[32];
+      outfits[0] = resourceBlobs[31];
+      outfits[1] = resourceBlobs[32];
 
       levelConfig = resourceBlobs[34];
 
       Unit.palette = resourceBlobs[33];
-      levelData2 = resourceBlobs[35];
+      entryPoints = resourceBlobs[35];
 
       closeResource();
 
@@ -684,10 +685,10 @@ public final class GameManager extends Canvas implements Runnable {
       ++stage;
     }
     else if (stage == 5) {
-      cellFlags[2] = (byte) 2;
-      cellValues[2] = (short) 1;
-      cellFlags[125] = (byte) 2;
-      cellValues[125] = (short) 1;
+      spriteFlags[2] = (byte) 2;
+      spritePalettes[2] = (short) 1;
+      spriteFlags[125] = (byte) 2;
+      spritePalettes[125] = (short) 1;
       unloadUnusedSprites();
 
       ++stage;
@@ -704,11 +705,11 @@ public final class GameManager extends Canvas implements Runnable {
 
       backGraphics = backBuffer.getGraphics();
 
-      dirBuf[0] = -1;
-      bufTable[0] = new byte[12];
-      // 47 matches the size of the actor tables (actorTable, actorKinds, actorStats).
-      bufTable[1] = new byte[47];
-      bufTable[2] = new byte[14];
+      marker[0] = -1;
+      stats[0] = new byte[12];
+      // 47 matches the size of the actor tables (actorTable, secondSlotAnims, dailyRecords).
+      stats[1] = new byte[47];
+      stats[2] = new byte[14];
 
       loadRecords(false);
 
@@ -734,9 +735,9 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     if (stage == 0) {
-      // With a level already chosen, skip the menu and load in this same frame.
-      if (currentLevel2 != -1) {
-        pendingAction = 1;
+      // With a language already chosen, skip the list and load in this same frame.
+      if (language != -1) {
+        holdTimer = 1;
       }
       else {
         setMenu(13, 120, 110);
@@ -748,7 +749,7 @@ public final class GameManager extends Canvas implements Runnable {
       // 0xFFFFFFFF (-1) is the full-redraw value, held only while the panel and texts are drawn,
       // then cleared.
       redrawFlags = 0xFFFFFFFF;
-      anim = 0;
+      dirtyCount = 0;
 
       sprites[125].drawGroup(screen, 0, 120, 160, 0, 0, 0);
       paintMenu(screen, 17, 17, 1, 125, 0, false, 0, 0);
@@ -764,14 +765,14 @@ public final class GameManager extends Canvas implements Runnable {
       // 6-frame delay. Loading then runs when holdTimer reaches 1, five frames later.
       if ( (inputFlags & 0x14020) != 0) {
         startInputLock(6);
-        pendingAction = 6;
+        holdTimer = 6;
       }
     }
 
-    if (pendingAction == 1) {
+    if (holdTimer == 1) {
       if (stage == 1) {
-        // The chosen level comes from byte 1 of the world entry under the cursor.
-        currentLevel2 = worldActions[cursorRow][1];
+        // The chosen language comes from byte 1 of the open menu row.
+        language = menuRows[menuRow][1];
         unloadStrings(0);
       }
 
@@ -787,7 +788,7 @@ public final class GameManager extends Canvas implements Runnable {
 
       loadRecords(true);
 
-      loadResource("/t" + currentLevel2, true);
+      loadResource("/t" + language, true);
       loadStrings(0, resourceBlobs[0]);
       loadStrings(1, resourceBlobs[1]);
       loadStrings(2, resourceBlobs[2]);
@@ -796,7 +797,7 @@ public final class GameManager extends Canvas implements Runnable {
       redrawFlags = 0xFFFFFFFF;
 
       // The first pass goes to the options screen and sets hasBackdrop. Later passes return to
-      // returnScreen.
+      // previousState.
       if (hasBackdrop) {
         refreshSoftkeys();
         setScreen(previousState, 0, 0);
@@ -805,7 +806,7 @@ public final class GameManager extends Canvas implements Runnable {
         hasBackdrop = true;
         setScreen(2, 0, 0);
       }
-      GameMenu.variant = currentLevel2;
+      GameMenu.variant = language;
       GameMenu.begin();
     }
   }
@@ -822,7 +823,7 @@ public final class GameManager extends Canvas implements Runnable {
 
     updateChoice();
 
-    // Choice 2 turns music on and choice 1 turns it off. choice2 is cleared before leaving, so the
+    // Choice 2 turns music on and choice 1 turns it off. choice is cleared before leaving, so the
     // answer is applied once.
     if (choice == 2) {
       soundEnabled = true;
@@ -840,8 +841,8 @@ public final class GameManager extends Canvas implements Runnable {
   }
 
   private static void startChoice(int a, int b) {
-    adminlvdata = a;
-    ttHorizontal = b;
+    choiceTextId = a;
+    choiceBank = b;
     choosing = 1;
     choice = 0;
   }
@@ -854,7 +855,7 @@ public final class GameManager extends Canvas implements Runnable {
     sprites[125].drawGroup(screen, 30 + 4, 120, 148 + 0, 0, 0, 0);
 
     textRenderer.currentPalette = 0;
-    textRenderer.drawWrapped(screen, getBytes(ttHorizontal, adminlvdata), 0, 120, 160, 180, 160,
+    textRenderer.drawWrapped(screen, getBytes(choiceBank, choiceTextId), 0, 120, 160, 180, 160,
         3);
 
     if (gameState != 12) {
@@ -864,7 +865,7 @@ public final class GameManager extends Canvas implements Runnable {
       setTexts(210, 209, 1, 1);
     }
 
-    // Sets bits 1 and 2 (value 6) of redrawCounter so drawTexts runs for this frame.
+    // Sets bits 1 and 2 (value 6) of redrawFlags so drawTexts runs for this frame.
     redrawFlags |= 6;
     drawTexts();
 
@@ -888,7 +889,7 @@ public final class GameManager extends Canvas implements Runnable {
       // from it.
       sprites[2].drawGroup(backGraphics, 0, 120, 160, 0, 0, 0);
 
-      cellFlags[2] = (byte) 6;
+      spriteFlags[2] = (byte) 6;
       unloadUnusedSprites();
 
       redrawFlags = 0xFFFFFFFF;
@@ -966,36 +967,36 @@ public final class GameManager extends Canvas implements Runnable {
 		return;
 	}
 	if (stage == 1) {
-		if (tileSets[0] == null) {
-			loadResource(new StringBuffer().append("/t").append(currentLevel2).toString(), true);
+		if (textBanks[0] == null) {
+			loadResource(new StringBuffer().append("/t").append(language).toString(), true);
 			loadStrings(0, resourceBlobs[0]);
 			closeResource();
 		}
 		loadResource("/d0", true);
-		stageTable = resourceBlobs[17];
+		layoutRecords = resourceBlobs[17];
 		if (previousState != 10) {
 			initNewGame();
-			activeTileMask = 1L;
-			difficulty = 0;
+			layoutMask = 1L;
+			gender = 0;
 			loadActorTiles();
 			// Slots 0 and 1 refer to the same Unit.
 			actorTable[1] = actorTable[0];
 			effects = new Unit(resourceBlobs[18]);
-			soundB[0] = resourceBlobs[19];
-			soundB[1] = resourceBlobs[20];
+			presets[0] = resourceBlobs[19];
+			presets[1] = resourceBlobs[20];
 		} else {
 			resetState();
-			activeTileMask = 1L;
+			layoutMask = 1L;
 			loadActorTiles();
-			soundB[0] = defaultStageData[0];
-			soundB[1] = defaultStageData[1];
+			presets[0] = outfits[0];
+			presets[1] = outfits[1];
 		}
 		cursorActor = new Unit(resourceBlobs[10]);
-		optionData[0] = resourceBlobs[11];
-		optionData[1] = resourceBlobs[12];
+		partRanges[0] = resourceBlobs[11];
+		partRanges[1] = resourceBlobs[12];
 		closeResource();
 		if (previousState != 10) {
-			loadResource(new StringBuffer().append("/t").append(currentLevel2).toString(), true);
+			loadResource(new StringBuffer().append("/t").append(language).toString(), true);
 			loadStrings(4, resourceBlobs[4]);
 			closeResource();
 		}
@@ -1009,7 +1010,7 @@ public final class GameManager extends Canvas implements Runnable {
 				backBuffer = Image.createImage(240, 320);
 			}
 			backGraphics = backBuffer.getGraphics();
-			enemyPenalty = 1;
+			menuPage = 1;
 			unloadUnusedSprites();
 			// savedPreset 0 stands for preset 6; any other value is the index plus 1.
 			if (savedPreset == 0) {
@@ -1018,9 +1019,9 @@ public final class GameManager extends Canvas implements Runnable {
 				presetIndex = savedPreset - 1;
 			}
 		} else {
-			cellFlags[124] = 0;
+			spriteFlags[124] = 0;
 			unloadUnusedSprites();
-			enemyPenalty = 0;
+			menuPage = 0;
 			presetIndex = -1;
 		}
 		changeMode(0);
@@ -1036,17 +1037,17 @@ public final class GameManager extends Canvas implements Runnable {
 			titleId = 43;
 		}
 		textRenderer.drawBytes(backGraphics, getBytes(0, titleId), 3, 24, 20);
-		sprites[125].drawGroup(backGraphics, previousState == 10 ? 43 : 3 + enemyPenalty, 120, 160, 0, 0, 0);
+		sprites[125].drawGroup(backGraphics, previousState == 10 ? 43 : 3 + menuPage, 120, 160, 0, 0, 0);
 		stage++;
 	}
 	// -1 sets every bit, so every section below draws this frame.
 	redrawFlags = -1;
 	drawRegionCopy(0, 0, 240, 320, 0, 0);
-	if ((enemyPenalty == 0 || enemyPenalty == 1) && previousState != 10) {
+	if ((menuPage == 0 || menuPage == 1) && previousState != 10) {
 		cursorActor.advanceMainAnim();
 		cursorActor.drawRelative(screen, 0, 192, 82);
 	}
-	if (enemyPenalty == 0) {
+	if (menuPage == 0) {
 		if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
 			sprites[125].drawGroup(screen, 6, 25 + overlayState * 73, 72, 0, 0, 0);
 			textRenderer.currentPalette = 1;
@@ -1057,20 +1058,20 @@ public final class GameManager extends Canvas implements Runnable {
 			drawHorizontalArrows(87, 160, 117);
 			if (redrawFlags == -1 || (redrawFlags & 0x40000) != 0) {
 				for (int option = 0; option < 2; option++) {
-					if (option == difficulty) {
-						sprites[125].drawGroup(screen, 32, 98 + difficulty * 25, 106, 0, 0, 0);
+					if (option == gender) {
+						sprites[125].drawGroup(screen, 32, 98 + gender * 25, 106, 0, 0, 0);
 					}
 					sprites[125].drawGroup(screen, 7 + option, 98 + option * 25, 106, 0, 0, 0);
 				}
 				textRenderer.currentPalette = 0;
-				textRenderer.drawBytes(screen, getBytes(0, 40 + difficulty), 121, 148, 17);
+				textRenderer.drawBytes(screen, getBytes(0, 40 + gender), 121, 148, 17);
 			}
 		} else {
 			if (redrawFlags == -1 || (redrawFlags & 0x80000) != 0) {
-				// teamConfig holds 12 bytes per side: six pairs of (sprite id, style byte). In the
+				// appearance holds 12 bytes per side: six pairs of (sprite id, style byte). In the
 				// style byte, the low nibble is the color (0..15) and bits 4..6 are the style
 				// (0..4).
-				int style = (teamConfig[difficulty * 6 * 2 + 1] & 0x70) >> 4;
+				int style = (appearance[gender * 6 * 2 + 1] & 0x70) >> 4;
 				for (int swatch = 0; swatch < 5; swatch++) {
 					sprites[4].currentPalette = swatch;
 					sprites[4].drawGroup(screen, 0, 98 + swatch * 10, 123, 0, 0, 0);
@@ -1081,7 +1082,7 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 			drawHorizontalArrows(93, 149, 119);
 		}
-	} else if (enemyPenalty == 1) {
+	} else if (menuPage == 1) {
 		if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
 			sprites[125].drawGroup(screen, 33, 25 + overlayState * 23, 73, 0, 0, 0);
 			sprites[125].drawGroup(screen, 9 + overlayState, 25 + overlayState * 23, 73, 0, 0, 0);
@@ -1090,11 +1091,11 @@ public final class GameManager extends Canvas implements Runnable {
 			int textId;
 			if (previousState != 10) {
 				// Each side has 5 preset names, starting at text 60.
-				textId = 60 + 5 * difficulty + presetIndex;
+				textId = 60 + 5 * gender + presetIndex;
 			} else if (presetIndex == 6) {
 				textId = 44;
 			} else if (presetIndex == 0) {
-				textId = 45 + difficulty;
+				textId = 45 + gender;
 			} else {
 				textId = 46 + presetIndex;
 			}
@@ -1102,10 +1103,10 @@ public final class GameManager extends Canvas implements Runnable {
 			textRenderer.drawBytes(screen, getBytes(0, textId), 36, 122, 20);
 		} else {
 			if (redrawFlags == -1 || (redrawFlags & 0x40000) != 0) {
-				int spriteId = teamConfig[difficulty * 6 * 2 + (overlayState << 1)] & 0xff;
-				int textBase = difficulty == 0 ? 70 : 135;
-				// Name texts are indexed from the first sprite id in optionData[side][1].
-				int textId = textBase + spriteId - (optionData[difficulty][1] & 0xff);
+				int spriteId = appearance[gender * 6 * 2 + (overlayState << 1)] & 0xff;
+				int textBase = gender == 0 ? 70 : 135;
+				// Name texts are indexed from the first sprite id in partRanges[side][1].
+				int textId = textBase + spriteId - (partRanges[gender][1] & 0xff);
 				textRenderer.currentPalette = 0;
 				textRenderer.drawBytes(screen, getBytes(0, textId), 36, 122, 20);
 			}
@@ -1114,7 +1115,7 @@ public final class GameManager extends Canvas implements Runnable {
 					sprites[3].currentPalette = color;
 					sprites[3].drawGroup(screen, 0, 49 + color * 9, 109, 0, 0, 0);
 				}
-				int selectedColor = teamConfig[difficulty * 6 * 2 + (overlayState << 1) + 1] & 0xf;
+				int selectedColor = appearance[gender * 6 * 2 + (overlayState << 1) + 1] & 0xf;
 				sprites[125].drawGroup(screen, 16, 49 + selectedColor * 9, 109, 0, 0, 0);
 			}
 			drawHorizontalArrows(44, 195, 105);
@@ -1122,7 +1123,7 @@ public final class GameManager extends Canvas implements Runnable {
 		if (overlayState != 5) {
 			paintVerticalArrows(103, 113, 139);
 		}
-	} else if (enemyPenalty == 2) {
+	} else if (menuPage == 2) {
 		if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
 			textRenderer.drawBytes(screen, getBytes(0, 54), 61, 79, 17);
 		}
@@ -1149,8 +1150,8 @@ public final class GameManager extends Canvas implements Runnable {
 		}
 	}
 	if (redrawFlags == -1 || (redrawFlags & 0x10000) != 0) {
-		int hintId = 183 + enemyPenalty;
-		if (enemyPenalty == 2 && overlayState == 2) {
+		int hintId = 183 + menuPage;
+		if (menuPage == 2 && overlayState == 2) {
 			hintId++;
 		}
 		if (previousState == 10) {
@@ -1174,7 +1175,7 @@ public final class GameManager extends Canvas implements Runnable {
 	redrawFlags = 1;
 	int rightLabel;
 	int leftLabel;
-	if (enemyPenalty == 2 && overlayState != 2) {
+	if (menuPage == 2 && overlayState != 2) {
 		rightLabel = 3;
 		leftLabel = 1;
 	} else if (previousState != 10) {
@@ -1186,7 +1187,7 @@ public final class GameManager extends Canvas implements Runnable {
 	}
 	setTexts(leftLabel, rightLabel, 0, 1);
 	int delta = 0;
-	if (enemyPenalty == 1) {
+	if (menuPage == 1) {
 		// On page 1, ±2 changes the item (preset or part sprite) and ±1 changes the color. delta /
 		// 2 tells them apart later. The ±1 keys are tested after, so they win when both are held.
 		if ((inputFlags & 0x404) != 0) {
@@ -1196,7 +1197,7 @@ public final class GameManager extends Canvas implements Runnable {
 			delta = 2;
 		}
 	}
-	if (enemyPenalty == 0 || enemyPenalty == 1) {
+	if (menuPage == 0 || menuPage == 1) {
 		if ((inputFlags & 0x1010) != 0) {
 			delta = -1;
 		}
@@ -1208,12 +1209,12 @@ public final class GameManager extends Canvas implements Runnable {
 		playSound(1);
 		if (previousState == 10) {
 			setScreen(8, 0, 0);
-		} else if (enemyPenalty == 2 && overlayState != 2) {
+		} else if (menuPage == 2 && overlayState != 2) {
 			changeMode(2);
 		} else {
 			// A typed name is kept only on page 2 and only if its first byte is neither 0 nor 33.
 			// Any other case falls back to the side's default name.
-			if (nameBuffer != null && nameBuffer.length != 0 && nameBuffer[0] != 0 && nameBuffer[0] != 33 && enemyPenalty != 0 && enemyPenalty != 1) {
+			if (nameBuffer != null && nameBuffer.length != 0 && nameBuffer[0] != 0 && nameBuffer[0] != 33 && menuPage != 0 && menuPage != 1) {
 				// Counts the letter under the cursor before trimming to that length.
 				if (cursorPos < nameBuffer.length && nameBuffer[cursorPos] != 0) {
 					cursorPos++;
@@ -1222,19 +1223,19 @@ public final class GameManager extends Canvas implements Runnable {
 				System.arraycopy(nameBuffer, 0, trimmed, 0, cursorPos);
 				nameBuffer = trimmed;
 			} else {
-				nameBuffer = getBytes(0, 38 + difficulty);
+				nameBuffer = getBytes(0, 38 + gender);
 			}
 			// Menu data is released before the game is initialised and the level is loaded.
 			closeResource();
-			cellFlags[124] = 2;
+			spriteFlags[124] = 2;
 			unloadUnusedSprites();
 			cursorActor = null;
-			soundB[0] = null;
-			soundB[1] = null;
-			optionData[0] = null;
-			optionData[1] = null;
-			flagBytes[0] = -1;
-			flagBytes[1] = -1;
+			presets[0] = null;
+			presets[1] = null;
+			partRanges[0] = null;
+			partRanges[1] = null;
+			goalDialog[0] = -1;
+			goalDialog[1] = -1;
 			changeMode(0);
 			freeMenuData();
 			initGame();
@@ -1247,26 +1248,26 @@ public final class GameManager extends Canvas implements Runnable {
 	if ((inputFlags & 0x8000) != 0) {
 		playSound(1);
 		if (previousState != 10) {
-			if (enemyPenalty == 0 && overlayState == 0) {
+			if (menuPage == 0 && overlayState == 0) {
 				setScreen(6, 0, 0);
-				difficulty = savedDifficulty;
-			} else if (enemyPenalty == 2 && overlayState == 0) {
+				gender = savedGender;
+			} else if (menuPage == 2 && overlayState == 0) {
 				cursorPos = 0;
 				nameBuffer[cursorPos] = 0;
 				changeMode(1);
-			} else if (enemyPenalty == 2 && overlayState == 1) {
+			} else if (menuPage == 2 && overlayState == 1) {
 				if (cursorPos > 0) {
 					// A pending letter, or a letter in the final slot 11, is erased in place.
 					// Otherwise the cursor steps back first.
-					if (pendingAction == 0 && (cursorPos != 11 || nameBuffer[cursorPos] == 0)) {
+					if (holdTimer == 0 && (cursorPos != 11 || nameBuffer[cursorPos] == 0)) {
 						cursorPos--;
 					} else {
-						pendingAction = 0;
+						holdTimer = 0;
 					}
 					nameBuffer[cursorPos] = 0;
 				}
 			} else {
-				if (enemyPenalty != 0 && enemyPenalty != 1) {
+				if (menuPage != 0 && menuPage != 1) {
 					changeMode(-1);
 				} else {
 					changeMode(overlayState - 1);
@@ -1274,20 +1275,20 @@ public final class GameManager extends Canvas implements Runnable {
 				// Stepping back past the first item lands on the previous page's last item: index
 				// 1 on page 0, index 5 on page 1.
 				if (overlayState == -1) {
-					enemyPenalty--;
-					changeMode(2 + 4 * enemyPenalty - 1);
+					menuPage--;
+					changeMode(2 + 4 * menuPage - 1);
 					stage = 2;
 				}
 			}
 		}
 	}
-	// pendingAction is set to 25 after each letter key. At 1 the cursor advances, leaving the
+	// holdTimer is set to 25 after each letter key. At 1 the cursor advances, leaving the
 	// letter in place. The cap of 11 keeps it inside the 12-byte buffer.
-	if (pendingAction == 1 && cursorPos < 11) {
+	if (holdTimer == 1 && cursorPos < 11) {
 		cursorPos++;
 		nameBuffer[cursorPos] = 0;
 	}
-	if (enemyPenalty == 2 && (inputFlags & 0x3fc) != 0 && overlayState != 2) {
+	if (menuPage == 2 && (inputFlags & 0x3fc) != 0 && overlayState != 2) {
 		if (overlayState == 0) {
 			cursorPos = 0;
 			nameBuffer[cursorPos] = 0;
@@ -1319,24 +1320,24 @@ public final class GameManager extends Canvas implements Runnable {
 			cursorPos++;
 			nameBuffer[cursorPos] = letter;
 		}
-		pendingAction = 25;
+		holdTimer = 25;
 		playSound(1);
 	} else if ((inputFlags & 0x4020) != 0 && previousState != 10) {
 		playSound(1);
-		if (enemyPenalty == 0 || enemyPenalty == 1) {
+		if (menuPage == 0 || menuPage == 1) {
 			changeMode(overlayState + 1);
 			// Page 0 has 2 items and page 1 has 6. Moving past the last one opens the next page.
-			if (overlayState == 2 + 4 * enemyPenalty) {
-				enemyPenalty++;
-				if (enemyPenalty == 2) {
-					byte[] defaultName = getBytes(0, 38 + difficulty);
+			if (overlayState == 2 + 4 * menuPage) {
+				menuPage++;
+				if (menuPage == 2) {
+					byte[] defaultName = getBytes(0, 38 + gender);
 					cursorPos = defaultName.length;
 					nameBuffer = new byte[12];
 					System.arraycopy(defaultName, 0, nameBuffer, 0, defaultName.length);
 				}
 				// Entering page 1 with no preset picks one right away. delta -2 runs below in this
-				// same frame with menuIndex 0, giving (0 - 1 + n) % n = n - 1, the last preset.
-				if (enemyPenalty == 1 && presetIndex == -1) {
+				// same frame with presetIndex 0, giving (0 - 1 + n) % n = n - 1, the last preset.
+				if (menuPage == 1 && presetIndex == -1) {
 					presetIndex = 0;
 					delta = -2;
 				}
@@ -1350,23 +1351,23 @@ public final class GameManager extends Canvas implements Runnable {
 	}
 	if (delta != 0) {
 		playSound(1);
-		if (enemyPenalty == 0) {
+		if (menuPage == 0) {
 			if (overlayState == 0) {
 				// There are only two sides, so either direction flips 0 and 1.
-				difficulty = difficulty + 1 & 1;
-				Unit.player.direction = difficulty;
+				gender = gender + 1 & 1;
+				Unit.player.direction = gender;
 				// All old part sprites are flagged and refreshed before the new ids are flagged,
 				// so the two sets never mix in one refresh. The body (part 0) stays built, as
 				// resetState keeps it: its pixels are dropped once built, so it could not be rebuilt.
 				for (int part = 1; part < 8; part++) {
-					cellFlags[Unit.player.spriteIds[part]] = 7;
+					spriteFlags[Unit.player.spriteIds[part]] = 7;
 				}
 				unloadUnusedSprites();
 				for (int part = 0; part < 8; part++) {
-					int spriteId = difficulty == 0 ? 6 : 74;
+					int spriteId = gender == 0 ? 6 : 74;
 					if (part == 0) {
-						cellFlags[spriteId] = 2;
-						cellValues[spriteId] = 1;
+						spriteFlags[spriteId] = 2;
+						spritePalettes[spriteId] = 1;
 					} else {
 						int slot = part;
 						// Part 7 keeps its current sprite id but takes slot 1's style byte.
@@ -1374,9 +1375,9 @@ public final class GameManager extends Canvas implements Runnable {
 							slot = 1;
 							spriteId = Unit.player.spriteIds[part];
 						} else {
-							spriteId = teamConfig[difficulty * 6 * 2 + (slot - 1 << 1)] & 0xff;
+							spriteId = appearance[gender * 6 * 2 + (slot - 1 << 1)] & 0xff;
 						}
-						byte style = teamConfig[difficulty * 6 * 2 + (slot - 1 << 1) + 1];
+						byte style = appearance[gender * 6 * 2 + (slot - 1 << 1) + 1];
 						Unit.player.paramBytes[part] = (byte) paletteFor(spriteId, style);
 					}
 					Unit.player.spriteIds[part] = (short) spriteId;
@@ -1384,41 +1385,41 @@ public final class GameManager extends Canvas implements Runnable {
 				presetIndex = -1;
 			} else if (overlayState == 1) {
 				for (int part = 0; part < 7; part++) {
-					cellFlags[Unit.player.spriteIds[part + 1]] = 7;
+					spriteFlags[Unit.player.spriteIds[part + 1]] = 7;
 				}
 				unloadUnusedSprites();
 				for (int part = 0; part < 7; part++) {
-					cellFlags[Unit.player.spriteIds[part + 1]] = 2;
+					spriteFlags[Unit.player.spriteIds[part + 1]] = 2;
 					if (part != 6) {
 						// Adding 5 keeps the result non-negative. Example: style 0, delta -1 gives
 						// (0 - 1 + 5) % 5 = 4.
-						int style = (((teamConfig[difficulty * 6 * 2 + (part << 1) + 1] & 0x70) >> 4) + delta + 5) % 5;
-						teamConfig[difficulty * 6 * 2 + (part << 1) + 1] &= ~0x70;
-						teamConfig[difficulty * 6 * 2 + (part << 1) + 1] |= style << 4;
+						int style = (((appearance[gender * 6 * 2 + (part << 1) + 1] & 0x70) >> 4) + delta + 5) % 5;
+						appearance[gender * 6 * 2 + (part << 1) + 1] &= ~0x70;
+						appearance[gender * 6 * 2 + (part << 1) + 1] |= style << 4;
 					} else {
 						// The last part copies slot 0's style byte rather than cycling its own.
-						teamConfig[difficulty * 6 * 2 + (part << 1) + 1] = teamConfig[difficulty * 6 * 2 + 1];
+						appearance[gender * 6 * 2 + (part << 1) + 1] = appearance[gender * 6 * 2 + 1];
 					}
-					byte style = teamConfig[difficulty * 6 * 2 + (part << 1) + 1];
+					byte style = appearance[gender * 6 * 2 + (part << 1) + 1];
 					Unit.player.paramBytes[part] = (byte) paletteFor(Unit.player.spriteIds[part + 1], style);
 				}
 			}
-		} else if (enemyPenalty == 1) {
+		} else if (menuPage == 1) {
 			if (overlayState == 0 && delta / 2 != 0) {
-				// soundB[side] holds 10 bytes per preset: five (sprite id, color) pairs.
-				int presetCount = soundB[0].length / 10;
+				// presets[side] holds 10 bytes per preset: five (sprite id, color) pairs.
+				int presetCount = presets[0].length / 10;
 				// In a continued game the range gains one extra index. Index 6 then stands for the
-				// team already stored in teamConfig, and savedPreset 0 maps to it.
+				// team already stored in appearance, and savedPreset 0 maps to it.
 				if (previousState == 10) {
 					presetCount++;
-					if (difficulty != 0) {
-						aimLimit &= ~0x20;
+					if (gender != 0) {
+						unlockedPresets &= ~0x20;
 					}
 					// Steps until it lands on a preset whose bit is set in unlockedPresets. For
 					// side 1, bit 5 is cleared first, so that preset is skipped.
 					do {
 						presetIndex = (presetIndex + delta / 2 + presetCount) % presetCount;
-					} while ((aimLimit & 1 << presetIndex) == 0);
+					} while ((unlockedPresets & 1 << presetIndex) == 0);
 					if (presetIndex == 6) {
 						savedPreset = 0;
 					} else {
@@ -1428,61 +1429,61 @@ public final class GameManager extends Canvas implements Runnable {
 					presetIndex = (presetIndex + delta / 2 + presetCount) % presetCount;
 				}
 				for (int part = 2; part < 7; part++) {
-					cellFlags[Unit.player.spriteIds[part]] = 7;
+					spriteFlags[Unit.player.spriteIds[part]] = 7;
 				}
 				for (int slot = 0; slot < 5; slot++) {
 					int spriteId;
 					int color;
 					if (previousState == 10 && presetIndex == 6) {
-						int offset = difficulty * 6 * 2 + (slot + 1) * 2;
-						spriteId = teamConfig[offset] & 0xff;
-						color = teamConfig[offset + 1] & 0xf;
+						int offset = gender * 6 * 2 + (slot + 1) * 2;
+						spriteId = appearance[offset] & 0xff;
+						color = appearance[offset + 1] & 0xf;
 					} else {
 						int offset = presetIndex * 5 * 2 + slot * 2;
-						spriteId = soundB[difficulty][offset] & 0xff;
-						color = soundB[difficulty][offset + 1] & 0xf;
+						spriteId = presets[gender][offset] & 0xff;
+						color = presets[gender][offset + 1] & 0xf;
 					}
-					cellFlags[spriteId] = 2;
+					spriteFlags[spriteId] = 2;
 					Unit.player.spriteIds[slot + 2] = (short) spriteId;
 					int style;
-					// A new game writes the preset into teamConfig. A continued game only previews
-					// it, combining teamConfig's style bits with the preset color.
+					// A new game writes the preset into appearance. A continued game only previews
+					// it, combining appearance's style bits with the preset color.
 					if (previousState != 10) {
-						teamConfig[difficulty * 6 * 2 + (slot + 1 << 1) + 1] &= ~0xf;
-						teamConfig[difficulty * 6 * 2 + (slot + 1 << 1) + 1] |= color;
-						teamConfig[difficulty * 6 * 2 + (slot + 1 << 1)] = (byte) spriteId;
-						style = teamConfig[difficulty * 6 * 2 + (slot + 1 << 1) + 1];
+						appearance[gender * 6 * 2 + (slot + 1 << 1) + 1] &= ~0xf;
+						appearance[gender * 6 * 2 + (slot + 1 << 1) + 1] |= color;
+						appearance[gender * 6 * 2 + (slot + 1 << 1)] = (byte) spriteId;
+						style = appearance[gender * 6 * 2 + (slot + 1 << 1) + 1];
 					} else {
-						style = teamConfig[difficulty * 6 * 2 + (slot + 1 << 1) + 1] & ~0xf | color;
+						style = appearance[gender * 6 * 2 + (slot + 1 << 1) + 1] & ~0xf | color;
 					}
 					Unit.player.paramBytes[slot + 2] = (byte) paletteFor(spriteId, style);
 				}
 			} else if (overlayState > 0) {
-				int offset = difficulty * 6 * 2 + (overlayState << 1);
+				int offset = gender * 6 * 2 + (overlayState << 1);
 				if (delta / 2 != 0) {
-					cellFlags[Unit.player.spriteIds[overlayState + 1]] = 7;
-					int spriteId = teamConfig[offset] & 0xff;
-					byte style = teamConfig[offset + 1];
-					int first = optionData[difficulty][overlayState] & 0xff;
-					int last = optionData[difficulty][overlayState + 1] & 0xff;
+					spriteFlags[Unit.player.spriteIds[overlayState + 1]] = 7;
+					int spriteId = appearance[offset] & 0xff;
+					byte style = appearance[offset + 1];
+					int first = partRanges[gender][overlayState] & 0xff;
+					int last = partRanges[gender][overlayState + 1] & 0xff;
 					int textBase;
 					// Skip entries that have no name text.
 					do {
-						textBase = difficulty == 0 ? 70 : 135;
+						textBase = gender == 0 ? 70 : 135;
 						// Wraps the id inside [first, last) in either direction. Example: first
 						// 10, last 14, id 10, step -1 gives 10 + (10 - 1 - 10 + 4) % 4 = 13.
 						spriteId = first + (spriteId + delta / 2 - first + last - first) % (last - first);
-					} while (getBytes(0, textBase + spriteId - (optionData[difficulty][1] & 0xff)).length < 1);
-					teamConfig[offset] = (byte) spriteId;
+					} while (getBytes(0, textBase + spriteId - (partRanges[gender][1] & 0xff)).length < 1);
+					appearance[offset] = (byte) spriteId;
 					Unit.player.spriteIds[overlayState + 1] = (short) spriteId;
 					Unit.player.paramBytes[overlayState + 1] = (byte) paletteFor(spriteId, style);
 				} else {
-					int spriteId = teamConfig[offset] & 0xff;
+					int spriteId = appearance[offset] & 0xff;
 					// delta is ±1 here, so adding 16 keeps the color within 0..15.
-					int color = ((teamConfig[offset + 1] & 0xf) + delta + 16) % 16;
-					teamConfig[offset + 1] &= ~0xf;
-					teamConfig[offset + 1] |= color;
-					Unit.player.paramBytes[overlayState + 1] = (byte) paletteFor(spriteId, teamConfig[difficulty * 6 * 2 + (overlayState << 1) + 1]);
+					int color = ((appearance[offset + 1] & 0xf) + delta + 16) % 16;
+					appearance[offset + 1] &= ~0xf;
+					appearance[offset + 1] |= color;
+					Unit.player.paramBytes[overlayState + 1] = (byte) paletteFor(spriteId, appearance[gender * 6 * 2 + (overlayState << 1) + 1]);
 				}
 			}
 		}
@@ -1500,7 +1501,7 @@ public final class GameManager extends Canvas implements Runnable {
    }
 
   private static void updateScene() {
-    int timeOfDay = clock[1] / 60 % 24;
+    int timeOfDay = counters[1] / 60 % 24;
     
     // night hours use the alternate layout
     if (timeOfDay < 20 && timeOfDay >= 7)
@@ -1513,7 +1514,7 @@ public final class GameManager extends Canvas implements Runnable {
     }
     if (stage == 0)
     {
-      if (bonusCount == 0 && (actionTable[0][worldActions[0][1]] != 13 || actionTable[10][worldActions[10][1]] != 18))
+      if (currentScene == 0 && (actionTable[0][menuRows[0][1]] != 13 || actionTable[10][menuRows[10][1]] != 18))
 			{loadRecords(true);}
       unloadStrings(0);
 			resetState();
@@ -1528,18 +1529,18 @@ public final class GameManager extends Canvas implements Runnable {
     
     if (stage == 1)
     {
-      cellFlags[135] = 2;
-      cellValues[135] = 1;
+      spriteFlags[135] = 2;
+      spritePalettes[135] = 1;
       unloadUnusedSprites();
-      loadResource("/t" + currentLevel2 ,true);
+      loadResource("/t" + language ,true);
       loadStrings(3,resourceBlobs[3]);
       closeResource();
       // This picks one of 50 splash texts, at index 0 to 49.
-      rawBuf = getBytes(3,0 + abs(randomGenerator.nextInt() % 50));
+      tipText = getBytes(3,0 + abs(randomGenerator.nextInt() % 50));
       unloadStrings(3);
     }
     
-    // A forced redraw repaints the splash from the already loaded rawBuf without choosing a new
+    // A forced redraw repaints the splash from the already loaded tipText without choosing a new
     // text.
     if (stage == 1 || (forceRedraw))
     {
@@ -1550,7 +1551,7 @@ public final class GameManager extends Canvas implements Runnable {
         spriteFrame = 1;
         textRenderer.currentPalette = 1;
         spriteFrame = 2;
-        textRenderer.drawWrapped(screen,rawBuf,0,120,80 * 2,115 * 2,80 * 2,17);
+        textRenderer.drawWrapped(screen,tipText,0,120,80 * 2,115 * 2,80 * 2,17);
         spriteFrame = 3;
         textRenderer.drawBytes(screen,getBytes(1,219),120,295,17);
         spriteFrame = 4;
@@ -1622,87 +1623,87 @@ public final class GameManager extends Canvas implements Runnable {
       }
 			dataOffset = 0;
 			// Both tables are sized from the same count byte, but only the second read advances
-			// dataOffset. Entry i of frameTable[0] is script i's condition record and entry i of
-			// frameTable[1] is its command record, and each is prefixed by a signed length byte of
+			// dataOffset. Entry i of placeScripts[0] is script i's condition record and entry i of
+			// placeScripts[1] is its command record, and each is prefixed by a signed length byte of
 			// 0 to 127.
-			frameTable[0] = new byte[(resourceBlobs[dataIndex][dataOffset] & 0xFF)][];
-      frameTable[1] = new byte[(resourceBlobs[dataIndex][dataOffset++] & 0xFF)][];
-			for (int i = 0; i < frameTable[0].length; i ++)
+			placeScripts[0] = new byte[(resourceBlobs[dataIndex][dataOffset] & 0xFF)][];
+      placeScripts[1] = new byte[(resourceBlobs[dataIndex][dataOffset++] & 0xFF)][];
+			for (int i = 0; i < placeScripts[0].length; i ++)
 			{
 				for (int p = 0; p < 2; p ++)
 				{
-					frameTable[p][i] = new byte[resourceBlobs[dataIndex][dataOffset++]];
-					System.arraycopy(resourceBlobs[dataIndex],dataOffset,frameTable[p][i],0,frameTable[p][i].length);
-					dataOffset += frameTable[p][i].length;
+					placeScripts[p][i] = new byte[resourceBlobs[dataIndex][dataOffset++]];
+					System.arraycopy(resourceBlobs[dataIndex],dataOffset,placeScripts[p][i],0,placeScripts[p][i].length);
+					dataOffset += placeScripts[p][i].length;
 				}
 			}
 			++stage;
 		}
 		else if (stage == 7)
 		{
-			if ((bonusCount == 0) && roomExits[currentLevel] == -1)
+			if ((currentScene == 0) && layoutSlots[currentLevel] == -1)
 			{
-				isLoading = false;
+				hasStoredLayout = false;
 				activeScriptMask = 0;
 				activateScripts(1);
 			}
 			else
 			{
-				isLoading = true;
+				hasStoredLayout = true;
 			}
-			// This skips every 8-byte mask; only the entry picked by actorSlots is read. When
-			// actorSlots is -1 and there is no bonus, the scripts supply layerA instead.
+			// This skips every 8-byte mask; only the entry picked by layoutSlots is read. When
+			// layoutSlots is -1 and there is no scene, the scripts supply layoutRecords instead.
 			byte hardLen = resourceBlobs[dataIndex][dataOffset++];
-			if ((bonusCount != 0) || roomExits[currentLevel] != -1)
+			if ((currentScene != 0) || layoutSlots[currentLevel] != -1)
 			{
-				activeTileMask = readLong(resourceBlobs[dataIndex],dataOffset + roomExits[currentLevel] * 8);
+				layoutMask = readLong(resourceBlobs[dataIndex],dataOffset + layoutSlots[currentLevel] * 8);
 			}
 			dataOffset += 8 * hardLen;
 			int tileLen = resourceBlobs[dataIndex][dataOffset++] & 0xFF;
-			if ((bonusCount != 0) || roomExits[currentLevel] != -1)
+			if ((currentScene != 0) || layoutSlots[currentLevel] != -1)
 			{
-				stageTable = new byte[tileLen * 5];
-				System.arraycopy(resourceBlobs[dataIndex],dataOffset,stageTable,0,stageTable.length);
+				layoutRecords = new byte[tileLen * 5];
+				System.arraycopy(resourceBlobs[dataIndex],dataOffset,layoutRecords,0,layoutRecords.length);
 			}
 			dataOffset += tileLen*5;
-			dialogA = new byte[(resourceBlobs[dataIndex][dataOffset++])][];
-			for (int i = 0; i < dialogA.length; i ++)
+			obstacles = new byte[(resourceBlobs[dataIndex][dataOffset++])][];
+			for (int i = 0; i < obstacles.length; i ++)
 			{
-				dialogA[i] = new byte[resourceBlobs[dataIndex][dataOffset++]];
-				System.arraycopy(resourceBlobs[dataIndex],dataOffset,dialogA[i],0,dialogA[i].length);
-				dataOffset += dialogA[i].length;
+				obstacles[i] = new byte[resourceBlobs[dataIndex][dataOffset++]];
+				System.arraycopy(resourceBlobs[dataIndex],dataOffset,obstacles[i],0,obstacles[i].length);
+				dataOffset += obstacles[i].length;
 			}
 			++stage;
 		}
     else if (stage == 8)
     {
-      bannerLines = new byte[resourceBlobs[dataIndex][dataOffset++]][];
+      hotspotAreas = new byte[resourceBlobs[dataIndex][dataOffset++]][];
 
-      for (int i = 0; i < bannerLines.length; i ++)
+      for (int i = 0; i < hotspotAreas.length; i ++)
       {
-        bannerLines[i] = new byte[resourceBlobs[dataIndex][dataOffset++]];
-        System.arraycopy(resourceBlobs[dataIndex],dataOffset,bannerLines[i],0,bannerLines[i].length);
-        dataOffset += bannerLines[i].length;
+        hotspotAreas[i] = new byte[resourceBlobs[dataIndex][dataOffset++]];
+        System.arraycopy(resourceBlobs[dataIndex],dataOffset,hotspotAreas[i],0,hotspotAreas[i].length);
+        dataOffset += hotspotAreas[i].length;
       }
       
-      // bannerBlocks has no count byte of its own; it always matches bannerLines.
-      bannerBlocks = new byte[bannerLines.length][];
-      for (int i = 0; i < bannerBlocks.length; i ++)
+      // hotspotData has no count byte of its own; it always matches hotspotAreas.
+      hotspotData = new byte[hotspotAreas.length][];
+      for (int i = 0; i < hotspotData.length; i ++)
       {
-        bannerBlocks[i] = new byte[resourceBlobs[dataIndex][dataOffset++]];
-        System.arraycopy(resourceBlobs[dataIndex],dataOffset,bannerBlocks[i],0,bannerBlocks[i].length);
-        dataOffset += bannerBlocks[i].length;
+        hotspotData[i] = new byte[resourceBlobs[dataIndex][dataOffset++]];
+        System.arraycopy(resourceBlobs[dataIndex],dataOffset,hotspotData[i],0,hotspotData[i].length);
+        dataOffset += hotspotData[i].length;
       }
       ++stage;
     }
     else if (stage == 9)
     {
-      dialogD = new byte[resourceBlobs[dataIndex][dataOffset++]][];
-      for (int i = 0; i < dialogD.length; i ++)
+      placeActions = new byte[resourceBlobs[dataIndex][dataOffset++]][];
+      for (int i = 0; i < placeActions.length; i ++)
       {
-        dialogD[i] = new byte[resourceBlobs[dataIndex][dataOffset++]];
-        System.arraycopy(resourceBlobs[dataIndex],dataOffset,dialogD[i],0,dialogD[i].length);
-        dataOffset += dialogD[i].length;
+        placeActions[i] = new byte[resourceBlobs[dataIndex][dataOffset++]];
+        System.arraycopy(resourceBlobs[dataIndex],dataOffset,placeActions[i],0,placeActions[i].length);
+        dataOffset += placeActions[i].length;
       }
       closeResource();
       ++stage;
@@ -1717,24 +1718,24 @@ public final class GameManager extends Canvas implements Runnable {
 		}
 		else if (stage == 11)
 		{
-			loadResource("/t" + currentLevel2,true);
-			// This unloads string sets 4 through 4+textVariant before reloading the current one.
-			for (int i = 0; i <= gemCount;++i) unloadStrings(4 + i);
-			loadStrings(4 + gemCount,resourceBlobs[4 + gemCount]);
+			loadResource("/t" + language,true);
+			// This unloads string sets 4 through 4+chapter before reloading the current one.
+			for (int i = 0; i <= chapter;++i) unloadStrings(4 + i);
+			loadStrings(4 + chapter,resourceBlobs[4 + chapter]);
 			closeResource();
 			++stage;
 		}
 		else if (stage == 12)
 		{
-			cellFlags[125] = 2;
-      cellValues[125] = 1;
+			spriteFlags[125] = 2;
+      spritePalettes[125] = 1;
       for (int i = 0; i < 9; i ++)
       {
-				cellFlags[126 + i] = 2;
-				cellValues[126 + i] = 1;
+				spriteFlags[126 + i] = 2;
+				spritePalettes[126 + i] = 1;
       }
-			// layerB holds 12 bytes per unit. For difficulty 1, this reads byte 15.
-			paletteFor(difficulty == 0 ? 26 : 87,teamConfig[difficulty * 6 * 2 + 2 + 1] & 0xFF);
+			// appearance holds 12 bytes per unit. For gender 1, this reads byte 15.
+			paletteFor(gender == 0 ? 26 : 87,appearance[gender * 6 * 2 + 2 + 1] & 0xFF);
       unloadUnusedSprites();
 			++stage;
 		}
@@ -1750,15 +1751,15 @@ public final class GameManager extends Canvas implements Runnable {
         backBuffer = Image.createImage(viewRects[2][2] - viewRects[2][0],viewRects[2][3] - viewRects[2][1]);
       }
       backGraphics = backBuffer.getGraphics();
-      bufferReady = true;
+      redrawBackBuffer = true;
 
       for (int i = 0; i < viewRects[1].length; i ++)
       {
         viewRects[3][i] = viewRects[1][i];
       }
-      if (animFrame == (currentLevel)) animFrame = 0;
+      if (targetPlace == (currentLevel)) targetPlace = 0;
       changeMode(0);
-	  if ((bonusCount == 0) && roomExits[currentLevel] == -1) activateScripts(2);
+	  if ((currentScene == 0) && layoutSlots[currentLevel] == -1) activateScripts(2);
       Unit.player.selectTarget(Unit.player.xs[0],Unit.player.ys[0]);
 			++stage;
     }
@@ -1786,7 +1787,7 @@ public final class GameManager extends Canvas implements Runnable {
         setState(13);
         setTexts(200,200,1,0);
         // The splash sprite is released once play begins.
-        cellFlags[135] = 6;
+        spriteFlags[135] = 6;
         unloadUnusedSprites();
       }
     }
@@ -1805,7 +1806,7 @@ public final class GameManager extends Canvas implements Runnable {
 		int endTime;
 		// highest category seen so far; only scripts of that category are run
 		int category = 0;
-		for (int i = 0; i < frameTable[0].length; i ++)
+		for (int i = 0; i < placeScripts[0].length; i ++)
 		{
 			if ((activeScriptMask & (0x01 << i)) == 0)
 			{
@@ -1814,14 +1815,14 @@ public final class GameManager extends Canvas implements Runnable {
 				lastCategory = 0;
 				// A condition record is a series of (code, value) pairs. Code 1 adds an end-hour
 				// byte, code 2 stops the scan, and any other code just consumes its two bytes.
-				while (dataOffset < frameTable[0][i].length)
+				while (dataOffset < placeScripts[0][i].length)
 				{
-					dreamCode = frameTable[0][i][dataOffset++];
-					dreamCost = frameTable[0][i][dataOffset++] & 0xFF;
+					dreamCode = placeScripts[0][i][dataOffset++];
+					dreamCost = placeScripts[0][i][dataOffset++] & 0xFF;
 					if (dreamCode == 1)
 					{
-						endTime = (frameTable[0][i][dataOffset++] & 0xff);
-						realHour = clock[1] / 60 % 24;
+						endTime = (placeScripts[0][i][dataOffset++] & 0xff);
+						realHour = counters[1] / 60 % 24;
 						// This handles hour windows that cross midnight. For a window from 22 to
 						// 6, the end becomes 30 and hour 2 becomes 26, which lies inside [22, 30).
 						if (endTime < dreamCost)
@@ -1841,8 +1842,8 @@ public final class GameManager extends Canvas implements Runnable {
 					}
 					else if (dreamCode == 2)
 					{
-						endTime = (frameTable[0][i][dataOffset] & 0xff);
-						if (dreamCost > difficulty2 || endTime < difficulty2)
+						endTime = (placeScripts[0][i][dataOffset] & 0xff);
+						if (dreamCost > storyProgress || endTime < storyProgress)
                         {
                             shouldActivate = false;
                         }
@@ -1875,9 +1876,9 @@ public final class GameManager extends Canvas implements Runnable {
 		int failSafe;
 		int unitId = 0;
 		int index = 0;
-		while (index < frameTable[1][scriptId].length)
+		while (index < placeScripts[1][scriptId].length)
 		{
-			command = frameTable[1][scriptId][index++];
+			command = placeScripts[1][scriptId][index++];
 			
 			if (type == 1)
 			{
@@ -1891,33 +1892,33 @@ public final class GameManager extends Canvas implements Runnable {
 					switch(command)
 					{
 						case 4:
-							final int spriteCount = frameTable[1][scriptId][index++];
-							stageTable = new byte[spriteCount*5];
-							activeTileMask = 0;
+							final int spriteCount = placeScripts[1][scriptId][index++];
+							layoutRecords = new byte[spriteCount*5];
+							layoutMask = 0;
 							for (int i = 0; i < spriteCount; i ++)
 							{
-								activeTileMask |= 0x01L << i;
-								unitId = remapKey((command = frameTable[1][scriptId][index++]));
-								stageTable[i*5] = (byte)(unitId);
-								stageTable[i*5 + 3] = (frameTable[1][scriptId][index++]);
-								stageTable[i*5 + 4] = (frameTable[1][scriptId][index++]);
-								stageTable[i*5 + 2] = (frameTable[1][scriptId][index++]);
-								stageTable[i*5 + 1] = (frameTable[1][scriptId][index++]);
+								layoutMask |= 0x01L << i;
+								unitId = remapKey((command = placeScripts[1][scriptId][index++]));
+								layoutRecords[i*5] = (byte)(unitId);
+								layoutRecords[i*5 + 3] = (placeScripts[1][scriptId][index++]);
+								layoutRecords[i*5 + 4] = (placeScripts[1][scriptId][index++]);
+								layoutRecords[i*5 + 2] = (placeScripts[1][scriptId][index++]);
+								layoutRecords[i*5 + 1] = (placeScripts[1][scriptId][index++]);
 							}
 							break;
 						case 6:
-							targetId = frameTable[1][scriptId][index++];
-							offsetX = frameTable[1][scriptId][index++];
-							offsetY = frameTable[1][scriptId][index++];
+							targetId = placeScripts[1][scriptId][index++];
+							offsetX = placeScripts[1][scriptId][index++];
+							offsetY = placeScripts[1][scriptId][index++];
 							
 							for (int i = 0; i < 47; i ++)
 							{
 								failSafe = 1;
 								// create distribution table might be biased though...
-								colorTable[targetId] = (byte)(offsetX + (abs(randomGenerator.nextInt() % (offsetY - offsetX))));
+								pickedIds[targetId] = (byte)(offsetX + (abs(randomGenerator.nextInt() % (offsetY - offsetX))));
 								for (int f = 0; f < targetId; f ++)
 								{
-									if (colorTable[targetId] == colorTable[f]) failSafe = 0;
+									if (pickedIds[targetId] == pickedIds[f]) failSafe = 0;
 								}
 								
 								if (failSafe == 1) break;
@@ -1927,7 +1928,7 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 			else if (type == 2 || type == 3)
 			{
-				if (isLoading)
+				if (hasStoredLayout)
 				{
 					// Under a stored layout, a script that reaches a layout command is cut off
 					// here. The break leaves the whole command loop, not just this case.
@@ -1940,7 +1941,7 @@ public final class GameManager extends Canvas implements Runnable {
 				switch(command)
 				{
 					case 1:
-						targetId = frameTable[1][scriptId][index++];
+						targetId = placeScripts[1][scriptId][index++];
 						unitId = remapKey(targetId);
 						if (unitId >= 0x02 && unitId < 47 && actorTable[unitId] != null && (actorTable[unitId].entryFlags[0] & 4) != 0)
 						{
@@ -1949,10 +1950,10 @@ public final class GameManager extends Canvas implements Runnable {
 								actorTable[unitId].goalX = actorTable[unitId].homeX;
 								actorTable[unitId].goalY = actorTable[unitId].homeY;
 								// Positions are stored halved in one byte and doubled here, so
-								// byte 100 gives 200. levelData2 holds two bytes per level.
-								actorTable[unitId].xs[0] = ((levelData2[currentLevel*2] & 0xFF) << 1);
+								// byte 100 gives 200. entryPoints holds two bytes per level.
+								actorTable[unitId].xs[0] = ((entryPoints[currentLevel*2] & 0xFF) << 1);
 								final int oldY = actorTable[unitId].ys[0];
-								actorTable[unitId].ys[0] = ((levelData2[currentLevel*2 + 1] & 0xFF) << 1);
+								actorTable[unitId].ys[0] = ((entryPoints[currentLevel*2 + 1] & 0xFF) << 1);
 								reorderUnit(actorTable[unitId].channel,actorTable[unitId].ys[0] - oldY > 0);
 						Unit.cooldown = 100;
 						actorTable[unitId].state = 8;
@@ -1961,7 +1962,7 @@ public final class GameManager extends Canvas implements Runnable {
 						}
 						break;
 					case 2:
-						targetId = frameTable[1][scriptId][index++];
+						targetId = placeScripts[1][scriptId][index++];
 						unitId = remapKey(targetId);
 						if (unitId >= 0x02 && unitId < 47 && (actorTable[unitId] != null) && (actorTable[unitId].entryFlags[0] & 4) == 0)
 						{
@@ -1972,19 +1973,19 @@ public final class GameManager extends Canvas implements Runnable {
 								// level entry point.
 								continue;
 							}
-							actorTable[unitId].goalX = ((levelData2[currentLevel*2] & 0xFF) << 1);
-							actorTable[unitId].goalY = ((levelData2[currentLevel*2 + 1] & 0xFF) << 1);
+							actorTable[unitId].goalX = ((entryPoints[currentLevel*2] & 0xFF) << 1);
+							actorTable[unitId].goalY = ((entryPoints[currentLevel*2 + 1] & 0xFF) << 1);
 				Unit.cooldown = 100;
 				actorTable[unitId].state = 7;
 						}
 						break;
 					case 5:
-						targetId = frameTable[1][scriptId][index++];
+						targetId = placeScripts[1][scriptId][index++];
 						unitId = remapKey(targetId);
 						if (unitId >= 0x02 && unitId < 47 && actorTable[unitId] != null)
 						{
-							actorTable[unitId].xs[0] = ((frameTable[1][scriptId][index++] & 0xFF) << 1);
-							actorTable[unitId].ys[0] = ((frameTable[1][scriptId][index++] & 0xFF) << 1);
+							actorTable[unitId].xs[0] = ((placeScripts[1][scriptId][index++] & 0xFF) << 1);
+							actorTable[unitId].ys[0] = ((placeScripts[1][scriptId][index++] & 0xFF) << 1);
 						}
 						else
 						{
@@ -1994,13 +1995,13 @@ public final class GameManager extends Canvas implements Runnable {
 						}
 						break;
 					case 7:
-						targetId = frameTable[1][scriptId][index++];
+						targetId = placeScripts[1][scriptId][index++];
 						long foe = 0;
 						unitId = remapKey(targetId);
 						if (unitId >= 0x02 && unitId < 47 && actorTable[unitId] != null)
 						{
-							actorTable[unitId].goalX = ((frameTable[1][scriptId][index++] & 0xFF) << 1);
-							actorTable[unitId].goalY = ((frameTable[1][scriptId][index++] & 0xFF) << 1);
+							actorTable[unitId].goalX = ((placeScripts[1][scriptId][index++] & 0xFF) << 1);
+							actorTable[unitId].goalY = ((placeScripts[1][scriptId][index++] & 0xFF) << 1);
 							actorTable[unitId].state = 9;
 							actorTable[unitId].entryFlags[0] &= ~4;
 				Unit.cooldown = 100;
@@ -2011,12 +2012,12 @@ public final class GameManager extends Canvas implements Runnable {
 						}
 						break;
 					case 8:
-						targetId = frameTable[1][scriptId][index++];
+						targetId = placeScripts[1][scriptId][index++];
 						unitId = remapKey(targetId);
 						if (unitId >= 0x02 && unitId < 47 && actorTable[unitId] != null)
 						{
-							actorTable[unitId].setMainAnim(frameTable[1][scriptId][index++] & 0xff);
-							actorTable[unitId].entryFlags[0] = frameTable[1][scriptId][index++];
+							actorTable[unitId].setMainAnim(placeScripts[1][scriptId][index++] & 0xff);
+							actorTable[unitId].entryFlags[0] = placeScripts[1][scriptId][index++];
 						}
 						else
 						{
@@ -2024,12 +2025,12 @@ public final class GameManager extends Canvas implements Runnable {
 						}
 						break;
 					case 3:
-						worldFlags |= (0x01 << 0);
+						closedPlaces |= (0x01 << 0);
 						break;
 					case 6:
 					case 4:
 						if (type == 3) setScreen(8,0,0);
-						index = frameTable[1][scriptId].length;
+						index = placeScripts[1][scriptId].length;
 						break;
 					// Unknown commands consume only their opcode byte.
 					default:
@@ -2041,33 +2042,33 @@ public final class GameManager extends Canvas implements Runnable {
 
 	private static void updateTimeFlags()
 	{
-		final int realHour = clock[1] / 60 % 24;
+		final int realHour = counters[1] / 60 % 24;
 
 		// Bit 3 covers hours 23 to 7, and bit 19 covers hours 20 to 7.
 		if ((realHour > 22 || realHour < 8))	{
-			worldFlags |= (0x01 << 3);
+			closedPlaces |= (0x01 << 3);
 		}
 		else{
-			worldFlags &= ~(0x01 << 3);
+			closedPlaces &= ~(0x01 << 3);
 		}
 
 		if (realHour > 19 || realHour < 8)	{
-			worldFlags |= (0x01 << 19);
+			closedPlaces |= (0x01 << 19);
 		}
 		else {
-			worldFlags &= ~(0x01 << 19);
+			closedPlaces &= ~(0x01 << 19);
 		}
 
-		// On level 3, bit 1 is set from 10 to 13. With textVariant 1, it is also set from 14 to
+		// On level 3, bit 1 is set from 10 to 13. With chapter 1, it is also set from 14 to
 		// 21.
 		if ((realHour >= 10 && realHour < 14) && currentLevel == 3) {
-			bestScore |= (0x01 << 1);
+			openFlags |= (0x01 << 1);
 		}
-		else if ((realHour >= 14 && realHour < 22) && currentLevel == 3 && gemCount == 1){
-			bestScore |= (0x01 << 1);
+		else if ((realHour >= 14 && realHour < 22) && currentLevel == 3 && chapter == 1){
+			openFlags |= (0x01 << 1);
 		}
 		else {
-			bestScore &= ~(0x01 << 1);
+			openFlags &= ~(0x01 << 1);
 		}
 	}
 
@@ -2076,7 +2077,7 @@ public final class GameManager extends Canvas implements Runnable {
     int i = 0;
     // This returns how many leading entries are at most threshold, which assumes the entries are
     // ascending. It returns 0 for an empty array and the array length if all entries pass.
-    while (i < expectedValues.length && (threshold >= expectedValues[i]))
+    while (i < tierThresholds.length && (threshold >= tierThresholds[i]))
     {
       ++ i;
     }
@@ -2084,7 +2085,7 @@ public final class GameManager extends Canvas implements Runnable {
     return i;
   }
   
-  // reads one bit of a per-difficulty mask
+  // reads one bit of a per-gender mask
   public static boolean isAvailable(int code)
   {
     boolean retval;
@@ -2093,12 +2094,12 @@ public final class GameManager extends Canvas implements Runnable {
 
     if (code < 32)
     {
-      magicVal = ((difficulty == 0 ? -634362560 : 630032952) >> code);
+      magicVal = ((gender == 0 ? -634362560 : 630032952) >> code);
     }
     else
     {
-      // On this branch, only code 34 is set for difficulty 0 and only code 35 for difficulty 1.
-      magicVal = (difficulty == 0 ? 0x4 : 0x8) >> (code - 32);
+      // On this branch, only code 34 is set for gender 0 and only code 35 for gender 1.
+      magicVal = (gender == 0 ? 0x4 : 0x8) >> (code - 32);
     }
 		
     if ((magicVal & 0x01) == 0x01)
@@ -2117,11 +2118,11 @@ public final class GameManager extends Canvas implements Runnable {
 	{
 		if (unitId >= 47 && unitId <= 51)
         {
-            // Ids 47 to 51 are redirected through colorTable, which random-pick commands fill. The
-            // result can still be 0, 32 or 34 and is then shifted on difficulty 1.
-            unitId = colorTable[unitId - 47];
+            // Ids 47 to 51 are redirected through pickedIds, which random-pick commands fill. The
+            // result can still be 0, 32 or 34 and is then shifted on gender 1.
+            unitId = pickedIds[unitId - 47];
         }
-        if ((unitId == 32 || unitId == 34 || unitId == 0) && difficulty == 1) ++unitId;
+        if ((unitId == 32 || unitId == 34 || unitId == 0) && gender == 1) ++unitId;
 		return unitId;
 	}
 	
@@ -2132,50 +2133,50 @@ public final class GameManager extends Canvas implements Runnable {
 		byte[] sprite;
 		if (sprites[3] == null || (cheatUnlocked && previousState == 7))
 		{
-			cellFlags[3] = 2;
-		  cellValues[3] = previousState != 7 ? (short)0 : (short)-1;
-			cellFlags[4] = 2;
-		  cellValues[4] = previousState != 7 ? (short)0 : (short)63;
+			spriteFlags[3] = 2;
+		  spritePalettes[3] = previousState != 7 ? (short)0 : (short)-1;
+			spriteFlags[4] = 2;
+		  spritePalettes[4] = previousState != 7 ? (short)0 : (short)63;
 		}
 		sprite = resourceBlobs[9];
 		for (int i = 0; i < 64; i ++)
 		{
-			// Bit i selects layerA record i, so layerA needs 5 bytes for every index up to the
+			// Bit i selects layoutRecords record i, so layoutRecords needs 5 bytes for every index up to the
 			// highest set bit.
-			if (((activeTileMask & 0x01L << i)) == 0) continue;
+			if (((layoutMask & 0x01L << i)) == 0) continue;
 			offset = i * 5;
-			int unitId = stageTable[offset];
-			if (difficulty == 1 && (unitId == 0 || unitId == 32 || unitId == 34))
+			int unitId = layoutRecords[offset];
+			if (gender == 1 && (unitId == 0 || unitId == 32 || unitId == 34))
             {
                 ++unitId;
             }
             // The same template blob is rewritten for every actor. Only the low 3 bits of byte 3
             // come from the record.
             sprite[3] &= ~7;
-			sprite[3] |= stageTable[offset + 1];
-			sprite[6] = stageTable[offset + 2];
-			writeShort(sprite,7,(short)((stageTable[offset + 3] & 0xFF) << 1));
-			writeShort(sprite,9,(short)((stageTable[offset + 4] & 0xFF) << 1));
+			sprite[3] |= layoutRecords[offset + 1];
+			sprite[6] = layoutRecords[offset + 2];
+			writeShort(sprite,7,(short)((layoutRecords[offset + 3] & 0xFF) << 1));
+			writeShort(sprite,9,(short)((layoutRecords[offset + 4] & 0xFF) << 1));
 			
 			// the player (ids 0 and 1) takes its tiles from the selected outfit, flagged with the high bit
 			for (int j = 0; j < 6; j ++)
       {
         if ((unitId != 0 && unitId != 1) || defaultOutfit || j == 0) {
-          sprite[12 + 3 * j] = teamConfig[unitId * 6 * 2 + (j << 1)];
+          sprite[12 + 3 * j] = appearance[unitId * 6 * 2 + (j << 1)];
 
-          sprite[12 + 3 * j + 1] = teamConfig[unitId * 6 * 2 + (j << 1) + 1];
+          sprite[12 + 3 * j + 1] = appearance[unitId * 6 * 2 + (j << 1) + 1];
         }
         else
         {
-          // Outfit tables hold 10 bytes per outfit covering tiles 1 to 5. For example, outfitIndex
+          // Outfit tables hold 10 bytes per outfit covering tiles 1 to 5. For example, savedPreset
           // 2 with j 3 reads from offset 14.
-          sprite[12 + 3 * j] = defaultStageData[unitId][(savedPreset - 1) * 5 * 2 + ((j - 1) << 1)];
-          sprite[12 + 3 * j + 1] = (byte)(0x80 | defaultStageData[unitId][(savedPreset - 1) * 5 * 2 + ((j - 1) << 1) + 1]);
+          sprite[12 + 3 * j] = outfits[unitId][(savedPreset - 1) * 5 * 2 + ((j - 1) << 1)];
+          sprite[12 + 3 * j + 1] = (byte)(0x80 | outfits[unitId][(savedPreset - 1) * 5 * 2 + ((j - 1) << 1) + 1]);
         }
       }
 			if (unitId == 0 || unitId == 1)
 			{
-				sprite[5] = (byte)(difficulty == 0 ? 0x06 : 0x4A);
+				sprite[5] = (byte)(gender == 0 ? 0x06 : 0x4A);
 				sprite[0] = (byte)(0x01);
 			}
 			else
@@ -2186,8 +2187,8 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 			sprite[31] = sprite[13];
 			actorTable[unitId] = new Unit(sprite);
-			currentNode.unitId = unitId;
-			currentNode.tier = indexForThreshold(unitId);
+			lastAddedUnit.unitId = unitId;
+			lastAddedUnit.tier = indexForThreshold(unitId);
 		}
 	}
 
@@ -2197,13 +2198,13 @@ public final class GameManager extends Canvas implements Runnable {
 		{
 			// Loaded cells other than the listed ids are marked 6. The ids 7, 72, 73, 75 and 123
 			// are always set to 7, whatever their prior flag.
-			if (cellFlags[i] == 1 && (i != 1 && i != 6 && i != 74 && i != 3 && i != 4 && i != 5 && i != 124 && i != 125))
+			if (spriteFlags[i] == 1 && (i != 1 && i != 6 && i != 74 && i != 3 && i != 4 && i != 5 && i != 124 && i != 125))
 			{
-				cellFlags[i] = 6;
+				spriteFlags[i] = 6;
 			}
 			if (i == 7 || i == 72 || i == 75 || i == 123 || i == 73)
 			{
-				cellFlags[i] = 7;
+				spriteFlags[i] = 7;
 			}
 		}
 		
@@ -2212,14 +2213,14 @@ public final class GameManager extends Canvas implements Runnable {
 		clearList();
 		resetObjectList();
     // The level tables and backGraphics are cleared before gc so their memory can be reclaimed.
-    dialogA = bannerLines = bannerBlocks = dialogD = null;
+    obstacles = hotspotAreas = hotspotData = placeActions = null;
 		
 		Unit.selectedSkill = -1;
 		Unit.target = null;
 
 		redrawFlags = 0;
 
-		dirtyFlag = 0;
+		waitTimer = 0;
 
 		Unit.usedMask = 0L;
     backGraphics = null;
@@ -2234,7 +2235,7 @@ public final class GameManager extends Canvas implements Runnable {
 
     private static void updateFrame() {
         boolean ticked = false;
-        anim = 0;
+        dirtyCount = 0;
         if (forceRedraw) {
             setScreen(12, 0, 0);
             forceRedraw = false;
@@ -2254,32 +2255,32 @@ public final class GameManager extends Canvas implements Runnable {
             }
             // Once per second: count down the timers
             if (secondTimer > 1000) {
-                if (dirtyFlag > 0) {
-                    dirtyFlag--;
+                if (waitTimer > 0) {
+                    waitTimer--;
                 }
-                if (statusTimers[3] > 0) {
-                    statusTimers[3]--;
+                if (reminder[3] > 0) {
+                    reminder[3]--;
                 }
-                if (statusTimers[4] > 0) {
+                if (reminder[4] > 0) {
                     // When this timer reaches 1 it rearms timer 3 at 8 and raises flag 0x20000,
                     // which starts the notice cycle handled near the end of the frame.
-                    if (statusTimers[4] == 1) {
-                        statusTimers[3] = 8;
+                    if (reminder[4] == 1) {
+                        reminder[3] = 8;
                         redrawFlags |= 0x20000;
                     }
-                    statusTimers[4]--;
+                    reminder[4]--;
                 }
                 secondTimer -= 1000;
                 secondElapsed = true;
             }
-            if (bonusCount == 0) {
+            if (currentScene == 0) {
                 if (secondElapsed) {
                     effects.updateClock();
                     ticked = true;
                 }
                 // Not on the frame of a second tick, so the same key press cannot open the menu
                 // after the effects tick has already run.
-                if ((inputFlags & 0x8000) != 0 && cardIndex != 0 && !ticked) {
+                if ((inputFlags & 0x8000) != 0 && mapPlaces != 0 && !ticked) {
                     setScreen(9, 0, 0);
                     playSound(1);
                 }
@@ -2287,20 +2288,20 @@ public final class GameManager extends Canvas implements Runnable {
         }
         // && binds tighter than ||: either key 0x10000 in free play with no tick this frame, or
         // key 0x8000 while a dialog or script is active.
-        if (!ticked && (inputFlags & 0x10000) != 0 && overlayState == 0 && bonusCount == 0 || (inputFlags & 0x8000) != 0 && (overlayState == 4 || bonusCount != 0)) {
+        if (!ticked && (inputFlags & 0x10000) != 0 && overlayState == 0 && currentScene == 0 || (inputFlags & 0x8000) != 0 && (overlayState == 4 || currentScene != 0)) {
             setScreen(12, 0, 0);
             playSound(1);
         }
-        if (ticked && roomExits[currentLevel] == -1) {
+        if (ticked && layoutSlots[currentLevel] == -1) {
             activateScripts(3);
             updateTimeFlags();
         }
-        if (bonusCount != 0 && overlayState != 4) {
+        if (currentScene != 0 && overlayState != 4) {
             runSceneScript();
         }
         // While an overlay is open, actors freeze except those on animations 4, 6, 10 or 12, which
         // keep animating.
-        for (Unit actor = currentItem; actor != null; actor = actor.next) {
+        for (Unit actor = firstUnit; actor != null; actor = actor.next) {
             if (overlayState == 0) {
                 actor.update();
             } else if (actor.animIds[0] == 4 || actor.animIds[0] == 6 || actor.animIds[0] == 10 || actor.animIds[0] == 12) {
@@ -2312,7 +2313,7 @@ public final class GameManager extends Canvas implements Runnable {
         }
         easeView();
         scrollView();
-        if (ticked && maxNumOfAmmo == 0 && currentState != 12 && currentState != 13 && Unit.player.state == 0) {
+        if (ticked && pageNotices == 0 && currentState != 12 && currentState != 13 && Unit.player.state == 0) {
             checkTriggers(1);
         }
         if (gameState != 10) {
@@ -2326,7 +2327,7 @@ public final class GameManager extends Canvas implements Runnable {
             drawRegionCopy(viewRects[1][0] - viewRects[2][0], viewRects[1][1] - viewRects[2][1], viewRects[1][2] - viewRects[1][0], viewRects[1][3] - viewRects[1][1], 0, 40);
             screen.setClip(0, 40, viewRects[1][2] - viewRects[1][0], viewRects[1][3] - viewRects[1][1]);
             if (overlayState == 0) {
-                for (Unit actor = currentItem; actor != null; actor = actor.next) {
+                for (Unit actor = firstUnit; actor != null; actor = actor.next) {
                     // Back layers are drawn before the map layer and front layers after it, so
                     // actors can appear both behind and in front of it.
                     actor.draw(screen, actor.firstSlot, 0 - viewRects[1][0], 40 - viewRects[1][1]);
@@ -2334,14 +2335,14 @@ public final class GameManager extends Canvas implements Runnable {
             }
             drawObjects(screen, 0, 40);
             if (overlayState == 0) {
-                for (Unit actor = currentItem; actor != null; actor = actor.next) {
+                for (Unit actor = firstUnit; actor != null; actor = actor.next) {
                     actor.draw(screen, actor.secondSlot, 0 - viewRects[1][0], 40 - viewRects[1][1]);
                 }
             }
             // Marker shown on the room that holds it
-            if (dirBuf[0] == currentLevel && overlayState == 0 && bonusCount == 0 && Unit.player.state != 2 && currentState != 13 && currentState != 12) {
+            if (marker[0] == currentLevel && overlayState == 0 && currentScene == 0 && Unit.player.state != 2 && currentState != 13 && currentState != 12) {
                 int markerAnimation = 4;
-                if (Unit.selectedSkill == dirBuf[1]) {
+                if (Unit.selectedSkill == marker[1]) {
                     markerAnimation = 5;
                 }
                 // The marker uses the last effects slot. Flag 4 is cleared only for this draw and
@@ -2351,7 +2352,7 @@ public final class GameManager extends Canvas implements Runnable {
                 effects.entryFlags[effects.entryCount - 1] &= ~4;
                 // Marker coordinates are unsigned bytes doubled; e.g. a stored 80 lands at x 160
                 // and at y 2*value + 40.
-                effects.drawRelative(screen, effects.entryCount - 1, (bannerBlocks[dirBuf[1]][2] & 0xff) << 1, ((bannerBlocks[dirBuf[1]][3] & 0xff) << 1) + 40);
+                effects.drawRelative(screen, effects.entryCount - 1, (hotspotData[marker[1]][2] & 0xff) << 1, ((hotspotData[marker[1]][3] & 0xff) << 1) + 40);
                 effects.entryFlags[effects.entryCount - 1] |= 4;
             }
             if (transitionType == 6) {
@@ -2362,23 +2363,23 @@ public final class GameManager extends Canvas implements Runnable {
         }
         switch (overlayState) {
             case 1:
-                if (cursorRow != 2) {
+                if (menuRow != 2) {
                     drawMenuFrame(screen);
                     drawTimeSlot(screen);
                     drawMenuCursor(1);
-                    // Any of the keys in 0x14020 sets stateParam to 6. The choice is acted on only
-                    // once stateParam equals 1.
+                    // Any of the keys in 0x14020 sets holdTimer to 6. The choice is acted on only
+                    // once holdTimer equals 1.
                     if ((inputFlags & 0x14020) != 0) {
                         playSound(6);
-                        pendingAction = 6;
+                        holdTimer = 6;
                     }
-                    if (pendingAction == 1) {
+                    if (holdTimer == 1) {
                         // The purchase is refused with message 232 whenever wallet plus price
                         // would go below zero.
-                        if (clock[0] + balanceOffset < 0) {
+                        if (counters[0] + price < 0) {
                             showMessage(232);
                         } else {
-                            Unit.actionSlot = cursorRow;
+                            Unit.actionSlot = menuRow;
                             Unit.player.state = 3;
                             Unit.player.timer = 10;
                             changeMode(0);
@@ -2394,22 +2395,22 @@ public final class GameManager extends Canvas implements Runnable {
                     drawMenuCursor(2);
                     if ((inputFlags & 0x14020) != 0) {
                         playSound(6);
-                        pendingAction = 6;
+                        holdTimer = 6;
                     }
-                    if (pendingAction == 1) {
-                        // This must run before pushState. It updates entry 9's bit 0x10 and its
+                    if (holdTimer == 1) {
+                        // This must run before setMenu. It updates entry 9's bit 0x10 and its
                         // mode, and the state that entry opens depends on those values.
-                        if (3 + worldActions[cursorRow][1] == 9) {
-                            if (bufTable[0][11] != 0 && Unit.target.unitId != 12) {
-                                worldActions[9][3] |= 0x10;
+                        if (3 + menuRows[menuRow][1] == 9) {
+                            if (stats[0][11] != 0 && Unit.target.unitId != 12) {
+                                menuRows[9][3] |= 0x10;
                             } else {
-                                worldActions[9][3] &= ~0x10;
-                                if (worldActions[9][1] == 4) {
-                                    worldActions[9][1] = 3;
+                                menuRows[9][3] &= ~0x10;
+                                if (menuRows[9][1] == 4) {
+                                    menuRows[9][1] = 3;
                                 }
                             }
                         }
-                        setMenu(3 + worldActions[cursorRow][1], 107, 71);
+                        setMenu(3 + menuRows[menuRow][1], 107, 71);
                     }
                     if ((inputFlags & 0x8000) != 0) {
                         Unit.player.selectTarget(Unit.player.xs[0], Unit.player.ys[0]);
@@ -2428,12 +2429,12 @@ public final class GameManager extends Canvas implements Runnable {
                 drawMenuCursor(1);
                 if ((inputFlags & 0x14020) != 0) {
                     playSound(6);
-                    pendingAction = 6;
+                    holdTimer = 6;
                 }
-                if (pendingAction == 1) {
+                if (holdTimer == 1) {
                     // The menu entry picks a destination byte from the current map's row at
-                    // mapOffset + 1 + entry. The byte is read unsigned.
-                    int destination = bannerBlocks[Unit.selectedSkill][Unit.skillStep + 1 + worldActions[cursorRow][1]] & 0xff;
+                    // Unit.skillStep + 1 + entry. The byte is read unsigned.
+                    int destination = hotspotData[Unit.selectedSkill][Unit.skillStep + 1 + menuRows[menuRow][1]] & 0xff;
                     changeMode(0);
                     Unit.player.castSkill(destination);
                 }
@@ -2452,10 +2453,10 @@ public final class GameManager extends Canvas implements Runnable {
                     } else if (dialogType == 3) {
                         // The last dialog is recorded only for a subject of 0 or more and only
                         // once per pending flag.
-                        if (dialogSubject >= 0 && recordPending) {
-                            flagBytes[0] = (byte) dialogTextId;
-                            flagBytes[1] = (byte) dialogSubject;
-                            recordPending = false;
+                        if (dialogSubject >= 0 && goalPending) {
+                            goalDialog[0] = (byte) dialogTextId;
+                            goalDialog[1] = (byte) dialogSubject;
+                            goalPending = false;
                         }
                     } else if (dialogType == 2) {
                         runScript();
@@ -2464,33 +2465,33 @@ public final class GameManager extends Canvas implements Runnable {
                             // subject's record and clears all six status timers. Any other mode
                             // keeps the text id but zeroes both parameters.
                             if (textParams[3] == 2) {
-                                gridValues[dialogSubject][0] = (short) dialogTextId;
-                                gridValues[dialogSubject][1] = textParams[1];
-                                gridValues[dialogSubject][2] = textParams[2];
+                                lastDialogs[dialogSubject][0] = (short) dialogTextId;
+                                lastDialogs[dialogSubject][1] = textParams[1];
+                                lastDialogs[dialogSubject][2] = textParams[2];
                                 textParams[3] = 0;
-                                flagBytes[0] = (byte) dialogTextId;
-                                flagBytes[1] = (byte) dialogSubject;
-                                for (int index = 0; index < statusTimers.length; index++) {
-                                    statusTimers[index] = 0;
+                                goalDialog[0] = (byte) dialogTextId;
+                                goalDialog[1] = (byte) dialogSubject;
+                                for (int index = 0; index < reminder.length; index++) {
+                                    reminder[index] = 0;
                                 }
                             } else {
-                                short[] record = gridValues[dialogSubject];
-                                gridValues[dialogSubject][2] = 0;
+                                short[] record = lastDialogs[dialogSubject];
+                                lastDialogs[dialogSubject][2] = 0;
                                 record[1] = 0;
                             }
                             // The mode-2 branch above zeroes every status timer, so this can only
                             // fire on the other path. Setting timer 4 to 2 arms the notice two
                             // second ticks later.
-                            if (statusTimers[0] == 2) {
-                                statusTimers[5] = (short) dialogTextId;
-                                statusTimers[0] = 0;
-                                statusTimers[3] = 8;
-                                statusTimers[4] = 2;
+                            if (reminder[0] == 2) {
+                                reminder[5] = (short) dialogTextId;
+                                reminder[0] = 0;
+                                reminder[3] = 8;
+                                reminder[4] = 2;
                             }
-                            if (recordPending) {
-                                flagBytes[0] = (byte) dialogTextId;
-                                flagBytes[1] = (byte) dialogSubject;
-                                recordPending = false;
+                            if (goalPending) {
+                                goalDialog[0] = (byte) dialogTextId;
+                                goalDialog[1] = (byte) dialogSubject;
+                                goalPending = false;
                             }
                         }
                     } else if (dialogType == 5) {
@@ -2506,18 +2507,18 @@ public final class GameManager extends Canvas implements Runnable {
                     if (dialogType == 7) {
                         drawDialog(1, dialogTextId);
                     } else {
-                        drawDialog(4 + gemCount, dialogTextId);
+                        drawDialog(4 + chapter, dialogTextId);
                     }
                 } else {
                     drawDialog(2, dialogTextId);
                 }
                 // The last argument becomes 1 while a script or transition is running.
-                setTexts(208, 204, 1, bonusCount == 0 && transitionType == 0 ? 0 : 1);
+                setTexts(208, 204, 1, currentScene == 0 && transitionType == 0 ? 0 : 1);
                 break;
             default:
                 break;
         }
-        if (overlayState == 0 && bonusCount == 0) {
+        if (overlayState == 0 && currentScene == 0) {
             if (Unit.target != null && Unit.target.state == 4 && Unit.player.state != 3 && transitionType == 0) {
                 // The panel moves to the top when the focused actor sits below 142 px in view
                 // space, so it never covers that actor.
@@ -2527,16 +2528,16 @@ public final class GameManager extends Canvas implements Runnable {
                 // Notice cycle: the sound plays while the timer is 7 or more, and the text shows
                 // from 6 down to 1. At 0 the flag is cleared and the notice comes back 60 seconds
                 // later.
-                if (statusTimers[3] >= 7) {
+                if (reminder[3] >= 7) {
                     playSound(19);
-                } else if (statusTimers[3] == 0) {
-                    statusTimers[4] = 60;
+                } else if (reminder[3] == 0) {
+                    reminder[4] = 60;
                     redrawFlags &= ~0x20000;
                 } else {
                     sprites[124].drawGroup(screen, 56, 120, 262, 0, 0, 0);
                     textRenderer.currentPalette = 0;
-                    SpriteFont.setRange(statusTimers[1], statusTimers[2]);
-                    textRenderer.drawBytes(screen, getBytes(4 + gemCount, statusTimers[5]), 120, 262, 17);
+                    SpriteFont.setRange(reminder[1], reminder[2]);
+                    textRenderer.drawBytes(screen, getBytes(4 + chapter, reminder[5]), 120, 262, 17);
                 }
             }
         }
@@ -2553,10 +2554,10 @@ public final class GameManager extends Canvas implements Runnable {
             }
             previousState = 10;
         }
-        if (maxNumOfAmmo != 0 && overlayState == 0) {
+        if (pageNotices != 0 && overlayState == 0) {
             redrawFlags |= 0x1c0000;
         }
-        if (bonusCount != 0) {
+        if (currentScene != 0) {
             if (Unit.slideTimer == 0) {
                 if (overlayState == 4) {
                     setTexts(208, 204, 1, 1);
@@ -2576,7 +2577,7 @@ public final class GameManager extends Canvas implements Runnable {
         if (overlayState == 0 && (currentState == 12 || currentState == 13)) {
             redrawFlags |= 0x1c0000;
         }
-        if (bonusCount != 0 && Unit.slideTimer == 0) {
+        if (currentScene != 0 && Unit.slideTimer == 0) {
             if (overlayState != 4) {
                 textRenderer.currentPalette = 1;
                 textRenderer.drawString(screen, new StringBuffer().append("0: ").append(getString(1, 205)).toString(), 120, 307, 17);
@@ -2588,7 +2589,7 @@ public final class GameManager extends Canvas implements Runnable {
         drawTexts();
         drawHud(1);
         // When the countdown runs out under timer event 147, the game switches to state 18.
-        if (dirtyFlag == 0 && difficulty2 == 147) {
+        if (waitTimer == 0 && storyProgress == 147) {
             setScreen(18, 0, 0);
         }
         // Cheat keys
@@ -2597,18 +2598,18 @@ public final class GameManager extends Canvas implements Runnable {
                 setScreen(18, 0, 0);
             }
             if ((inputFlags & 8) != 0) {
-                bufTable[0][6] = 100;
-                bufTable[0][7] = 100;
-                bufTable[0][8] = 100;
-                bufTable[0][9] = 100;
-                bufTable[0][10] = 100;
+                stats[0][6] = 100;
+                stats[0][7] = 100;
+                stats[0][8] = 100;
+                stats[0][9] = 100;
+                stats[0][10] = 100;
             }
             if ((inputFlags & 0x80) != 0) {
                 for (int index = 0; index < 47; index++) {
-                    bufTable[1][index] = 100;
+                    stats[1][index] = 100;
                 }
                 for (int index = 0; index < 14; index++) {
-                    bufTable[2][index] = 100;
+                    stats[2][index] = 100;
                 }
             }
         }
@@ -2635,12 +2636,12 @@ public final class GameManager extends Canvas implements Runnable {
         // The offsets are reset so the next dialog starts from its beginning.
         if ((inputFlags & 0x4020) != 0 || (inputFlags & 0x10000) != 0) {
             playSound(1);
-            if (cursorX3 == -1) {
-                cursorX3 = 0;
-                msgX = 0;
+            if (nextPageOffset == -1) {
+                nextPageOffset = 0;
+                pageOffset = 0;
                 return -1;
             }
-            msgX = cursorX3;
+            pageOffset = nextPageOffset;
         }
         return 0;
     }
@@ -2651,11 +2652,11 @@ public final class GameManager extends Canvas implements Runnable {
         if (dialogType == 4) {
             SpriteFont.setRange(textParams[1], textParams[2]);
         }
-        cursorX3 = textRenderer.drawWrapped(screen, getBytes(bank, textId), msgX, 4, 250, 229, 51, 6);
+        nextPageOffset = textRenderer.drawWrapped(screen, getBytes(bank, textId), pageOffset, 4, 250, 229, 51, 6);
         // Keeps the item panel in name mode while the dialog shows, because it scrolls the
         // description only once this counter falls to 2 or below.
         effects.timer = 15;
-        // currentTime % 1000 / 500 is 0 or 1, so the arrow shifts one pixel every half second.
+        // timeMillis % 1000 / 500 is 0 or 1, so the arrow shifts one pixel every half second.
         sprites[125].drawGroup(screen, 27, 232 + (int) (timeMillis % 1000L / 500L), 271, 1, 0, 0);
         drawItemPanel(dialogSubject, 120, 224, false, true);
     }
@@ -2671,19 +2672,19 @@ public final class GameManager extends Canvas implements Runnable {
         int itemType = remapKey(itemId);
         int panelType = itemType;
         int slotType = itemType;
-        // Types 33 and 35 share the slots of 32 and 34. facingMode 1 then moves their icon one
+        // Types 33 and 35 share the slots of 32 and 34. gender 1 then moves their icon one
         // frame up or down.
         if (itemType == 33 || slotType == 35) {
             slotType--;
         }
         if (slotType > 1) {
             if ((slot = indexForThreshold(slotType) - 1) < 9) {
-                if (slotType == expectedValues[slot]) {
+                if (slotType == tierThresholds[slot]) {
                     slotIcon = slot;
-                    if (slotType == 32 && difficulty == 1) {
+                    if (slotType == 32 && gender == 1) {
                         slotIcon++;
                     }
-                    if (slotType == 34 && difficulty == 1) {
+                    if (slotType == 34 && gender == 1) {
                         slotIcon--;
                     }
                 }
@@ -2761,14 +2762,14 @@ public final class GameManager extends Canvas implements Runnable {
      * previousState stays unchanged.
      */
     public static void setScreen(int state, int frame, int param) {
-        if (gameState == 10 && state == 8 && bonusCount == 0) {
+        if (gameState == 10 && state == 8 && currentScene == 0) {
             setState(12);
             return;
         }
         previousState = gameState;
         gameState = state;
         stage = frame;
-        pendingAction = param;
+        holdTimer = param;
     }
 
     public static void changeMode(int overlay) {
@@ -2830,7 +2831,7 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     private static void startTransition(int type, int item, int category, int music) {
-        // Resetting stateFrame makes drawTransition rebuild its background buffer on the next
+        // Resetting stage makes drawTransition rebuild its background buffer on the next
         // frame.
         stage = 0;
         transitionType = type;
@@ -2850,7 +2851,7 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     private static void endTransition() {
-        bufferReady = true;
+        redrawBackBuffer = true;
         transitionType = 0;
         for (int index = 0; index < effects.entryCount; index++) {
             // Restores flag 4 on every effects slot, since drawTransition clears it on the spark
@@ -2949,7 +2950,7 @@ public final class GameManager extends Canvas implements Runnable {
             }
         }
         if (transitionItem != -1) {
-            Unit.drawSkillCard(transitionItem, transitionCategory, 0, 43, 132, bufTable[transitionCategory][transitionItem], -1, 1);
+            Unit.drawSkillCard(transitionItem, transitionCategory, 0, 43, 132, stats[transitionCategory][transitionItem], -1, 1);
         }
         if ((layers & 0x20) != 0) {
             drawParticles(40, 106);
@@ -2958,16 +2959,16 @@ public final class GameManager extends Canvas implements Runnable {
 
     private static void setState(int newState) {
         currentState = newState;
-        // States 7 to 10 start a countdown of 15 and also block triggers through dirtyFlag. States
-        // 12 and 13 use 4, and other states keep pendingAction as it is.
+        // States 7 to 10 start a countdown of 15 and also block triggers through waitTimer. States
+        // 12 and 13 use 4, and other states keep holdTimer as it is.
         if ((currentState != 7) && (currentState != 8) && (currentState != 9)
                 && (currentState != 10)) {
             if ((currentState == 12) || (currentState == 13)) {
-                pendingAction = 4;
+                holdTimer = 4;
             }
         } else {
-            pendingAction = 15;
-            dirtyFlag = 15;
+            holdTimer = 15;
+            waitTimer = 15;
         }
     }
 
@@ -2975,33 +2976,33 @@ public final class GameManager extends Canvas implements Runnable {
         if ((phase == 1) && ((currentState == 7) || (currentState == 8))) {
             int step;
             if (currentState == 7) {
-                step = pendingAction;
+                step = holdTimer;
             } else {
-                step = 10 - pendingAction;
+                step = 10 - holdTimer;
             }
             // step 0..10 maps to bars of 0..160 px drawn from the top and from the bottom. Step 5
             // gives 80 px each, and step 10 covers the full 320-px height. State 7 uses
-            // pendingAction directly and state 8 its complement, so the two run the wipe in
+            // holdTimer directly and state 8 its complement, so the two run the wipe in
             // opposite directions.
             int barHeight = step * 160 / 10;
             screen.setColor(0);
             screen.fillRect(0, 0, 240, barHeight);
             screen.fillRect(0, 320 - barHeight, 240, barHeight);
-            if (pendingAction == 0) {
-                dirtyFlag = 0;
+            if (holdTimer == 0) {
+                waitTimer = 0;
                 setState(0);
             } else {
-                // dirtyFlag stays at 1 during the wipe, which keeps checkTriggers from firing.
-                dirtyFlag = 1;
+                // waitTimer stays at 1 during the wipe, which keeps checkTriggers from firing.
+                waitTimer = 1;
             }
         } else if ((phase == 0) && ((currentState == 9) || (currentState == 10))) {
-            // Only state 10 releases dirtyFlag when its countdown ends; state 9 leaves it set.
-            if ((pendingAction == 0) && (currentState == 10)) {
-                dirtyFlag = 0;
+            // Only state 10 releases waitTimer when its countdown ends; state 9 leaves it set.
+            if ((holdTimer == 0) && (currentState == 10)) {
+                waitTimer = 0;
             }
         } else if ((phase == 1) && ((currentState == 12) || (currentState == 13))) {
-            dirtyFlag = 1;
-            if (pendingAction == 0) {
+            waitTimer = 1;
+            if (holdTimer == 0) {
                 if (currentState == 12) {
                     setScreen(0, 0, 0);
                     setScreen(8, 0, 0);
@@ -3014,24 +3015,24 @@ public final class GameManager extends Canvas implements Runnable {
 
     public static void beginAction(int screenId, int actionId, int flag) {
         dialogTextId = screenId;
-        cursorX3 = 0;
-        msgX = 0;
+        nextPageOffset = 0;
+        pageOffset = 0;
         dialogSubject = remapKey(actionId);
         // A long shift uses only the low six bits of the count, so remapped indices must stay
         // within 0..63 to mark distinct bits.
         Unit.usedMask |= (1L << dialogSubject);
         // Index 0 is skipped, so its grid values are never cleared here.
         if ((flag == 2) && (dialogSubject > 0)) {
-            short[] entry = gridValues[dialogSubject];
-            gridValues[dialogSubject][2] = 0;
+            short[] entry = lastDialogs[dialogSubject];
+            lastDialogs[dialogSubject][2] = 0;
             entry[1] = 0;
         }
         dialogType = flag;
         // flag 8 keeps the current mode and counters.
         if (flag != 8) {
             changeMode(4);
-            statusTimers[3] = 0;
-            statusTimers[0] = 0;
+            reminder[3] = 0;
+            reminder[0] = 0;
             textParams[3] = 0;
         }
     }
@@ -3042,12 +3043,12 @@ public final class GameManager extends Canvas implements Runnable {
         // Commands start at count + 5. Byte 0 holds the condition byte count, and the conditions
         // fill the next count bytes. Four header bytes follow, of which checkTriggers reads the
         // first three. With count 8 the first command is at index 13.
-        int pos = 1 + (levelData[scriptIndex][0] + 4);
-        while (pos < levelData[scriptIndex].length) {
-            byte sub = levelData[scriptIndex][pos++];
-            byte op = levelData[scriptIndex][pos++];
-            byte width = levelData[scriptIndex][pos++];
-            int arg = levelData[scriptIndex][pos++] & 0xff;
+        int pos = 1 + (triggers[scriptIndex][0] + 4);
+        while (pos < triggers[scriptIndex].length) {
+            byte sub = triggers[scriptIndex][pos++];
+            byte op = triggers[scriptIndex][pos++];
+            byte width = triggers[scriptIndex][pos++];
+            int arg = triggers[scriptIndex][pos++] & 0xff;
             // Each command is sub, op, width and arg, plus any trailing bytes its case reads. An
             // op or sub with no case here consumes no trailing bytes, so every command that
             // carries them must be handled here or the rest of the block is read out of step.
@@ -3055,17 +3056,17 @@ public final class GameManager extends Canvas implements Runnable {
                 case 5:
                     switch (sub) {
                         case 10:
-                            Unit.addPopup(arg, 2, levelData[scriptIndex][pos++], false);
+                            Unit.addPopup(arg, 2, triggers[scriptIndex][pos++], false);
                             break;
                         case 12:
-                            Unit.addPopup(arg, 0, levelData[scriptIndex][pos++], false);
+                            Unit.addPopup(arg, 0, triggers[scriptIndex][pos++], false);
                             break;
                         case 21: {
-                            int value = levelData[scriptIndex][pos++] & 0xff;
+                            int value = triggers[scriptIndex][pos++] & 0xff;
                             if (width == 3) {
                                 // width 3 adds a high byte, low byte first: bytes 0x34, 0x12 give
                                 // 0x1234 (4660).
-                                value |= ((levelData[scriptIndex][pos++] & 0xff) << 8);
+                                value |= ((triggers[scriptIndex][pos++] & 0xff) << 8);
                             }
                             Unit.addPopup(arg, 3, value, false);
                             break;
@@ -3075,9 +3076,9 @@ public final class GameManager extends Canvas implements Runnable {
                 case 6:
                     switch (sub) {
                         case 21: {
-                            int value = levelData[scriptIndex][pos++] & 0xff;
+                            int value = triggers[scriptIndex][pos++] & 0xff;
                             if (width == 3) {
-                                value |= ((levelData[scriptIndex][pos++] & 0xff) << 8);
+                                value |= ((triggers[scriptIndex][pos++] & 0xff) << 8);
                             }
                             Unit.addPopup(arg, 3, -value, false);
                             break;
@@ -3089,47 +3090,47 @@ public final class GameManager extends Canvas implements Runnable {
                         case 1:
                             if (width == 2) {
                                 // Here the 16-bit form is marked by width 2, not 3.
-                                arg |= (((levelData[scriptIndex][pos++]) & 0xff) << 8);
+                                arg |= (((triggers[scriptIndex][pos++]) & 0xff) << 8);
                             }
-                            // This only sets bits in energy; sub 1 under op 0 replaces it.
-                            energy |= arg;
+                            // This only sets bits in storyFlags; sub 1 under op 0 replaces it.
+                            storyFlags |= arg;
                             break;
                         case 4:
-                            cardIndex |= (1 << arg);
+                            mapPlaces |= (1 << arg);
                             break;
                     }
                     break;
                 case 0:
                     switch (sub) {
                         case 0:
-                            difficulty2 = arg;
+                            storyProgress = arg;
                             for (int row = 0; row < 47; row++) {
                                 for (int col = 0; col < 3; col++) {
-                                    gridValues[row][col] = 0;
+                                    lastDialogs[row][col] = 0;
                                 }
                             }
                             // Later trigger scans start at this block, so blocks before it are
                             // never checked again.
-                            focusIndex = scriptIndex;
+                            firstTrigger = scriptIndex;
                             break;
                         case 1:
-                            energy = arg;
+                            storyFlags = arg;
                             break;
                         case 2:
-                            dirtyFlag = arg;
+                            waitTimer = arg;
                             break;
                         case 5:
                             enterScene(arg);
                             break;
                         case 7:
-                            bufTable[1][arg] = levelData[scriptIndex][pos++];
+                            stats[1][arg] = triggers[scriptIndex][pos++];
                             break;
                         case 11:
-                            aimLimit |= (1 << arg);
+                            unlockedPresets |= (1 << arg);
                             break;
                         case 22: {
                             int actorIndex = remapKey(arg);
-                            objectMask |= (1L << actorIndex);
+                            recallMask |= (1L << actorIndex);
                             actorTable[actorIndex].goalX = 0;
                             actorTable[actorIndex].goalY = 0;
                             Unit.cooldown = 100;
@@ -3137,37 +3138,37 @@ public final class GameManager extends Canvas implements Runnable {
                         }
                         case 23: {
                             int actorIndex = remapKey(arg);
-                            objectMask |= (1L << actorIndex);
+                            recallMask |= (1L << actorIndex);
                             // Level coordinates are stored as two bytes per level at 2 *
                             // currentLevel and are doubled, so a stored 100 becomes 200.
-                            actorTable[actorIndex].goalX = (levelData2[currentLevel << 1] & 0xff) << 1;
-                            actorTable[actorIndex].goalY = (levelData2[(currentLevel << 1) + 1] & 0xff) << 1;
+                            actorTable[actorIndex].goalX = (entryPoints[currentLevel << 1] & 0xff) << 1;
+                            actorTable[actorIndex].goalY = (entryPoints[(currentLevel << 1) + 1] & 0xff) << 1;
                             break;
                         }
                         case 13:
-                            roomExits[arg] = levelData[scriptIndex][pos++];
+                            layoutSlots[arg] = triggers[scriptIndex][pos++];
                             playSound(arg);
                             break;
                         case 17:
                             playSound(arg);
                             break;
                         case 18:
-                            actorKinds[arg] = levelData[scriptIndex][pos++];
+                            secondSlotAnims[arg] = triggers[scriptIndex][pos++];
                             break;
 
                         case 19:
-                            dirBuf[0] = (byte) arg;
-                            dirBuf[1] = (byte) ((levelData[scriptIndex][pos++]) & 0xff);
+                            marker[0] = (byte) arg;
+                            marker[1] = (byte) ((triggers[scriptIndex][pos++]) & 0xff);
                             // A second byte of 0xff sets both entries to -1.
-                            if (dirBuf[1] == (byte) -1) {
-                                dirBuf[0] = (byte) -1;
+                            if (marker[1] == (byte) -1) {
+                                marker[0] = (byte) -1;
                             }
                             break;
                         case 20:
-                            animFrame = arg;
+                            targetPlace = arg;
                             break;
                         case 25:
-                            maxNumOfAmmo = arg;
+                            pageNotices = arg;
                             break;
                     }
                     break;
@@ -3177,16 +3178,16 @@ public final class GameManager extends Canvas implements Runnable {
 
     // Looks for the first script block whose conditions all hold and starts it
     public static boolean checkTriggers(int phase) {
-        // Nothing fires while dirtyFlag is positive. Transitions and the script command that sets
-        // dirtyFlag use this to hold triggers back.
-        if (dirtyFlag > 0) {
+        // Nothing fires while waitTimer is positive. Transitions and the script command that sets
+        // waitTimer use this to hold triggers back.
+        if (waitTimer > 0) {
             return false;
         }
-        // The scan starts at focusIndex, and the first block whose conditions all hold wins, so
+        // The scan starts at firstTrigger, and the first block whose conditions all hold wins, so
         // block order sets priority.
-        for (int blockIdx = focusIndex; blockIdx < levelData.length; blockIdx++) {
+        for (int blockIdx = firstTrigger; blockIdx < triggers.length; blockIdx++) {
             int pos = 0;
-            byte[] block = levelData[blockIdx];
+            byte[] block = triggers[blockIdx];
             pos++;
             byte count = block[0];
             int matched = 1;
@@ -3194,52 +3195,52 @@ public final class GameManager extends Canvas implements Runnable {
             // matches. count must equal the total length of the condition entries, including their
             // extra bytes, or the header is read from the wrong place.
             while (pos < count + 1) {
-                byte op = levelData[blockIdx][pos++];
-                byte cmp = levelData[blockIdx][pos++];
-                byte width = levelData[blockIdx][pos++];
-                int value = levelData[blockIdx][pos++] & 0xff;
+                byte op = triggers[blockIdx][pos++];
+                byte cmp = triggers[blockIdx][pos++];
+                byte width = triggers[blockIdx][pos++];
+                int value = triggers[blockIdx][pos++] & 0xff;
 
                 int current = 0;
                 switch (op) {
                     case 0:
-                        current = difficulty2;
+                        current = storyProgress;
                         break;
                     case 1:
-                        current = energy;
+                        current = storyFlags;
                         if (width == 2) {
-                            value |= (((levelData[blockIdx][pos++]) & 0xff) << 8);
+                            value |= (((triggers[blockIdx][pos++]) & 0xff) << 8);
                         }
                         break;
                     case 12:
-                        current = bufTable[0][value];
-                        value = levelData[blockIdx][pos++] & 0xff;
+                        current = stats[0][value];
+                        value = triggers[blockIdx][pos++] & 0xff;
                         if (width == 3) {
-                            value |= (((levelData[blockIdx][pos++]) & 0xff) << 8);
+                            value |= (((triggers[blockIdx][pos++]) & 0xff) << 8);
                         }
                         break;
                     case 7:
-                        current = bufTable[1][value];
-                        value = levelData[blockIdx][pos++] & 0xff;
+                        current = stats[1][value];
+                        value = triggers[blockIdx][pos++] & 0xff;
                         break;
                     case 10:
-                        current = bufTable[2][value];
-                        value = levelData[blockIdx][pos++] & 0xff;
+                        current = stats[2][value];
+                        value = triggers[blockIdx][pos++] & 0xff;
                         break;
                     case 3:
                         current = currentLevel;
                         break;
                     case 4:
-                        current = cardIndex;
+                        current = mapPlaces;
                         break;
                     case 21:
-                        current = clock[value];
-                        value = levelData[blockIdx][pos++] & 0xff;
+                        current = counters[value];
+                        value = triggers[blockIdx][pos++] & 0xff;
                         if (width == 3) {
-                            value |= (((levelData[blockIdx][pos++]) & 0xff) << 8);
+                            value |= (((triggers[blockIdx][pos++]) & 0xff) << 8);
                         }
                         break;
                     case 14:
-                        current = difficulty;
+                        current = gender;
                         break;
                     case 6:
                         // Outside phase 2 the unit conditions leave current at 0, so they compare
@@ -3258,16 +3259,16 @@ public final class GameManager extends Canvas implements Runnable {
                         current = savedPreset - 1;
                         break;
                     case 26:
-                        current = bestScore;
+                        current = openFlags;
                         break;
                     case 9:
-                        current = intStats[levelData[blockIdx][pos++]];
+                        current = usedActions[triggers[blockIdx][pos++]];
                         break;
                     case 16:
                         int actorIndex = remapKey(value);
-                        int frameRow = levelData[blockIdx][pos++] & 0xff;
-                        current = frameMap[frameRow][actorIndex];
-                        value = levelData[blockIdx][pos++] & 0xff;
+                        int frameRow = triggers[blockIdx][pos++] & 0xff;
+                        current = unitStats[frameRow][actorIndex];
+                        value = triggers[blockIdx][pos++] & 0xff;
                         break;
                 }
                 // cmp 0 needs equality, 1 needs current >= value, 2 needs current <= value, 3
@@ -3300,25 +3301,25 @@ public final class GameManager extends Canvas implements Runnable {
                         break;
                 }
                 if (matched == 0) {
-                    // A failed difficulty2 test that needs more than difficulty2 + 1 ends the
+                    // A failed storyProgress test that needs more than storyProgress + 1 ends the
                     // whole scan, not just this block. This relies on blocks being ordered by the
-                    // difficulty2 they require.
-                    if ((op == 0) && (value > (difficulty2 + 1))) {
-                        blockIdx = levelData.length;
+                    // storyProgress they require.
+                    if ((op == 0) && (value > (storyProgress + 1))) {
+                        blockIdx = triggers.length;
                     }
                     break;
                 }
             }
             if (matched != 0) {
                 scriptIndex = blockIdx;
-                int blockA = levelData[blockIdx][pos++] & 0xff;
-                int blockB = levelData[blockIdx][pos++] & 0xff;
-                byte arg = levelData[blockIdx][pos];
+                int blockA = triggers[blockIdx][pos++] & 0xff;
+                int blockB = triggers[blockIdx][pos++] & 0xff;
+                byte arg = triggers[blockIdx][pos];
                 // Header bytes both 0xff mean the block's own commands run. Otherwise blockB is
-                // used when difficulty is nonzero and blockB is set, with blockA as the fallback.
+                // used when gender is nonzero and blockB is set, with blockA as the fallback.
                 if ((blockA == 0xff) && (blockB == 0xff)) {
                     runScript();
-                } else if ((difficulty != 0) && (blockB != 0xff)) {
+                } else if ((gender != 0) && (blockB != 0xff)) {
                     beginAction(blockB, arg, 2);
                 } else {
                     beginAction(blockA, arg, 2);
@@ -3330,169 +3331,169 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     private static void enterScene(int sceneId) {
-        if ((sceneId != 1) && (bonusCount != 1) && (cursorY != 2)) {
+        if ((sceneId != 1) && (currentScene != 1) && (scenePhase != 2)) {
             Unit.slideTimer = 5;
         }
         setTexts(200, 200, 1, 0);
-        bonusCount = sceneId;
-        cursorY = 0;
-        cursorX = 0;
+        currentScene = sceneId;
+        scenePhase = 0;
+        scenePos = 0;
         // The goal is set to the current position so the player stops where it stands.
         Unit.player.goalX = Unit.player.xs[0];
         Unit.player.goalY = Unit.player.ys[0];
     }
 
     private static void runSceneScript() {
-        // bonusCount must be at least 1 here, because enterScene stores the 1-based scene id.
-        int sceneIndex = bonusCount - 1;
+        // currentScene must be at least 1 here, because enterScene stores the 1-based scene id.
+        int sceneIndex = currentScene - 1;
         // The skip input works only in phase 1. It jumps straight to phase 2 and clears any wait.
-        if (((inputFlags & 1) != 0) && (cursorY == 1)) {
+        if (((inputFlags & 1) != 0) && (scenePhase == 1)) {
             startInputLock(1);
-            cursorY = 2;
-            cursorX = 0;
-            dirtyFlag = 0;
+            scenePhase = 2;
+            scenePos = 0;
+            waitTimer = 0;
         }
-        if (dirtyFlag > 0) {
+        if (waitTimer > 0) {
             return;
         }
-        // actions[scene] holds three phases indexed by cursorY 0..2, and cursorX is the read
-        // position within the phase. cursorX is kept across calls, so the cases that return resume
+        // scenes[scene] holds three phases indexed by scenePhase 0..2, and scenePos is the read
+        // position within the phase. scenePos is kept across calls, so the cases that return resume
         // at the next command on the next call.
-        while (cursorX < actions[sceneIndex][cursorY].length) {
+        while (scenePos < scenes[sceneIndex][scenePhase].length) {
             byte id;
             byte value;
             byte slot;
             int actorIndex;
             int blockA;
 
-            switch (actions[sceneIndex][cursorY][cursorX++]) {
+            switch (scenes[sceneIndex][scenePhase][scenePos++]) {
                 case 1:
-                    currentLevel = actions[sceneIndex][cursorY][cursorX++];
+                    currentLevel = scenes[sceneIndex][scenePhase][scenePos++];
                     stage = 0;
                     setScreen(8, 0, 0);
                     break;
                 case 2:
-                    value = actions[sceneIndex][cursorY][cursorX++];
-                    slot = actions[sceneIndex][cursorY][cursorX++];
-                    roomExits[slot] = value;
+                    value = scenes[sceneIndex][scenePhase][scenePos++];
+                    slot = scenes[sceneIndex][scenePhase][scenePos++];
+                    layoutSlots[slot] = value;
                     break;
                 case 4:
-                    cursorX++;
+                    scenePos++;
                     break;
                 case 8:
-                    blockA = actions[sceneIndex][cursorY][cursorX++] & 0xff;
-                    int blockB = actions[sceneIndex][cursorY][cursorX++];
+                    blockA = scenes[sceneIndex][scenePhase][scenePos++] & 0xff;
+                    int blockB = scenes[sceneIndex][scenePhase][scenePos++];
                     beginAction(blockA, blockB, 3);
                     return;
                 case 12:
-                    if ((id = actions[sceneIndex][cursorY][cursorX++]) == 0) {
+                    if ((id = scenes[sceneIndex][scenePhase][scenePos++]) == 0) {
                         endTransition();
-                        bufferReady = true;
+                        redrawBackBuffer = true;
                     } else {
                         startTransition(id, -1, -1, -1);
                     }
                     break;
                 case 16:
-                    setState(actions[sceneIndex][cursorY][cursorX++]);
+                    setState(scenes[sceneIndex][scenePhase][scenePos++]);
                     break;
                 case 5:
-                    id = actions[sceneIndex][cursorY][cursorX++];
+                    id = scenes[sceneIndex][scenePhase][scenePos++];
                     actorIndex = remapKey(id);
                     actorTable[actorIndex].entryFlags[0] |= 4;
                     break;
                 case 6:
-                    id = actions[sceneIndex][cursorY][cursorX++];
+                    id = scenes[sceneIndex][scenePhase][scenePos++];
                     actorIndex = remapKey(id);
                     // 0xfb clears only bit 2, undoing case 5.
                     actorTable[actorIndex].entryFlags[0] &= (byte) 0xfb;
                     break;
                 case 14:
-                    id = actions[sceneIndex][cursorY][cursorX++];
+                    id = scenes[sceneIndex][scenePhase][scenePos++];
                     actorIndex = remapKey(id);
-                    actorTable[actorIndex].xs[0] = (actions[sceneIndex][cursorY][cursorX++] & 0xff) << 1;
-                    actorTable[actorIndex].ys[0] = (actions[sceneIndex][cursorY][cursorX++] & 0xff) << 1;
+                    actorTable[actorIndex].xs[0] = (scenes[sceneIndex][scenePhase][scenePos++] & 0xff) << 1;
+                    actorTable[actorIndex].ys[0] = (scenes[sceneIndex][scenePhase][scenePos++] & 0xff) << 1;
                     break;
                 case 3:
-                    id = actions[sceneIndex][cursorY][cursorX++];
+                    id = scenes[sceneIndex][scenePhase][scenePos++];
                     actorIndex = remapKey(id);
-                    actorTable[actorIndex].setMainAnim(actions[sceneIndex][cursorY][cursorX++] & 0xff);
+                    actorTable[actorIndex].setMainAnim(scenes[sceneIndex][scenePhase][scenePos++] & 0xff);
                     // Bit 0 is cleared first, but the next byte is ORed in whole, so it can set
                     // other bits too.
                     actorTable[actorIndex].entryFlags[0] &= (byte) 0xfe;
-                    actorTable[actorIndex].entryFlags[0] |= actions[sceneIndex][cursorY][cursorX++];
+                    actorTable[actorIndex].entryFlags[0] |= scenes[sceneIndex][scenePhase][scenePos++];
                     break;
                 case 7:
-                    id = actions[sceneIndex][cursorY][cursorX++];
+                    id = scenes[sceneIndex][scenePhase][scenePos++];
                     actorIndex = remapKey(id);
-                    actorTable[actorIndex].goalX = (actions[sceneIndex][cursorY][cursorX++] & 0xff) << 1;
-                    actorTable[actorIndex].goalY = (actions[sceneIndex][cursorY][cursorX++] & 0xff) << 1;
+                    actorTable[actorIndex].goalX = (scenes[sceneIndex][scenePhase][scenePos++] & 0xff) << 1;
+                    actorTable[actorIndex].goalY = (scenes[sceneIndex][scenePhase][scenePos++] & 0xff) << 1;
                     actorTable[actorIndex].timer = 0;
                     return;
                 case 11:
-                    playSound(actions[sceneIndex][cursorY][cursorX++]);
+                    playSound(scenes[sceneIndex][scenePhase][scenePos++]);
                     break;
                 case 10:
-                    difficulty2 = actions[sceneIndex][cursorY][cursorX++] & 0xff;
+                    storyProgress = scenes[sceneIndex][scenePhase][scenePos++] & 0xff;
                     break;
                 case 15:
-                    // fadeBuf holds three bytes, so frameSkip must stay below 3.
-                    fadeBuf[frameSkip++] = actions[sceneIndex][cursorY][cursorX++];
+                    // sceneBytes holds three bytes, so sceneByteCount must stay below 3.
+                    sceneBytes[sceneByteCount++] = scenes[sceneIndex][scenePhase][scenePos++];
                     break;
                 case 9:
-                    dirtyFlag = actions[sceneIndex][cursorY][cursorX++];
+                    waitTimer = scenes[sceneIndex][scenePhase][scenePos++];
                     return;
                 case 20:
-                    // Count 5 is skipped on difficulty 1 and count 6 on difficulty 0. On
-                    // difficulty 0, a count of 5 therefore becomes 7.
-                    gemCount++;
-                    if ((difficulty == 1) && (gemCount == 5)) {
-                        gemCount++;
+                    // Count 5 is skipped on gender 1 and count 6 on gender 0. On
+                    // gender 0, a count of 5 therefore becomes 7.
+                    chapter++;
+                    if ((gender == 1) && (chapter == 5)) {
+                        chapter++;
                     }
-                    if ((difficulty == 0) && (gemCount == 6)) {
-                        gemCount++;
+                    if ((gender == 0) && (chapter == 6)) {
+                        chapter++;
                     }
                     redrawFlags &= ~(1 << 17);
-                    statusTimers[4] = 0;
+                    reminder[4] = 0;
                     for (int row = 0; row < 47; row++) {
-                        short[] entry = gridValues[row];
-                        gridValues[row][2] = 0;
+                        short[] entry = lastDialogs[row];
+                        lastDialogs[row][2] = 0;
                         entry[1] = 0;
                     }
-                    byte[] flags = flagBytes;
-                    flagBytes[1] = 0;
+                    byte[] flags = goalDialog;
+                    goalDialog[1] = 0;
                     flags[0] = 0;
                     break;
                 case 19:
-                    // This jumps to minute 540 of the next day. For clock[1] = 2000 the day is 2,
+                    // This jumps to minute 540 of the next day. For counters[1] = 2000 the day is 2,
                     // giving 2 * 1440 + 540 = 3420.
-                    int day = (clock[1] / 60 / 24) + 1;
-                    clock[1] = (day * 24 * 60) + 540;
+                    int day = (counters[1] / 60 / 24) + 1;
+                    counters[1] = (day * 24 * 60) + 540;
                     break;
                 case 13:
-                    // On difficulty 1, scene 2 is replaced by scene 34.
-                    if ((id = actions[sceneIndex][cursorY][cursorX++]) == 2 && difficulty == 1) {
+                    // On gender 1, scene 2 is replaced by scene 34.
+                    if ((id = scenes[sceneIndex][scenePhase][scenePos++]) == 2 && gender == 1) {
                         id = 34;
                     }
                     enterScene(id);
                     return;
             }
         }
-        if (cursorX == actions[sceneIndex][cursorY].length) {
-            cursorX = 0;
-            // Finishing phase 2 ends the scene: bonusCount becomes 0 and every actor's state is
+        if (scenePos == scenes[sceneIndex][scenePhase].length) {
+            scenePos = 0;
+            // Finishing phase 2 ends the scene: currentScene becomes 0 and every actor's state is
             // reset.
-            if (cursorY == 2) {
-                bonusCount = 0;
+            if (scenePhase == 2) {
+                currentScene = 0;
                 for (int row = 0; row < 47; row++) {
                     if (actorTable[row] != null) {
                         actorTable[row].state = 0;
                     }
                 }
                 Unit.slideTimer = 5;
-                cursorY = 0;
+                scenePhase = 0;
                 return;
             }
-            cursorY++;
+            scenePhase++;
         }
     }
 
@@ -3510,32 +3511,32 @@ public final class GameManager extends Canvas implements Runnable {
         if (stage == 1) {
             resetState();
             loadResource("/d0", true);
-            iconIndex = resourceBlobs[15];
-            itemIndexMap = resourceBlobs[16];
-            itemTable = resourceBlobs[36];
+            mapIcons = resourceBlobs[15];
+            placeIcons = resourceBlobs[16];
+            travelMinutes = resourceBlobs[36];
             cursorActor = new Unit(resourceBlobs[22]);
             closeResource();
-            cellFlags[137] = 2;
-            cellValues[137] = 1;
+            spriteFlags[137] = 2;
+            spritePalettes[137] = 1;
             unloadUnusedSprites();
-            cropL = 0;
-            // cropH holds cardIndex as of the previous visit, and each bit set since then marks
-            // its icon for the reveal animation. For example, cropH = 0b01, cardIndex = 0b11 and
-            // itemIndexMap[1] = 3 give cropL = 0b1000.
-            if (cropH != cardIndex) {
+            revealIcons = 0;
+            // seenMapPlaces holds mapPlaces as of the previous visit, and each bit set since then marks
+            // its icon for the reveal animation. For example, seenMapPlaces = 0b01, mapPlaces = 0b11 and
+            // placeIcons[1] = 3 give revealIcons = 0b1000.
+            if (seenMapPlaces != mapPlaces) {
                 // Находит новые предметы и изменяет их состояние
                 for (int bit = 0; bit < 20; bit++) {
-                    if (((cropH & (1 << bit)) == 0)
-                            && ((cardIndex & (1 << bit)) != 0)) {
-                        cropL |= (1 << itemIndexMap[bit]);
+                    if (((seenMapPlaces & (1 << bit)) == 0)
+                            && ((mapPlaces & (1 << bit)) != 0)) {
+                        revealIcons |= (1 << placeIcons[bit]);
                     }
                 }
-                pendingAction = 10;
+                holdTimer = 10;
             }
-            cropH = cardIndex;
-            // cropX remembers the level shown on entry. Leaving from mode 0 returns to it, and it
-            // selects the itemTable row.
-            cropX = currentLevel;
+            seenMapPlaces = mapPlaces;
+            // mapEntryPlace remembers the level shown on entry. Leaving from mode 0 returns to it, and it
+            // selects the travelMinutes row.
+            mapEntryPlace = currentLevel;
             stage++;
         }
         if (stage == 2) {
@@ -3552,14 +3553,14 @@ public final class GameManager extends Canvas implements Runnable {
     private static void renderGame() {
         int exitRequested = 0;
         sprites[137].drawGroup(screen, 0, 240 / 2, 320 / 2, 0, 0, 0);
-        int slot = itemIndexMap[currentLevel];
+        int slot = placeIcons[currentLevel];
         if (forceRedraw) {
             forceRedraw = false;
         }
-        if ((cropL != 0) || (animFrame != 0)) {
-            if (cropL != 0) {
+        if ((revealIcons != 0) || (targetPlace != 0)) {
+            if (revealIcons != 0) {
                 cursorActor.setAnimId(1, 18);
-            } else if (slot != itemIndexMap[animFrame]) {
+            } else if (slot != placeIcons[targetPlace]) {
                 cursorActor.setAnimId(1, 4);
             } else {
                 cursorActor.setAnimId(1, 5);
@@ -3567,9 +3568,9 @@ public final class GameManager extends Canvas implements Runnable {
             cursorActor.advanceAnim(1);
         }
         for (int idx = 0; idx < 8; idx++) {
-            // iconIndex holds three bytes per icon: the card bit it needs, then x and y. Only
-            // icons whose bit is set in cardIndex are drawn.
-            if ((cardIndex & (1 << iconIndex[3 * idx])) != 0) {
+            // mapIcons holds three bytes per icon: the card bit it needs, then x and y. Only
+            // icons whose bit is set in mapPlaces are drawn.
+            if ((mapPlaces & (1 << mapIcons[3 * idx])) != 0) {
                 if (idx == slot) {
                     // The selected icon's highlight shows for the first 500 ms of each second.
                     if ((timeMillis % 1000) < (1000 / 2)) {
@@ -3578,70 +3579,70 @@ public final class GameManager extends Canvas implements Runnable {
                     cursorActor.setAnimId(0, 0);
                     cursorActor.advanceMainAnim();
                     cursorActor.drawRelative(screen, 0,
-                            iconIndex[3 * idx + 1] & 0xff, iconIndex[3 * idx + 2] & 0xff);
+                            mapIcons[3 * idx + 1] & 0xff, mapIcons[3 * idx + 2] & 0xff);
                 } else {
-                    sprites[137].drawGroup(screen, 1, iconIndex[3 * idx + 1] & 0xff,
-                            iconIndex[3 * idx + 2] & 0xff, 0, 0, 0);
+                    sprites[137].drawGroup(screen, 1, mapIcons[3 * idx + 1] & 0xff,
+                            mapIcons[3 * idx + 2] & 0xff, 0, 0, 0);
                 }
-                if ((cropL & (1 << idx)) != 0) {
-                    cursorActor.drawRelative(screen, 1, iconIndex[3 * idx + 1] & 0xff, iconIndex[3 * idx + 2] & 0xff);
+                if ((revealIcons & (1 << idx)) != 0) {
+                    cursorActor.drawRelative(screen, 1, mapIcons[3 * idx + 1] & 0xff, mapIcons[3 * idx + 2] & 0xff);
                     cursorActor.entryFlags[1] |= (1 << 0);
                     // The reveal is drawn a second time with bit 0 of entryFlags[1] set. The bit
                     // is cleared afterwards so later draws are not affected.
-                    cursorActor.drawRelative(screen, 1, iconIndex[3 * idx + 1] & 0xff, iconIndex[3 * idx + 2] & 0xff);
+                    cursorActor.drawRelative(screen, 1, mapIcons[3 * idx + 1] & 0xff, mapIcons[3 * idx + 2] & 0xff);
                     cursorActor.entryFlags[1] &= (byte) ~(1 << 0);
                     // The reveal mark stays until its animation ends while no countdown is
                     // running.
-                    if ((pendingAction == 0) && cursorActor.isAnimFinished(1)) {
-                        cropL &= ~(1 << idx);
+                    if ((holdTimer == 0) && cursorActor.isAnimFinished(1)) {
+                        revealIcons &= ~(1 << idx);
                     }
-                } else if ((animFrame != 0) && (idx == itemIndexMap[animFrame])) {
-                    cursorActor.drawRelative(screen, 1, iconIndex[3 * idx + 1] & 0xff, (iconIndex[3 * idx + 2] & 0xff) - 10);
+                } else if ((targetPlace != 0) && (idx == placeIcons[targetPlace])) {
+                    cursorActor.drawRelative(screen, 1, mapIcons[3 * idx + 1] & 0xff, (mapIcons[3 * idx + 2] & 0xff) - 10);
                 }
             }
         }
-        // itemTable has 8 entries per row, read at row itemIndexMap[cropX] and column slot; origin
+        // travelMinutes has 8 entries per row, read at row placeIcons[mapEntryPlace] and column slot; origin
         // 2 with slot 5 reads index 21. The value is passed to addPopup on exit.
-        offsetY = itemTable[itemIndexMap[cropX] * 8 + slot];
+        duration = travelMinutes[placeIcons[mapEntryPlace] * 8 + slot];
         screen.setColor(0);
         // 320 - 280 = 40, so 40-px bands are cleared at the top and bottom before the text is
         // drawn.
         screen.fillRect(0, 280, 240, 320 - 280);
         screen.fillRect(0, 0, 240, 320 - 280);
         textRenderer.currentPalette = 1;
-        textRenderer.drawString(screen, getString(1, 137 + iconIndex[3 * slot]), 240 / 2, 10, 0x11);
+        textRenderer.drawString(screen, getString(1, 137 + mapIcons[3 * slot]), 240 / 2, 10, 0x11);
         redrawFlags |= (1 << 1) | (1 << 2);
         drawTexts();
         if (overlayState == 0) {
             if (((inputFlags & 0x1010) != 0) || ((inputFlags & 0x404) != 0)) {
                 startInputLock(1);
                 // This steps left with wraparound (0 goes to 7) and skips icons that are not
-                // owned. At least one icon bit must be set in cardIndex, or this loop never ends.
+                // owned. At least one icon bit must be set in mapPlaces, or this loop never ends.
                 do {
                     slot = (slot + 8 - 1) % 8;
-                } while ((cardIndex & (1 << iconIndex[3 * slot])) == 0);
+                } while ((mapPlaces & (1 << mapIcons[3 * slot])) == 0);
             }
             if (((inputFlags & 0x2040) != 0) || ((inputFlags & 0x900) != 0)) {
                 startInputLock(1);
                 do {
                     slot = (slot + 1) % 8;
-                } while ((cardIndex & (1 << iconIndex[3 * slot])) == 0);
+                } while ((mapPlaces & (1 << mapIcons[3 * slot])) == 0);
             }
-            currentLevel = iconIndex[3 * slot];
+            currentLevel = mapIcons[3 * slot];
             if ((inputFlags & 0x14020) != 0) {
                 startInputLock(1);
                 int count = 0;
                 for (int j = 0; j < 20; j++) {
-                    if ((itemIndexMap[j] == slot) && ((cardIndex & (1 << j)) != 0)) {
+                    if ((placeIcons[j] == slot) && ((mapPlaces & (1 << j)) != 0)) {
                         // Items are listed as 137 + item index, and the mode 1 exit subtracts 137
                         // to get the level back.
                         actionTable[1][count++] = (byte) (137 + j);
                     }
                 }
-                worldActions[1][0] = (byte) count;
-                worldActions[1][3] = -1;
-                worldActions[1][1] = 0;
-                pendingAction = 0;
+                menuRows[1][0] = (byte) count;
+                menuRows[1][3] = -1;
+                menuRows[1][1] = 0;
+                holdTimer = 0;
                 setMenu(1, 100, 320 / 2);
                 changeMode(1);
             }
@@ -3654,14 +3655,14 @@ public final class GameManager extends Canvas implements Runnable {
             drawMenuCursor(1);
             if ((inputFlags & 0x14020) != 0) {
                 startInputLock(6);
-                pendingAction = 6;
+                holdTimer = 6;
             }
             if ((inputFlags & 0x8000) != 0) {
                 startInputLock(1);
                 changeMode(0);
             }
-            // Mode 1 exits only once pendingAction equals 1, after confirming set it to 6.
-            if (pendingAction == 1) {
+            // Mode 1 exits only once holdTimer equals 1, after confirming set it to 6.
+            if (holdTimer == 1) {
                 exitRequested = 1;
             }
             setTexts(201, 206, 1, 1);
@@ -3671,28 +3672,28 @@ public final class GameManager extends Canvas implements Runnable {
         }
         if (exitRequested != 0) {
             if (overlayState == 1) {
-                currentLevel = (actionTable[1][worldActions[1][1]] & 0xff) - 137;
+                currentLevel = (actionTable[1][menuRows[1][1]] & 0xff) - 137;
             } else {
-                currentLevel = cropX;
+                currentLevel = mapEntryPlace;
             }
-            // 10080 = 7 * 1440. Level 3 is refused once clock[1] is more than that past baseTime,
-            // so with baseTime at -10080, clock[1] = 1 is already refused.
+            // 10080 = 7 * 1440. Level 3 is refused once counters[1] is more than that past baseTime,
+            // so with baseTime at -10080, counters[1] = 1 is already refused.
             if ((currentLevel == 3)
-                    && (clock[1] - baseTime > 10080)) {
+                    && (counters[1] - baseTime > 10080)) {
                 showMessage(236);
                 return;
             }
-            if ((worldFlags & (1 << currentLevel)) != 0) {
+            if ((closedPlaces & (1 << currentLevel)) != 0) {
                 showMessage(234);
                 return;
             }
-            cellFlags[137] = 6;
+            spriteFlags[137] = 6;
             // cursorActor is dropped on leaving, and updateIntro builds a new one on the next
             // entry.
             cursorActor = null;
-            pendingAction = 0;
+            holdTimer = 0;
             stage = 0;
-            Unit.addPopup(1, 3, offsetY, false);
+            Unit.addPopup(1, 3, duration, false);
             setScreen(8, 0, 0);
         }
     }
@@ -3703,18 +3704,18 @@ public final class GameManager extends Canvas implements Runnable {
 				stopAllSounds();
 				sprites[125].drawGroup(backGraphics,17, 120, 120, 0, 0, 0);
 				setMenu(12, 120,170);
-				// An odd maxNumOfAmmo opens the menu on page 1 with that page's notice, matching
+				// An odd pageNotices opens the menu on page 1 with that page's notice, matching
 				// the bit 2p+1 rule for p = 1.
-				if(maxNumOfAmmo%2==1){
+				if(pageNotices%2==1){
 					beginAction(243,32,8);
-					enemyPenalty=1;
+					menuPage=1;
 				}
 				else{
-					enemyPenalty=0;
+					menuPage=0;
 				}
 				
-				hudX=0;
-				msgX=0;
+				subPage=0;
+				pageOffset=0;
 				stage++;
 			}
 			if(forceRedraw){
@@ -3724,56 +3725,56 @@ public final class GameManager extends Canvas implements Runnable {
 			drawRegionCopy(0,0,240,240,0,40);
 			if(redrawFlags==-1 || (redrawFlags&65536)!=0){
 				textRenderer.currentPalette=1;
-				textRenderer.drawBytes(screen, getBytes(1, 174+enemyPenalty), 17, 95, 20);
+				textRenderer.drawBytes(screen, getBytes(1, 174+menuPage), 17, 95, 20);
 				// The tab highlight moves 26 px per page, so page 3 sits at x = 28 + 78 = 106.
-				sprites[125].drawGroup(screen,33,28+enemyPenalty*26,69,0,0,0);
-				sprites[125].drawGroup(screen,18+enemyPenalty,28+enemyPenalty*26,69,0,0,0);
+				sprites[125].drawGroup(screen,33,28+menuPage*26,69,0,0,0);
+				sprites[125].drawGroup(screen,18+menuPage,28+menuPage*26,69,0,0,0);
 				// Clearing bit 16 (0x10000) keeps the header from being redrawn until that bit is
 				// set again.
 				redrawFlags&=-65537;
 			}
-			if(enemyPenalty<4){
+			if(menuPage<4){
 				drawHorizontalArrows(17,221,80);
 				paintVerticalArrows(220, 113, 269);
 			}
-			if(enemyPenalty==2 || enemyPenalty==4){
+			if(menuPage==2 || menuPage==4){
 				sprites[125].drawGroup(screen,37,15,121,0,0,0);
-				focusItem=Unit.player;
+				drawingUnit=Unit.player;
 				Unit.player.sprites[0].drawGroup(screen,0,37,191,0,0,0);
 			}
-			if(enemyPenalty==1){
+			if(menuPage==1){
 				effects.timer=15;
-				if(flagBytes[1]>=0){
-					drawItemPanel(flagBytes[1],102,140,true,false);
+				if(goalDialog[1]>=0){
+					drawItemPanel(goalDialog[1],102,140,true,false);
 				}
 				sprites[125].drawGroup(screen,26,118,133,0,0,0);
 				try{
 					textRenderer.currentPalette=0;
 				
-				if(flagBytes[0]>=0){
-				cursorX3=textRenderer.drawWrapped(screen,getBytes(4+gemCount,flagBytes[0]),msgX,20,140,195,122,20);
+				if(goalDialog[0]>=0){
+				nextPageOffset=textRenderer.drawWrapped(screen,getBytes(4+chapter,goalDialog[0]),pageOffset,20,140,195,122,20);
 				}
 				}
 				catch(Exception e){}
 			}
-			else if(enemyPenalty==2){
+			else if(menuPage==2){
 				pageCount=2;
 				for(int row=0;row<6;row++){
 				int index;
 				// There are 11 entries (0 to 10) across two pages of six. Page 1 shows 6 to 10,
 				// and its sixth row (index 11) is skipped.
-				if((index=hudX*6+row)<=10){
-				Unit.drawSkillCard(index,0,0,85,120+row*25,bufTable[0][index],-1,0);
+				if((index=subPage*6+row)<=10){
+				Unit.drawSkillCard(index,0,0,85,120+row*25,stats[0][index],-1,0);
 				}
 				}
 			}
-			else if(enemyPenalty==3){
+			else if(menuPage==3){
 				pageCount=7;
 				int offsetY=0;
 				int row=0;
 				while(true){
 				int itemId;
-				if(hudX==6){
+				if(subPage==6){
 					if(row==0){
 						itemId=34;
 					}
@@ -3783,11 +3784,11 @@ public final class GameManager extends Canvas implements Runnable {
 				}
 				else{
 				// Page p lists ids 2+5p to 6+5p. Page 6 lists only 34 and then 32.
-				itemId=2+hudX*5+row;
+				itemId=2+subPage*5+row;
 				}
-				// An item equal to its expectedValues entry takes a 48 px row instead of 26. Rows
+				// An item equal to its tierThresholds entry takes a 48 px row instead of 26. Rows
 				// stop once the running offset passes 140.
-				if(itemId==expectedValues[indexForThreshold(itemId)-1]){
+				if(itemId==tierThresholds[indexForThreshold(itemId)-1]){
 				offsetY+=48;
 				}
 				else{
@@ -3795,22 +3796,22 @@ public final class GameManager extends Canvas implements Runnable {
 				}
 				effects.timer=15;
 				drawItemPanel(itemId,102,120+offsetY,true,true);
-				if(hudX==6&&row==1){break;}
+				if(subPage==6&&row==1){break;}
 				if(offsetY>140)break;
 				row++;
 				}
 			}
-			else if(enemyPenalty==4){
+			else if(menuPage==4){
 				pageCount=1;
 				for(int row=0;row<6;row++){
 				int index;
 				// Entries are numbered 1 to 6 here, so one page holds all of them.
-				if((index=hudX*6+row+1)<7){
-				Unit.drawSkillCard(index,2,0,85,120+row*25,bufTable[2][index],-1,0);
+				if((index=subPage*6+row+1)<7){
+				Unit.drawSkillCard(index,2,0,85,120+row*25,stats[2][index],-1,0);
 				}
 				}
 			}
-			else if(enemyPenalty==5){
+			else if(menuPage==5){
 				sprites[125].drawGroup(screen,39,129,173,0,0,0);
 				textRenderer.currentPalette=0;
 				textRenderer.drawBytes(screen,nameBuffer,163,117,24);
@@ -3821,9 +3822,9 @@ public final class GameManager extends Canvas implements Runnable {
 				for(int row=0;row<5;row++){
 				textRenderer.drawBytes(screen, getBytes(1, 195+row), 25, 155+row*22, 20); 
 				int gems;
-				// On difficulty 1 a gemCount of 6 counts as 5. A row is lit when gems-2 >= row, so
+				// On gender 1 a chapter of 6 counts as 5. A row is lit when gems-2 >= row, so
 				// 4 gems light rows 0 to 2.
-				if((gems=gemCount)==6&&difficulty==1){
+				if((gems=chapter)==6&&gender==1){
 				gems=5;	
 				}
 				if(gems-2>=row){
@@ -3835,20 +3836,20 @@ public final class GameManager extends Canvas implements Runnable {
 				}
 				
 			}
-			else if(enemyPenalty==6){
+			else if(menuPage==6){
 				for(int row=0;row<3;row++){
 				sprites[125].drawGroup(screen, 41, 20, 120+row*30, 0, 0, 0);
 				sprites[125].drawGroup(screen, 42, 110, 120+row*30, 0, 0, 0);
 				int slot,textId;
 				if(row==0){
-				// The first two rows swap with difficulty so that each text stays paired with its
-				// own levelFlags slot.
-				textId=difficulty==0?153:149;
-				slot=difficulty==0?1:2;
+				// The first two rows swap with gender so that each text stays paired with its
+				// own jobRecords slot.
+				textId=gender==0?153:149;
+				slot=gender==0?1:2;
 				}
 				else if(row==1){
-				textId=difficulty==0?149:153;
-				slot=difficulty==0?2:1;
+				textId=gender==0?149:153;
+				slot=gender==0?2:1;
 				}
 				else{
 				textId=226;
@@ -3860,17 +3861,17 @@ public final class GameManager extends Canvas implements Runnable {
 				String countText;
 				// A zero money total means the slot has never been played, so both columns show
 				// ???.
-				if(levelFlags[slot][0]!=0){
-					if(currentLevel2!=1){
-				moneyText="$ "+Unit.formatNumber(levelFlags[slot][0]);
+				if(jobRecords[slot][0]!=0){
+					if(language!=1){
+				moneyText="$ "+Unit.formatNumber(jobRecords[slot][0]);
 					}
 					else{
-				moneyText=Unit.formatNumber(levelFlags[slot][0])+" $";
+				moneyText=Unit.formatNumber(jobRecords[slot][0])+" $";
 					}
-				countText=""+levelFlags[slot][1];
+				countText=""+jobRecords[slot][1];
 				}
 				else{
-					if(currentLevel2!=1){
+					if(language!=1){
 				moneyText="$ ???";	
 					}
 					else{
@@ -3883,20 +3884,20 @@ public final class GameManager extends Canvas implements Runnable {
 				sprites[124].drawGroup(screen,164,205,120+row*30+5,0,0,0);
 				}
 			}
-			else if(enemyPenalty==0){
+			else if(menuPage==0){
 				paintMenu(screen, 17,17, 1, 125, 0, false, 1, 0);
 			}
 			redrawFlags=786438;
 			effects.update(); 
 			if(choosing!=1){
-			// maxNumOfAmmo keeps two bits per menu page p: bit 2p+1 means a notice is pending and
+			// pageNotices keeps two bits per menu page p: bit 2p+1 means a notice is pending and
 			// bit 2p+2 means it has been seen. For page 3 these are bits 7 and 8. While the notice
 			// is pending and unseen, it takes the input and page navigation is skipped.
-			if((maxNumOfAmmo & 1<<(enemyPenalty<<1)+1)!=0 && (maxNumOfAmmo & 1<<(enemyPenalty<<1)+2)==0){
-				setTexts(200, 204, 1,bonusCount==0 && transitionType==0 ? 0 : 1);
+			if((pageNotices & 1<<(menuPage<<1)+1)!=0 && (pageNotices & 1<<(menuPage<<1)+2)==0){
+				setTexts(200, 204, 1,currentScene==0 && transitionType==0 ? 0 : 1);
 			}
 			else{
-			if(enemyPenalty==0){
+			if(menuPage==0){
 				setTexts(201, 206, 1, 0);
 			}
 			else{
@@ -3904,11 +3905,11 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 			}
 			drawTexts();
-			if((maxNumOfAmmo & 1<<(enemyPenalty<<1)+1)!=0 && (maxNumOfAmmo & 1<<(enemyPenalty<<1)+2)==0){
+			if((pageNotices & 1<<(menuPage<<1)+1)!=0 && (pageNotices & 1<<(menuPage<<1)+2)==0){
 				if(handleDialogInput()==-1){
-				// Setting the seen bit means this page's notice never reopens until maxNumOfAmmo
+				// Setting the seen bit means this page's notice never reopens until pageNotices
 				// is cleared on exit.
-				maxNumOfAmmo|= 1<<(enemyPenalty<<1)+2;
+				pageNotices|= 1<<(menuPage<<1)+2;
 				dialogTextId=0;
 				}
 				else{	
@@ -3916,34 +3917,34 @@ public final class GameManager extends Canvas implements Runnable {
 				}
 			}
 			else{
-			if (enemyPenalty != 0) {
+			if (menuPage != 0) {
 				if ((inputFlags & 0x404) != 0) {
 					startInputLock(1);
-					hudX--;
-					if (hudX < 0) {
-						hudX = 0;
+					subPage--;
+					if (subPage < 0) {
+						subPage = 0;
 					}
-					msgX = 0;
+					pageOffset = 0;
 				}
 				if ((inputFlags & 0x900) != 0) {
 					startInputLock(1);
-					hudX++;
-					if (hudX >= pageCount) {
-						hudX = pageCount - 1;
+					subPage++;
+					if (subPage >= pageCount) {
+						subPage = pageCount - 1;
 					}
-					// Paging right keeps msgX at least the value last returned by drawWrapped.
-					if (cursorX3 > msgX) {
-						msgX = cursorX3;
+					// Paging right keeps pageOffset at least the value last returned by drawWrapped.
+					if (nextPageOffset > pageOffset) {
+						pageOffset = nextPageOffset;
 					}
 				}
 			} else {
 				drawMenuCursor(1);
 				if ((inputFlags & 0x14020) != 0) {
 					startInputLock(6);
-					pendingAction = 6;
+					holdTimer = 6;
 				}
-				if (pendingAction == 1) {
-					switch (actionTable[cursorRow][worldActions[cursorRow][1]] & 0xff) {
+				if (holdTimer == 1) {
+					switch (actionTable[menuRow][menuRows[menuRow][1]] & 0xff) {
 						case 0xb9: {
 							redrawFlags = 0x00080000;
 							effects.update();
@@ -3963,34 +3964,34 @@ public final class GameManager extends Canvas implements Runnable {
 							}
 						}break;
 					}
-					pendingAction = 0;
+					holdTimer = 0;
 				}
 			}
 			if ((inputFlags & 0x1010) != 0) {
 				startInputLock(1);
 				// Left and right wrap through pages 0 to 6 and always restart at the first
 				// sub-page.
-				enemyPenalty--;
-				hudX = 0;
-				if (enemyPenalty < 0) {
-					enemyPenalty = 6;
+				menuPage--;
+				subPage = 0;
+				if (menuPage < 0) {
+					menuPage = 6;
 				}
 			}
 			if ((inputFlags & 0x2040) != 0) {
 				startInputLock(1);
-				enemyPenalty++;
-				hudX = 0;
-				if (enemyPenalty > 6) {
-					enemyPenalty = 0;
+				menuPage++;
+				subPage = 0;
+				if (menuPage > 6) {
+					menuPage = 0;
 				}
 			}
 			
-			if (enemyPenalty > 0 && enemyPenalty < 5) {
+			if (menuPage > 0 && menuPage < 5) {
 				// Pages 1 to 4 raise their notice on first visit, and only when some bit is
 				// already set. Page 1 starts action 243 and page 4 starts action 246.
-				if (maxNumOfAmmo != 0 && (maxNumOfAmmo & 1<<(enemyPenalty<<1)+2)==0){
-					maxNumOfAmmo|=(1<<1+(enemyPenalty<<1));
-					beginAction(243+enemyPenalty-1,32,8);
+				if (pageNotices != 0 && (pageNotices & 1<<(menuPage<<1)+2)==0){
+					pageNotices|=(1<<1+(menuPage<<1));
+					beginAction(243+menuPage-1,32,8);
 				}
 			}
 			if ((inputFlags & 0x8000) != 0) {
@@ -3998,11 +3999,11 @@ public final class GameManager extends Canvas implements Runnable {
 				screen.setColor(BLACK_BG);
 				screen.fillRect(0, 0, 240, 320);
 				setScreen(previousState, 0, 0);
-				bufferReady = true;
-				maxNumOfAmmo = 0;
-				msgX=0;
-				cursorX3=0;
-				dirtyFlag = 1;
+				redrawBackBuffer = true;
+				pageNotices = 0;
+				pageOffset=0;
+				nextPageOffset=0;
+				waitTimer = 1;
 			}
 			}
 			}
@@ -4011,14 +4012,14 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 			// This is checked after input and choice handling. Only choice 2 leaves the menu, and
 			// any other value just clears choice.
-			if ((actionTable[cursorRow][worldActions[cursorRow][1]] & 0xff) == 0xB9) {
+			if ((actionTable[menuRow][menuRows[menuRow][1]] & 0xff) == 0xB9) {
 				if (choice == 2) {
 					setScreen(0, 0, 0);
 				}
 				choice = 0;
 				return;
 			}
-			if ((actionTable[cursorRow][worldActions[cursorRow][1]] & 0xff) == 0xB8) {
+			if ((actionTable[menuRow][menuRows[menuRow][1]] & 0xff) == 0xB8) {
 				if (choice == 2) {
 					setScreen(6, 0, 0);
 				}
@@ -4061,13 +4062,13 @@ public final class GameManager extends Canvas implements Runnable {
 				// levelConfig holds one field per group of three bytes, indexed by levelIndex.
 				// Offset 0 is the count, 3 the start length, 6 the end length, then palettes and
 				// positions from 9 to 33.
-				columnCount = levelConfig[0 + levelIndex]; // symbol count
-				showTimer = levelConfig[3 + levelIndex]; // starting pattern length
-				mInvuln = levelConfig[6 + levelIndex]; // pattern length that ends the game
-				lockFrames = 3;
-				pause=0;
-				cellFlags[138 + levelIndex] = 2;
-				cellValues[138 + levelIndex] = 1;
+				symbolCount = levelConfig[0 + levelIndex]; // symbol count
+				patternLength = levelConfig[3 + levelIndex]; // starting pattern length
+				endLength = levelConfig[6 + levelIndex]; // pattern length that ends the game
+				triesLeft = 3;
+				earnings=0;
+				spriteFlags[138 + levelIndex] = 2;
+				spritePalettes[138 + levelIndex] = 1;
 				unloadUnusedSprites();
 				changeMode(1);
 				stage = 2;
@@ -4083,8 +4084,8 @@ public final class GameManager extends Canvas implements Runnable {
 				}
 				switch (overlayState) {
 				case 1: { // Pattern Generator, generate a new answer array to get ready for answering it.
-					memory = 0;
-					answerSequence[memory] = (byte)(abs(randomGenerator.nextInt()) % columnCount);
+					patternPos = 0;
+					answerSequence[patternPos] = (byte)(abs(randomGenerator.nextInt()) % symbolCount);
 					if (levelIndex >= 1) {
 						// Row 0 of grid is the catcher, at lane 1, y 265, frame 1. Rows 1 to 3 are
 						// falling symbols in lanes 0 to 2.
@@ -4099,43 +4100,43 @@ public final class GameManager extends Canvas implements Runnable {
 				}
 				break;
 				case 2: { // Fill the pattern up to its current length, no symbol repeats its neighbour.
-					// The loop writes indexes up to showTimer, so showTimer must stay below 10. A
-					// columnCount below 2 would never leave the do-while.
-					while (memory < showTimer) {
-						memory++;
+					// The loop writes indexes up to patternLength, so patternLength must stay below 10. A
+					// symbolCount below 2 would never leave the do-while.
+					while (patternPos < patternLength) {
+						patternPos++;
 						do {
-							answerSequence[memory] = (byte)(abs(randomGenerator.nextInt()) % columnCount);
-						} while (answerSequence[memory] == answerSequence[memory - 1]);
+							answerSequence[patternPos] = (byte)(abs(randomGenerator.nextInt()) % symbolCount);
+						} while (answerSequence[patternPos] == answerSequence[patternPos - 1]);
 					}
 					// Only the first round, at the starting length, shows the hint panel first.
-					if (showTimer == levelConfig[3 + levelIndex]) {
+					if (patternLength == levelConfig[3 + levelIndex]) {
 						changeMode(3);
 					} else {
-						memory = -1;
-						pendingAction = 8;
+						patternPos = -1;
+						holdTimer = 8;
 						changeMode(4);
 					}
 				}
 				break;
 				case 3: { // Show Hint Stage
 					if (handleDialogInput() == -1) {
-						memory = -1;
-						pendingAction = 8;
+						patternPos = -1;
+						holdTimer = 8;
 						changeMode(4);
 					}
 				}
 				break;
 				case 4: { // Showing the Pattern
-					// Each pattern step waits for pendingAction to run down to 0. memory starts at
+					// Each pattern step waits for holdTimer to run down to 0. patternPos starts at
 					// -1, so the first step shows index 0.
-					if (pendingAction == 0) {
-						pendingAction = 8;
-						memory++;
-						if (memory == showTimer) {
-							memory = -1;
+					if (holdTimer == 0) {
+						holdTimer = 8;
+						patternPos++;
+						if (patternPos == patternLength) {
+							patternPos = -1;
 							changeMode(5);
 						} else {
-							patternValue = answerSequence[memory];
+							patternValue = answerSequence[patternPos];
 						}
 					}
 				}
@@ -4157,12 +4158,12 @@ public final class GameManager extends Canvas implements Runnable {
 						if (movMem != -1) {
 							startInputLock(1);
 							patternValue = movMem;
-							memory++;
-							pendingAction = 16;
-							if (patternValue == answerSequence[memory]) {
-								// memory has already been advanced, so the last correct press is
-								// at showTimer-1.
-								if (memory == showTimer - 1) {
+							patternPos++;
+							holdTimer = 16;
+							if (patternValue == answerSequence[patternPos]) {
+								// patternPos has already been advanced, so the last correct press is
+								// at patternLength-1.
+								if (patternPos == patternLength - 1) {
 									changeMode(7);
 								}
 							} else {
@@ -4185,7 +4186,7 @@ public final class GameManager extends Canvas implements Runnable {
 							}
 							// Every 9 frames a new 0 to 6 mask chooses which of columns 1 to 3 may
 							// start falling.
-							if (memory == -1 || spawnTimer == 0) {
+							if (patternPos == -1 || spawnTimer == 0) {
 								spawnTimer = 9;
 								patternValue = abs(randomGenerator.nextInt()) % 7;
 							}
@@ -4195,21 +4196,21 @@ public final class GameManager extends Canvas implements Runnable {
 								if (levelIndex == 2) {
 									// On level index 2 the catch line rises 8 px per caught
 									// symbol, matching the stack drawn above the catcher. With
-									// memory 0 it is 265 - 24 = 241.
-									threshold = 265 - ((memory + 3) << 3);
+									// patternPos 0 it is 265 - 24 = 241.
+									threshold = 265 - ((patternPos + 3) << 3);
 								} else {
 									threshold = 241;
 								}
-								// On the first frame (memory -1) every column is respawned without
+								// On the first frame (patternPos -1) every column is respawned without
 								// scoring.
-								if (memory == -1 || grid[column][2] >= threshold) {
-									if (memory != -1 && grid[column][1] == grid[0][1]) {
+								if (patternPos == -1 || grid[column][2] >= threshold) {
+									if (patternPos != -1 && grid[column][1] == grid[0][1]) {
 										boolean matched = false;
 										if (levelIndex != 2) {
 											// Level index 1 accepts the pattern in any order and
 											// blanks each used entry with -1. Level index 2 must
 											// match it in order.
-											for (int k = 0; k < showTimer; k++) {
+											for (int k = 0; k < patternLength; k++) {
 												if (answerSequence[k] == (grid[column][0] - 2)) {
 													answerSequence[k] = -1;
 													matched = true;
@@ -4217,15 +4218,15 @@ public final class GameManager extends Canvas implements Runnable {
 												}
 											}
 										} else {
-											int k = memory;
+											int k = patternPos;
 											if (answerSequence[k] == (grid[column][0] - 2)) {
 											matched = true;
 											}
 										}
 										if (matched) {
-											memory++;
-											if (memory == showTimer) {
-												pendingAction = 16;
+											patternPos++;
+											if (patternPos == patternLength) {
+												holdTimer = 16;
 												changeMode(7);
 											}
 											else{
@@ -4233,16 +4234,16 @@ public final class GameManager extends Canvas implements Runnable {
 											}
 										} 
 										else{
-										pendingAction = 16;
+										holdTimer = 16;
 										changeMode(6);	
 										}
 									}
 									// respawn the falling symbol at the top
 									grid[column][2] = 60;
-									// Frames 2 to columnCount+1 map to answer values 0 to
-									// columnCount-1. The extra 0 to 2 on level index 2 can give a
+									// Frames 2 to symbolCount+1 map to answer values 0 to
+									// symbolCount-1. The extra 0 to 2 on level index 2 can give a
 									// frame that matches nothing.
-									grid[column][0] = (byte)(2 + abs(randomGenerator.nextInt()) % columnCount);
+									grid[column][0] = (byte)(2 + abs(randomGenerator.nextInt()) % symbolCount);
 									if (levelIndex == 2 && abs(randomGenerator.nextInt() % 4) < 1) {
 										grid[column][0] += abs(randomGenerator.nextInt()) % 3;
 									}
@@ -4255,17 +4256,17 @@ public final class GameManager extends Canvas implements Runnable {
 								}
 							}
 					}
-					if (memory == -1) {
-						memory++;
+					if (patternPos == -1) {
+						patternPos++;
 					}
 				}
 				break;
 				case 6: { // Wrong pattern, lose a try.
-					if (pendingAction == 0) {
+					if (holdTimer == 0) {
 						playSound(26);
-						// lockFrames is the number of tries left, starting at 3.
-						lockFrames--;
-						if (lockFrames > 0) {
+						// triesLeft is the number of tries left, starting at 3.
+						triesLeft--;
+						if (triesLeft > 0) {
 							changeMode(9);
 						} else {
 							changeMode(8);
@@ -4274,14 +4275,14 @@ public final class GameManager extends Canvas implements Runnable {
 				}
 				break;
 				case 7: { // Pattern completed, lengthen it or finish
-					if (pendingAction == 0) {
+					if (holdTimer == 0) {
 						// Each finished round adds its length times 30, so a 4-symbol round adds
 						// 120.
-						pause += showTimer * 30;
-						// The pattern grows until it reaches mInvuln-1, and then the game ends as
+						earnings += patternLength * 30;
+						// The pattern grows until it reaches endLength-1, and then the game ends as
 						// won.
-						if (showTimer < (mInvuln - 1)) {
-							showTimer++;
+						if (patternLength < (endLength - 1)) {
+							patternLength++;
 							playSound(28);
 							if (levelIndex != 0) {
 								changeMode(1);
@@ -4302,13 +4303,13 @@ public final class GameManager extends Canvas implements Runnable {
 						changeMode(0);
 						// The round total is added to this slot's money, which the menu's records
 						// page reads. The count goes up by 4 regardless.
-						cellFlags[138 + levelIndex] = 6;
+						spriteFlags[138 + levelIndex] = 6;
 						unloadUnusedSprites();
-						if (pause != 0) {
-							levelFlags[levelIndex][0] += pause;
-							Unit.addPopup(0, 3, pause, false);
+						if (earnings != 0) {
+							jobRecords[levelIndex][0] += earnings;
+							Unit.addPopup(0, 3, earnings, false);
 						}
-						levelFlags[levelIndex][1] += 4;
+						jobRecords[levelIndex][1] += 4;
 						Unit.addPopup(1, 3, 240, false);
 					}
 				}
@@ -4317,9 +4318,9 @@ public final class GameManager extends Canvas implements Runnable {
 					if ((inputFlags & 0x14020) != 0) {
 						startInputLock(1);
 						if (levelIndex == 0) {
-							// Setting memory to showTimer makes mode 2 add nothing, so the same
+							// Setting patternPos to patternLength makes mode 2 add nothing, so the same
 							// pattern is replayed.
-							memory = showTimer;
+							patternPos = patternLength;
 							changeMode(2);
 						} else {
 							changeMode(1);
@@ -4339,21 +4340,21 @@ public final class GameManager extends Canvas implements Runnable {
 				screen.fillRect(0, 280, 240, 40);
 				sprites[124].drawGroup(screen, 126, 12, 29, 0, 0, 0);
 				textRenderer.currentPalette = 1;
-				textRenderer.drawString(screen, ""+pause, 25, 17, 20);
+				textRenderer.drawString(screen, ""+earnings, 25, 17, 20);
 				screen.translate(0,0);
 				textRenderer.currentPalette = levelConfig[9+levelIndex];
 				textRenderer.drawString(screen, getString(1, levelConfig[12+levelIndex]&255), levelConfig[15+levelIndex]&255, levelConfig[18+levelIndex]&255, 20);
 				textRenderer.currentPalette = levelConfig[21+levelIndex];
 				textRenderer.drawBytes(screen, getBytes(1, 231), levelConfig[24+levelIndex]&255, levelConfig[27+levelIndex]&255, 20);
 				// The round number is 1 at the starting length.
-				textRenderer.drawString(screen,""+((showTimer-levelConfig[3+levelIndex])+1), 237, levelConfig[27+levelIndex]&255, 24);
+				textRenderer.drawString(screen,""+((patternLength-levelConfig[3+levelIndex])+1), 237, levelConfig[27+levelIndex]&255, 24);
 				textRenderer.drawBytes(screen, getBytes(1, 230), levelConfig[24+levelIndex]&255, (levelConfig[27+levelIndex]&255)+10, 20);
-				textRenderer.drawString(screen,""+lockFrames,237,(levelConfig[27+levelIndex]&255)+10,24);
+				textRenderer.drawString(screen,""+triesLeft,237,(levelConfig[27+levelIndex]&255)+10,24);
 				if (overlayState >= 3 && overlayState != 8) {
 					if (levelIndex == 0) {
-						// An odd pendingAction lights the active button, so it blinks as the timer
+						// An odd holdTimer lights the active button, so it blinks as the timer
 						// counts down.
-						if (pendingAction > 0 && pendingAction % 2 == 1 && memory != -1) {
+						if (holdTimer > 0 && holdTimer % 2 == 1 && patternPos != -1) {
 							int offsetY = 0;
 							int offsetX = 0;
 							if (patternValue == 0 || patternValue == 2) {
@@ -4377,14 +4378,14 @@ public final class GameManager extends Canvas implements Runnable {
 								offsetX = (2 - button) * 41;
 							}
 							sprites[138 + levelIndex].drawGroup(screen, 2 + button, 73 + offsetX, 161 + offsetY, 0, 0, 0);
-							if (pendingAction > 0 && memory != -1 && patternValue == button) {
+							if (holdTimer > 0 && patternPos != -1 && patternValue == button) {
 								sprites[138 + levelIndex].drawGroup(screen, 6, 73 + offsetX, 161 + offsetY, 0, 0, 0);
 							}
 						}
 					} else if (levelIndex >= 1) {
 						if (levelIndex == 1) {
-							for (int n = 0; n < showTimer; n++) {
-								if (overlayState == 4 && n == memory && pendingAction % 2 == 1) {
+							for (int n = 0; n < patternLength; n++) {
+								if (overlayState == 4 && n == patternPos && holdTimer % 2 == 1) {
 								continue;
 								}
 								if (answerSequence[n] != -1) {
@@ -4394,34 +4395,34 @@ public final class GameManager extends Canvas implements Runnable {
 						}
 						else if (levelIndex == 2) {
 							sprites[138 + levelIndex].drawGroup(screen, 1, 203, 265, 0, 0, 0);
-							for (int n = 0; n < showTimer; n++) {
+							for (int n = 0; n < patternLength; n++) {
 								int drop = 0;
 								if (overlayState == 4) {
-									if (n == memory) {
+									if (n == patternPos) {
 										// The symbol being shown drops 21 px per remaining
-										// pendingAction step.
-										drop = pendingAction * 21;
+										// holdTimer step.
+										drop = holdTimer * 21;
 									}
-									if (n > memory) {
+									if (n > patternPos) {
 										continue;
 									}
 								}
 								sprites[138 + levelIndex].drawGroup(screen, 2 + answerSequence[n], 203, 265 - ((n + 1) << 3) - drop, 0, 0, 0);
 							}
 							if (overlayState > 4) {
-								sprites[138 + levelIndex].drawGroup(screen, 10, 203, 265 - ((showTimer + 1) << 3), 0, 0, 0);
+								sprites[138 + levelIndex].drawGroup(screen, 10, 203, 265 - ((patternLength + 1) << 3), 0, 0, 0);
 							}
 						}
-						if (overlayState >= 5 && memory != -1) {
+						if (overlayState >= 5 && patternPos != -1) {
 							for (int n = 0; n < 4; n++) {
 								sprites[138 + levelIndex].drawGroup(screen, grid[n][0], 30 + (grid[n][1] * 50), grid[n][2], 0, 0, 0);
 							}
 							if (levelIndex == 2) {
-								for (int n = 0; n < memory; n++) {
+								for (int n = 0; n < patternPos; n++) {
 									sprites[138 + levelIndex].drawGroup(screen, answerSequence[n] + 2, 30 + (grid[0][1] * 50), grid[0][2] - ((n + 1) << 3), 0, 0, 0);
 								}
-								if (memory == showTimer) {
-									sprites[138 + levelIndex].drawGroup(screen, 10, 30 + (grid[0][1] * 50), grid[0][2] - ((showTimer + 1) << 3), 0, 0, 0);
+								if (patternPos == patternLength) {
+									sprites[138 + levelIndex].drawGroup(screen, 10, 30 + (grid[0][1] * 50), grid[0][2] - ((patternLength + 1) << 3), 0, 0, 0);
 								}
 							}
 						}
@@ -4437,11 +4438,11 @@ public final class GameManager extends Canvas implements Runnable {
 					if (overlayState == 8) {
 						textRenderer.drawBytes(screen, getBytes(1, 227), 120, 165, 17);
 						String moneyText;
-						if(currentLevel2!=1){
-						moneyText = "$ "+Unit.formatNumber(pause);
+						if(language!=1){
+						moneyText = "$ "+Unit.formatNumber(earnings);
 						}
 						else{
-						moneyText = Unit.formatNumber(pause)+" $";	
+						moneyText = Unit.formatNumber(earnings)+" $";	
 						}
 						textRenderer.drawString(screen, moneyText, 120, 175, 17);
 					} else {
@@ -4469,8 +4470,8 @@ public final class GameManager extends Canvas implements Runnable {
 
   private static void showTitle() {
     if (stage == 0) {
-      cellFlags[136] = 2;
-      cellValues[136] = 1;
+      spriteFlags[136] = 2;
+      spritePalettes[136] = 1;
       unloadUnusedSprites();
     }
     screen.setColor(BLACK_BG);
@@ -4489,24 +4490,24 @@ public final class GameManager extends Canvas implements Runnable {
     if ((inputFlags & 0x14020) != 0) {
       resetState();
       startInputLock(1);
-      if (tileSets[0] == null) {
-        loadResource("/t" + currentLevel2, true);
+      if (textBanks[0] == null) {
+        loadResource("/t" + language, true);
         loadStrings(0, resourceBlobs[0]);
         closeResource();
       }
       resetProgress();
-      for (int i2 = 0; i2 < roomExits.length; i2++)
-        roomExits[i2] = (byte) -1;
+      for (int i2 = 0; i2 < layoutSlots.length; i2++)
+        layoutSlots[i2] = (byte) -1;
       currentLevel = 0;
-      energy = 0;
+      storyFlags = 0;
       for (int i2 = 0; i2 < 6; i2++)
-        statusTimers[i2] = (short) 0;
-      for (int i2 = 0; i2 < gridValues.length; i2++) {
-        for (int col = 0; col < gridValues[i2].length; col++)
-          gridValues[i2][col] = (short) 0;
+        reminder[i2] = (short) 0;
+      for (int i2 = 0; i2 < lastDialogs.length; i2++) {
+        for (int col = 0; col < lastDialogs[i2].length; col++)
+          lastDialogs[i2][col] = (short) 0;
       }
-      for (int i2 = 0; i2 < flagBytes.length; i2++)
-        flagBytes[i2] = (byte) 0;
+      for (int i2 = 0; i2 < goalDialog.length; i2++)
+        goalDialog[i2] = (byte) 0;
       loadRecords(true);
       stopAllSounds();
       // The old image is released and collected before a new 240x320 one is allocated, so both are
@@ -4534,23 +4535,23 @@ public final class GameManager extends Canvas implements Runnable {
     drawTexts();
     if ((inputFlags & 0x14020) != 0) {
       startInputLock(1);
-      if (tileSets[0] == null) {
-        loadResource("/t" + currentLevel2, true);
+      if (textBanks[0] == null) {
+        loadResource("/t" + language, true);
         loadStrings(0, resourceBlobs[0]);
         closeResource();
       }
-      for (int i2 = 0; i2 < roomExits.length; i2++)
-        roomExits[i2] = (byte) -1;
+      for (int i2 = 0; i2 < layoutSlots.length; i2++)
+        layoutSlots[i2] = (byte) -1;
       currentLevel = 0;
-      energy = 0xFFFFFF;
+      storyFlags = 0xFFFFFF;
       for (int i2 = 0; i2 < 6; i2++)
-        statusTimers[i2] = (short) 0;
-      for (int i2 = 0; i2 < gridValues.length; i2++) {
-        for (int col = 0; col < gridValues[i2].length; col++)
-          gridValues[i2][col] = (short) 0;
+        reminder[i2] = (short) 0;
+      for (int i2 = 0; i2 < lastDialogs.length; i2++) {
+        for (int col = 0; col < lastDialogs[i2].length; col++)
+          lastDialogs[i2][col] = (short) 0;
       }
-      for (int i2 = 0; i2 < flagBytes.length; i2++)
-        flagBytes[i2] = (byte) 0;
+      for (int i2 = 0; i2 < goalDialog.length; i2++)
+        goalDialog[i2] = (byte) 0;
       loadRecords(true);
       stopAllSounds();
       if (backBuffer == null || backBuffer.getWidth() != 240
@@ -4566,7 +4567,7 @@ public final class GameManager extends Canvas implements Runnable {
         setScreen(6, 0, 0);
       else {
         setScreen(15, 0, 0);
-        blinkPhase = 1;
+        moreGamesSeen = 1;
         loadRecords(true);
       }
     }
@@ -4574,40 +4575,40 @@ public final class GameManager extends Canvas implements Runnable {
   /**
    * Returns the 0-based position of the (kind, flags & 0x7F) pair among entries of that kind, and
    * appends the pair if it is new. Example: with (5,3) and (5,7) stored, (5,7) returns 1, while
-   * (5,9) is appended, sets cellValues[5] to 3 and returns 2. nameTable has 100 rows, so
-   * eventCount must stay below 100.
+   * (5,9) is appended, sets spritePalettes[5] to 3 and returns 2. paletteRequests has 100 rows, so
+   * paletteRequestCount must stay below 100.
    */
   public static int paletteFor(int kind, int flags) {
     int count = 1;
     int i;
-    for (i = 0; i < eventCount; i++) {
-      if ((nameTable[i][0] & 0xff) == kind) {
-        if (nameTable[i][1] == (flags & 0x7F)) {
+    for (i = 0; i < paletteRequestCount; i++) {
+      if ((paletteRequests[i][0] & 0xff) == kind) {
+        if (paletteRequests[i][1] == (flags & 0x7F)) {
           break;
         }
         count++;
       }
     }
-    if (i == eventCount) {
-      cellValues[kind] = (short) count;
-      nameTable[eventCount][0] = (byte) kind;
-      nameTable[eventCount++][1] = (byte) (flags & 0x7F);
+    if (i == paletteRequestCount) {
+      spritePalettes[kind] = (short) count;
+      paletteRequests[paletteRequestCount][0] = (byte) kind;
+      paletteRequests[paletteRequestCount++][1] = (byte) (flags & 0x7F);
     }
     // A low nibble of 2 marks the sprite for loading, and 0x80 selects the per-entry palette path
     // in unloadUnusedSprites.
-    cellFlags[kind] = (byte) 0x82;
+    spriteFlags[kind] = (byte) 0x82;
     return count - 1;
   }
   private static void unloadUnusedSprites() {
-    // cellFlags 6 or 7 drops the built images, and 6 also frees all sprite data and the slot. A
-    // low nibble of 2 means needed: mapB[i*2] names the /s resource (0..13) and mapB[i*2+1] the
+    // spriteFlags 6 or 7 drops the built images, and 6 also frees all sprite data and the slot. A
+    // low nibble of 2 means needed: spriteMap[i*2] names the /s resource (0..13) and spriteMap[i*2+1] the
     // blob inside it.
     boolean[] needed = new boolean[14];
     for (int idx = 0; idx < 306; idx++) {
-      if (cellFlags[idx] >= 6 && cellFlags[idx] <= 7) {
+      if (spriteFlags[idx] >= 6 && spriteFlags[idx] <= 7) {
         if (sprites[idx] != null) {
           sprites[idx].images = null;
-          if (cellFlags[idx] == 0x06) {
+          if (spriteFlags[idx] == 0x06) {
             sprites[idx].pixelData = null;
             sprites[idx].pixelOffsets = null;
             sprites[idx].frameWidths = null;
@@ -4623,41 +4624,41 @@ public final class GameManager extends Canvas implements Runnable {
             sprites[idx].animOffsets = null;
             sprites[idx].animData = null;
             sprites[idx] = null;
-            cellValues[idx] = 0;
+            spritePalettes[idx] = 0;
           }
         }
-        cellFlags[idx] = 0;
+        spriteFlags[idx] = 0;
       }
       // This runs after the reset above, so a slot just unloaded is never counted as needed.
-      if ((cellFlags[idx] & 0x0F) == 2)
-        needed[mapB[idx << 1]] = true;
+      if ((spriteFlags[idx] & 0x0F) == 2)
+        needed[spriteMap[idx << 1]] = true;
     }
     System.gc();
     for (int idx = 0; idx < 14; idx++) {
       if (needed[idx]) {
         loadResource("/s" + idx, true);
         for (int j = 0; j < 306; j++) {
-          if ((cellFlags[j] & 0x0F) == 2 && mapB[j << 1] == idx) {
+          if ((spriteFlags[j] & 0x0F) == 2 && spriteMap[j << 1] == idx) {
             if (sprites[j] == null) {
               sprites[j] = new SpriteFont();
               int n = 0;
-              if ((cellFlags[j] & 0x40) != 0 && (j < 3 || j > 123))
+              if ((spriteFlags[j] & 0x40) != 0 && (j < 3 || j > 123))
                 n = 1;
-              sprites[j].load(resourceBlobs[mapB[(j << 1) + 1]], 0, n);
+              sprites[j].load(resourceBlobs[spriteMap[(j << 1) + 1]], 0, n);
             }
             // A sprite whose pixelData was dropped earlier has already built its images and is
             // skipped.
-            if ((cellFlags[j] & 0x0F) == 2 && sprites[j].pixelData != null) {
-              // One palette is built per nameTable entry for j, each starting as a copy of palette
+            if ((spriteFlags[j] & 0x0F) == 2 && sprites[j].pixelData != null) {
+              // One palette is built per paletteRequests entry for j, each starting as a copy of palette
               // 0. Bits 0-3 pick a sprites[3] palette, copied into entries 3..5, and bits 4-6 pick
               // a sprites[4] palette, copied into entries 10..15. Sprites 3 and 4 must already
               // hold their palettes.
-              if ((cellFlags[j] & 0x80) != 0) {
-                sprites[j].paletteCount = cellValues[j];
+              if ((spriteFlags[j] & 0x80) != 0) {
+                sprites[j].paletteCount = spritePalettes[j];
                 int k = 0;
-                for (int k2 = 0; k2 < eventCount; k2++) {
-                  if ((nameTable[k2][0] & 0xff) == j) {
-                    int b0 = nameTable[k2][1] & 0xf, b1 = (nameTable[k2][1] & 0x70) >> 4;
+                for (int k2 = 0; k2 < paletteRequestCount; k2++) {
+                  if ((paletteRequests[k2][0] & 0xff) == j) {
+                    int b0 = paletteRequests[k2][1] & 0xf, b1 = (paletteRequests[k2][1] & 0x70) >> 4;
                     if (k != 0 && sprites[j].palettes[k] == null) {
                       sprites[j].palettes[k] = new int[sprites[j].palettes[0].length];
                       System.arraycopy(sprites[j].palettes[0], 0, sprites[j].palettes[k], 0,
@@ -4671,9 +4672,9 @@ public final class GameManager extends Canvas implements Runnable {
                   if (k == sprites[j].paletteCount)
                     break;
                 }
-              } else if (cellValues[j] != 0) {
+              } else if (spritePalettes[j] != 0) {
                 for (int k2 = 0; k2 < 16; k2++) {
-                  if ((cellValues[j] & (1 << k2)) == 0)
+                  if ((spritePalettes[j] & (1 << k2)) == 0)
                     continue;
                   if (sprites[j].images == null)
                     sprites[j].buildImages(k2, 0, -1, -1);
@@ -4685,14 +4686,14 @@ public final class GameManager extends Canvas implements Runnable {
                 sprites[j].pixelData = null;
               }
             }
-            cellFlags[j] = 1;
+            spriteFlags[j] = 1;
           }
         }
         closeResource();
       }
     }
-    // nameTable entries are used up by the loads above and are reused from index 0.
-    eventCount = 0;
+    // paletteRequests entries are used up by the loads above and are reused from index 0.
+    paletteRequestCount = 0;
   }
 
   // ===========================================================
@@ -4700,24 +4701,24 @@ public final class GameManager extends Canvas implements Runnable {
   // ===========================================================
 
   public static void addToList(Unit unit) {
-    if (currentItem == null) {
-      currentItem = unit;
-      currentMenu = unit;
+    if (firstUnit == null) {
+      firstUnit = unit;
+      anchorUnit = unit;
       unit.next = null;
     } else {
       // Later units go directly after the first one, so adding A, B, C gives the order A, C, B.
-      unit.next = currentMenu.next;
-      currentMenu.next = unit;
+      unit.next = anchorUnit.next;
+      anchorUnit.next = unit;
     }
-    currentNode = unit;
+    lastAddedUnit = unit;
   }
 
   private static void clearList() {
     // Only the references are dropped; the units' next links are left unchanged.
-    if (currentItem != null) {
-      currentMenu = null;
-      currentItem = null;
-      currentNode = null;
+    if (firstUnit != null) {
+      anchorUnit = null;
+      firstUnit = null;
+      lastAddedUnit = null;
     }
   }
 
@@ -4729,59 +4730,59 @@ public final class GameManager extends Canvas implements Runnable {
     // Searches for a free slot starting just after the tail, so with an empty list (tail -1) the
     // first slot tried is 0. At least one of the 64 bits in activeMask must be clear, or this loop
     // never ends.
-    stageIndex = cursorStep;
-    int slot = stageIndex;
+    insertAfter = listTail;
+    int slot = insertAfter;
     do {
       slot = (slot + 1) % actors.length;
     } while ((activeMask & (1L << slot)) != 0L);
     unit.channel = (byte) slot;
     actors[slot] = unit;
-    itemFlags[slot] = (byte) value;
+    objectEntries[slot] = (byte) value;
     sortObjectUp(slot, false);
     linkObject(slot);
   }
 
-  // Walks the list from stageIndex (forwards or backwards) and leaves in
-  // stageIndex the node after which the slot belongs, or -1 for the head.
+  // Walks the list from insertAfter (forwards or backwards) and leaves in
+  // insertAfter the node after which the slot belongs, or -1 for the head.
   private static void sortObjectUp(int slot, boolean forward) {
-    byte[] links = forward ? actorStates : actorFlags;
+    byte[] links = forward ? nextLinks : prevLinks;
     int sign = forward ? 1 : -1;
-    // Backward, this walks prev links (actorFlags) and stops at the first node with a smaller y,
-    // which is where the slot goes after. Forward, it walks next links (actorStates) and stops
+    // Backward, this walks prev links (prevLinks) and stops at the first node with a smaller y,
+    // which is where the slot goes after. Forward, it walks next links (nextLinks) and stops
     // before the first node with a larger y. An equal y never stops the walk in either direction.
-    for (int node = stageIndex; node != -1; node = links[node]) {
+    for (int node = insertAfter; node != -1; node = links[node]) {
       if (!forward)
-        stageIndex = node;
-      if (sign * actors[slot].ys[itemFlags[slot] & 0xff]
-          < sign * actors[node].ys[itemFlags[node] & 0xff]) {
+        insertAfter = node;
+      if (sign * actors[slot].ys[objectEntries[slot] & 0xff]
+          < sign * actors[node].ys[objectEntries[node] & 0xff]) {
         return;
       }
       if (forward)
-        stageIndex = node;
+        insertAfter = node;
     }
     if (!forward)
-      stageIndex = -1;
+      insertAfter = -1;
   }
 
   /**
-   * actorStates holds next links and actorFlags holds prev links, with -1 ending both. listHead is
-   * the smallest y and cursorStep the largest, and stageIndex -1 means insert at the head.
+   * nextLinks holds next links and prevLinks holds prev links, with -1 ending both. listHead is
+   * the smallest y and listTail the largest, and insertAfter -1 means insert at the head.
    */
   private static void linkObject(int slot) {
-    if (stageIndex != -1) {
-      actorStates[slot] = actorStates[stageIndex];
-      actorStates[stageIndex] = (byte) slot;
+    if (insertAfter != -1) {
+      nextLinks[slot] = nextLinks[insertAfter];
+      nextLinks[insertAfter] = (byte) slot;
     } else {
-      actorStates[slot] = (byte) listHead;
+      nextLinks[slot] = (byte) listHead;
       listHead = slot;
     }
 
-    if (actorStates[slot] != -1) {
-      actorFlags[actorStates[slot]] = (byte) slot;
+    if (nextLinks[slot] != -1) {
+      prevLinks[nextLinks[slot]] = (byte) slot;
     } else {
-      cursorStep = (byte) slot;
+      listTail = (byte) slot;
     }
-    actorFlags[slot] = (byte) stageIndex;
+    prevLinks[slot] = (byte) insertAfter;
     // The mask is a long so that all 64 slots fit; an int shift would wrap the slot number at 32.
     activeMask |= (1L << slot);
   }
@@ -4789,8 +4790,8 @@ public final class GameManager extends Canvas implements Runnable {
   private static void resetObjectList() {
     activeMask = 0;
     listHead = -1;
-    stageIndex = -1;
-    cursorStep = -1;
+    insertAfter = -1;
+    listTail = -1;
   }
 
   /**
@@ -4799,25 +4800,25 @@ public final class GameManager extends Canvas implements Runnable {
    */
   private static void unlinkObject(int slot) {
     if (slot == listHead) {
-      listHead = actorStates[slot];
-    } else if (slot == cursorStep) {
-      cursorStep = actorFlags[slot];
+      listHead = nextLinks[slot];
+    } else if (slot == listTail) {
+      listTail = prevLinks[slot];
     }
-    if (actorStates[slot] != -1) {
-      actorFlags[actorStates[slot]] = actorFlags[slot];
+    if (nextLinks[slot] != -1) {
+      prevLinks[nextLinks[slot]] = prevLinks[slot];
     }
-    if (actorFlags[slot] != -1) {
-      actorStates[actorFlags[slot]] = actorStates[slot];
+    if (prevLinks[slot] != -1) {
+      nextLinks[prevLinks[slot]] = nextLinks[slot];
     }
     activeMask &= ~(1L << slot);
   }
 
   public static void reorderUnit(int slot, boolean forward) {
-    stageIndex = slot;
+    insertAfter = slot;
     sortObjectUp(slot, forward);
-    // The forward walk starts on the slot itself, so stageIndex stays at slot when the next node
+    // The forward walk starts on the slot itself, so insertAfter stays at slot when the next node
     // already has a larger y, and the list is left untouched.
-    if (stageIndex != slot) {
+    if (insertAfter != slot) {
       unlinkObject(slot);
       linkObject(slot);
     }
@@ -4830,8 +4831,8 @@ public final class GameManager extends Canvas implements Runnable {
           Unit.leader.advanceAnim(p);
       }
     }
-    for (int node = listHead; node != -1; node = actorStates[node])
-      actors[node].advanceAnim(itemFlags[node] & 0xFF);
+    for (int node = listHead; node != -1; node = nextLinks[node])
+      actors[node].advanceAnim(objectEntries[node] & 0xFF);
   }
 
   private static void drawObjects(Graphics g, int sx, int sy) {
@@ -4850,7 +4851,7 @@ public final class GameManager extends Canvas implements Runnable {
             && Unit.leader.animIds[p] >= 0) {
           if (Unit.player.animIds[0] >= 0x46
               && Unit.player.animIds[0] <= 0x48) {
-            focusItem = Unit.player;
+            drawingUnit = Unit.player;
             Unit.player.sprites[0].drawAnim(g, 0x45, 0,
                 Unit.player.xs[0] + sx - viewRects[1][0],
                 Unit.player.ys[0] + sy - viewRects[1][1],
@@ -4860,22 +4861,22 @@ public final class GameManager extends Canvas implements Runnable {
         Unit.leader.draw(g, p, sx - viewRects[1][0], sy - viewRects[1][1]);
       }
     }
-    for (int node = listHead; node != -1; node = actorStates[node]) {
-      if (!Unit.intersects(actors[node].getBounds(itemFlags[node] & 0xFF), viewRects[1]))
+    for (int node = listHead; node != -1; node = nextLinks[node]) {
+      if (!Unit.intersects(actors[node].getBounds(objectEntries[node] & 0xFF), viewRects[1]))
         continue;
-      if ((actors[node].spriteIds[(itemFlags[node] & 0xFF)] == 0xFA
-          || actors[node].spriteIds[(itemFlags[node] & 0xFF)] == 0xA7)
-          && actors[node].animIds[(itemFlags[node] & 0xFF)] >= 0) {
+      if ((actors[node].spriteIds[(objectEntries[node] & 0xFF)] == 0xFA
+          || actors[node].spriteIds[(objectEntries[node] & 0xFF)] == 0xA7)
+          && actors[node].animIds[(objectEntries[node] & 0xFF)] >= 0) {
         if (Unit.player.animIds[0] >= 0x46
             && Unit.player.animIds[0] <= 0x48) {
-          focusItem = Unit.player;
+          drawingUnit = Unit.player;
           Unit.player.sprites[0].drawAnim(g, 0x45, 0,
               Unit.player.xs[0] + sx - viewRects[1][0],
               Unit.player.ys[0] + sy - viewRects[1][1],
               Unit.player.entryFlags[0], 0, 0x00);
         }
       }
-      actors[node].draw(g, itemFlags[node] & 0xFF, sx - viewRects[1][0], sy - viewRects[1][1]);
+      actors[node].draw(g, objectEntries[node] & 0xFF, sx - viewRects[1][0], sy - viewRects[1][1]);
     }
   }
 
@@ -4897,9 +4898,9 @@ public final class GameManager extends Canvas implements Runnable {
         viewRects[2][(k + 2) % 4] = viewRects[0][k] + iSign * offset;
         viewRects[2][k] = viewRects[0][k];
       }
-      bufferReady = true;
+      redrawBackBuffer = true;
     }
-    if (bufferReady) {
+    if (redrawBackBuffer) {
       // Static entries up to the first animated one are drawn into the back buffer;
       // Unit.scratchP is left at the first entry that is drawn every frame.
       if (Unit.leader != null) {
@@ -4922,7 +4923,7 @@ public final class GameManager extends Canvas implements Runnable {
               -viewRects[2][1]);
         }
       }
-      bufferReady = false;
+      redrawBackBuffer = false;
     }
   }
 
@@ -4944,14 +4945,14 @@ public final class GameManager extends Canvas implements Runnable {
   }
 
   private static void flushDirtyRects() {
-    // Each row is x0, y0, x1, y1, copied to the same screen position; anim counts the rows in use,
+    // Each row is x0, y0, x1, y1, copied to the same screen position; dirtyCount counts the rows in use,
     // at most 20.
-    for (int i = 0; i < anim; i++) {
+    for (int i = 0; i < dirtyCount; i++) {
       screen.drawRegion(backBuffer, dirtyRects[i][0], dirtyRects[i][1],
           dirtyRects[i][2] - dirtyRects[i][0], dirtyRects[i][3] - dirtyRects[i][1], 0x00,
           dirtyRects[i][0], dirtyRects[i][1], 0x00);
     }
-    anim = 0;
+    dirtyCount = 0;
   }
 
   private static void easeView() {
@@ -4976,10 +4977,10 @@ public final class GameManager extends Canvas implements Runnable {
   // ===========================================================
 
   public static void setMenu(int row, int x, int y) {
-    cursorRow = row;
+    menuRow = row;
     menuX = x;
     menuY = y;
-    fontSize = -1;
+    previousLine = -1;
   }
 
   private static void drawMenuFrame(Graphics g) {
@@ -4988,30 +4989,30 @@ public final class GameManager extends Canvas implements Runnable {
     for (int j = 0; j < 7; ++j) {
       // Slot 0 always holds the current day, shown highlighted with tile day+7. The other slots
       // follow in order, so with day 3 they show 4, 5, 6, 0, 1, 2.
-      int idx = (j + worldActions[2][1]) % 7;
+      int idx = (j + menuRows[2][1]) % 7;
 
-      if (worldActions[2][1] != idx) {
+      if (menuRows[2][1] != idx) {
         sprites[124].drawGroup(g, 132,
-            chunk[(j << 1) + 0] & 0xff, chunk[(j << 1) + 1] & 0xff, 0, 0, 0);
+            ringPositions[(j << 1) + 0] & 0xff, ringPositions[(j << 1) + 1] & 0xff, 0, 0, 0);
         sprites[124].drawGroup(g, idx + 0,
-            chunk[(j << 1) + 0] & 0xff, chunk[(j << 1) + 1] & 0xff, 0, 0, 0);
+            ringPositions[(j << 1) + 0] & 0xff, ringPositions[(j << 1) + 1] & 0xff, 0, 0, 0);
       } else {
         tileIdx = idx + 7;
       }
     }
 
-    sprites[124].drawGroup(g, 14, chunk[0] & 0xff,
-        chunk[1] & 0xff, 0, 0, 0);
-    sprites[124].drawGroup(g, tileIdx, chunk[0] & 0xff, chunk[1] & 0xff, 0, 0,
+    sprites[124].drawGroup(g, 14, ringPositions[0] & 0xff,
+        ringPositions[1] & 0xff, 0, 0, 0);
+    sprites[124].drawGroup(g, tileIdx, ringPositions[0] & 0xff, ringPositions[1] & 0xff, 0, 0,
         0);
 
-    if ((worldActions[2][3] & (1 << worldActions[2][1])) != 0)
+    if ((menuRows[2][3] & (1 << menuRows[2][1])) != 0)
       textRenderer.currentPalette = 0;
     else
       textRenderer.currentPalette = 1;
 
     textRenderer.drawBytes(g,
-        getBytes(1, actionTable[2][worldActions[2][1]] & 0xff),
+        getBytes(1, actionTable[2][menuRows[2][1]] & 0xff),
         144, 65, 33);
   }
 
@@ -5020,13 +5021,13 @@ public final class GameManager extends Canvas implements Runnable {
     int iRowCnt = 0;
     int size = 0;
 
-    // The box width follows the widest enabled entry (bit i of levelGrid[row][3]), and each row is
+    // The box width follows the widest enabled entry (bit i of menuRows[row][3]), and each row is
     // 17 pixels high.
-    for (int i = 0; i < worldActions[cursorRow][0]; ++i) {
-      if ((worldActions[cursorRow][3] & (1 << i)) != 0) {
+    for (int i = 0; i < menuRows[menuRow][0]; ++i) {
+      if ((menuRows[menuRow][3] & (1 << i)) != 0) {
         iRowCnt++;
         textRenderer.measureBytes(g,
-            getBytes(1, actionTable[cursorRow][i] & 0xff),
+            getBytes(1, actionTable[menuRow][i] & 0xff),
             menuX, menuY, 0);
         if (max < (SpriteFont.clipBounds[2] - SpriteFont.clipBounds[0])) {
           max = SpriteFont.clipBounds[2] - SpriteFont.clipBounds[0];
@@ -5050,41 +5051,41 @@ public final class GameManager extends Canvas implements Runnable {
 
     redrawFlags |= (1 << 3);
 
-    balanceOffset = 0;
+    price = 0;
     if (gameState == 10) {
-      offsetY = 0;
+      duration = 0;
 
-      int actionID = bannerBlocks[Unit.selectedSkill][Unit.skillStep + 1 + worldActions[cursorRow][1]]
+      int actionID = hotspotData[Unit.selectedSkill][Unit.skillStep + 1 + menuRows[menuRow][1]]
           & 0xFF;
 
       short entryFlags;
 
       // Flag 0x400 clear means a balance short at offset 3, which moves the time short from 3 to
       // 5. Flag 0x200 clear means a time is present.
-      if (((entryFlags = readShort(dialogD[actionID], 1)) & 0x400) == 0)
-        balanceOffset = readShort(dialogD[actionID], 3);
+      if (((entryFlags = readShort(placeActions[actionID], 1)) & 0x400) == 0)
+        price = readShort(placeActions[actionID], 3);
 
       if ((entryFlags & 0x200) == 0)
-        offsetY = readShort(dialogD[actionID],
+        duration = readShort(placeActions[actionID],
             (entryFlags & 0x400) == 0 ? 5 : 3);
     }
     // mm:ss
     String s;
     // Each part keeps its last two digits, so 75 seconds gives "01:15".
-    s = ("0") + (offsetY / 60);
+    s = ("0") + (duration / 60);
     s = (s).substring((s).length() - 2);
     String m;
-    m = ("0") + (offsetY % 60);
+    m = ("0") + (duration % 60);
     m = (m).substring((m).length() - 2);
 
-    int y = baseY + 17;
-    sprites[124].drawGroup(g, 162 + (balanceOffset != 0 ? 1 : 0),
+    int y = selectedY + 17;
+    sprites[124].drawGroup(g, 162 + (price != 0 ? 1 : 0),
         menuX, y, 0, 0, 0);
     textRenderer.drawString(g, s + ":" + m,
         menuX - 52, y - 11,
         20);
-    if (balanceOffset != 0)
-      textRenderer.drawString(g, ("" + balanceOffset),
+    if (price != 0)
+      textRenderer.drawString(g, ("" + price),
           menuX - 52, (y - 11) + 16,
           20);
   }
@@ -5092,7 +5093,7 @@ public final class GameManager extends Canvas implements Runnable {
   private static void drawTimeSlot(Graphics g) {
     int j;
 
-    for (j = 0; j < worldActions[cursorRow][0]; j++) {
+    for (j = 0; j < menuRows[menuRow][0]; j++) {
       sprites[124].drawGroup(g, 15, menuX - 5,
           menuY + j * 13 - 3, 0, 0, 0);
     }
@@ -5103,50 +5104,50 @@ public final class GameManager extends Canvas implements Runnable {
         124, -1, false, 1, 5);
     redrawFlags |= (1 << 3);
 
-    balanceOffset = 0;
-    offsetY = 0;
-    if (cursorRow <= 6) {
-      // This branch reads levelMeta by (cursorRow - 3), so it expects rows 3..6.
-      offsetY = levelMeta[(cursorRow - 3) * 2 + 1];
+    price = 0;
+    duration = 0;
+    if (menuRow <= 6) {
+      // This branch reads actionMinutes by (menuRow - 3), so it expects rows 3..6.
+      duration = actionMinutes[(menuRow - 3) * 2 + 1];
     } else {
       // Skip the entries before the selected one, then read its (tag, value) pairs.
       int iTemp = 0;
       // Each entry is a pair count followed by that many (tag, value) byte pairs; 3 pairs span 7
       // bytes.
-      for (int i = 0; i < worldActions[cursorRow][1]; i++) {
-        int entryLength = fgLayers[cursorRow - 7][iTemp++] * 2;
+      for (int i = 0; i < menuRows[menuRow][1]; i++) {
+        int entryLength = talkEffects[menuRow - 7][iTemp++] * 2;
         iTemp += entryLength;
       }
-      byte pairCount = fgLayers[cursorRow - 7][iTemp++];
+      byte pairCount = talkEffects[menuRow - 7][iTemp++];
       // iTemp advances once in the body and once in the loop header, which is two bytes per pair.
       for (int k = 0; k < pairCount; k++, iTemp++) {
-        byte tag = fgLayers[cursorRow - 7][iTemp++];
-        byte value = fgLayers[cursorRow - 7][iTemp];
+        byte tag = talkEffects[menuRow - 7][iTemp++];
+        byte value = talkEffects[menuRow - 7][iTemp];
         if (tag == 12) {
-          balanceOffset = value;
-          if (balanceOffset == -12)
-            balanceOffset *= 100;
+          price = value;
+          if (price == -12)
+            price *= 100;
         } else if (tag == 13) {
-          offsetY = value;
+          duration = value;
         }
       }
     }
 
     // mm:ss
     String s;
-    s = ("0") + (offsetY / 60);
+    s = ("0") + (duration / 60);
     s = (s).substring((s).length() - 2);
     String m;
-    m = ("0") + (offsetY % 60);
+    m = ("0") + (duration % 60);
     m = (m).substring((m).length() - 2);
 
-    int y = baseY + 13;
-    sprites[124].drawGroup(g, (162 + (balanceOffset != 0 ? 1 : 0)),
+    int y = selectedY + 13;
+    sprites[124].drawGroup(g, (162 + (price != 0 ? 1 : 0)),
         menuX, y, 0, 0, 0);
     textRenderer.drawString(g, s + ":" + m,
         menuX - 52, y - 11, 20);
-    if (balanceOffset != 0)
-      textRenderer.drawString(g, ("" + balanceOffset),
+    if (price != 0)
+      textRenderer.drawString(g, ("" + price),
           menuX - 52, (y - 11) + 16,
           20);
   }
@@ -5163,15 +5164,15 @@ public final class GameManager extends Canvas implements Runnable {
     private static void paintMenu(Graphics graphics, int align, int lineHeight, int frame, int sprite, int barWidth,
             boolean forceShift, int textSet, int xOffset) {
         int y;
-        // Bit 8 asks for a full redraw. Bit 1 repaints only the line selected before (fontSize)
+        // Bit 8 asks for a full redraw. Bit 1 repaints only the line selected before (previousLine)
         // and the selected line.
         if ((redrawFlags & 8) != 0 || (redrawFlags & 1) != 0) {
             y = menuY;
-            for (int line = 0; line < worldActions[cursorRow][0]; line++) {
-                if (line == worldActions[cursorRow][1]) {
-                    baseY = y;
-                    // The highlight is drawn only on even pendingAction values.
-                    if (pendingAction % 2 == 0) {
+            for (int line = 0; line < menuRows[menuRow][0]; line++) {
+                if (line == menuRows[menuRow][1]) {
+                    selectedY = y;
+                    // The highlight is drawn only on even holdTimer values.
+                    if (holdTimer % 2 == 0) {
                         if (frame >= 0) {
                             sprites[sprite].drawGroup(graphics, frame, menuX, y, 0, 0, 0);
                             // The highlight sprite's area is kept in clipRects[2].
@@ -5183,9 +5184,9 @@ public final class GameManager extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (cursorRow == 0 && (actionTable[cursorRow][line] & 0xFF) == 16) {
-                    if (line != worldActions[cursorRow][1]) {
-                        textRenderer.measureBytes(graphics, getBytes(textSet, actionTable[cursorRow][line] & 0xFF),
+                if (menuRow == 0 && (actionTable[menuRow][line] & 0xFF) == 16) {
+                    if (line != menuRows[menuRow][1]) {
+                        textRenderer.measureBytes(graphics, getBytes(textSet, actionTable[menuRow][line] & 0xFF),
                                 menuX + xOffset,
                                 y,
                                 align);
@@ -5194,47 +5195,47 @@ public final class GameManager extends Canvas implements Runnable {
                                 SpriteFont.clipBounds[2] - SpriteFont.clipBounds[0] + 5,
                                 SpriteFont.clipBounds[3] - SpriteFont.clipBounds[1] + 5);
                     }
-                    if (blinkPhase == 0 && timeMillis % 1000L < 500L) {
+                    if (moreGamesSeen == 0 && timeMillis % 1000L < 500L) {
                         sprites[125].drawGroup(screen, 44, 200, y, 0, 0, 0);
                     }
                 }
-                if ((redrawFlags & 8) != 0 || line == fontSize || line == worldActions[cursorRow][1]) {
-                    if ((worldActions[cursorRow][3] & 1 << line) != 0
-                            && (cursorRow != 0 || (actionTable[cursorRow][line] & 0xFF) != 16)) {
+                if ((redrawFlags & 8) != 0 || line == previousLine || line == menuRows[menuRow][1]) {
+                    if ((menuRows[menuRow][3] & 1 << line) != 0
+                            && (menuRow != 0 || (actionTable[menuRow][line] & 0xFF) != 16)) {
                         textRenderer.currentPalette = 0;
                     } else {
                         textRenderer.currentPalette = 1;
                     }
                     // This reduces to "disabled and forceShift". Such a line is not drawn, and y
                     // steps back so the increment below cancels out and the list closes up.
-                    if ((worldActions[cursorRow][3] & 1 << line) == 0 &&
-                            ((worldActions[cursorRow][3] & 1 << line) != 0 || forceShift)) {
+                    if ((menuRows[menuRow][3] & 1 << line) == 0 &&
+                            ((menuRows[menuRow][3] & 1 << line) != 0 || forceShift)) {
                         y -= lineHeight;
                     } else {
                         // The sound toggle rows append a suffix string chosen by soundEnabled:
                         // 25/26 on row 11, 182/183 on row 12.
-                        if ((cursorRow == 11 && (actionTable[cursorRow][line] & 0xFF) == 24)
-                                || (cursorRow == 12 && (actionTable[cursorRow][line] & 0xFF) == 181)) {
-                            String head = new String(getBytes(textSet, actionTable[cursorRow][line] & 0xFF));
+                        if ((menuRow == 11 && (actionTable[menuRow][line] & 0xFF) == 24)
+                                || (menuRow == 12 && (actionTable[menuRow][line] & 0xFF) == 181)) {
+                            String head = new String(getBytes(textSet, actionTable[menuRow][line] & 0xFF));
                             String full;
                             if (soundEnabled) {
                                 full = new StringBuffer().append(head)
-                                        .append(new String(getBytes(textSet, cursorRow == 11 ? 25 : 182)))
+                                        .append(new String(getBytes(textSet, menuRow == 11 ? 25 : 182)))
                                         .toString();
                             } else {
                                 full = new StringBuffer().append(head)
-                                        .append(new String(getBytes(textSet, cursorRow == 11 ? 26 : 183)))
+                                        .append(new String(getBytes(textSet, menuRow == 11 ? 26 : 183)))
                                         .toString();
                             }
                             textRenderer.drawString(graphics, full, menuX + xOffset, y, align);
                         } else {
-                            textRenderer.drawBytes(graphics, getBytes(textSet, actionTable[cursorRow][line] & 0xFF),
+                            textRenderer.drawBytes(graphics, getBytes(textSet, actionTable[menuRow][line] & 0xFF),
                                     menuX + xOffset,
                                     y, align);
                         }
-                        if (line == worldActions[cursorRow][1]) {
+                        if (line == menuRows[menuRow][1]) {
                             // Frame 27, flipped, marks the selected line just left of the text
-                            // bounds the draw call left in Sprite.clipBounds.
+                            // bounds the draw call left in SpriteFont.clipBounds.
                             sprites[125].drawGroup(screen, 27, SpriteFont.clipBounds[0] - 4,
                                     SpriteFont.clipBounds[1] + lineHeight / 2, 1, 0, 0);
                         }
@@ -5270,54 +5271,54 @@ public final class GameManager extends Canvas implements Runnable {
         if ((buttons & 1) != 0 && (inputFlags & 0x900) != 0 ||
                 (buttons & 2) != 0 && (inputFlags & 0x2040) != 0) {
             startInputLock(1);
-            // The old selection is kept in fontSize so paintMenu repaints it unhighlighted.
-            fontSize = worldActions[cursorRow][1];
+            // The old selection is kept in previousLine so paintMenu repaints it unhighlighted.
+            previousLine = menuRows[menuRow][1];
             redrawFlags |= 1;
-            int index = (worldActions[cursorRow][1] + 1) % worldActions[cursorRow][0];
+            int index = (menuRows[menuRow][1] + 1) % menuRows[menuRow][0];
             // Row layout: [0] item count, [1] selected index, [3] bitmask of enabled items. The
             // search wraps, so the row needs at least one enabled bit or this never ends.
-            while ((worldActions[cursorRow][3] & 1 << index) == 0) {
-                index = (index + 1) % worldActions[cursorRow][0];
+            while ((menuRows[menuRow][3] & 1 << index) == 0) {
+                index = (index + 1) % menuRows[menuRow][0];
             }
-            worldActions[cursorRow][1] = (byte) index;
+            menuRows[menuRow][1] = (byte) index;
         } else if ((buttons & 1) != 0 && (inputFlags & 0x404) != 0 ||
                 (buttons & 2) != 0 && (inputFlags & 0x1010) != 0) {
             startInputLock(1);
-            fontSize = worldActions[cursorRow][1];
+            previousLine = menuRows[menuRow][1];
             redrawFlags |= 1;
             int index;
             // A step back from 0 wraps to count - 1.
-            if ((index = worldActions[cursorRow][1] - 1) < 0) {
-                index += worldActions[cursorRow][0];
+            if ((index = menuRows[menuRow][1] - 1) < 0) {
+                index += menuRows[menuRow][0];
             }
 
-            while ((worldActions[cursorRow][3] & 1 << index) == 0) {
+            while ((menuRows[menuRow][3] & 1 << index) == 0) {
                 if (--index < 0) {
-                    index += worldActions[cursorRow][0];
+                    index += menuRows[menuRow][0];
                 }
             }
-            worldActions[cursorRow][1] = (byte) index;
+            menuRows[menuRow][1] = (byte) index;
         }
     }
 
     private static void refreshSoftkeys() {
-        if (currentBank != -1) {
-            pixelBuf = getBytes(currentBank, frameIndex);
+        if (softkeyBank != -1) {
+            leftSoftkeyText = getBytes(softkeyBank, leftSoftkeyId);
             redrawFlags |= 0x80002;
-            pixelBuf2 = getBytes(currentBank, posX);
+            rightSoftkeyText = getBytes(softkeyBank, rightSoftkeyId);
             redrawFlags |= 0x80004;
         }
     }
 
     public static void setTexts(int xVal, int frameVal, int bank, int unused) {
-        currentBank = bank;
+        softkeyBank = bank;
         // Text is reloaded only when an id changes. A bank change alone needs refreshSoftkeys.
-        if (frameIndex != frameVal || posX != xVal) {
-            frameIndex = frameVal;
-            pixelBuf = getBytes(bank, frameVal);
+        if (leftSoftkeyId != frameVal || rightSoftkeyId != xVal) {
+            leftSoftkeyId = frameVal;
+            leftSoftkeyText = getBytes(bank, frameVal);
             redrawFlags |= 0x80002;
-            posX = xVal;
-            pixelBuf2 = getBytes(bank, xVal);
+            rightSoftkeyId = xVal;
+            rightSoftkeyText = getBytes(bank, xVal);
             redrawFlags |= 0x80004;
         }
     }
@@ -5327,22 +5328,22 @@ public final class GameManager extends Canvas implements Runnable {
         // The baseline is zeroed for softkey text and restored afterwards.
         int savedBaseline = textRenderer.baseline;
         textRenderer.baseline = 0;
-        if (pixelBuf != null && (redrawFlags & 2) != 0) {
+        if (leftSoftkeyText != null && (redrawFlags & 2) != 0) {
             // The backdrop frame is drawn only for text longer than one byte. Anchor 33 is HCENTER
             // | BOTTOM.
-            if (pixelBuf.length > 1) {
+            if (leftSoftkeyText.length > 1) {
                 sprites[125].drawGroup(screen, 47, 0, 320, 0, 0, 0);
             }
-            textRenderer.drawBytes(screen, pixelBuf, 33, 319, Graphics.HCENTER | Graphics.BOTTOM);
+            textRenderer.drawBytes(screen, leftSoftkeyText, 33, 319, Graphics.HCENTER | Graphics.BOTTOM);
             // The drawn areas are kept in clipRects[0] and clipRects[1].
             System.arraycopy(SpriteFont.clipBounds, 0, clipRects[0], 0, SpriteFont.clipBounds.length);
             redrawFlags &= 0xFFFFFFFD;
         }
-        if (pixelBuf2 != null && (redrawFlags & 4) != 0) {
-            if (pixelBuf2.length > 1) {
+        if (rightSoftkeyText != null && (redrawFlags & 4) != 0) {
+            if (rightSoftkeyText.length > 1) {
                 sprites[125].drawGroup(screen, 48, 240, 320, 0, 0, 0);
             }
-            textRenderer.drawBytes(screen, pixelBuf2, 207, 319, Graphics.HCENTER | Graphics.BOTTOM);
+            textRenderer.drawBytes(screen, rightSoftkeyText, 207, 319, Graphics.HCENTER | Graphics.BOTTOM);
             System.arraycopy(SpriteFont.clipBounds, 0, clipRects[1], 0, SpriteFont.clipBounds.length);
             redrawFlags &= 0xFFFFFFFB;
         }
@@ -5350,11 +5351,11 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     /**
-     * keyPressed ignores keys while inputBits is above zero. Held and flagged keys are cleared.
+     * keyPressed ignores keys while pendingInputLock is above zero. Held and flagged keys are cleared.
      */
     public static void startInputLock(int ticks) {
         pendingInputLock = ticks;
-        inputFlags = (heldKeys = inputKeys = 0);
+        inputFlags = (pressedKeys = inputKeys = 0);
     }
 
     public final void keyPressed(int keyCode) {
@@ -5429,30 +5430,30 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     /**
-     * Needs every bufTable row allocated, bufTable[0] at least 5 long and bufTable[1] longer than
-     * 32 + difficulty.
+     * Needs every stats row allocated, stats[0] at least 5 long and stats[1] longer than
+     * 32 + gender.
      */
     private static void resetProgress() {
-        for (int i = 0; i < roomExits.length; i++) {
-            roomExits[i] = -1;
+        for (int i = 0; i < layoutSlots.length; i++) {
+            layoutSlots[i] = -1;
         }
         int j;
         for (int i = 0; i < 3; i++) {
-            for (j = 0; j < bufTable[i].length; j++) {
-                bufTable[i][j] = 0;
+            for (j = 0; j < stats[i].length; j++) {
+                stats[i][j] = 0;
             }
         }
         for (int i = 0; i < 2; i++) {
-            clock[i] = 0;
+            counters[i] = 0;
         }
         for (int i = 0; i < 3; i++) {
             for (j = 0; j < 47; j++) {
-                frameMap[i][j] = 0;
+                unitStats[i][j] = 0;
             }
         }
-        cardIndex = 0;
-        worldFlags = 0;
-        gemCount = 0;
+        mapPlaces = 0;
+        closedPlaces = 0;
+        chapter = 0;
         for (int i = 0; i < viewRects.length; i++) {
             for (j = 0; j < viewRects[0].length; j++) {
                 // Columns 0 and 1 become 0, and columns 2 and 3 become 240.
@@ -5461,41 +5462,41 @@ public final class GameManager extends Canvas implements Runnable {
         }
         for (int i = 0; i < 3; i++) {
             for (j = 0; j < 2; j++) {
-                levelFlags[i][j] = 0;
+                jobRecords[i][j] = 0;
             }
         }
         for (int i = 0; i < 6; i++) {
-            statusTimers[i] = 0;
+            reminder[i] = 0;
         }
         for (int i = 0; i < 47; i++) {
             for (j = 0; j < 3; j++) {
-                gridValues[i][j] = 0;
+                lastDialogs[i][j] = 0;
             }
         }
         baseTime = -10080;
         savedPreset = 0;
-        aimLimit = 64;
-        difficulty2 = 0;
-        focusIndex = 0;
-        energy = 0;
-        maxNumOfAmmo = 0;
+        unlockedPresets = 64;
+        storyProgress = 0;
+        firstTrigger = 0;
+        storyFlags = 0;
+        pageNotices = 0;
         for (int i = 0; i < 20; i++) {
-            intStats[i] = 0;
+            usedActions[i] = 0;
         }
-        clock[0] = 250;
-        clock[1] = 540;
-        bufTable[0][0] = 80;
-        bufTable[0][1] = 40;
-        bufTable[0][2] = 40;
-        bufTable[0][3] = 60;
-        bufTable[0][4] = 100;
-        bufTable[1][32 + difficulty] = 60;
-        for (int i = 0; i < flagBytes.length; i++) {
-            flagBytes[i] = 0;
+        counters[0] = 250;
+        counters[1] = 540;
+        stats[0][0] = 80;
+        stats[0][1] = 40;
+        stats[0][2] = 40;
+        stats[0][3] = 60;
+        stats[0][4] = 100;
+        stats[1][32 + gender] = 60;
+        for (int i = 0; i < goalDialog.length; i++) {
+            goalDialog[i] = 0;
         }
-        // Screen 4 also clears the level.
+        // Screen 4 also clears the language.
         if (gameState == 4) {
-            currentLevel2 = -1;
+            language = -1;
         }
     }
 
@@ -5521,32 +5522,32 @@ public final class GameManager extends Canvas implements Runnable {
             if (save) {
                 int i;
                 byte[] data;
-                (data = new byte[471])[0] = (byte) currentLevel2;
+                (data = new byte[471])[0] = (byte) language;
                 data[1] = (byte) currentLevel;
-                data[2] = (byte) difficulty2;
-                writeInt(data, 3, energy);
-                data[7] = (byte) focusIndex;
-                writeInt(data, 8, cardIndex);
-                writeInt(data, 12, worldFlags);
-                data[16] = (byte) gemCount;
-                data[17] = (byte) difficulty;
+                data[2] = (byte) storyProgress;
+                writeInt(data, 3, storyFlags);
+                data[7] = (byte) firstTrigger;
+                writeInt(data, 8, mapPlaces);
+                writeInt(data, 12, closedPlaces);
+                data[16] = (byte) chapter;
+                data[17] = (byte) gender;
                 data[18] = (byte) savedPreset;
-                data[19] = (byte) aimLimit;
-                System.arraycopy(roomExits, 0, data, 20, roomExits.length);
-                int pos = 20 + roomExits.length;
-                System.arraycopy(bufTable[0], 0, data, pos, bufTable[0].length);
-                int pos2 = pos + bufTable[0].length;
+                data[19] = (byte) unlockedPresets;
+                System.arraycopy(layoutSlots, 0, data, 20, layoutSlots.length);
+                int pos = 20 + layoutSlots.length;
+                System.arraycopy(stats[0], 0, data, pos, stats[0].length);
+                int pos2 = pos + stats[0].length;
                 for (i = 0; i < 2; i++) {
-                    writeInt(data, pos2, clock[i]);
+                    writeInt(data, pos2, counters[i]);
                     pos2 += 4;
                 }
-                System.arraycopy(bufTable[1], 0, data, pos2, bufTable[1].length);
-                int pos3 = pos2 + bufTable[1].length;
-                System.arraycopy(bufTable[2], 0, data, pos3, bufTable[2].length);
-                int pos4 = pos3 + bufTable[2].length;
-                // Only the 12-byte slice of layerB for the current difficulty is saved. For
-                // example, difficulty 2 uses layerB[24..35].
-                System.arraycopy(teamConfig, difficulty * 6 * 2, data, pos4, 12);
+                System.arraycopy(stats[1], 0, data, pos2, stats[1].length);
+                int pos3 = pos2 + stats[1].length;
+                System.arraycopy(stats[2], 0, data, pos3, stats[2].length);
+                int pos4 = pos3 + stats[2].length;
+                // Only the 12-byte slice of appearance for the current gender is saved. For
+                // example, gender 1 uses appearance[12..23].
+                System.arraycopy(appearance, gender * 6 * 2, data, pos4, 12);
                 pos4 += 12;
                 data[pos4++] = (byte) nameBuffer.length;
                 System.arraycopy(nameBuffer, 0, data, pos4, nameBuffer.length);
@@ -5557,27 +5558,27 @@ public final class GameManager extends Canvas implements Runnable {
                 int col;
                 for (row = 0; row < 3; row++) {
                     for (col = 0; col < 2; col++) {
-                        writeInt(data, pos4, levelFlags[row][col]);
+                        writeInt(data, pos4, jobRecords[row][col]);
                         pos4 += 4;
                     }
                 }
                 int idx;
                 for (idx = 0; idx < 6; idx++) {
-                    writeShort(data, pos4, statusTimers[idx]);
+                    writeShort(data, pos4, reminder[idx]);
                     pos4 += 2;
                 }
                 for (row = 0; row < 47; row++) {
                     for (col = 0; col < 3; col++) {
-                        writeShort(data, pos4, gridValues[row][col]);
+                        writeShort(data, pos4, lastDialogs[row][col]);
                         pos4 += 2;
                     }
                 }
                 for (idx = 0; idx < 2; idx++) {
-                    data[pos4++] = flagBytes[idx];
+                    data[pos4++] = goalDialog[idx];
                 }
                 writeInt(data, pos4, baseTime);
                 pos4 += 4;
-                data[pos4] = blinkPhase;
+                data[pos4] = moreGamesSeen;
                 if (enumeration.hasNextElement()) {
                     store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
                 } else {
@@ -5589,35 +5590,35 @@ public final class GameManager extends Canvas implements Runnable {
 
                 // Read as a signed byte, so a saved -1 comes back as -1. With skipLang set, this
                 // is the only field restored.
-                currentLevel2 = (record = store.getRecord(enumeration.nextRecordId()))[0];
+                language = (record = store.getRecord(enumeration.nextRecordId()))[0];
                 if (!skipLang) {
                     currentLevel = record[1];
-                    // difficulty2 and focusIndex are masked to 0..255. The other single-byte
+                    // storyProgress and firstTrigger are masked to 0..255. The other single-byte
                     // fields keep their sign.
-                    difficulty2 = record[2] & 255;
-                    energy = readInt(record, 3);
-                    focusIndex = record[7] & 255;
-                    cardIndex = readInt(record, 8);
-                    worldFlags = readInt(record, 12);
-                    gemCount = record[16];
-                    difficulty = record[17];
+                    storyProgress = record[2] & 255;
+                    storyFlags = readInt(record, 3);
+                    firstTrigger = record[7] & 255;
+                    mapPlaces = readInt(record, 8);
+                    closedPlaces = readInt(record, 12);
+                    chapter = record[16];
+                    gender = record[17];
                     savedPreset = record[18];
-                    aimLimit = record[19];
-                    System.arraycopy(record, 20, roomExits, 0, roomExits.length);
-                    int pos = 20 + roomExits.length;
-                    System.arraycopy(record, pos, bufTable[0], 0, bufTable[0].length);
-                    int pos2 = pos + bufTable[0].length;
+                    unlockedPresets = record[19];
+                    System.arraycopy(record, 20, layoutSlots, 0, layoutSlots.length);
+                    int pos = 20 + layoutSlots.length;
+                    System.arraycopy(record, pos, stats[0], 0, stats[0].length);
+                    int pos2 = pos + stats[0].length;
                     for (i = 0; i < 2; i++) {
-                        clock[i] = readInt(record, pos2);
+                        counters[i] = readInt(record, pos2);
                         pos2 += 4;
                     }
-                    System.arraycopy(record, pos2, bufTable[1], 0, bufTable[1].length);
-                    int pos3 = pos2 + bufTable[1].length;
-                    System.arraycopy(record, pos3, bufTable[2], 0, bufTable[2].length);
-                    int pos4 = pos3 + bufTable[2].length;
-                    // difficulty was restored a few lines above, so the slice is written back at
-                    // the saved difficulty's offset.
-                    System.arraycopy(record, pos4, teamConfig, difficulty * 6 * 2, 12);
+                    System.arraycopy(record, pos2, stats[1], 0, stats[1].length);
+                    int pos3 = pos2 + stats[1].length;
+                    System.arraycopy(record, pos3, stats[2], 0, stats[2].length);
+                    int pos4 = pos3 + stats[2].length;
+                    // gender was restored a few lines above, so the slice is written back at
+                    // the saved gender's offset.
+                    System.arraycopy(record, pos4, appearance, gender * 6 * 2, 12);
                     pos4 += 12;
                     nameBuffer = new byte[record[pos4++]];
                     System.arraycopy(record, pos4, nameBuffer, 0, nameBuffer.length);
@@ -5626,26 +5627,26 @@ public final class GameManager extends Canvas implements Runnable {
                     int col;
                     for (row = 0; row < 3; row++) {
                         for (col = 0; col < 2; col++) {
-                            levelFlags[row][col] = readInt(record, pos4);
+                            jobRecords[row][col] = readInt(record, pos4);
                             pos4 += 4;
                         }
                     }
                     for (int idx = 0; idx < 6; idx++) {
-                        statusTimers[idx] = readShort(record, pos4);
+                        reminder[idx] = readShort(record, pos4);
                         pos4 += 2;
                     }
                     for (row = 0; row < 47; row++) {
                         for (col = 0; col < 3; col++) {
-                            gridValues[row][col] = readShort(record, pos4);
+                            lastDialogs[row][col] = readShort(record, pos4);
                             pos4 += 2;
                         }
                     }
                     for (i = 0; i < 2; i++) {
-                        flagBytes[i] = record[pos4++];
+                        goalDialog[i] = record[pos4++];
                     }
                     baseTime = readInt(record, pos4);
                     pos4 += 4;
-                    blinkPhase = record[pos4];
+                    moreGamesSeen = record[pos4];
                 }
             } else {
                 // With no record yet, a load starts fresh progress instead.
@@ -5669,47 +5670,47 @@ public final class GameManager extends Canvas implements Runnable {
         // Format: a 2-byte little-endian count, then that many zero-terminated strings; every
         // string must end inside data. For example, count 2 with "AB\0C\0" gives {"AB","C"}. A
         // bank that is already loaded is kept as is.
-        if (tileSets[index] != null) {
+        if (textBanks[index] != null) {
             return;
         }
         int pos = 0;
         short count = readShort(data, 0);
         pos += 2;
-        tileSets[index] = new byte[count][];
+        textBanks[index] = new byte[count][];
         for (int s = 0; s < count; s++) {
             int len;
             for (len = 0; data[pos + len] != 0; len++) {
             }
-            tileSets[index][s] = new byte[len];
-            System.arraycopy(data, pos, tileSets[index][s], 0, len);
+            textBanks[index][s] = new byte[len];
+            System.arraycopy(data, pos, textBanks[index][s], 0, len);
             pos += len + 1;
         }
     }
 
     private static void unloadStrings(int index) {
-        if (tileSets[index] == null) {
+        if (textBanks[index] == null) {
             return;
         }
-        for (int j = 0; j < tileSets[index].length; j++) {
-            tileSets[index][j] = null;
+        for (int j = 0; j < textBanks[index].length; j++) {
+            textBanks[index][j] = null;
         }
-        tileSets[index] = null;
+        textBanks[index] = null;
     }
 
     private static String getString(int bank, int stringId) {
         // An id out of range gives "". The bank itself must be loaded.
-        if (stringId >= 0 && stringId < tileSets[bank].length) {
+        if (stringId >= 0 && stringId < textBanks[bank].length) {
             if (bank == 0 && stringId == 29) {
-                String text = new String(tileSets[bank][stringId]);
+                String text = new String(textBanks[bank][stringId]);
                 String result;
                 return result = new StringBuffer().append(text).append("COPYRIGHT \u00a9 2007 EXAMPLE STUDIO")
                         .toString();
             }
             try {
                 // If ISO-8859-1 is not supported, the platform default encoding is used.
-                return new String(tileSets[bank][stringId], "ISO-8859-1");
+                return new String(textBanks[bank][stringId], "ISO-8859-1");
             } catch (Exception ex) {
-                return new String(tileSets[bank][stringId]);
+                return new String(textBanks[bank][stringId]);
             }
         }
         return "";
@@ -5719,7 +5720,7 @@ public final class GameManager extends Canvas implements Runnable {
      * No bounds or null check: the bank must be loaded and the id in range.
      */
     public static byte[] getBytes(int bank, int id) {
-        return tileSets[bank][id];
+        return textBanks[bank][id];
     }
 
     private static int writeShort(byte[] bytes, int pos, short value) {
@@ -5771,15 +5772,15 @@ public final class GameManager extends Canvas implements Runnable {
         }
         closeResource();
         try {
-            audioStream = "a".getClass().getResourceAsStream(name);
-            resourceCount = audioStream.read() & 255;
-            resourceCount += (audioStream.read() & 255) << 8;
+            resourceStream = "a".getClass().getResourceAsStream(name);
+            resourceCount = resourceStream.read() & 255;
+            resourceCount += (resourceStream.read() & 255) << 8;
             resourceOffsets = new int[resourceCount];
             for (int i = 0; i < resourceCount; i++) {
-                resourceOffsets[i] = audioStream.read() & 255;
-                resourceOffsets[i] += (audioStream.read() & 255) << 8;
-                resourceOffsets[i] += (audioStream.read() & 255) << 16;
-                resourceOffsets[i] += (audioStream.read() & 255) << 24;
+                resourceOffsets[i] = resourceStream.read() & 255;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 8;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 16;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 24;
             }
             if (compressed) {
                 resourceBlobs = new byte[resourceCount][];
@@ -5787,27 +5788,27 @@ public final class GameManager extends Canvas implements Runnable {
                     int size;
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceBlobs[i] = new byte[size];
-                        new DataInputStream(audioStream).readFully(resourceBlobs[i]);
+                        new DataInputStream(resourceStream).readFully(resourceBlobs[i]);
                     }
                 }
-                audioStream.close();
-                audioStream = null;
+                resourceStream.close();
+                resourceStream = null;
             } else {
                 resourceCursor = 0;
             }
         } catch (Exception ex) {
         }
         // The name is recorded even when reading failed, so a second open of the same name does
-        // nothing until closeResourcePack.
+        // nothing until closeResource.
         loadedResourceName = name;
         System.gc();
     }
 
     public static void closeResource() {
-        if (audioStream != null) {
+        if (resourceStream != null) {
             try {
-                audioStream.close();
-                audioStream = null;
+                resourceStream.close();
+                resourceStream = null;
             } catch (Exception ex) {
             }
         }
@@ -5839,10 +5840,10 @@ public final class GameManager extends Canvas implements Runnable {
                     }
                     int skip;
                     if ((skip = resourceOffsets[index] - resourceOffsets[resourceCursor]) > 0) {
-                        new DataInputStream(audioStream).skipBytes(skip);
+                        new DataInputStream(resourceStream).skipBytes(skip);
                     }
                     data = new byte[size];
-                    new DataInputStream(audioStream).readFully(data);
+                    new DataInputStream(resourceStream).readFully(data);
                     resourceCursor = index + 1;
                 } catch (Exception ex) {
                 }
@@ -5942,18 +5943,18 @@ public final class GameManager extends Canvas implements Runnable {
 	private static void updateGameplay() {
 		if (stage == 0) {
 			resetState();
-			if (tileSets[0] == null) {
-				loadResource(new StringBuffer().append("/t").append(currentLevel2).toString(), true);
+			if (textBanks[0] == null) {
+				loadResource(new StringBuffer().append("/t").append(language).toString(), true);
 				loadStrings(0, resourceBlobs[0]);
 				closeResource();
 			}
 
 			// Cells 125 and 2 are flagged before unloadUnusedSprites runs. Sprite 2 is flagged 6
 			// once drawn into the back buffer, and only then is the second call made.
-			cellFlags[125] = 2;
-			cellValues[125] = 1;
-			cellFlags[2] = 2;
-			cellValues[2] = 1;
+			spriteFlags[125] = 2;
+			spritePalettes[125] = 1;
+			spriteFlags[2] = 2;
+			spritePalettes[2] = 1;
 			unloadUnusedSprites();
 			// The old image is dropped and collected before allocating, so two full-screen buffers
 			// are never needed at once. It is rebuilt only if missing or not 240x320.
@@ -5967,7 +5968,7 @@ public final class GameManager extends Canvas implements Runnable {
 			backGraphics = backBuffer.getGraphics();
 			// Drawn at 120,160, the centre of the 240x320 buffer.
 			sprites[2].drawGroup(backGraphics, 0, 120, 160, 0, 0, 0);
-			cellFlags[2] = 6;
+			spriteFlags[2] = 6;
 			unloadUnusedSprites();
 			++stage;
 		}
@@ -5976,48 +5977,48 @@ public final class GameManager extends Canvas implements Runnable {
 			setMenu(0, 120, 114);
 			sprites[125].drawGroup(backGraphics, 0, 120, 160, 0, 0, 0);
 			redrawFlags = -1;
-			pendingAction = 0;
+			holdTimer = 0;
 			++stage;
 		}
 
 		playSound(0);
 		// Entering the cheatKeys sequence sets bit 4 in the first menu's flags
-		if ((heldKeys & cheatKeys[cheatIndex]) != 0) {
+		if ((pressedKeys & cheatKeys[cheatIndex]) != 0) {
 			++cheatIndex;
 			if (cheatIndex == cheatKeys.length) {
-				worldActions[0][3] = (byte)(worldActions[0][3] | 4);
+				menuRows[0][3] = (byte)(menuRows[0][3] | 4);
 				cheatIndex = 0;
 				cheatUnlocked = true;
 			}
-		} else if (heldKeys != 0) {
+		} else if (pressedKeys != 0) {
 			// Only a different key resets the sequence; frames with no key keep progress. A key
 			// held over several frames advances one step per frame, so a repeated entry can be met
 			// by holding it.
 			cheatIndex = 0;
 		}
 
-		// -2 clears only bit 0. With difficulty2 at 0 the first row loses that bit and its
+		// -2 clears only bit 0. With storyProgress at 0 the first row loses that bit and its
 		// selection goes back to 1.
-		if (difficulty2 == 0 && (worldActions[0][3] & 1) != 0) {
-			byte[] temp1 = worldActions[0];
+		if (storyProgress == 0 && (menuRows[0][3] & 1) != 0) {
+			byte[] temp1 = menuRows[0];
 			temp1[3] = (byte)(temp1[3] & -2);
-			byte[] temp2 = worldActions[0];
+			byte[] temp2 = menuRows[0];
 			temp2[1] = 1;
-		} else if (difficulty2 > 0) {
-			byte[] temp1 = worldActions[0];
+		} else if (storyProgress > 0) {
+			byte[] temp1 = menuRows[0];
 			temp1[3] = (byte)(temp1[3] | 1);
-			byte[] temp2 = worldActions[11];
+			byte[] temp2 = menuRows[11];
 			temp2[3] = (byte)(temp2[3] | 2);
 		}
 
 		redrawFlags = -1;
-		anim = 0;
+		dirtyCount = 0;
 		drawRegionCopy(0, 0, 240, 320, 0, 0);
 		paintMenu(screen, 17, 17, 1, 125, 0, true, 0, 0);
 		if (choosing == 1) {
 			updateChoice();
 		} else {
-			if (cursorRow == 0) {
+			if (menuRow == 0) {
 				setTexts(0, 7, 0, 0);
 			} else {
 				setTexts(4, 7, 0, 0);
@@ -6026,30 +6027,30 @@ public final class GameManager extends Canvas implements Runnable {
 			drawTexts();
 			redrawFlags = 0;
 			drawMenuCursor(1);
-			if (pendingAction > 0) {
+			if (holdTimer > 0) {
 				redrawFlags |= 1;
 			}
 
 			if ((redrawFlags & 1) != 0) {
-				// This stores the clipRects[2] array itself, not a copy. anim was reset to 0 above
+				// This stores the clipRects[2] array itself, not a copy. dirtyCount was reset to 0 above
 				// and must stay below 20.
-				dirtyRects[anim++] = clipRects[2];
+				dirtyRects[dirtyCount++] = clipRects[2];
 			}
 
 			// 81952 is bits 5, 14 and 16 (32 + 16384 + 65536).
 			if ((inputFlags & 81952) != 0) {
 				startInputLock(6);
-				pendingAction = 6;
+				holdTimer = 6;
 			}
 
 			// Bit 15 backs out of the submenus opened by actions 13 and 14.
-			if ((inputFlags & 32768) != 0 && (cursorRow == 10 || cursorRow == 11)) {
+			if ((inputFlags & 32768) != 0 && (menuRow == 10 || menuRow == 11)) {
 				setMenu(0, 120, 114);
 				redrawFlags = -1;
 			}
 
-			if (pendingAction == 1) {
-				switch(actionTable[cursorRow][worldActions[cursorRow][1]]) {
+			if (holdTimer == 1) {
+				switch(actionTable[menuRow][menuRows[menuRow][1]]) {
 					case 11:
 						stopAllSounds();
 						setScreen(8, 0, 0);
@@ -6058,13 +6059,13 @@ public final class GameManager extends Canvas implements Runnable {
 						stopAllSounds();
 						// Rows with bit 0 set ask for confirmation first; a confirmed answer is
 						// handled by the case 12 branch below.
-						if ((worldActions[cursorRow][3] & 1) != 0) {
+						if ((menuRows[menuRow][3] & 1) != 0) {
 							startChoice(191, 0);
 						} else {
-							savedDifficulty = difficulty;
+							savedGender = gender;
 							resetProgress();
 							loadRecords(true);
-							pendingAction = 0;
+							holdTimer = 0;
 							stage = 0;
 							setScreen(7, 0, 0);
 						}
@@ -6083,33 +6084,33 @@ public final class GameManager extends Canvas implements Runnable {
 					case 16:
 						stopAllSounds();
 						setScreen(15, 0, 0);
-						blinkPhase = 1;
+						moreGamesSeen = 1;
 						loadRecords(true);
 						break;
 					case 17:
 						startChoice(190, 0);
 						break;
 					case 18:
-						cardIndex = -1;
-						difficulty2 = -1;
-						gemCount = 7;
-						aimLimit = 127;
-						bonusCount = 0;
+						mapPlaces = -1;
+						storyProgress = -1;
+						chapter = 7;
+						unlockedPresets = 127;
+						currentScene = 0;
 						currentLevel = 0;
 
 						for(int i = 0; i < 47; ++i) {
-							bufTable[1][i] = 65;
+							stats[1][i] = 65;
 						}
 
 						setScreen(8, 0, 0);
 						break;
 					case 19:
-						gemCount = 1;
-						difficulty2 = 29;
-						focusIndex = 0;
-						clock[0] = 300000;
-						cardIndex = -1;
-						bonusCount = 0;
+						chapter = 1;
+						storyProgress = 29;
+						firstTrigger = 0;
+						counters[0] = 300000;
+						mapPlaces = -1;
+						currentScene = 0;
 						// Resetting stage without a screen change makes the next frame redo the
 						// setup above.
 						currentLevel = 0;
@@ -6117,51 +6118,51 @@ public final class GameManager extends Canvas implements Runnable {
 						gameState = 8;
 						break;
 					case 20:
-						gemCount = 2;
-						difficulty2 = 51;
-						clock[0] = 300000;
-						cardIndex = -1;
-						bonusCount = 0;
+						chapter = 2;
+						storyProgress = 51;
+						counters[0] = 300000;
+						mapPlaces = -1;
+						currentScene = 0;
 						currentLevel = 0;
 						stage = 0;
 						gameState = 8;
 						break;
 					case 21:
-						gemCount = 3;
-						difficulty2 = 67;
-						focusIndex = 0;
-						roomExits[3] = 6;
-						clock[0] = 300000;
-						cardIndex = -1;
-						bonusCount = 0;
+						chapter = 3;
+						storyProgress = 67;
+						firstTrigger = 0;
+						layoutSlots[3] = 6;
+						counters[0] = 300000;
+						mapPlaces = -1;
+						currentScene = 0;
 						currentLevel = 0;
 						stage = 0;
 						gameState = 8;
 						break;
 					case 22:
-						gemCount = 4;
-						difficulty2 = 82;
-						focusIndex = 0;
-						clock[0] = 300000;
-						cardIndex = -1;
-						bonusCount = 0;
+						chapter = 4;
+						storyProgress = 82;
+						firstTrigger = 0;
+						counters[0] = 300000;
+						mapPlaces = -1;
+						currentScene = 0;
 						currentLevel = 0;
 						stage = 0;
 						gameState = 8;
 						break;
 					case 23:
-						if (difficulty == 0) {
-							gemCount = 5;
+						if (gender == 0) {
+							chapter = 5;
 						} else {
-							gemCount = 6;
+							chapter = 6;
 						}
 
-						clock[0] = 300000;
-						roomExits[0] = 5;
-						focusIndex = 0;
-						difficulty2 = 103;
-						cardIndex = -1;
-						bonusCount = 0;
+						counters[0] = 300000;
+						layoutSlots[0] = 5;
+						firstTrigger = 0;
+						storyProgress = 103;
+						mapPlaces = -1;
+						currentScene = 0;
 						currentLevel = 0;
 						stage = 0;
 						gameState = 8;
@@ -6182,7 +6183,7 @@ public final class GameManager extends Canvas implements Runnable {
 						startChoice(191, 0);
 						break;
 					case 28:
-						currentLevel2 = -1;
+						language = -1;
 						redrawFlags = -1;
 						setScreen(17, 0, 0);
 				}
@@ -6191,26 +6192,26 @@ public final class GameManager extends Canvas implements Runnable {
 
 		// Confirmation results are checked every frame after input. choice is reset to 0 whatever
 		// its value, so each answer is acted on once; 2 means confirm.
-		if (actionTable[cursorRow][worldActions[cursorRow][1]] == 17) {
+		if (actionTable[menuRow][menuRows[menuRow][1]] == 17) {
 			if (choice == 2) {
 				setScreen(0, 0, 0);
 			}
 			choice = 0;
-		} else if (actionTable[cursorRow][worldActions[cursorRow][1]] == 27) {
+		} else if (actionTable[menuRow][menuRows[menuRow][1]] == 27) {
 			if (choice == 2) {
 				resetProgress();
 				loadRecords(true);
-				pendingAction = 0;
+				holdTimer = 0;
 				stage = 0;
 			} else if (choice == 1) {
-				pendingAction = 0;
+				holdTimer = 0;
 			}
 			choice = 0;
-		} else if (actionTable[cursorRow][worldActions[cursorRow][1]] == 12) {
+		} else if (actionTable[menuRow][menuRows[menuRow][1]] == 12) {
 			if (choice == 2) {
 				resetProgress();
 				loadRecords(true);
-				pendingAction = 0;
+				holdTimer = 0;
 				stage = 0;
 				setScreen(7, 0, 0);
 			}
@@ -6247,7 +6248,7 @@ public final class GameManager extends Canvas implements Runnable {
 				int newline = text.indexOf('\n');
 				// Text 29 must contain a newline: indexOf returns -1 otherwise and substring
 				// throws. The extra text is inserted just before the first newline.
-				String textWithExtra = new StringBuffer().append(text.substring(0, newline)).append(platbuf).append(text.substring(newline)).toString();
+				String textWithExtra = new StringBuffer().append(text.substring(0, newline)).append(versionText).append(text.substring(newline)).toString();
 				textRenderer.drawString(screen, textWithExtra, 120, 160, 3);
 			} else {
 				textRenderer.drawString(screen, getString(0, 29 + presetIndex), 120, 160, 3);
@@ -6286,7 +6287,7 @@ public final class GameManager extends Canvas implements Runnable {
 		if (stage == 0) {
 			// Setup waits until GameMenu reports active; stage stays 0 until then.
 			if (GameMenu.active) {
-				GameMenu.init(getString(0, 188), currentLevel2);
+				GameMenu.init(getString(0, 188), language);
 				++stage;
 			}
 		} else {
@@ -6367,7 +6368,7 @@ public final class GameManager extends Canvas implements Runnable {
   private static void initNewGame() {
     clearList();
     resetObjectList();
-    System.arraycopy(audioDataBackup, 0, teamConfig, 0, teamConfig.length);
+    System.arraycopy(appearanceBackup, 0, appearance, 0, appearance.length);
   }
 
   /** Unlinks the setup screen's objects (the preview unit) from the update and draw lists. */
@@ -6379,13 +6380,13 @@ public final class GameManager extends Canvas implements Runnable {
 
   /** Gives the partner stat of the side chosen in the setup its start value of 60. */
   private static void initGame() {
-    bufTable[1][33 - difficulty] = 0;
-    bufTable[1][32 + difficulty] = 60;
+    stats[1][33 - gender] = 0;
+    stats[1][32 + gender] = 60;
   }
 
   /** First frame of play after a new game: the view buffer is ready and input waits a moment. */
   private static void beginPlay() {
-    bufferReady = true;
+    redrawBackBuffer = true;
     startInputLock(1);
   }
 

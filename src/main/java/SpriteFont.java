@@ -354,16 +354,16 @@ public final class SpriteFont {
 				k2 -= frameWidths[j2] & 0xff;
 			if ((i1 & 2) != 0)
 				l2 -= frameHeights[j2] & 0xff;
-			if (images == null && GameManager.focusItem != null) {
+			if (images == null && GameManager.drawingUnit != null) {
 				// frame index spans several sprites; find the one that holds it
 				int k3 = 0;
 				// Example with thresholds 9, 19 and frame 12: k3 becomes 1 and the frame becomes
 				// 12 - 9 - 1 = 2 in the second sprite.
-				for (; k3 < 7 && GameManager.fontData[GameManager.focusItem.direction][k3] < j2; k3++);
+				for (; k3 < 7 && GameManager.partFrameEnds[GameManager.drawingUnit.direction][k3] < j2; k3++);
 				if (k3 != 0)
-					j2 = j2 - GameManager.fontData[GameManager.focusItem.direction][k3 - 1] - 1;
-				GameManager.sprites[GameManager.focusItem.spriteIds[k3 + 1]].currentPalette = GameManager.focusItem.paramBytes[k3 + 1];
-				GameManager.sprites[GameManager.focusItem.spriteIds[k3 + 1]].drawFrame(g, j2, k2, l2, i1 ^ i2 & 0xf);
+					j2 = j2 - GameManager.partFrameEnds[GameManager.drawingUnit.direction][k3 - 1] - 1;
+				GameManager.sprites[GameManager.drawingUnit.spriteIds[k3 + 1]].currentPalette = GameManager.drawingUnit.paramBytes[k3 + 1];
+				GameManager.sprites[GameManager.drawingUnit.spriteIds[k3 + 1]].drawFrame(g, j2, k2, l2, i1 ^ i2 & 0xf);
 			} else {
 				drawFrame(g, j2, k2, l2, i1 ^ i2 & 0xf);
 			}
@@ -502,10 +502,10 @@ public final class SpriteFont {
 		for (; i < to; i++) {
 			int chr = useStringText ? (int) text.charAt(i) : textBytes[i] & 255;
 
-			if (skipLang1 && chr != 164 && GameManager.difficulty == 1) {
+			if (skipLang1 && chr != 164 && GameManager.gender == 1) {
 				continue;
 			}
-			if (skipLang0 && chr != 165 && GameManager.difficulty == 0) {
+			if (skipLang0 && chr != 165 && GameManager.gender == 0) {
 				continue;
 			}
 
@@ -513,13 +513,13 @@ public final class SpriteFont {
 				// In this mode the first marker records where a span starts (i + 1) and the second
 				// records its end index.
 				if (GameManager.gameState == 10 && GameManager.overlayState == 4) {
-					if (GameManager.statusTimers[0] == 0) {
-						GameManager.statusTimers[1] = (short) (i + 1);
-						GameManager.statusTimers[0] = 1;
-						GameManager.statusTimers[3] = 0;
-					} else if (GameManager.statusTimers[0] == 1) {
-						GameManager.statusTimers[2] = (short) i;
-						GameManager.statusTimers[0] = 2;
+					if (GameManager.reminder[0] == 0) {
+						GameManager.reminder[1] = (short) (i + 1);
+						GameManager.reminder[0] = 1;
+						GameManager.reminder[3] = 0;
+					} else if (GameManager.reminder[0] == 1) {
+						GameManager.reminder[2] = (short) i;
+						GameManager.reminder[0] = 2;
 					}
 				}
 				continue;
@@ -565,9 +565,9 @@ public final class SpriteFont {
 				// placeholder expanded to a stored text, each glyph counted as 7 pixels
 				byte ab[] = null;
 				if (chr == 181) {
-					ab = GameManager.getBytes(2, 32 + GameManager.difficulty);
+					ab = GameManager.getBytes(2, 32 + GameManager.gender);
 				} else if (chr == 177) {
-					ab = GameManager.getBytes(2, 34 + GameManager.difficulty);
+					ab = GameManager.getBytes(2, 34 + GameManager.gender);
 				} else if (chr == 182) {
 					ab = GameManager.nameBuffer;
 				}
@@ -698,9 +698,9 @@ public final class SpriteFont {
 				flag1 = false;
 			}
 			int j3 = useStringText ? (int) text.charAt(l) : textBytes[l] & 255;
-			if (skipLang1 && j3 != 0xa4 && GameManager.difficulty == 1)
+			if (skipLang1 && j3 != 0xa4 && GameManager.gender == 1)
 				continue;
-			if (skipLang0 && j3 != 0xa5 && GameManager.difficulty == 0)
+			if (skipLang0 && j3 != 0xa5 && GameManager.gender == 0)
 				continue;
 			// In this mode '|' becomes a plain newline instead of ending the page.
 			if (GameManager.gameState == 12 && j3 == '|')
@@ -712,7 +712,7 @@ public final class SpriteFont {
 				continue;
 			}
 			if (j3 == 163) {
-				GameManager.recordPending = true;
+				GameManager.goalPending = true;
 				continue;
 			}
 			if (j3 == '^') {
@@ -737,9 +737,9 @@ public final class SpriteFont {
 				// emit the stored text one glyph per pass, staying on this character until done
 				if (wrapBuffer == null) {
 					if (j3 == 181) {
-						wrapBuffer = GameManager.getBytes(2, 32 + GameManager.difficulty);
+						wrapBuffer = GameManager.getBytes(2, 32 + GameManager.gender);
 					} else if (j3 == 177) {
-						wrapBuffer = GameManager.getBytes(2, 34 + GameManager.difficulty);
+						wrapBuffer = GameManager.getBytes(2, 34 + GameManager.gender);
 					} else if (j3 == 182) {
 						wrapBuffer = GameManager.nameBuffer;
 					}

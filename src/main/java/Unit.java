@@ -104,8 +104,8 @@ public final class Unit {
 						secondSlot = i;
 				}
 				// Mark the sprite as required when this entry applies to the current mode
-				if (((GameManager.altLayout && (entryFlags[i] & 64) == 0) || (!GameManager.altLayout && (entryFlags[i] & 32) == 0)) && ((GameManager.difficulty == 0 && (entryFlags[i] & 512) == 0) || (GameManager.difficulty == 1 && (entryFlags[i] & 256) == 0)))
-					GameManager.cellFlags[spriteIds[i]] = 2;
+				if (((GameManager.altLayout && (entryFlags[i] & 64) == 0) || (!GameManager.altLayout && (entryFlags[i] & 32) == 0)) && ((GameManager.gender == 0 && (entryFlags[i] & 512) == 0) || (GameManager.gender == 1 && (entryFlags[i] & 256) == 0)))
+					GameManager.spriteFlags[spriteIds[i]] = 2;
 			}
 			if ((flags & 4) != 0) {
 				animIds[i] = data[p++];
@@ -130,22 +130,22 @@ public final class Unit {
 			}
 			if ((flags & 64) != 0) {
 				paramBytes[i] = data[p++];
-				if (((GameManager.altLayout && (entryFlags[i] & 64) == 0) || (!GameManager.altLayout && (entryFlags[i] & 32) == 0)) && ((GameManager.difficulty == 0 && (entryFlags[i] & 512) == 0) || (GameManager.difficulty == 1 && (entryFlags[i] & 256) == 0))) {
+				if (((GameManager.altLayout && (entryFlags[i] & 64) == 0) || (!GameManager.altLayout && (entryFlags[i] & 32) == 0)) && ((GameManager.gender == 0 && (entryFlags[i] & 512) == 0) || (GameManager.gender == 1 && (entryFlags[i] & 256) == 0))) {
 					if ((paramBytes[i] & 0x80) == 0) {
-						GameManager.cellValues[spriteIds[i]] |= (1 << (paramBytes[i] & 0xF));
+						GameManager.spritePalettes[spriteIds[i]] |= (1 << (paramBytes[i] & 0xF));
 					} else {
 						paramBytes[i] = (byte)GameManager.paletteFor(spriteIds[i], paramBytes[i]);
 					}
 				}
 			} else {
 				// Without explicit parameters the entry requests palette 0, keeping earlier requests.
-				GameManager.cellValues[spriteIds[i]] |= 1;
+				GameManager.spritePalettes[spriteIds[i]] |= 1;
 			}
 			if (GameManager.altLayout && (entryFlags[i] & 80) == 0) {
-				GameManager.cellFlags[spriteIds[i]] |= 64;
+				GameManager.spriteFlags[spriteIds[i]] |= 64;
 			}
 
-			if ((entryFlags[i] & 128) != 0 && ((GameManager.difficulty == 0 && (entryFlags[i] & 512) == 0) || (GameManager.difficulty == 1 && (entryFlags[i] & 256) == 0))) {
+			if ((entryFlags[i] & 128) != 0 && ((GameManager.gender == 0 && (entryFlags[i] & 512) == 0) || (GameManager.gender == 1 && (entryFlags[i] & 256) == 0))) {
 				GameManager.insertSortedObject(this, i);
 			}
 		}
@@ -222,7 +222,7 @@ public final class Unit {
 	private void updatePlayer() {
 		int dx = 0;
 		int dy = 0;
-		if (GameManager.bonusCount != 0)
+		if (GameManager.currentScene != 0)
 			state = 5;
 		// Accept directional input only while idle
 		if (state == 0) {
@@ -244,13 +244,13 @@ public final class Unit {
 				dy /= 3;
 			}
 		}
-		if (GameManager.actorKinds[0] != 0) {
+		if (GameManager.secondSlotAnims[0] != 0) {
 			if ((entryFlags[secondSlot] & 4) != 0) {
-				playAnim(secondSlot, GameManager.actorKinds[0]);
+				playAnim(secondSlot, GameManager.secondSlotAnims[0]);
 				timer = 15;
 			} else if (timer == 1) {
 				entryFlags[secondSlot] |= 4;
-				GameManager.actorKinds[0] = 0;
+				GameManager.secondSlotAnims[0] = 0;
 			}
 		}
 		// Action key: open the selected hotspot's menu or interact with the target
@@ -259,27 +259,27 @@ public final class Unit {
 				leader.entryFlags[leader.secondSlot] |= 4;
 				leader.entryFlags[leader.firstSlot] |= 4;
 				// Build menu 1 from the hotspot's action list: count, first enabled item and a mask of disabled items
-				int l = GameManager.bannerBlocks[selectedSkill][skillStep] & 0xFF;
-				GameManager.worldActions[1][0] = (byte)l;
-				GameManager.worldActions[1][3] = -1;
-				GameManager.worldActions[1][1] = 0;
+				int l = GameManager.hotspotData[selectedSkill][skillStep] & 0xFF;
+				GameManager.menuRows[1][0] = (byte)l;
+				GameManager.menuRows[1][3] = -1;
+				GameManager.menuRows[1][1] = 0;
 				for (int j = 0; j < l; j++) {
-					int s = GameManager.bannerBlocks[selectedSkill][skillStep + 1 + j] & 0xFF;
+					int s = GameManager.hotspotData[selectedSkill][skillStep + 1 + j] & 0xFF;
 					short flags;
-					if (((flags = GameManager.readShort(GameManager.dialogD[s], 1)) & 0x80) != 0 || (flags & 0x100) != 0 || ((GameManager.bestScore & (1 << (GameManager.dialogD[s][4] & 0xFF))) != 0)) {
+					if (((flags = GameManager.readShort(GameManager.placeActions[s], 1)) & 0x80) != 0 || (flags & 0x100) != 0 || ((GameManager.openFlags & (1 << (GameManager.placeActions[s][4] & 0xFF))) != 0)) {
 					} else {
-						if (j == GameManager.worldActions[1][1])
-							GameManager.worldActions[1][1]++;
-						GameManager.worldActions[1][3] &= ~(byte)(1 << j);
+						if (j == GameManager.menuRows[1][1])
+							GameManager.menuRows[1][1]++;
+						GameManager.menuRows[1][3] &= ~(byte)(1 << j);
 					}
-					GameManager.actionTable[1][j] = GameManager.dialogD[s][0];
+					GameManager.actionTable[1][j] = GameManager.placeActions[s][0];
 				}
 				GameManager.setMenu(1, 120, 160);
 				GameManager.setTexts(200, 200, 1, 0);
 				GameManager.changeMode(3);
 			} else {
 				if ((target != null) && (target.state == 4)) {
-					GameManager.actorKinds[target.unitId] = 0;
+					GameManager.secondSlotAnims[target.unitId] = 0;
 					int x;
 					if (player.xs[0] < target.xs[0]) {
 						entryFlags[0] = (short)(entryFlags[0] & 0xFFFE);
@@ -298,11 +298,11 @@ public final class Unit {
 						ys[0] = y;
 						GameManager.reorderUnit(channel, goingDown);
 					}
-					if ((GameManager.maxNumOfAmmo != 0) || !GameManager.checkTriggers(2)) {
-						if (GameManager.gridValues[target.unitId][1] != GameManager.gridValues[target.unitId][2]) {
-							GameManager.textParams[1] = GameManager.gridValues[target.unitId][1];
-							GameManager.textParams[2] = GameManager.gridValues[target.unitId][2];
-							GameManager.beginAction(GameManager.gridValues[target.unitId][0], target.unitId, 4);
+					if ((GameManager.pageNotices != 0) || !GameManager.checkTriggers(2)) {
+						if (GameManager.lastDialogs[target.unitId][1] != GameManager.lastDialogs[target.unitId][2]) {
+							GameManager.textParams[1] = GameManager.lastDialogs[target.unitId][1];
+							GameManager.textParams[2] = GameManager.lastDialogs[target.unitId][2];
+							GameManager.beginAction(GameManager.lastDialogs[target.unitId][0], target.unitId, 4);
 						} else {
 							// Choose a message from the target's tier and the player's level
 							long unused = 0L;
@@ -325,7 +325,7 @@ public final class Unit {
 							} else {
 								int l = 0;
 								l = (target.tier - 1) * 5 + GameManager.abs(GameManager.randomGenerator.nextInt() % 5);
-								if (GameManager.gemCount >= target.tier) {
+								if (GameManager.chapter >= target.tier) {
 									if ((usedMask & m) == 0) {
 										l += 93;
 										GameManager.beginAction(l, target.unitId, 5);
@@ -393,19 +393,19 @@ public final class Unit {
 			}
 			if (timer == 10) {
 				if (actionSlot <= 6) {
-					setMainAnim(GameManager.levelExtra[(actionSlot - 3) * 4] & 0xff);
+					setMainAnim(GameManager.actionAnims[(actionSlot - 3) * 4] & 0xff);
 				} else {
 					// Talk action 8 fails when group 1 stat is below (level+1)*20, the companion
 					// is unavailable, or today's record for that level is already 2.
-					if ((actionSlot == 8) && (((GameManager.worldActions[actionSlot][1] + 1) * 20 > GameManager.bufTable[1][target.unitId]) || (!GameManager.isAvailable(target.unitId)) || ((GameManager.actorStats[target.unitId][4] >> (GameManager.worldActions[actionSlot][1] << 1) & 0x3) == 2))) {
+					if ((actionSlot == 8) && (((GameManager.menuRows[actionSlot][1] + 1) * 20 > GameManager.stats[1][target.unitId]) || (!GameManager.isAvailable(target.unitId)) || ((GameManager.dailyRecords[target.unitId][4] >> (GameManager.menuRows[actionSlot][1] << 1) & 0x3) == 2))) {
 						setMainAnim(39);
 						target.setMainAnim(75);
 					} else {
-						setMainAnim(GameManager.bgLayers[actionSlot - 7][GameManager.worldActions[actionSlot][1] * 5] & 0xff);
-						if (GameManager.bgLayers[actionSlot - 7][GameManager.worldActions[actionSlot][1] * 5 + 1] != -1) {
-							target.setMainAnim(GameManager.bgLayers[actionSlot - 7][GameManager.worldActions[actionSlot][1] * 5 + 1] & 0xff);
+						setMainAnim(GameManager.talkAnims[actionSlot - 7][GameManager.menuRows[actionSlot][1] * 5] & 0xff);
+						if (GameManager.talkAnims[actionSlot - 7][GameManager.menuRows[actionSlot][1] * 5 + 1] != -1) {
+							target.setMainAnim(GameManager.talkAnims[actionSlot - 7][GameManager.menuRows[actionSlot][1] * 5 + 1] & 0xff);
 						} else {
-							target.setMainAnim(GameManager.bgLayers[actionSlot - 7][GameManager.worldActions[actionSlot][1] * 5 + 2 + GameManager.abs(GameManager.randomGenerator.nextInt() % 2)] & 0xff);
+							target.setMainAnim(GameManager.talkAnims[actionSlot - 7][GameManager.menuRows[actionSlot][1] * 5 + 2 + GameManager.abs(GameManager.randomGenerator.nextInt() % 2)] & 0xff);
 						}
 					}
 					if (target.animIds[0] == 47)
@@ -431,19 +431,19 @@ public final class Unit {
 		ys[secondSlot] = (ys[0] - 44);
 		advanceAnim(firstSlot);
 		advanceAnim(secondSlot);
-		if ((GameManager.bufTable[0][1] <= 40) && (GameManager.bonusCount == 0) && (GameManager.transitionType == 0)) {
+		if ((GameManager.stats[0][1] <= 40) && (GameManager.currentScene == 0) && (GameManager.transitionType == 0)) {
 			// Saves the normal sprite only on the first frame of the swap so it is not overwritten
 			// by the low-stat sprite.
-			if (spriteIds[2] != (GameManager.difficulty == 0 ? 26 : 87)) {
+			if (spriteIds[2] != (GameManager.gender == 0 ? 26 : 87)) {
 				savedSprite = spriteIds[2];
 				savedFrame = paramBytes[2];
 			}
-			spriteIds[2] = (byte)(GameManager.difficulty == 0 ? 26 : 87);
+			spriteIds[2] = (byte)(GameManager.gender == 0 ? 26 : 87);
 			// The low-stat sprite borrows the palette of the sprite it replaces, so savedSprite
 			// must be set before this runs.
 			GameManager.sprites[spriteIds[2]].palettes[0] = GameManager.sprites[savedSprite].palettes[savedFrame];
 			paramBytes[2] = 0;
-		} else if (spriteIds[2] == (GameManager.difficulty == 0 ? 26 : 87)) {
+		} else if (spriteIds[2] == (GameManager.gender == 0 ? 26 : 87)) {
 			spriteIds[2] = (byte)savedSprite;
 			paramBytes[2] = (byte)savedFrame;
 		}
@@ -456,7 +456,7 @@ public final class Unit {
 			int val = 20;
 			if (player == this) {
 				for (int i = 0; i < 5; i++) {
-					int v = GameManager.bufTable[0][i];
+					int v = GameManager.stats[0][i];
 					// Stats 2, 3 and 5 count as bad when high, so they are inverted; the lowest
 					// value below 20 picks the idle gesture.
 					if ((44 & (1 << i)) != 0)
@@ -467,7 +467,7 @@ public final class Unit {
 					}
 				}
 			}
-			if ((idleTimer < 40) && (((player != this) && (GameManager.frameMap[0][unitId] >= 20)) || ((player == this) && (GameManager.bufTable[0][5] >= 20)))) {
+			if ((idleTimer < 40) && (((player != this) && (GameManager.unitStats[0][unitId] >= 20)) || ((player == this) && (GameManager.stats[0][5] >= 20)))) {
 				if ((flags & 0x2) != 0) {
 					setMainAnim(8);
 				} else {
@@ -482,7 +482,7 @@ public final class Unit {
 			}
 			break;
 		case 1:
-			if (((player != this) && (GameManager.frameMap[0][unitId] < 20)) || ((player == this) && (GameManager.bufTable[0][5] < 20))) {
+			if (((player != this) && (GameManager.unitStats[0][unitId] < 20)) || ((player == this) && (GameManager.stats[0][5] < 20))) {
 				if ((flags & 0x2) != 0) {
 					setMainAnim(4);
 				} else {
@@ -498,8 +498,8 @@ public final class Unit {
 	}
 
 	private void updateMovement() {
-		if ((GameManager.transitionType != 0) && (GameManager.bonusCount == 1)) {
-			GameManager.actorKinds[0] = 0;
+		if ((GameManager.transitionType != 0) && (GameManager.currentScene == 1)) {
+			GameManager.secondSlotAnims[0] = 0;
 			timer = 0;
 		}
 		if (cooldown > 0)
@@ -507,8 +507,8 @@ public final class Unit {
 		// goalX and goalY both 0 means no goal, so a goal at the origin cannot be used.
 		if ((timer == 0) && ((goalX != 0) || (goalY != 0))) {
 			// The lock corner is followed first while not in script mode.
-			int x = (lockX != 0 && GameManager.bonusCount == 0) ? lockX : goalX;
-			int y = (lockY != 0 && GameManager.bonusCount == 0) ? lockY : goalY;
+			int x = (lockX != 0 && GameManager.currentScene == 0) ? lockX : goalX;
+			int y = (lockY != 0 && GameManager.currentScene == 0) ? lockY : goalY;
 			if (y - ys[0] > 0)
 				flags |= 2;
 			else
@@ -529,13 +529,13 @@ public final class Unit {
 				dy = ys[0] + (y - ys[0]);
 			}
 			int result = 0;
-			if ((GameManager.bonusCount == 0) && ((result = checkPath(dx, dy, true)) == 2)) {
+			if ((GameManager.currentScene == 0) && ((result = checkPath(dx, dy, true)) == 2)) {
 				result = checkPath(pathX, pathY, false);
 				dx = pathX;
 				dy = pathY;
 			}
 			// When the cooldown runs out the unit jumps to its goal, so a blocked walk still ends.
-			if ((cooldown == 0) && (GameManager.bonusCount == 0)) {
+			if ((cooldown == 0) && (GameManager.currentScene == 0)) {
 				dx = goalX;
 				dy = goalY;
 				result = 0;
@@ -550,12 +550,12 @@ public final class Unit {
 			if ((xs[0] == lockX) && (ys[0] == lockY))
 				lockX = lockY = 0;
 			if ((goalX != xs[0]) || (goalY != ys[0])) {
-				GameManager.dirtyFlag = 2;
+				GameManager.waitTimer = 2;
 				timer = 1;
 				speak(1);
 			} else {
 				goalX = (goalY = 0);
-				GameManager.dirtyFlag = 0;
+				GameManager.waitTimer = 0;
 				flags |= 2;
 				speak(0);
 			}
@@ -586,11 +586,11 @@ public final class Unit {
 	}
 
 	private void updateCompanion() {
-		if (GameManager.bonusCount != 0)
+		if (GameManager.currentScene != 0)
 			state = 5;
 		// Recall request for this unit
-		if ((GameManager.objectMask & (1L << unitId)) != 0L) {
-			GameManager.objectMask &= ~(1L << this.unitId);
+		if ((GameManager.recallMask & (1L << unitId)) != 0L) {
+			GameManager.recallMask &= ~(1L << this.unitId);
 			if ((goalX == 0) && (goalY == 0)) {
 				state = 6;
 				cooldown = 100;
@@ -617,25 +617,25 @@ public final class Unit {
 		case 3:
 			int result = 0;
 			int category = actionSlot - 3;
-			byte level = GameManager.worldActions[actionSlot][1];
+			byte level = GameManager.menuRows[actionSlot][1];
 			if (timer == 10) {
 				timer = 10;
 				if (actionSlot <= 6) {
 					int record;
 					// Daily records pack 2 bits per level; a value of 2 or more means the action
 					// no longer has an effect today.
-					if (((record = GameManager.actorStats[unitId][category] >> (level << 1) & 3) < 2)) {
+					if (((record = GameManager.dailyRecords[unitId][category] >> (level << 1) & 3) < 2)) {
 						// Preference rows are 4 per tier; a set bit likes the level, and the
 						// paired category or categories 1 and 3 dislike it.
-						if ((GameManager.mapD[(tier - 1) * 4 + category] & (1 << level)) != 0)
+						if ((GameManager.likes[(tier - 1) * 4 + category] & (1 << level)) != 0)
 							result = 1;
-						else if (((category == 0) && ((GameManager.mapD[(tier - 1) * 4 + (category + 2)] & (1 << GameManager.worldActions[actionSlot][1])) != 0)) || ((category == 2) && ((GameManager.mapD[(tier - 1) * 4 + (category - 2)] & (1 << GameManager.worldActions[actionSlot][1])) != 0)) || (category == 3) || (category == 1))
+						else if (((category == 0) && ((GameManager.likes[(tier - 1) * 4 + (category + 2)] & (1 << GameManager.menuRows[actionSlot][1])) != 0)) || ((category == 2) && ((GameManager.likes[(tier - 1) * 4 + (category - 2)] & (1 << GameManager.menuRows[actionSlot][1])) != 0)) || (category == 3) || (category == 1))
 							result = -1;
 					} else {
 						result = 0;
 					}
 					playAnim(secondSlot, 12 + result);
-					setMainAnim(GameManager.levelExtra[(actionSlot - 3) * 4 + 2 - result] & 0xff);
+					setMainAnim(GameManager.actionAnims[(actionSlot - 3) * 4 + 2 - result] & 0xff);
 					if (result == 1)
 						GameManager.playSound(1);
 					else if (result == -1)
@@ -646,8 +646,8 @@ public final class Unit {
 						timer = 0;
 					}
 				} else {
-					if ((actionSlot != 8) || (((GameManager.worldActions[actionSlot][1] + 1) * 20 <= GameManager.bufTable[1][unitId]) && (GameManager.isAvailable(unitId)) && ((GameManager.actorStats[unitId][4] >> (level << 1) & 3) != 2)))
-						setMainAnim(GameManager.bgLayers[actionSlot - 7][GameManager.worldActions[actionSlot][1] * 5 + 2 + GameManager.abs(GameManager.randomGenerator.nextInt() % 2)] & 0xff);
+					if ((actionSlot != 8) || (((GameManager.menuRows[actionSlot][1] + 1) * 20 <= GameManager.stats[1][unitId]) && (GameManager.isAvailable(unitId)) && ((GameManager.dailyRecords[unitId][4] >> (level << 1) & 3) != 2)))
+						setMainAnim(GameManager.talkAnims[actionSlot - 7][GameManager.menuRows[actionSlot][1] * 5 + 2 + GameManager.abs(GameManager.randomGenerator.nextInt() % 2)] & 0xff);
 					if (animIds[0] == 47)
 						GameManager.playSound(6);
 					else if (animIds[0] == 45)
@@ -658,7 +658,7 @@ public final class Unit {
 				}
 			} else if (timer == 0) {
 				if (actionSlot <= 6) {
-					result = GameManager.actorStats[unitId][category] >> (level << 1) & 3;
+					result = GameManager.dailyRecords[unitId][category] >> (level << 1) & 3;
 					int i = 0;
 					if ((animIds[secondSlot] & 0xFF) > 12) {
 						if (result == 0)
@@ -670,40 +670,40 @@ public final class Unit {
 					}
 					if (result < 2) {
 						// Increments the 2-bit record for this level, stopping at 2.
-						GameManager.actorStats[unitId][category] &= ~(3 << (level << 1));
-						GameManager.actorStats[unitId][category] |= (result + 1 << (level << 1));
+						GameManager.dailyRecords[unitId][category] &= ~(3 << (level << 1));
+						GameManager.dailyRecords[unitId][category] |= (result + 1 << (level << 1));
 					}
 					if (i != 0) {
 						addPopup(unitId, 1, i, false);
-						if ((tier >= 1) && (tier <= 6) && (GameManager.bufTable[2][tier] < 20))
+						if ((tier >= 1) && (tier <= 6) && (GameManager.stats[2][tier] < 20))
 							addPopup(tier, 2, i, false);
 						if (actionSlot == 6)
 							addPopup(9, 0, 5, false);
 					}
-					addPopup(1, 3, GameManager.levelMeta[(actionSlot - 3) * 2 + 1], false);
+					addPopup(1, 3, GameManager.actionMinutes[(actionSlot - 3) * 2 + 1], false);
 				} else {
-					if ((actionSlot == 8) && (((GameManager.worldActions[actionSlot][1] + 1) * 20 > GameManager.bufTable[1][unitId]) || (!GameManager.isAvailable(unitId)))) {
+					if ((actionSlot == 8) && (((GameManager.menuRows[actionSlot][1] + 1) * 20 > GameManager.stats[1][unitId]) || (!GameManager.isAvailable(unitId)))) {
 						GameManager.beginAction(GameManager.isAvailable(unitId) ? 159 : 160, unitId, 6);
-					} else if ((actionSlot == 8) && ((GameManager.actorStats[unitId][4] >> (level << 1) & 3) == 2)) {
+					} else if ((actionSlot == 8) && ((GameManager.dailyRecords[unitId][4] >> (level << 1) & 3) == 2)) {
 						GameManager.beginAction(161, unitId, 6);
 					} else {
 						result = 0;
-						if ((actionSlot == 8) && ((result = GameManager.actorStats[unitId][4] >> (level << 1) & 3) < 2)) {
-							GameManager.actorStats[unitId][4] &= ~(3 << (level << 1));
-							GameManager.actorStats[unitId][4] |= (result + 1 << (level << 1));
+						if ((actionSlot == 8) && ((result = GameManager.dailyRecords[unitId][4] >> (level << 1) & 3) < 2)) {
+							GameManager.dailyRecords[unitId][4] &= ~(3 << (level << 1));
+							GameManager.dailyRecords[unitId][4] |= (result + 1 << (level << 1));
 						}
 						if (result < 2) {
 							int i = 0;
 							// Talk effects are a list per level of count then type, value pairs;
 							// this skips earlier levels.
 							for (int j = 0; j < level; j++) {
-								int incr = GameManager.fgLayers[actionSlot - 7][i++] * 2;
+								int incr = GameManager.talkEffects[actionSlot - 7][i++] * 2;
 								i += incr;
 							}
-							byte len = GameManager.fgLayers[actionSlot - 7][i++];
+							byte len = GameManager.talkEffects[actionSlot - 7][i++];
 							for (int j = 0; j < len; j++) {
-								byte type = GameManager.fgLayers[actionSlot - 7][i++];
-								result = GameManager.fgLayers[actionSlot - 7][i++];
+								byte type = GameManager.talkEffects[actionSlot - 7][i++];
+								result = GameManager.talkEffects[actionSlot - 7][i++];
 								if (type < 12) {
 									addPopup(type, 0, result, false);
 								} else if (type == 12) {
@@ -716,11 +716,11 @@ public final class Unit {
 								} else if (type == 14) {
 									addPopup(unitId, 1, result, false);
 								} else if (type == 15) {
-									GameManager.frameMap[0][unitId] += result;
+									GameManager.unitStats[0][unitId] += result;
 								} else if (type == 16) {
-									GameManager.frameMap[1][unitId] += result;
+									GameManager.unitStats[1][unitId] += result;
 								} else if (type == 17) {
-									GameManager.frameMap[2][unitId] += result;
+									GameManager.unitStats[2][unitId] += result;
 								}
 							}
 						}
@@ -769,9 +769,9 @@ public final class Unit {
 		}
 		if (idleTimer == 0)
 			idleTimer = 100;
-		if (GameManager.actorKinds[unitId] != 0) {
+		if (GameManager.secondSlotAnims[unitId] != 0) {
 			if (state != 4)
-				playAnim(secondSlot, GameManager.actorKinds[unitId]);
+				playAnim(secondSlot, GameManager.secondSlotAnims[unitId]);
 			else
 				playAnim(secondSlot, 5);
 		}
@@ -784,19 +784,19 @@ public final class Unit {
 		addPopup(1, 3, 1, false);
 		// Each whole hour lowers some stats and raises others; each day of 1440 minutes clears the
 		// daily records.
-		if (GameManager.clock[1] % 60 == 0) {
+		if (GameManager.counters[1] % 60 == 0) {
 			addPopup(0, 0, -4, true);
 			addPopup(1, 0, -4, true);
 			addPopup(2, 0, 8, true);
 			addPopup(5, 0, -25, true);
 			addPopup(3, 0, 4, true);
 			for (int i = 0; i < 47; i++)
-				if (GameManager.frameMap[0][i] > 0)
-					GameManager.frameMap[0][i] -= GameManager.frameMap[0][i] > 25 ? 25 : GameManager.frameMap[0][i];
+				if (GameManager.unitStats[0][i] > 0)
+					GameManager.unitStats[0][i] -= GameManager.unitStats[0][i] > 25 ? 25 : GameManager.unitStats[0][i];
 			int stat = -1;
 			int val = 20;
 			for (int i = 0; i < 5; i++) {
-				int v = GameManager.bufTable[0][i];
+				int v = GameManager.stats[0][i];
 				if ((44 & (1 << i)) != 0)
 					v = 100 - v;
 				if (v < val) {
@@ -807,10 +807,10 @@ public final class Unit {
 			if (stat != -1)
 				GameManager.beginAction(237 + stat, 32, 7);
 		}
-		if (GameManager.clock[1] % 1440 == 0) {
-			for (int i = 0; i < GameManager.actorStats.length; i++) {
-				for (int j = 0; j < GameManager.actorStats[i].length; j++) {
-					GameManager.actorStats[i][j] = 0;
+		if (GameManager.counters[1] % 1440 == 0) {
+			for (int i = 0; i < GameManager.dailyRecords.length; i++) {
+				for (int j = 0; j < GameManager.dailyRecords[i].length; j++) {
+					GameManager.dailyRecords[i][j] = 0;
 				}
 			}
 		}
@@ -832,7 +832,7 @@ public final class Unit {
 			}
 		}
 		if (group == 3) {
-			GameManager.clock[id] += value;
+			GameManager.counters[id] += value;
 			if (quiet == false) {
 				if (id == 0) {
 					// Popup states 5 and 6 animate the money and clock counters rolling in from
@@ -847,14 +847,14 @@ public final class Unit {
 		} else {
 			// Clamps the change so the stat stays in 0..100; for example a stat of 95 with +10
 			// becomes +5, and the stored popup value matches.
-			if (GameManager.bufTable[group][id] + value < 0) {
-				value = -GameManager.bufTable[group][id];
+			if (GameManager.stats[group][id] + value < 0) {
+				value = -GameManager.stats[group][id];
 				popupValues[slot] = value;
-			} else if (GameManager.bufTable[group][id] + value > 100) {
-				value = 100 - GameManager.bufTable[group][id];
+			} else if (GameManager.stats[group][id] + value > 100) {
+				value = 100 - GameManager.stats[group][id];
 				popupValues[slot] = value;
 			}
-			GameManager.bufTable[group][id] += value;
+			GameManager.stats[group][id] += value;
 			// Group 1 changes and quiet changes never show a popup; stat 11 of group 0 is silent
 			// as well.
 			if (group == 1)
@@ -873,30 +873,30 @@ public final class Unit {
 			slideTimer--;
 		// During a scripted scene in state 10 the bars slide in reverse; slide runs 0..26 pixels
 		// over five frames.
-		int slideTime = (GameManager.bonusCount != 0 && GameManager.gameState == 10) ? 5 - slideTimer : slideTimer;
+		int slideTime = (GameManager.currentScene != 0 && GameManager.gameState == 10) ? 5 - slideTimer : slideTimer;
 		int slide = (slideTime) * 26 / 5;
 		if ((GameManager.redrawFlags & 0x40000) != 0) {
-			if (GameManager.bonusCount != 0 && GameManager.gameState == 10) {
+			if (GameManager.currentScene != 0 && GameManager.gameState == 10) {
 				GameManager.screen.setColor(0x000000);
 				GameManager.screen.fillRect(0, 0, 240, 40);
 			}
-			if (GameManager.bonusCount == 0 || slideTimer != 0 || GameManager.gameState != 10) {
+			if (GameManager.currentScene == 0 || slideTimer != 0 || GameManager.gameState != 10) {
 				GameManager.sprites[124].drawGroup(GameManager.screen, 76, 120, 160 - slide, 0, 0, 0);
 				GameManager.redrawFlags |= 0x600000;
 			}
 			GameManager.redrawFlags &= ~0x40000;
 		}
 		if ((GameManager.redrawFlags & 0x80000) != 0) {
-			if (GameManager.bonusCount != 0 && GameManager.gameState == 10) {
+			if (GameManager.currentScene != 0 && GameManager.gameState == 10) {
 				GameManager.screen.setColor(0x000000);
 				GameManager.screen.fillRect(0, 280, 240, 40);
 			}
-			if (GameManager.bonusCount == 0 || slideTimer != 0 || GameManager.gameState != 10) {
+			if (GameManager.currentScene == 0 || slideTimer != 0 || GameManager.gameState != 10) {
 				GameManager.sprites[124].drawGroup(GameManager.screen, 77, 120, 160 + slide, 0, 0, 0);
 			}
 			GameManager.redrawFlags &= ~0x80000;
 		}
-		if (GameManager.bonusCount != 0 && GameManager.gameState == 10)
+		if (GameManager.currentScene != 0 && GameManager.gameState == 10)
 			return;
 		if ((GameManager.redrawFlags & 0x1000000) != 0) {
 			GameManager.screen.setClip(0, 274, 240, 6);
@@ -905,11 +905,11 @@ public final class Unit {
 			GameManager.redrawFlags &= ~0x1000000;
 		}
 		if ((GameManager.redrawFlags & 0x100000) != 0) {
-			if (GameManager.maxNumOfAmmo != 0 && GameManager.timeMillis % 1000 < 500) {
+			if (GameManager.pageNotices != 0 && GameManager.timeMillis % 1000 < 500) {
 				GameManager.screen.setClip(34, 0, 240, 320);
 			}
 			GameManager.sprites[124].drawGroup(GameManager.screen, 78, 120, 160 + slide, 0, 0, 0);
-			if (GameManager.maxNumOfAmmo != 0)
+			if (GameManager.pageNotices != 0)
 				GameManager.screen.setClip(0, 0, 240, 320);
 			GameManager.redrawFlags |= 0x800000;
 			GameManager.redrawFlags &= ~0x100000;
@@ -941,7 +941,7 @@ public final class Unit {
 						xs[i] -= 25;
 						popups[i][1] = 5;
 					}
-					shownValue = GameManager.bufTable[popups[i][3]][popups[i][2]] - popupValues[i];
+					shownValue = GameManager.stats[popups[i][3]][popups[i][2]] - popupValues[i];
 					if (popups[i][1] == 0) {
 						popups[i][0] = 3;
 						popups[i][1] = 20;
@@ -951,7 +951,7 @@ public final class Unit {
 				case 3:
 					popupActive = true;
 					// Counts the displayed value from old to new over the 20 frames of state 3.
-					shownValue = GameManager.bufTable[popups[i][3]][popups[i][2]] - (popupValues[i] * popups[i][1]) / 20;
+					shownValue = GameManager.stats[popups[i][3]][popups[i][2]] - (popupValues[i] * popups[i][1]) / 20;
 					if (popups[i][1] == 0)
 						popups[i][0] = 4;
 					break;
@@ -961,7 +961,7 @@ public final class Unit {
 						xs[i] += 50;
 						popups[i][1] = 5;
 					}
-					shownValue = GameManager.bufTable[popups[i][3]][popups[i][2]];
+					shownValue = GameManager.stats[popups[i][3]][popups[i][2]];
 					if (popups[i][1] == 0) {
 						activeCount--;
 						popups[i][0] = 0;
@@ -1010,7 +1010,7 @@ public final class Unit {
 			GameManager.textRenderer.currentPalette = 0;
 			// The shown money lags by the amount still rolling, so the number counts up to the
 			// real value.
-			GameManager.textRenderer.drawString(GameManager.screen, formatNumber(GameManager.clock[0] - gold), 25, 22 - slide, 20);
+			GameManager.textRenderer.drawString(GameManager.screen, formatNumber(GameManager.counters[0] - gold), 25, 22 - slide, 20);
 			GameManager.redrawFlags &= ~0x200000;
 		}
 		if ((GameManager.redrawFlags & 0x400000) != 0) {
@@ -1018,18 +1018,18 @@ public final class Unit {
 			GameManager.screen.fillRect(88, 18 - slide, 53, 13);
 			// Clock is minutes since start; for example 1500 minutes is hour 25, shown as 1 or
 			// 01:00 on a 24-hour clock, and weekday (25/24)%7 = 1.
-			int hours = (GameManager.clock[1] - clockSubAmount) / 60;
+			int hours = (GameManager.counters[1] - clockSubAmount) / 60;
 			int offset = 0;
 			int shownHour;
 			// These languages use a 24-hour clock shifted 4 pixels; others use 12-hour with an
 			// AM/PM frame.
-			if ((GameManager.currentLevel2 == 6) || (GameManager.currentLevel2 == 1) || (GameManager.currentLevel2 == 2) || (GameManager.currentLevel2 == 5)) {
+			if ((GameManager.language == 6) || (GameManager.language == 1) || (GameManager.language == 2) || (GameManager.language == 5)) {
 				offset = 4;
 				shownHour = (hours % 24);
 			} else {
 				shownHour = (hours % 12 == 0 ? 12 : hours % 12);
 			}
-			int[] values = {shownHour, ((GameManager.clock[1] - clockSubAmount) % 60)};
+			int[] values = {shownHour, ((GameManager.counters[1] - clockSubAmount) % 60)};
 			for (int z = 0; z < 2; z++) {
 				for (int y = 0; y < 2; y++) {
 					// y=0 gives the tens digit, y=1 the units.
@@ -1038,7 +1038,7 @@ public final class Unit {
 				}
 			}
 			GameManager.sprites[124].drawGroup(GameManager.screen, 75, 90 + offset + 11, 20 - slide, 0, 0, 0);
-			if ((GameManager.currentLevel2 == 6) || (GameManager.currentLevel2 == 1) || (GameManager.currentLevel2 == 2) || (GameManager.currentLevel2 == 5)) {
+			if ((GameManager.language == 6) || (GameManager.language == 1) || (GameManager.language == 2) || (GameManager.language == 5)) {
 			} else {
 				GameManager.sprites[124].drawGroup(GameManager.screen, 73 + (hours / 12 % 2), 121, 20 - slide, 0, 0, 0);
 			}
@@ -1066,11 +1066,11 @@ public final class Unit {
 	public static String formatNumber(int v2) {
 		String text = v2 + "";
 		String s = "";
-		if ((GameManager.currentLevel2 == 0) || (GameManager.currentLevel2 == 5)) {
+		if ((GameManager.language == 0) || (GameManager.language == 5)) {
 			s = ",";
-		} else if ((GameManager.currentLevel2 == 2) || (GameManager.currentLevel2 == 3) || (GameManager.currentLevel2 == 6)) {
+		} else if ((GameManager.language == 2) || (GameManager.language == 3) || (GameManager.language == 6)) {
 			s = ".";
-		} else if ((GameManager.currentLevel2 == 1) || (GameManager.currentLevel2 == 4)) {
+		} else if ((GameManager.language == 1) || (GameManager.language == 4)) {
 			if (text.length() > 4)
 				s = " ";
 		}
@@ -1081,7 +1081,7 @@ public final class Unit {
 	public static void drawStatBar(int id, int x, int y, int gap) {
 		int a;
 		int b;
-		if (GameManager.bufTable[1][id] >= 60 && GameManager.isAvailable(id)) {
+		if (GameManager.stats[1][id] >= 60 && GameManager.isAvailable(id)) {
 			a = 50;
 			b = 12;
 		} else {
@@ -1089,13 +1089,13 @@ public final class Unit {
 			b = 10;
 		}
 		GameManager.sprites[124].drawGroup(GameManager.screen, a, x - gap, y, 0, 0, 0);
-		if (GameManager.dialogTextId == 37 && GameManager.gemCount == 0 && GameManager.msgX == 0 && GameManager.timeMillis % 1000 < 500)
+		if (GameManager.dialogTextId == 37 && GameManager.chapter == 0 && GameManager.pageOffset == 0 && GameManager.timeMillis % 1000 < 500)
 			return;
 		// Draws five blocks of 20 points each, right to left; each shows fill/5 pips, 0..4.
 		for (int i = 4; i >= 0; i--) {
 			byte value;
 			int fill;
-			if ((fill = (value = GameManager.bufTable[1][id]) - 20 * i) < 0)
+			if ((fill = (value = GameManager.stats[1][id]) - 20 * i) < 0)
 				fill = 0;
 			if (fill > 20)
 				fill = 20;
@@ -1146,19 +1146,19 @@ public final class Unit {
 	private int checkPath(int x, int y, boolean save) {
 		if ((this == player) && (!contains(fillBounds(0, x, y), GameManager.viewRects[0])))
 			return 1;
-		for (int i = 0; i < GameManager.dialogA.length; i++) {
-			if (sweepPath(x, y, GameManager.dialogA[i], false)) {
+		for (int i = 0; i < GameManager.obstacles.length; i++) {
+			if (sweepPath(x, y, GameManager.obstacles[i], false)) {
 				pathX = x;
 				pathY = y;
 				// Tracking runs from the current position, not the target, so the lock corner and
 				// slid path start from where the unit stands.
 				if (save)
-					sweepPath(xs[0], ys[0], GameManager.dialogA[i], true);
+					sweepPath(xs[0], ys[0], GameManager.obstacles[i], true);
 				return 2;
 			}
 		}
 		if (this == player) {
-			for (Unit other = GameManager.currentItem; other != null; other = other.next) {
+			for (Unit other = GameManager.firstUnit; other != null; other = other.next) {
 				if ((other.kind >= 3) && ((other.entryFlags[0] & 4) == 0) && (distanceSq(x, y, other.xs[0], other.ys[0]) < 100)) {
 					return 3;
 				}
@@ -1177,17 +1177,17 @@ public final class Unit {
 		int found = -1;
 		boolean setTarget = false;
 		boolean setSkill = false;
-		if (GameManager.bonusCount != 0)
+		if (GameManager.currentScene != 0)
 			return;
-		for (Unit other = GameManager.currentItem; other != null; other = other.next) {
+		for (Unit other = GameManager.firstUnit; other != null; other = other.next) {
 			int dist;
 			if ((other.kind == 3) && ((other.entryFlags[0] & 4) == 0) && ((other.state == 0) || (other.state == 4)) && (other.animIds[0] != 56) && ((dist = distanceSq(px, py, other.xs[0], other.ys[0])) < best) && (dist < 1225)) {
 				nearest = other;
 				best = dist;
 			}
 		}
-		for (int i = 0; i < GameManager.bannerLines.length; i++) {
-			if (sweepPath(px, py, GameManager.bannerLines[i], false)) {
+		for (int i = 0; i < GameManager.hotspotAreas.length; i++) {
+			if (sweepPath(px, py, GameManager.hotspotAreas[i], false)) {
 				// A hotspot other than the current one wins when several overlap, so moving
 				// switches to a new hotspot; the current one is kept only when nothing else
 				// matches.
@@ -1213,21 +1213,21 @@ public final class Unit {
 		}
 
 		// nameId: the text id shown in the bottom bar
-		if ((setSkill) && ((GameManager.difficulty2 >= 5) || (found == 0) || (found == 4) || (GameManager.actionTable[0][GameManager.worldActions[0][1]] == 13))) {
+		if ((setSkill) && ((GameManager.storyProgress >= 5) || (found == 0) || (found == 4) || (GameManager.actionTable[0][GameManager.menuRows[0][1]] == 13))) {
 			selectedSkill = found;
 			skillStep = 0;
 			byte b;
 			// Hotspot data layout: a flag byte; when bit0 is clear, an animation number and x, y
 			// halves for the leader's highlight; then the name text id.
-			if (((b = GameManager.bannerBlocks[selectedSkill][skillStep++]) & 0x1) == 0) {
+			if (((b = GameManager.hotspotData[selectedSkill][skillStep++]) & 0x1) == 0) {
 				// When the highlight is already showing for this hotspot its three bytes are
 				// skipped so skillStep still lands on the name id.
-				if ((GameManager.dirBuf[0] != -1) && ((GameManager.dirBuf[0] == -1) || (selectedSkill == GameManager.dirBuf[1]))) {
+				if ((GameManager.marker[0] != -1) && ((GameManager.marker[0] == -1) || (selectedSkill == GameManager.marker[1]))) {
 					skillStep += 3;
 				} else {
-					int num = GameManager.bannerBlocks[selectedSkill][skillStep++] & 0xFF;
-					int v1 = (GameManager.bannerBlocks[selectedSkill][skillStep++] & 0xFF) << 1;
-					int v2 = (GameManager.bannerBlocks[selectedSkill][skillStep++] & 0xFF) << 1;
+					int num = GameManager.hotspotData[selectedSkill][skillStep++] & 0xFF;
+					int v1 = (GameManager.hotspotData[selectedSkill][skillStep++] & 0xFF) << 1;
+					int v2 = (GameManager.hotspotData[selectedSkill][skillStep++] & 0xFF) << 1;
 					int i;
 					if (num == 7) {
 						i = leader.firstSlot;
@@ -1244,7 +1244,7 @@ public final class Unit {
 					target.state = 0;
 				target = null;
 			}
-			nameId = GameManager.bannerBlocks[selectedSkill][skillStep++] & 0xFF;
+			nameId = GameManager.hotspotData[selectedSkill][skillStep++] & 0xFF;
 			GameManager.redrawFlags |= 0x800000;
 		} else if (selectedSkill != -1) {
 			leader.entryFlags[leader.firstSlot] |= 4;
@@ -1299,11 +1299,11 @@ public final class Unit {
 	 */
 	public final void castSkill(int skill) {
 		cursor = 1;
-		GameManager.dirtyFlag = 2;
+		GameManager.waitTimer = 2;
 		queuedSkill = skill;
 
 		// Read the action's flag word at offset 1
-		short flags = GameManager.readShort(GameManager.dialogD[queuedSkill], cursor);
+		short flags = GameManager.readShort(GameManager.placeActions[queuedSkill], cursor);
 		cursor += 2;
 		// -1 marks that no position was saved, so applyQueuedSkill does nothing if this returns
 		// early.
@@ -1319,76 +1319,76 @@ public final class Unit {
 			int i;
 			// Scene-change action 16 is refused at certain locations until progress is reached,
 			// unless both menu selections match items 13 and 18.
-			if (((i = GameManager.dialogD[queuedSkill][cursor++] & 0xFF) == 16) && ((GameManager.actionTable[0][GameManager.worldActions[0][1]] != 13) || (GameManager.actionTable[10][GameManager.worldActions[10][1]] != 18)) && (((GameManager.currentLevel == 3) && (GameManager.difficulty2 < 52)) || ((i == 16) && (GameManager.difficulty == 1) && (GameManager.currentLevel == 12) && (GameManager.difficulty2 < 20)) || ((i == 16) && (GameManager.difficulty == 0) && (GameManager.currentLevel == 16) && (GameManager.difficulty2 < 20)))) {
+			if (((i = GameManager.placeActions[queuedSkill][cursor++] & 0xFF) == 16) && ((GameManager.actionTable[0][GameManager.menuRows[0][1]] != 13) || (GameManager.actionTable[10][GameManager.menuRows[10][1]] != 18)) && (((GameManager.currentLevel == 3) && (GameManager.storyProgress < 52)) || ((i == 16) && (GameManager.gender == 1) && (GameManager.currentLevel == 12) && (GameManager.storyProgress < 20)) || ((i == 16) && (GameManager.gender == 0) && (GameManager.currentLevel == 16) && (GameManager.storyProgress < 20)))) {
 				GameManager.showMessage(233);
 				return;
 			}
 			if ((flags & 0x100) == 0) {
-				int e = GameManager.dialogD[queuedSkill][cursor++] & 0xFF;
-				if ((GameManager.worldFlags & (1 << e)) != 0) {
+				int e = GameManager.placeActions[queuedSkill][cursor++] & 0xFF;
+				if ((GameManager.closedPlaces & (1 << e)) != 0) {
 					GameManager.showMessage(234);
 					return;
 				}
-				GameManager.intStats[GameManager.currentLevel] |= (1 << queuedSkill);
+				GameManager.usedActions[GameManager.currentLevel] |= (1 << queuedSkill);
 				GameManager.currentLevel = e;
 			} else {
-				GameManager.intStats[GameManager.currentLevel] |= (1 << queuedSkill);
+				GameManager.usedActions[GameManager.currentLevel] |= (1 << queuedSkill);
 			}
 			GameManager.setScreen(i, 0, 0);
 			return;
 		}
 
-		GameManager.intStats[GameManager.currentLevel] |= (1 << queuedSkill);
+		GameManager.usedActions[GameManager.currentLevel] |= (1 << queuedSkill);
 		// bit10 clear: the action has a money cost; action 3 at location 0 is limited to once every 8640 minutes
 		if ((flags & 0x400) == 0) {
-			short value = GameManager.readShort(GameManager.dialogD[queuedSkill], cursor);
+			short value = GameManager.readShort(GameManager.placeActions[queuedSkill], cursor);
 			cursor += 2;
 			// Money is counters[0]; a negative cost that would drop it below zero is refused and
 			// sets warning bit0.
-			if (GameManager.clock[0] + value < 0) {
-				GameManager.energy |= 1;
+			if (GameManager.counters[0] + value < 0) {
+				GameManager.storyFlags |= 1;
 				GameManager.showMessage(232);
 				return;
 			}
 			if ((GameManager.currentLevel == 0) && (queuedSkill == 3)) {
 				// 8640 minutes is six days of the minute counter.
-				if (GameManager.clock[1] - GameManager.baseTime <= 8640) {
+				if (GameManager.counters[1] - GameManager.baseTime <= 8640) {
 					GameManager.showMessage(235);
 					return;
 				}
-				GameManager.baseTime = GameManager.clock[1];
+				GameManager.baseTime = GameManager.counters[1];
 			}
-			GameManager.energy &= -2;
+			GameManager.storyFlags &= -2;
 		}
 		player.timer = 10;
 		savedPositions[0][0] = xs[0];
 		savedPositions[0][1] = ys[0];
 		if ((flags & 0x200) == 0) {
-			short value = GameManager.readShort(GameManager.dialogD[queuedSkill], cursor);
+			short value = GameManager.readShort(GameManager.placeActions[queuedSkill], cursor);
 			cursor += 2;
 			addPopup(1, 3, value, false);
 		}
 		// bit0 clear: a player animation follows; bit1 clear: a position follows it
 		if ((flags & 0x1) == 0) {
-			setMainAnim(GameManager.dialogD[queuedSkill][cursor++] & 0xFF);
+			setMainAnim(GameManager.placeActions[queuedSkill][cursor++] & 0xFF);
 			if ((flags & 0x2) == 0) {
 				// Stored positions are halved to fit a byte and doubled here, so they reach 0 to
 				// 510.
-				xs[0] = (GameManager.dialogD[queuedSkill][cursor++] & 0xFF) << 1;
-				ys[0] = (GameManager.dialogD[queuedSkill][cursor++] & 0xFF) << 1;
+				xs[0] = (GameManager.placeActions[queuedSkill][cursor++] & 0xFF) << 1;
+				ys[0] = (GameManager.placeActions[queuedSkill][cursor++] & 0xFF) << 1;
 			}
 		}
 		if ((flags & 0x4) == 0) {
-			setMainAnim(GameManager.dialogD[queuedSkill][cursor++] & 0xFF);
+			setMainAnim(GameManager.placeActions[queuedSkill][cursor++] & 0xFF);
 			// Optional coordinate override follows the animation ID (bit3 = no coords)
 			if ((flags & 0x8) == 0) {
-				xs[0] = (GameManager.dialogD[queuedSkill][cursor++] & 0xFF) << 1;
-				ys[0] = (GameManager.dialogD[queuedSkill][cursor++] & 0xFF) << 1;
+				xs[0] = (GameManager.placeActions[queuedSkill][cursor++] & 0xFF) << 1;
+				ys[0] = (GameManager.placeActions[queuedSkill][cursor++] & 0xFF) << 1;
 			}
 		}
 		// bit4 clear: a leader entry changes animation; bit5 clear: its position follows
 		if ((flags & 0x10) == 0) {
-			savedSlot = GameManager.dialogD[queuedSkill][cursor++] & 0xFF;
+			savedSlot = GameManager.placeActions[queuedSkill][cursor++] & 0xFF;
 			savedPositions[1][0] = leader.xs[savedSlot];
 			savedPositions[1][1] = leader.ys[savedSlot];
 			// Saves the leader entry's animation state so applyQueuedSkill can restore it after
@@ -1397,11 +1397,11 @@ public final class Unit {
 			savedFlags[1] = leader.frameIndices[savedSlot];
 			savedFlags[2] = leader.frameTimers[savedSlot];
 			savedFlags[3] = (byte)(leader.entryFlags[savedSlot] & 0x3);
-			leader.setAnimId(savedSlot, GameManager.dialogD[queuedSkill][cursor++] & 0xFF);
-			GameManager.bufferReady = true;
+			leader.setAnimId(savedSlot, GameManager.placeActions[queuedSkill][cursor++] & 0xFF);
+			GameManager.redrawBackBuffer = true;
 			if ((flags & 0x20) == 0) {
-				leader.xs[savedSlot] = (GameManager.dialogD[queuedSkill][cursor++] & 0xFF) << 1;
-				leader.ys[savedSlot] = (GameManager.dialogD[queuedSkill][cursor++] & 0xFF) << 1;
+				leader.xs[savedSlot] = (GameManager.placeActions[queuedSkill][cursor++] & 0xFF) << 1;
+				leader.ys[savedSlot] = (GameManager.placeActions[queuedSkill][cursor++] & 0xFF) << 1;
 			}
 		} else {
 			savedSlot = -1;
@@ -1447,19 +1447,19 @@ public final class Unit {
 			leader.entryFlags[savedSlot] &= ~3;
 			leader.entryFlags[savedSlot] |= savedFlags[3];
 			savedSlot = -1;
-			GameManager.bufferReady = true;
+			GameManager.redrawBackBuffer = true;
 		}
 		short value;
 		int j;
 		// Reads the money at offset 3 directly; this matches castSkill only because the cost
 		// follows the flag word there when bit10 is clear.
-		if ((((value = (short)GameManager.readShort(GameManager.dialogD[queuedSkill], 1)) & 0x400) == 0)) {
-			addPopup(0, 3, GameManager.readShort(GameManager.dialogD[queuedSkill], 3), false);
+		if ((((value = (short)GameManager.readShort(GameManager.placeActions[queuedSkill], 1)) & 0x400) == 0)) {
+			addPopup(0, 3, GameManager.readShort(GameManager.placeActions[queuedSkill], 3), false);
 		}
 		// Stat change list: a count byte, then id and signed value pairs.
-		byte len = GameManager.dialogD[queuedSkill][cursor++];
+		byte len = GameManager.placeActions[queuedSkill][cursor++];
 		for (j = 0; j < len; j++) {
-			addPopup(GameManager.dialogD[queuedSkill][cursor++], 0, GameManager.dialogD[queuedSkill][cursor++], false);
+			addPopup(GameManager.placeActions[queuedSkill][cursor++], 0, GameManager.placeActions[queuedSkill][cursor++], false);
 		}
 		return true;
 	}
@@ -1532,7 +1532,7 @@ public final class Unit {
 			return;
 		if (sprites[i] == null)
 			return;
-		GameManager.focusItem = this;
+		GameManager.drawingUnit = this;
 		int px = dx + xs[i];
 		int py = dy + ys[i];
 		sprites[i].currentPalette = paramBytes[i];

@@ -13,7 +13,7 @@ public class FrontEndTest {
     public void startOnFreshInstall() {
         try (Phone p = Phone.game()) {
             assertEquals(Arrays.asList(1, 4, 17), Steps.trail(p, 17));
-            assertEquals("language list", 13, Steps.gi(p, "cursorRow"));
+            assertEquals("language list", 13, Steps.gi(p, "menuRow"));
             Steps.key(p, "FIRE");
             assertEquals(Arrays.asList(17, 2), Steps.trail(p, 2));
             p.waitUntil("question", () -> Steps.gi(p, "choosing") == 1, 5000);
@@ -54,19 +54,19 @@ public class FrontEndTest {
         Phone p = Phone.game();
         try {
             Steps.toMenu(p, false);
-            assertEquals(0, Steps.gi(p, "currentLevel2"));
+            assertEquals(0, Steps.gi(p, "language"));
             Steps.choose(p, 14);
             Steps.menu(p, 11);
             Steps.choose(p, 28);
             Steps.trail(p, 17);
             Steps.key(p, "DOWN", "FIRE");
             Steps.menu(p, 0);
-            assertEquals(1, Steps.gi(p, "currentLevel2"));
+            assertEquals(1, Steps.gi(p, "language"));
             assertEquals("FORTSETZEN", p.call(GM, "getString", 0, 11));
             p = p.restart();
             Steps.waitState(p, 2);
-            assertEquals("language list skipped", 0, Steps.gi(p, "cursorRow"));
-            assertEquals(1, Steps.gi(p, "currentLevel2"));
+            assertEquals("language list skipped", 0, Steps.gi(p, "menuRow"));
+            assertEquals(1, Steps.gi(p, "language"));
             assertEquals("NEUES SPIEL", p.call(GM, "getString", 0, 12));
         } finally {
             p.close();
@@ -80,7 +80,7 @@ public class FrontEndTest {
         try {
             Steps.toMenu(p, false);
             assertFalse("no Reset without progress", Steps.enabled(p, 11, 1));
-            p.set(GM, "difficulty2", 30);
+            p.set(GM, "storyProgress", 30);
             p.call(GM, "loadRecords", true);
             p = p.restart();
             Steps.toMenu(p, false);
@@ -92,15 +92,15 @@ public class FrontEndTest {
             assertEquals("asks", 1, Steps.gi(p, "choosing"));
             Steps.key(p, "SOFT2");
             p.waitFrames(3);
-            assertEquals("No keeps it", 30, Steps.gi(p, "difficulty2"));
+            assertEquals("No keeps it", 30, Steps.gi(p, "storyProgress"));
             Steps.choose(p, 27);
             Steps.key(p, "SOFT1");
             Steps.menu(p, 0);
-            assertEquals(0, Steps.gi(p, "difficulty2"));
+            assertEquals(0, Steps.gi(p, "storyProgress"));
             assertFalse("Continue hidden", Steps.enabled(p, 0, 0));
-            p.set(GM, "difficulty2", 99);
+            p.set(GM, "storyProgress", 99);
             p.call(GM, "persist", false, false);
-            assertEquals("saved cleared", 0, Steps.gi(p, "difficulty2"));
+            assertEquals("saved cleared", 0, Steps.gi(p, "storyProgress"));
         } finally {
             p.close();
         }
@@ -113,7 +113,7 @@ public class FrontEndTest {
             Steps.toMenu(p, false);
             Steps.choose(p, 15);
             Steps.ready(p, 13);
-            assertTrue("version on page 1", ((String) p.get(GM, "platbuf")).contains("VERSION 1.0.0"));
+            assertTrue("version on page 1", ((String) p.get(GM, "versionText")).contains("VERSION 1.0.0"));
             for (int page = 1; page < 9; page++) {
                 Steps.key(p, "FIRE");
                 int expected = page;
@@ -134,7 +134,7 @@ public class FrontEndTest {
         Phone p = Phone.game();
         try {
             Steps.toMenu(p, false);
-            assertEquals(0, Steps.gi(p, "blinkPhase"));
+            assertEquals(0, Steps.gi(p, "moreGamesSeen"));
             Steps.choose(p, 16);
             Steps.ready(p, 15);
             Phone q = p;
@@ -144,7 +144,7 @@ public class FrontEndTest {
             assertEquals("http://127.0.0.1/links/one", p.get("GameMenu", "selectedValue"));
             p = p.restart();
             Steps.waitState(p, 2);
-            assertEquals("seen flag saved", 1, Steps.gi(p, "blinkPhase"));
+            assertEquals("seen flag saved", 1, Steps.gi(p, "moreGamesSeen"));
         } finally {
             p.close();
         }

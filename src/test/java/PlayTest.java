@@ -14,7 +14,7 @@ public class PlayTest {
         return p;
     }
 
-    static byte[] stats(Phone p, int row) { return ((byte[][]) p.get(GM, "bufTable"))[row]; }
+    static byte[] stats(Phone p, int row) { return ((byte[][]) p.get(GM, "stats"))[row]; }
 
     /**
      * New game → creator: gender (changed back and forth), skin, a part's colour, on to the name page, multi-tap "BD", LSK twice → intro
@@ -28,21 +28,21 @@ public class PlayTest {
             Steps.ready(p, 7);
             p.waitUntil("creator", () -> Steps.gi(p, "stage") == 3, 5000);
             Steps.key(p, "RIGHT", "RIGHT", "RIGHT"); // female, male, female again
-            assertEquals("female", 1, Steps.gi(p, "difficulty"));
+            assertEquals("female", 1, Steps.gi(p, "gender"));
             Steps.key(p, "FIRE", "RIGHT", "FIRE", "FIRE", "RIGHT"); // skin 1; part 1 from the preset's colour 1 to 2
-            byte[] look = (byte[]) p.get(GM, "teamConfig");
+            byte[] look = (byte[]) p.get(GM, "appearance");
             assertEquals("skin 1, colour 2", 0x12, look[12 + 3] & 0x7f);
             for (int i = 0; i < 5; i++) Steps.key(p, "FIRE");
-            assertEquals("name page", 2, Steps.gi(p, "enemyPenalty"));
+            assertEquals("name page", 2, Steps.gi(p, "menuPage"));
             assertEquals("SAM", new String((byte[]) p.get(GM, "nameBuffer"), 0, 3));
             Steps.key(p, "2", "2", "3", "SOFT1", "SOFT1");
             Steps.play(p);
             assertEquals("BD", new String((byte[]) p.get(GM, "nameBuffer")));
-            assertEquals(1, Steps.gi(p, "difficulty"));
+            assertEquals(1, Steps.gi(p, "gender"));
             assertArrayEquals(new int[] {250, 540}, new int[] {Steps.clock(p)[0], 540});
             assertTrue("clock from 09:00", Steps.clock(p)[1] >= 540 && Steps.clock(p)[1] < 560);
             assertEquals(80, stats(p, 0)[0]);
-            assertEquals("intro ran", 20, Steps.gi(p, "difficulty2") < 20 ? 0 : 20);
+            assertEquals("intro ran", 20, Steps.gi(p, "storyProgress") < 20 ? 0 : 20);
             assertTrue("low energy", stats(p, 0)[1] <= 40);
             p.waitFrames(60);
             for (int i = 0; i < 10; i++) assertTrue("palette " + i, Steps.unit(p, "paramBytes", i) < 16);
@@ -50,9 +50,9 @@ public class PlayTest {
             int body = 0;
             for (int y = 40; y < 280; y++) for (int x = 0; x < 240; x++) if ((s.getRGB(x, y) & 0xffffff) == 0xF060A0) body++;
             assertTrue("the player drawn: " + body, body > 100);
-            p.set(GM, "difficulty", 0);
+            p.set(GM, "gender", 0);
             p.call(GM, "persist", false, false);
-            assertEquals("saved at creation", 1, Steps.gi(p, "difficulty"));
+            assertEquals("saved at creation", 1, Steps.gi(p, "gender"));
         }
     }
 
@@ -121,7 +121,7 @@ public class PlayTest {
             p.waitUntil("refusal", () -> Steps.gi(p, "overlayState") == 4, 10000);
             assertEquals(159, Steps.gi(p, "dialogTextId"));
             assertEquals("relationship", 0, stats(p, 1)[3]);
-            assertEquals("day's record", 0, ((short[][]) p.get(GM, "actorStats"))[3][4]);
+            assertEquals("day's record", 0, ((short[][]) p.get(GM, "dailyRecords"))[3][4]);
         }
     }
 
@@ -135,7 +135,7 @@ public class PlayTest {
         talk(p);
         assertEquals("greeting", 123, Steps.gi(p, "dialogTextId"));
         Steps.key(p, "FIRE");
-        assertEquals("ring", 2, Steps.gi(p, "cursorRow"));
+        assertEquals("ring", 2, Steps.gi(p, "menuRow"));
         assertEquals(1, Steps.gi(p, "overlayState"));
         return person;
     }
@@ -174,7 +174,7 @@ public class PlayTest {
             Steps.choose(p, 11);
             Steps.play(p);
             assertEquals(1, Steps.gi(p, "currentLevel"));
-            assertEquals(21, Steps.gi(p, "difficulty2"));
+            assertEquals(21, Steps.gi(p, "storyProgress"));
             assertEquals(250, Steps.clock(p)[0]);
             assertTrue(Steps.clock(p)[1] >= saved - 40 && Steps.clock(p)[1] <= saved + 5);
         } finally {
@@ -195,9 +195,9 @@ public class PlayTest {
             Steps.ready(p, 16);
             p.waitUntil("hint", () -> Steps.gi(p, "overlayState") == 3, 5000);
             Steps.key(p, "FIRE");
-            int[] records = ((int[][]) p.get(GM, "levelFlags"))[2].clone();
+            int[] records = ((int[][]) p.get(GM, "jobRecords"))[2].clone();
             p.waitUntil("game over", () -> Steps.gi(p, "overlayState") == 8 || catchNext(p), 120000);
-            int pay = Steps.gi(p, "pause"), money = Steps.clock(p)[0], minutes = Steps.clock(p)[1];
+            int pay = Steps.gi(p, "earnings"), money = Steps.clock(p)[0], minutes = Steps.clock(p)[1];
             assertTrue("paid " + pay, pay > 0);
             Steps.key(p, "FIRE");
             Steps.ready(p, 10);
@@ -205,8 +205,8 @@ public class PlayTest {
             assertEquals(money + pay, Steps.clock(p)[0]);
             int spent = Steps.clock(p)[1] - minutes;
             assertTrue("4 hours: " + spent, spent >= 240 && spent < 250);
-            assertEquals(records[0] + pay, ((int[][]) p.get(GM, "levelFlags"))[2][0]);
-            assertEquals(records[1] + 4, ((int[][]) p.get(GM, "levelFlags"))[2][1]);
+            assertEquals(records[0] + pay, ((int[][]) p.get(GM, "jobRecords"))[2][0]);
+            assertEquals(records[1] + 4, ((int[][]) p.get(GM, "jobRecords"))[2][1]);
             // the same game's memory pad (place 3): each pad button shows its own symbol (2 + button), not the pattern's
             p.set(GM, "isPaused", true);
             p.set(GM, "currentLevel", 3);
@@ -237,7 +237,7 @@ public class PlayTest {
         if (mode == 9 || mode == 3) Steps.key(p, "FIRE");
         if (mode != 5) return false;
         int[][] grid = (int[][]) p.get(GM, "grid");
-        int next = ((byte[]) p.get(GM, "answerSequence"))[Math.max(0, Steps.gi(p, "memory"))];
+        int next = ((byte[]) p.get(GM, "answerSequence"))[Math.max(0, Steps.gi(p, "patternPos"))];
         int lane = 0, best = Integer.MIN_VALUE;
         for (int c = 1; c < 4; c++) {
             int score = grid[c][0] - 2 == next ? 1000 + grid[c][2] : -grid[c][2];
@@ -279,8 +279,8 @@ public class PlayTest {
     public void storyThenEnding() {
         try (Phone p = playing()) {
             Steps.story(p, 21);
-            assertEquals("map: home, cafe, diner", 1 | 2 | 1 << 12, Steps.gi(p, "cardIndex"));
-            assertEquals("outfits 0, 1", 64 | 3, Steps.gi(p, "aimLimit"));
+            assertEquals("map: home, cafe, diner", 1 | 2 | 1 << 12, Steps.gi(p, "mapPlaces"));
+            assertEquals("outfits 0, 1", 64 | 3, Steps.gi(p, "unlockedPresets"));
             Steps.walk(p, "RIGHT", 1);
             assertNotNull("person 2 picked", p.get("Unit", "target"));
             talk(p);
@@ -297,10 +297,10 @@ public class PlayTest {
             Steps.ready(p, 19);
             Steps.key(p, "FIRE");
             p.waitUntil("menu", () -> Steps.state(p) == 6 || Steps.state(p) == 15, 10000);
-            assertEquals(0, Steps.gi(p, "difficulty2"));
-            p.set(GM, "difficulty2", 5);
+            assertEquals(0, Steps.gi(p, "storyProgress"));
+            p.set(GM, "storyProgress", 5);
             p.call(GM, "persist", false, false);
-            assertEquals("wiped and saved", 0, Steps.gi(p, "difficulty2"));
+            assertEquals("wiped and saved", 0, Steps.gi(p, "storyProgress"));
         }
     }
 
@@ -321,7 +321,7 @@ public class PlayTest {
             Steps.key(p, "FIRE");
             p.waitFrames(2);
         }
-        assertEquals("dialog at progress " + Steps.gi(p, "difficulty2"), 4, Steps.gi(p, "overlayState"));
+        assertEquals("dialog at progress " + Steps.gi(p, "storyProgress"), 4, Steps.gi(p, "overlayState"));
     }
 
     /** LSK opens the in-game menu with time stopped; pages wrap 0..6; Sound toggles; RSK resumes play. */
@@ -331,13 +331,13 @@ public class PlayTest {
             Steps.key(p, "SOFT1");
             Steps.ready(p, 12);
             int minutes = Steps.clock(p)[1];
-            assertEquals(12, Steps.gi(p, "cursorRow"));
+            assertEquals(12, Steps.gi(p, "menuRow"));
             Steps.choose(p, 0xB5);
             assertTrue("sound on", (Boolean) p.get(GM, "soundEnabled"));
             Steps.key(p, "LEFT");
-            assertEquals(6, Steps.gi(p, "enemyPenalty"));
+            assertEquals(6, Steps.gi(p, "menuPage"));
             Steps.key(p, "RIGHT", "RIGHT");
-            assertEquals(1, Steps.gi(p, "enemyPenalty"));
+            assertEquals(1, Steps.gi(p, "menuPage"));
             p.waitFrames(15);
             assertEquals("time stopped", minutes, Steps.clock(p)[1]);
             Steps.key(p, "SOFT2");
@@ -358,8 +358,8 @@ public class PlayTest {
             Steps.choose(p, 19);
             Steps.play(p);
             assertEquals(300000, Steps.clock(p)[0]);
-            assertEquals(29, Steps.gi(p, "difficulty2"));
-            assertEquals(-1, Steps.gi(p, "cardIndex"));
+            assertEquals(29, Steps.gi(p, "storyProgress"));
+            assertEquals(-1, Steps.gi(p, "mapPlaces"));
             Steps.key(p, "3");
             assertEquals(100, stats(p, 0)[6]);
             assertEquals(100, stats(p, 0)[10]);

@@ -57,43 +57,43 @@ public class RulesTest {
     /** persist(true) writes every saved field; a restart's boot load reads each back; skipLang reads the language only. */
     @Test
     public void saveRecordSurvivesRestart() throws InterruptedException {
-        Object[][] fields = {{"currentLevel2", 1}, {"currentLevel", 12}, {"difficulty2", 200}, {"energy", 0x12345},
-                {"focusIndex", 147}, {"cardIndex", -1}, {"worldFlags", 1 << 19}, {"gemCount", 3}, {"difficulty", 1},
-                {"savedPreset", 2}, {"aimLimit", 99}, {"baseTime", -4321}, {"blinkPhase", (byte) 1}};
+        Object[][] fields = {{"language", 1}, {"currentLevel", 12}, {"storyProgress", 200}, {"storyFlags", 0x12345},
+                {"firstTrigger", 147}, {"mapPlaces", -1}, {"closedPlaces", 1 << 19}, {"chapter", 3}, {"gender", 1},
+                {"savedPreset", 2}, {"unlockedPresets", 99}, {"baseTime", -4321}, {"moreGamesSeen", (byte) 1}};
         for (Object[] f : fields) p.set(GM, (String) f[0], f[1]);
         p.set(GM, "nameBuffer", "ABCDEFGHIJKL".getBytes());
-        p.set(GM, "clock", new int[] {300000, 99999});
-        byte[][] stats = (byte[][]) p.get(GM, "bufTable");
+        p.set(GM, "counters", new int[] {300000, 99999});
+        byte[][] stats = (byte[][]) p.get(GM, "stats");
         stats[0][11] = 55;
         stats[1][46] = -3;
         stats[2][13] = 7;
-        ((byte[]) p.get(GM, "roomExits"))[19] = 4;
-        ((byte[]) p.get(GM, "teamConfig"))[23] = 0x35;
-        ((int[][]) p.get(GM, "levelFlags"))[2][1] = 123456;
-        ((short[]) p.get(GM, "statusTimers"))[5] = -2;
-        ((short[][]) p.get(GM, "gridValues"))[46][2] = -300;
-        p.set(GM, "flagBytes", new byte[] {5, 6});
+        ((byte[]) p.get(GM, "layoutSlots"))[19] = 4;
+        ((byte[]) p.get(GM, "appearance"))[23] = 0x35;
+        ((int[][]) p.get(GM, "jobRecords"))[2][1] = 123456;
+        ((short[]) p.get(GM, "reminder"))[5] = -2;
+        ((short[][]) p.get(GM, "lastDialogs"))[46][2] = -300;
+        p.set(GM, "goalDialog", new byte[] {5, 6});
         call("loadRecords", true);
         p = p.restart();
         Steps.waitState(p, 2);
         for (Object[] f : fields) assertEquals((String) f[0], ((Number) f[1]).intValue(), gi((String) f[0]));
         assertEquals("ABCDEFGHIJKL", new String((byte[]) p.get(GM, "nameBuffer")));
         assertArrayEquals(new int[] {300000, 99999}, Steps.clock(p));
-        stats = (byte[][]) p.get(GM, "bufTable");
+        stats = (byte[][]) p.get(GM, "stats");
         assertEquals(55, stats[0][11]);
         assertEquals(-3, stats[1][46]);
         assertEquals(7, stats[2][13]);
-        assertEquals(4, ((byte[]) p.get(GM, "roomExits"))[19]);
-        assertEquals("look of side 1", 0x35, ((byte[]) p.get(GM, "teamConfig"))[23]);
-        assertEquals(123456, ((int[][]) p.get(GM, "levelFlags"))[2][1]);
-        assertEquals(-2, ((short[]) p.get(GM, "statusTimers"))[5]);
-        assertEquals(-300, ((short[][]) p.get(GM, "gridValues"))[46][2]);
-        assertArrayEquals(new byte[] {5, 6}, (byte[]) p.get(GM, "flagBytes"));
-        p.set(GM, "currentLevel2", 0);
-        p.set(GM, "difficulty2", 5);
+        assertEquals(4, ((byte[]) p.get(GM, "layoutSlots"))[19]);
+        assertEquals("look of side 1", 0x35, ((byte[]) p.get(GM, "appearance"))[23]);
+        assertEquals(123456, ((int[][]) p.get(GM, "jobRecords"))[2][1]);
+        assertEquals(-2, ((short[]) p.get(GM, "reminder"))[5]);
+        assertEquals(-300, ((short[][]) p.get(GM, "lastDialogs"))[46][2]);
+        assertArrayEquals(new byte[] {5, 6}, (byte[]) p.get(GM, "goalDialog"));
+        p.set(GM, "language", 0);
+        p.set(GM, "storyProgress", 5);
         call("persist", false, true);
-        assertEquals("language restored", 1, gi("currentLevel2"));
-        assertEquals("nothing else", 5, gi("difficulty2"));
+        assertEquals("language restored", 1, gi("language"));
+        assertEquals("nothing else", 5, gi("storyProgress"));
         Steps.toMenu(p, false);
         p.set(GM, "isPaused", true);
         Thread.sleep(300);
@@ -129,7 +129,7 @@ public class RulesTest {
         }
         call("closeResource");
         call("loadResource", "/d0", false);
-        p.set(GM, "audioStream", new Trickle((java.io.InputStream) p.get(GM, "audioStream")));
+        p.set(GM, "resourceStream", new Trickle((java.io.InputStream) p.get(GM, "resourceStream")));
         for (int i = 1; i < n - 1; i += 2)
             assertArrayEquals("blob " + i + " (short reads)", java.util.Arrays.copyOfRange(f, head + off[i], head + off[i + 1]), (byte[]) call("readData", i));
         call("closeResource");
@@ -173,10 +173,10 @@ public class RulesTest {
     /** DOWN/UP (and RIGHT/LEFT with bit 2) step to the next enabled entry, wrapping at both ends. */
     @Test
     public void menuCursorSkipsDisabledEntries() {
-        int row = gi("cursorRow");
+        int row = gi("menuRow");
         byte[] saved = rows()[10].clone();
         try {
-            p.set(GM, "cursorRow", 10); // 6 entries
+            p.set(GM, "menuRow", 10); // 6 entries
             rows()[10][3] = 0b100101;
             rows()[10][1] = 0;
             int[] downs = {2, 5, 0};
@@ -197,7 +197,7 @@ public class RulesTest {
             assertEquals("input locked after a step", 1, gi("pendingInputLock"));
         } finally {
             System.arraycopy(saved, 0, rows()[10], 0, 4);
-            p.set(GM, "cursorRow", row);
+            p.set(GM, "menuRow", row);
             p.set(GM, "pendingInputLock", 0);
         }
     }
@@ -220,57 +220,57 @@ public class RulesTest {
         return r;
     }
 
-    /** The first block from focusIndex whose conditions hold runs its commands; later ones wait their turn; a layout command flags one tile bit a sprite. */
+    /** The first block from firstTrigger whose conditions hold runs its commands; later ones wait their turn; a layout command flags one tile bit a sprite. */
     @Test
     public void triggersRunTheFirstMatchingBlock() {
-        Object old = p.get(GM, "levelData");
+        Object old = p.get(GM, "triggers");
         try {
-            p.set(GM, "levelData", new byte[][] {
+            p.set(GM, "triggers", new byte[][] {
                     block(b(0, 0, 1, 3), 255, 255, 0, 0, 1, 9), // progress == 3: never here
                     block(b(0, 0, 1, 5, 21, 1, 3, 0, 0x2C, 1), 255, 255, // progress 5 and money >= 300
                             0, 0, 1, 6, 4, 3, 1, 12, 11, 0, 1, 2, 1, 3, 2, 0x34, 0x12, 1, 0, 1, 40),
                     block(b(0, 0, 1, 6, 12, 2, 1, 0, 50), 255, 255, 0, 0, 1, 7), // progress 6, stat 0 <= 50
                     block(b(0, 0, 1, 6), 7, 255, 0, 0, 1, 8)}); // progress 6: opens dialog 7 first
-            p.set(GM, "difficulty2", 5);
-            p.set(GM, "focusIndex", 0);
-            p.set(GM, "cardIndex", 0);
-            p.set(GM, "aimLimit", 64);
-            p.set(GM, "dirtyFlag", 0);
+            p.set(GM, "storyProgress", 5);
+            p.set(GM, "firstTrigger", 0);
+            p.set(GM, "mapPlaces", 0);
+            p.set(GM, "unlockedPresets", 64);
+            p.set(GM, "waitTimer", 0);
             Steps.clock(p)[0] = 299;
             assertFalse("money 299 < 300", (Boolean) call("checkTriggers", 1));
             Steps.clock(p)[0] = 300;
-            p.set(GM, "dirtyFlag", 1);
+            p.set(GM, "waitTimer", 1);
             assertFalse("held back while dirtyFlag > 0", (Boolean) call("checkTriggers", 1));
-            p.set(GM, "dirtyFlag", 0);
+            p.set(GM, "waitTimer", 0);
             assertTrue((Boolean) call("checkTriggers", 1));
-            assertEquals(6, gi("difficulty2"));
-            assertEquals("scan starts here now", 1, gi("focusIndex"));
-            assertEquals(1 << 12, gi("cardIndex"));
-            assertEquals(64 | 4, gi("aimLimit"));
-            assertEquals("0x1234 | ... then = 40", 40, gi("energy"));
-            ((byte[][]) p.get(GM, "bufTable"))[0][0] = 80;
+            assertEquals(6, gi("storyProgress"));
+            assertEquals("scan starts here now", 1, gi("firstTrigger"));
+            assertEquals(1 << 12, gi("mapPlaces"));
+            assertEquals(64 | 4, gi("unlockedPresets"));
+            assertEquals("0x1234 | ... then = 40", 40, gi("storyFlags"));
+            ((byte[][]) p.get(GM, "stats"))[0][0] = 80;
             assertTrue("stat 0 = 80 > 50: block 3", (Boolean) call("checkTriggers", 1));
-            assertEquals("a dialog first", 6, gi("difficulty2"));
+            assertEquals("a dialog first", 6, gi("storyProgress"));
             assertEquals(4, gi("overlayState"));
             assertEquals(7, gi("dialogTextId"));
             assertEquals(3, gi("scriptIndex"));
             call("runScript");
-            assertEquals("then its commands", 8, gi("difficulty2"));
-            p.set(GM, "difficulty2", 1);
-            p.set(GM, "focusIndex", 0);
+            assertEquals("then its commands", 8, gi("storyProgress"));
+            p.set(GM, "storyProgress", 1);
+            p.set(GM, "firstTrigger", 0);
             assertFalse("progress 1 < 3 - 1 ends the scan", (Boolean) call("checkTriggers", 1));
-            byte[][] scripts = ((byte[][][]) p.get(GM, "frameTable"))[1];
+            byte[][] scripts = ((byte[][][]) p.get(GM, "placeScripts"))[1];
             byte[] layout = new byte[2 + 32 * 5];
             layout[0] = 4; // a layout of 32 sprites: bits 0-31 of the tile mask
             layout[1] = 32;
-            ((byte[][][]) p.get(GM, "frameTable"))[1] = new byte[][] {layout};
+            ((byte[][][]) p.get(GM, "placeScripts"))[1] = new byte[][] {layout};
             call("runScript", 0, 1);
-            ((byte[][][]) p.get(GM, "frameTable"))[1] = scripts;
-            assertEquals(0xFFFFFFFFL, p.get(GM, "activeTileMask"));
+            ((byte[][][]) p.get(GM, "placeScripts"))[1] = scripts;
+            assertEquals(0xFFFFFFFFL, p.get(GM, "layoutMask"));
         } finally {
-            p.set(GM, "levelData", old);
+            p.set(GM, "triggers", old);
             call("changeMode", 0);
-            p.set(GM, "difficulty2", 0);
+            p.set(GM, "storyProgress", 0);
         }
     }
 
@@ -283,7 +283,7 @@ public class RulesTest {
 
     static String order() throws Exception {
         StringBuilder s = new StringBuilder();
-        byte[] next = (byte[]) p.get(GM, "actorStates"), prev = (byte[]) p.get(GM, "actorFlags");
+        byte[] next = (byte[]) p.get(GM, "nextLinks"), prev = (byte[]) p.get(GM, "prevLinks");
         Object[] actors = (Object[]) p.get(GM, "actors");
         int last = -1;
         for (int slot = gi("listHead"); slot != -1; slot = next[slot]) {
@@ -291,7 +291,7 @@ public class RulesTest {
             s.append(((int[]) actors[slot].getClass().getField("ys").get(actors[slot]))[0]).append(' ');
             last = slot;
         }
-        assertEquals("tail", last, gi("cursorStep"));
+        assertEquals("tail", last, gi("listTail"));
         return s.toString().trim();
     }
 
@@ -311,14 +311,14 @@ public class RulesTest {
         call("reorderUnit", ((Number) ch.get(a)).intValue(), false);
         assertEquals("5 30 30 100", order());
         call("resetObjectList");
-        p.set(GM, "currentItem", null);
+        p.set(GM, "firstUnit", null);
     }
 
     /** A place's layout entries: an entry without parameters keeps the palettes asked for before it; each entry's own flags hide it in a layout. */
     @Test
     public void layoutEntriesKeepPalettesAndHideByOwnFlags() throws Exception {
-        short[] values = (short[]) p.get(GM, "cellValues");
-        byte[] flags = (byte[]) p.get(GM, "cellFlags");
+        short[] values = (short[]) p.get(GM, "spritePalettes");
+        byte[] flags = (byte[]) p.get(GM, "spriteFlags");
         short v0 = values[0];
         Object old = p.get("Unit", "leader");
         int[] view = ((int[][]) p.get(GM, "viewRects"))[1].clone();
@@ -337,19 +337,19 @@ public class RulesTest {
             for (int hidden = 0; hidden < 2; hidden++) {
                 entryFlags[0] = (short) (hidden == 0 ? 0x20 : 0);
                 entryFlags[1] = (short) (hidden == 1 ? 0x20 : 0);
-                p.set(GM, "focusItem", null);
+                p.set(GM, "drawingUnit", null);
                 call("drawObjects", graphics(), 0, 40);
-                assertEquals("entry " + hidden + " hidden", hidden == 0, p.get(GM, "focusItem") == leader);
+                assertEquals("entry " + hidden + " hidden", hidden == 0, p.get(GM, "drawingUnit") == leader);
             }
         } finally {
             values[200] = 0;
             flags[200] = 0;
             values[0] = v0;
             p.set("Unit", "leader", old);
-            p.set(GM, "focusItem", null);
+            p.set(GM, "drawingUnit", null);
             System.arraycopy(view, 0, ((int[][]) p.get(GM, "viewRects"))[1], 0, 4);
             call("resetObjectList");
-            p.set(GM, "currentItem", null);
+            p.set(GM, "firstUnit", null);
         }
     }
 
@@ -361,21 +361,21 @@ public class RulesTest {
         int[] hours = {7, 8, 13, 14, 19, 20, 22, 23};
         String[] want = {"3 19", "", "", "", "", "19", "19", "3 19"};
         int level = gi("currentLevel");
-        p.set(GM, "worldFlags", 0);
+        p.set(GM, "closedPlaces", 0);
         for (int i = 0; i < hours.length; i++) {
             Steps.clock(p)[1] = 3 * 1440 + hours[i] * 60 + 59;
             call("updateTimeFlags");
-            int w = gi("worldFlags");
+            int w = gi("closedPlaces");
             assertEquals("hour " + hours[i], want[i], ((w & 8) != 0 ? "3" : "") + ((w & 8) != 0 && (w & 1 << 19) != 0 ? " " : "") + ((w & 1 << 19) != 0 ? "19" : ""));
         }
         p.set(GM, "currentLevel", 3);
         for (int h : new int[] {9, 10, 13, 14}) {
             Steps.clock(p)[1] = h * 60;
             call("updateTimeFlags");
-            assertEquals("place 3 at " + h, h >= 10 && h < 14, (gi("bestScore") & 2) != 0);
+            assertEquals("place 3 at " + h, h >= 10 && h < 14, (gi("openFlags") & 2) != 0);
         }
         p.set(GM, "currentLevel", level);
-        p.set(GM, "worldFlags", 0);
+        p.set(GM, "closedPlaces", 0);
     }
 
     // ---- keys

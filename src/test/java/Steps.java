@@ -9,13 +9,13 @@ final class Steps {
 
     static int state(Phone p) { return gi(p, "gameState"); }
 
-    static byte[][] rows(Phone p) { return (byte[][]) p.get(GM, "worldActions"); }
+    static byte[][] rows(Phone p) { return (byte[][]) p.get(GM, "menuRows"); }
 
-    static int[] clock(Phone p) { return (int[]) p.get(GM, "clock"); }
+    static int[] clock(Phone p) { return (int[]) p.get(GM, "counters"); }
 
     /** The selected entry's action code in the open menu row. */
     static int code(Phone p) {
-        int row = gi(p, "cursorRow");
+        int row = gi(p, "menuRow");
         return ((byte[][]) p.get(GM, "actionTable"))[row][rows(p)[row][1]] & 0xff;
     }
 
@@ -61,8 +61,8 @@ final class Steps {
     /** Waits until story progress is P, confirming dialogs on the way, and back in free play. */
     static void story(Phone p, int progress) {
         long end = System.currentTimeMillis() + 40000;
-        while (gi(p, "difficulty2") != progress) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("progress " + gi(p, "difficulty2"));
+        while (gi(p, "storyProgress") != progress) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("progress " + gi(p, "storyProgress"));
             play(p);
         }
         play(p);
@@ -121,8 +121,8 @@ final class Steps {
 
     /** Waits until menu row ROW is shown on the main menu and takes keys. */
     static void menu(Phone p, int row) {
-        p.waitUntil("menu row " + row, () -> state(p) == 6 && gi(p, "stage") == 2 && gi(p, "cursorRow") == row
-                && gi(p, "pendingInputLock") <= 0 && gi(p, "pendingAction") == 0, 30000);
+        p.waitUntil("menu row " + row, () -> state(p) == 6 && gi(p, "stage") == 2 && gi(p, "menuRow") == row
+                && gi(p, "pendingInputLock") <= 0 && gi(p, "holdTimer") == 0, 30000);
         p.waitFrames(1);
     }
 
@@ -132,7 +132,7 @@ final class Steps {
         if (code(p) != code) throw new AssertionError("no menu entry " + code);
         key(p, "FIRE");
         p.waitFrames(1);
-        p.waitUntil("action " + code, () -> gi(p, "pendingAction") == 0, 5000);
+        p.waitUntil("action " + code, () -> gi(p, "holdTimer") == 0, 5000);
         p.waitFrames(1);
     }
 
@@ -150,7 +150,7 @@ final class Steps {
     /** Confirms tip screens and dialogs until free play: screen 10, no scene, no overlay. */
     static void play(Phone p) {
         long end = System.currentTimeMillis() + 40000;
-        while (!(state(p) == 10 && gi(p, "bonusCount") == 0 && gi(p, "overlayState") == 0 && gi(p, "transitionType") == 0)) {
+        while (!(state(p) == 10 && gi(p, "currentScene") == 0 && gi(p, "overlayState") == 0 && gi(p, "transitionType") == 0)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no free play; screen " + state(p));
             if (state(p) == 8 && gi(p, "stage") == 14 || state(p) == 10 && gi(p, "overlayState") == 4) key(p, "FIRE");
             else p.waitFrames(1);
