@@ -329,32 +329,32 @@ public final class GameManager extends Canvas implements Runnable {
       // currentSound is a one-shot request. It is cleared below even when starting the player
       // throws, so a failed sound is not retried every frame.
       if (currentSound > -1) {
-        int millis = currentSound;
+        int sound = currentSound;
 
         try {
           // A request for a sound that is already STARTED does nothing, so a state may ask for the
           // same track every frame.
-          if (soundEnabled && millis >= 0 && millis < 33 &&
-              (players[millis] == null || players[millis].getState() != Player.STARTED)) {
+          if (soundEnabled && sound >= 0 && sound < 33 &&
+              (players[sound] == null || players[sound].getState() != Player.STARTED)) {
             stopAllSounds();
             // Every other player is released before the new one starts, so only one player is held
             // at a time.
             for (int n = 0; n < 33; ++n) {
-              if (players[n] != null && n != millis) {
+              if (players[n] != null && n != sound) {
                 releaseSound(n);
               }
             }
-            if (players[millis] == null) {
+            if (players[sound] == null) {
               // Rewind the shared stream before building a player, because an earlier player may
               // have consumed it.
-              audioBufs[millis].reset();
-              players[millis] = Manager.createPlayer(audioBufs[millis], mimeTypes[soundTypes[millis]]);
-              players[millis].realize();
-              players[millis].prefetch();
+              audioBufs[sound].reset();
+              players[sound] = Manager.createPlayer(audioBufs[sound], mimeTypes[soundTypes[sound]]);
+              players[sound].realize();
+              players[sound].prefetch();
             }
-            ( (VolumeControl) players[millis].getControl("VolumeControl")).
+            ( (VolumeControl) players[sound].getControl("VolumeControl")).
                 setLevel(50);
-            players[millis].start();
+            players[sound].start();
           }
         }
         catch (Exception ex) {
@@ -397,19 +397,19 @@ public final class GameManager extends Canvas implements Runnable {
         break;
 
       case 2:
-        stateOptions();
+        stateSoundQuestion();
         break;
 
       case 4:
-        stateMenu();
+        stateLoading();
         break;
 
       case 5:
-        stateGame();
+        stateTitle();
         break;
 
       case 6:
-        updateGameplay();
+        updateMainMenu();
         break;
 
       case 7:
@@ -421,7 +421,7 @@ public final class GameManager extends Canvas implements Runnable {
         break;
 
       case 9:
-        updateIntro();
+        loadMap();
         break;
 
       case 10:
@@ -429,7 +429,7 @@ public final class GameManager extends Canvas implements Runnable {
         break;
 
       case 11:
-        renderGame();
+        updateMap();
         break;
 
       case 12:
@@ -437,23 +437,23 @@ public final class GameManager extends Canvas implements Runnable {
         break;
 
       case 13:
-        updateDialog();
+        updateAbout();
         break;
 
       case 15:
-        updateMenu();
+        updateMoreGames();
         break;
 
       case 16:
-        drawGame();
+        updateJobGame();
         break;
 
       case 17:
-        stateResult();
+        stateLanguage();
         break;
 
       case 18:
-        showTitle();
+        showEnding();
         break;
 
       case 19:
@@ -525,7 +525,7 @@ public final class GameManager extends Canvas implements Runnable {
     forceRedraw = false;
   }
 
-  private static void stateMenu() {
+  private static void stateLoading() {
     if (stage == 0) {
       persist(false, false);
       if (textBanks[0] == null) {
@@ -539,11 +539,11 @@ public final class GameManager extends Canvas implements Runnable {
       spriteMap = resourceBlobs[1];
       closeResource();
 
-      // Slot 1 is marked before unloadUnusedSprites runs, and textRenderer is then taken from
+      // Slot 1 is marked before syncSprites runs, and textRenderer is then taken from
       // sprites[1].
       spriteFlags[1] = (byte) 2;
       spritePalettes[1] = (short) 3;
-      unloadUnusedSprites();
+      syncSprites();
 
       textRenderer = sprites[1];
       textRenderer.charMap = fontCharMap;
@@ -689,7 +689,7 @@ public final class GameManager extends Canvas implements Runnable {
       spritePalettes[2] = (short) 1;
       spriteFlags[125] = (byte) 2;
       spritePalettes[125] = (short) 1;
-      unloadUnusedSprites();
+      syncSprites();
 
       ++stage;
     }
@@ -711,7 +711,7 @@ public final class GameManager extends Canvas implements Runnable {
       stats[1] = new byte[47];
       stats[2] = new byte[14];
 
-      loadRecords(false);
+      persistAll(false);
 
       setScreen(17, 0, 0);
     }
@@ -721,7 +721,7 @@ public final class GameManager extends Canvas implements Runnable {
     forceRedraw = false;
   }
 
-  private static void stateResult() {
+  private static void stateLanguage() {
     if (forceRedraw || stage == 0 || stage == 1) {
       screen.setClip(0, 0, 240, 320);
       if (hasBackdrop) {
@@ -759,9 +759,9 @@ public final class GameManager extends Canvas implements Runnable {
 
       redrawFlags = 0;
 
-      drawMenuCursor(1);
+      moveMenuCursor(1);
 
-      // 0x14020 is the confirm key mask, also used in stateGame. A press locks input and arms a
+      // 0x14020 is the confirm key mask, also used in stateTitle. A press locks input and arms a
       // 6-frame delay. Loading then runs when holdTimer reaches 1, five frames later.
       if ( (inputFlags & 0x14020) != 0) {
         startInputLock(6);
@@ -786,7 +786,7 @@ public final class GameManager extends Canvas implements Runnable {
         unloadStrings(2);
       }
 
-      loadRecords(true);
+      persistAll(true);
 
       loadResource("/t" + language, true);
       loadStrings(0, resourceBlobs[0]);
@@ -796,7 +796,7 @@ public final class GameManager extends Canvas implements Runnable {
 
       redrawFlags = 0xFFFFFFFF;
 
-      // The first pass goes to the options screen and sets hasBackdrop. Later passes return to
+      // The first pass goes to the sound question and sets hasBackdrop. Later passes return to
       // previousState.
       if (hasBackdrop) {
         refreshSoftkeys();
@@ -811,7 +811,7 @@ public final class GameManager extends Canvas implements Runnable {
     }
   }
 
-  private static void stateOptions() {
+  private static void stateSoundQuestion() {
     if (stage == 0 || forceRedraw) {
       screen.setColor(BLACK_BG);
       screen.fillRect(0, 0, 240, 320);
@@ -840,9 +840,9 @@ public final class GameManager extends Canvas implements Runnable {
     forceRedraw = false;
   }
 
-  private static void startChoice(int a, int b) {
-    choiceTextId = a;
-    choiceBank = b;
+  private static void startChoice(int textId, int bank) {
+    choiceTextId = textId;
+    choiceBank = bank;
     choosing = 1;
     choice = 0;
   }
@@ -883,14 +883,14 @@ public final class GameManager extends Canvas implements Runnable {
     }
   }
 
-  private static void stateGame() {
+  private static void stateTitle() {
     if (stage == 0) {
       // The screen art is drawn once into the off-screen buffer, and later frames copy regions
       // from it.
       sprites[2].drawGroup(backGraphics, 0, 120, 160, 0, 0, 0);
 
       spriteFlags[2] = (byte) 6;
-      unloadUnusedSprites();
+      syncSprites();
 
       redrawFlags = 0xFFFFFFFF;
 
@@ -909,11 +909,11 @@ public final class GameManager extends Canvas implements Runnable {
 
     if (stage > 0) {
       // Restore the bottom strip (y 285 to 320) from the buffer every frame to erase the previous
-      // prompt. The full-redraw value is set just for this copy, then the old counter is restored.
-      int prevCounter = redrawFlags;
+      // prompt. The full-redraw value is set just for this copy, then the old flags are restored.
+      int prevFlags = redrawFlags;
       redrawFlags = 0xFFFFFFFF;
       drawRegionCopy(0, 285, 240, 35, 0, 285);
-      redrawFlags = prevCounter;
+      redrawFlags = prevFlags;
 
       // A 9-frame cycle. The prompt shows for frames 0 to 4 and is hidden for 5 to 8.
       animClock = (animClock + 1) % 9;
@@ -1011,7 +1011,7 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 			backGraphics = backBuffer.getGraphics();
 			menuPage = 1;
-			unloadUnusedSprites();
+			syncSprites();
 			// savedPreset 0 stands for preset 6; any other value is the index plus 1.
 			if (savedPreset == 0) {
 				presetIndex = 6;
@@ -1020,7 +1020,7 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 		} else {
 			spriteFlags[124] = 0;
-			unloadUnusedSprites();
+			syncSprites();
 			menuPage = 0;
 			presetIndex = -1;
 		}
@@ -1173,19 +1173,19 @@ public final class GameManager extends Canvas implements Runnable {
 		System.out.println(new StringBuffer().append("ERROR: ").append(ex).toString());
 	}
 	redrawFlags = 1;
-	int rightLabel;
 	int leftLabel;
+	int rightLabel;
 	if (menuPage == 2 && overlayState != 2) {
-		rightLabel = 3;
-		leftLabel = 1;
+		leftLabel = 3;
+		rightLabel = 1;
 	} else if (previousState != 10) {
-		rightLabel = 6;
-		leftLabel = 4;
+		leftLabel = 6;
+		rightLabel = 4;
 	} else {
-		rightLabel = 7;
-		leftLabel = 0;
+		leftLabel = 7;
+		rightLabel = 0;
 	}
-	setTexts(leftLabel, rightLabel, 0, 1);
+	setTexts(rightLabel, leftLabel, 0, 1);
 	int delta = 0;
 	if (menuPage == 1) {
 		// On page 1, ±2 changes the item (preset or part sprite) and ±1 changes the color. delta /
@@ -1228,7 +1228,7 @@ public final class GameManager extends Canvas implements Runnable {
 			// Menu data is released before the game is initialised and the level is loaded.
 			closeResource();
 			spriteFlags[124] = 2;
-			unloadUnusedSprites();
+			syncSprites();
 			cursorActor = null;
 			presets[0] = null;
 			presets[1] = null;
@@ -1239,7 +1239,7 @@ public final class GameManager extends Canvas implements Runnable {
 			changeMode(0);
 			freeMenuData();
 			initGame();
-			loadRecords(true);
+			persistAll(true);
 			enterScene(1);
 			setScreen(10, 0, 0);
 			beginPlay();
@@ -1362,7 +1362,7 @@ public final class GameManager extends Canvas implements Runnable {
 				for (int part = 1; part < 8; part++) {
 					spriteFlags[Unit.player.spriteIds[part]] = 7;
 				}
-				unloadUnusedSprites();
+				syncSprites();
 				for (int part = 0; part < 8; part++) {
 					int spriteId = gender == 0 ? 6 : 74;
 					if (part == 0) {
@@ -1387,7 +1387,7 @@ public final class GameManager extends Canvas implements Runnable {
 				for (int part = 0; part < 7; part++) {
 					spriteFlags[Unit.player.spriteIds[part + 1]] = 7;
 				}
-				unloadUnusedSprites();
+				syncSprites();
 				for (int part = 0; part < 7; part++) {
 					spriteFlags[Unit.player.spriteIds[part + 1]] = 2;
 					if (part != 6) {
@@ -1487,7 +1487,7 @@ public final class GameManager extends Canvas implements Runnable {
 				}
 			}
 		}
-		unloadUnusedSprites();
+		syncSprites();
 	}
    }
 
@@ -1515,7 +1515,7 @@ public final class GameManager extends Canvas implements Runnable {
     if (stage == 0)
     {
       if (currentScene == 0 && (actionTable[0][menuRows[0][1]] != 13 || actionTable[10][menuRows[10][1]] != 18))
-			{loadRecords(true);}
+			{persistAll(true);}
       unloadStrings(0);
 			resetState();
     }
@@ -1531,7 +1531,7 @@ public final class GameManager extends Canvas implements Runnable {
     {
       spriteFlags[135] = 2;
       spritePalettes[135] = 1;
-      unloadUnusedSprites();
+      syncSprites();
       loadResource("/t" + language ,true);
       loadStrings(3,resourceBlobs[3]);
       closeResource();
@@ -1544,19 +1544,19 @@ public final class GameManager extends Canvas implements Runnable {
     // text.
     if (stage == 1 || (forceRedraw))
     {
-      int spriteFrame = 0;
-      // spriteFrame records which draw step threw, so the log shows where the splash failed.
+      int drawStep = 0;
+      // drawStep records which draw step threw, so the log shows where the splash failed.
       try {
         sprites[135].drawGroup(screen,0,120,0,0,0,0);
-        spriteFrame = 1;
+        drawStep = 1;
         textRenderer.currentPalette = 1;
-        spriteFrame = 2;
+        drawStep = 2;
         textRenderer.drawWrapped(screen,tipText,0,120,80 * 2,115 * 2,80 * 2,17);
-        spriteFrame = 3;
+        drawStep = 3;
         textRenderer.drawBytes(screen,getBytes(1,219),120,295,17);
-        spriteFrame = 4;
+        drawStep = 4;
       }
-      catch (Exception e) { System.out.println(e + " " + spriteFrame);  }
+      catch (Exception e) { System.out.println(e + " " + drawStep);  }
       forceRedraw = false;
       if (stage == 1) ++stage;
     }
@@ -1653,12 +1653,12 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 			// This skips every 8-byte mask; only the entry picked by layoutSlots is read. When
 			// layoutSlots is -1 and there is no scene, the scripts supply layoutRecords instead.
-			byte hardLen = resourceBlobs[dataIndex][dataOffset++];
+			byte maskCount = resourceBlobs[dataIndex][dataOffset++];
 			if ((currentScene != 0) || layoutSlots[currentLevel] != -1)
 			{
 				layoutMask = readLong(resourceBlobs[dataIndex],dataOffset + layoutSlots[currentLevel] * 8);
 			}
-			dataOffset += 8 * hardLen;
+			dataOffset += 8 * maskCount;
 			int tileLen = resourceBlobs[dataIndex][dataOffset++] & 0xFF;
 			if ((currentScene != 0) || layoutSlots[currentLevel] != -1)
 			{
@@ -1736,7 +1736,7 @@ public final class GameManager extends Canvas implements Runnable {
       }
 			// appearance holds 12 bytes per unit. For gender 1, this reads byte 15.
 			paletteFor(gender == 0 ? 26 : 87,appearance[gender * 6 * 2 + 2 + 1] & 0xFF);
-      unloadUnusedSprites();
+      syncSprites();
 			++stage;
 		}
     else if (stage == 13)
@@ -1788,7 +1788,7 @@ public final class GameManager extends Canvas implements Runnable {
         setTexts(200,200,1,0);
         // The splash sprite is released once play begins.
         spriteFlags[135] = 6;
-        unloadUnusedSprites();
+        syncSprites();
       }
     }
 		if (forceRedraw) forceRedraw = false;
@@ -1798,8 +1798,8 @@ public final class GameManager extends Canvas implements Runnable {
 
 	private static void activateScripts(int type)
 	{
-		byte dreamCode;
-		int dreamCost;
+		byte conditionCode;
+		int conditionValue;
 		boolean shouldActivate;
 		int lastCategory;
 		int realHour;
@@ -1817,42 +1817,42 @@ public final class GameManager extends Canvas implements Runnable {
 				// byte, code 2 stops the scan, and any other code just consumes its two bytes.
 				while (dataOffset < placeScripts[0][i].length)
 				{
-					dreamCode = placeScripts[0][i][dataOffset++];
-					dreamCost = placeScripts[0][i][dataOffset++] & 0xFF;
-					if (dreamCode == 1)
+					conditionCode = placeScripts[0][i][dataOffset++];
+					conditionValue = placeScripts[0][i][dataOffset++] & 0xFF;
+					if (conditionCode == 1)
 					{
 						endTime = (placeScripts[0][i][dataOffset++] & 0xff);
 						realHour = counters[1] / 60 % 24;
 						// This handles hour windows that cross midnight. For a window from 22 to
 						// 6, the end becomes 30 and hour 2 becomes 26, which lies inside [22, 30).
-						if (endTime < dreamCost)
+						if (endTime < conditionValue)
                         {
                             endTime += 24;
                         }
-                        if (realHour < dreamCost)
+                        if (realHour < conditionValue)
                         {
                             realHour += 24;
                         }
-						if (dreamCost <= realHour && endTime > realHour)
+						if (conditionValue <= realHour && endTime > realHour)
                         {
                             continue;
                         }
                         shouldActivate = false;
                         break;
 					}
-					else if (dreamCode == 2)
+					else if (conditionCode == 2)
 					{
 						endTime = (placeScripts[0][i][dataOffset] & 0xff);
-						if (dreamCost > storyProgress || endTime < storyProgress)
+						if (conditionValue > storyProgress || endTime < storyProgress)
                         {
                             shouldActivate = false;
                         }
                         break;
 					}
-					else if (dreamCode == 3)
+					else if (conditionCode == 3)
                     {
-                        lastCategory = dreamCost;
-                        if (dreamCost > category) category = dreamCost;
+                        lastCategory = conditionValue;
+                        if (conditionValue > category) category = conditionValue;
                     }
 				}
 				// Category only grows during the scan, so each script is checked against the
@@ -1872,8 +1872,8 @@ public final class GameManager extends Canvas implements Runnable {
 	private static void runScript(int scriptId, int type)
 	{
 		byte command;
-		byte targetId, offsetX, offsetY;
-		int failSafe;
+		byte targetId, rangeLow, rangeHigh;
+		int unique;
 		int unitId = 0;
 		int index = 0;
 		while (index < placeScripts[1][scriptId].length)
@@ -1898,7 +1898,7 @@ public final class GameManager extends Canvas implements Runnable {
 							for (int i = 0; i < spriteCount; i ++)
 							{
 								layoutMask |= 0x01L << i;
-								unitId = remapKey((command = placeScripts[1][scriptId][index++]));
+								unitId = resolveUnitId((command = placeScripts[1][scriptId][index++]));
 								layoutRecords[i*5] = (byte)(unitId);
 								layoutRecords[i*5 + 3] = (placeScripts[1][scriptId][index++]);
 								layoutRecords[i*5 + 4] = (placeScripts[1][scriptId][index++]);
@@ -1908,20 +1908,20 @@ public final class GameManager extends Canvas implements Runnable {
 							break;
 						case 6:
 							targetId = placeScripts[1][scriptId][index++];
-							offsetX = placeScripts[1][scriptId][index++];
-							offsetY = placeScripts[1][scriptId][index++];
+							rangeLow = placeScripts[1][scriptId][index++];
+							rangeHigh = placeScripts[1][scriptId][index++];
 							
 							for (int i = 0; i < 47; i ++)
 							{
-								failSafe = 1;
+								unique = 1;
 								// create distribution table might be biased though...
-								pickedIds[targetId] = (byte)(offsetX + (abs(randomGenerator.nextInt() % (offsetY - offsetX))));
+								pickedIds[targetId] = (byte)(rangeLow + (abs(randomGenerator.nextInt() % (rangeHigh - rangeLow))));
 								for (int f = 0; f < targetId; f ++)
 								{
-									if (pickedIds[targetId] == pickedIds[f]) failSafe = 0;
+									if (pickedIds[targetId] == pickedIds[f]) unique = 0;
 								}
 								
-								if (failSafe == 1) break;
+								if (unique == 1) break;
 							}
 							break;
 					}
@@ -1942,7 +1942,7 @@ public final class GameManager extends Canvas implements Runnable {
 				{
 					case 1:
 						targetId = placeScripts[1][scriptId][index++];
-						unitId = remapKey(targetId);
+						unitId = resolveUnitId(targetId);
 						if (unitId >= 0x02 && unitId < 47 && actorTable[unitId] != null && (actorTable[unitId].entryFlags[0] & 4) != 0)
 						{
 							if (type == 3)
@@ -1963,7 +1963,7 @@ public final class GameManager extends Canvas implements Runnable {
 						break;
 					case 2:
 						targetId = placeScripts[1][scriptId][index++];
-						unitId = remapKey(targetId);
+						unitId = resolveUnitId(targetId);
 						if (unitId >= 0x02 && unitId < 47 && (actorTable[unitId] != null) && (actorTable[unitId].entryFlags[0] & 4) == 0)
 						{
 							if (type == 2)
@@ -1981,7 +1981,7 @@ public final class GameManager extends Canvas implements Runnable {
 						break;
 					case 5:
 						targetId = placeScripts[1][scriptId][index++];
-						unitId = remapKey(targetId);
+						unitId = resolveUnitId(targetId);
 						if (unitId >= 0x02 && unitId < 47 && actorTable[unitId] != null)
 						{
 							actorTable[unitId].xs[0] = ((placeScripts[1][scriptId][index++] & 0xFF) << 1);
@@ -1997,7 +1997,7 @@ public final class GameManager extends Canvas implements Runnable {
 					case 7:
 						targetId = placeScripts[1][scriptId][index++];
 						long foe = 0;
-						unitId = remapKey(targetId);
+						unitId = resolveUnitId(targetId);
 						if (unitId >= 0x02 && unitId < 47 && actorTable[unitId] != null)
 						{
 							actorTable[unitId].goalX = ((placeScripts[1][scriptId][index++] & 0xFF) << 1);
@@ -2013,7 +2013,7 @@ public final class GameManager extends Canvas implements Runnable {
 						break;
 					case 8:
 						targetId = placeScripts[1][scriptId][index++];
-						unitId = remapKey(targetId);
+						unitId = resolveUnitId(targetId);
 						if (unitId >= 0x02 && unitId < 47 && actorTable[unitId] != null)
 						{
 							actorTable[unitId].setMainAnim(placeScripts[1][scriptId][index++] & 0xff);
@@ -2090,19 +2090,19 @@ public final class GameManager extends Canvas implements Runnable {
   {
     boolean retval;
 
-    int magicVal = 0;
+    int mask = 0;
 
     if (code < 32)
     {
-      magicVal = ((gender == 0 ? -634362560 : 630032952) >> code);
+      mask = ((gender == 0 ? -634362560 : 630032952) >> code);
     }
     else
     {
       // On this branch, only code 34 is set for gender 0 and only code 35 for gender 1.
-      magicVal = (gender == 0 ? 0x4 : 0x8) >> (code - 32);
+      mask = (gender == 0 ? 0x4 : 0x8) >> (code - 32);
     }
 		
-    if ((magicVal & 0x01) == 0x01)
+    if ((mask & 0x01) == 0x01)
     {
       retval = true;
     }
@@ -2114,7 +2114,7 @@ public final class GameManager extends Canvas implements Runnable {
     return retval;
   }
 
-	private static int remapKey(int unitId)
+	private static int resolveUnitId(int unitId)
 	{
 		if (unitId >= 47 && unitId <= 51)
         {
@@ -2130,7 +2130,7 @@ public final class GameManager extends Canvas implements Runnable {
 	{
 		int offset;
 		boolean defaultOutfit = (savedPreset == 0);
-		byte[] sprite;
+		byte[] template;
 		if (sprites[3] == null || (cheatUnlocked && previousState == 7))
 		{
 			spriteFlags[3] = 2;
@@ -2138,7 +2138,7 @@ public final class GameManager extends Canvas implements Runnable {
 			spriteFlags[4] = 2;
 		  spritePalettes[4] = previousState != 7 ? (short)0 : (short)63;
 		}
-		sprite = resourceBlobs[9];
+		template = resourceBlobs[9];
 		for (int i = 0; i < 64; i ++)
 		{
 			// Bit i selects layoutRecords record i, so layoutRecords needs 5 bytes for every index up to the
@@ -2152,41 +2152,41 @@ public final class GameManager extends Canvas implements Runnable {
             }
             // The same template blob is rewritten for every actor. Only the low 3 bits of byte 3
             // come from the record.
-            sprite[3] &= ~7;
-			sprite[3] |= layoutRecords[offset + 1];
-			sprite[6] = layoutRecords[offset + 2];
-			writeShort(sprite,7,(short)((layoutRecords[offset + 3] & 0xFF) << 1));
-			writeShort(sprite,9,(short)((layoutRecords[offset + 4] & 0xFF) << 1));
+            template[3] &= ~7;
+			template[3] |= layoutRecords[offset + 1];
+			template[6] = layoutRecords[offset + 2];
+			writeShort(template,7,(short)((layoutRecords[offset + 3] & 0xFF) << 1));
+			writeShort(template,9,(short)((layoutRecords[offset + 4] & 0xFF) << 1));
 			
 			// the player (ids 0 and 1) takes its tiles from the selected outfit, flagged with the high bit
 			for (int j = 0; j < 6; j ++)
       {
         if ((unitId != 0 && unitId != 1) || defaultOutfit || j == 0) {
-          sprite[12 + 3 * j] = appearance[unitId * 6 * 2 + (j << 1)];
+          template[12 + 3 * j] = appearance[unitId * 6 * 2 + (j << 1)];
 
-          sprite[12 + 3 * j + 1] = appearance[unitId * 6 * 2 + (j << 1) + 1];
+          template[12 + 3 * j + 1] = appearance[unitId * 6 * 2 + (j << 1) + 1];
         }
         else
         {
           // Outfit tables hold 10 bytes per outfit covering tiles 1 to 5. For example, savedPreset
           // 2 with j 3 reads from offset 14.
-          sprite[12 + 3 * j] = outfits[unitId][(savedPreset - 1) * 5 * 2 + ((j - 1) << 1)];
-          sprite[12 + 3 * j + 1] = (byte)(0x80 | outfits[unitId][(savedPreset - 1) * 5 * 2 + ((j - 1) << 1) + 1]);
+          template[12 + 3 * j] = outfits[unitId][(savedPreset - 1) * 5 * 2 + ((j - 1) << 1)];
+          template[12 + 3 * j + 1] = (byte)(0x80 | outfits[unitId][(savedPreset - 1) * 5 * 2 + ((j - 1) << 1) + 1]);
         }
       }
 			if (unitId == 0 || unitId == 1)
 			{
-				sprite[5] = (byte)(gender == 0 ? 0x06 : 0x4A);
-				sprite[0] = (byte)(0x01);
+				template[5] = (byte)(gender == 0 ? 0x06 : 0x4A);
+				template[0] = (byte)(0x01);
 			}
 			else
 			{
-				sprite[5] = (byte)((sprite[12] & 0xFF) == 0x7 ?
+				template[5] = (byte)((template[12] & 0xFF) == 0x7 ?
 		                        0x06 : 0x4A);
-				sprite[0] = (byte)(0x3);
+				template[0] = (byte)(0x3);
 			}
-			sprite[31] = sprite[13];
-			actorTable[unitId] = new Unit(sprite);
+			template[31] = template[13];
+			actorTable[unitId] = new Unit(template);
 			lastAddedUnit.unitId = unitId;
 			lastAddedUnit.tier = indexForThreshold(unitId);
 		}
@@ -2208,7 +2208,7 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 		}
 		
-		unloadUnusedSprites();
+		syncSprites();
 		
 		clearList();
 		resetObjectList();
@@ -2358,7 +2358,7 @@ public final class GameManager extends Canvas implements Runnable {
             if (transitionType == 6) {
                 drawTransition();
             }
-            drawHud(0);
+            updateStateEffect(0);
             screen.setClip(0, 0, 240, 320);
         }
         switch (overlayState) {
@@ -2366,7 +2366,7 @@ public final class GameManager extends Canvas implements Runnable {
                 if (menuRow != 2) {
                     drawMenuFrame(screen);
                     drawTimeSlot(screen);
-                    drawMenuCursor(1);
+                    moveMenuCursor(1);
                     // Any of the keys in 0x14020 sets holdTimer to 6. The choice is acted on only
                     // once holdTimer equals 1.
                     if ((inputFlags & 0x14020) != 0) {
@@ -2391,8 +2391,8 @@ public final class GameManager extends Canvas implements Runnable {
                     }
                 } else {
                     drawMenuFrame(screen);
-                    drawMenuCursor(1);
-                    drawMenuCursor(2);
+                    moveMenuCursor(1);
+                    moveMenuCursor(2);
                     if ((inputFlags & 0x14020) != 0) {
                         playSound(6);
                         holdTimer = 6;
@@ -2426,7 +2426,7 @@ public final class GameManager extends Canvas implements Runnable {
                 break;
             case 3:
                 drawItemList(screen);
-                drawMenuCursor(1);
+                moveMenuCursor(1);
                 if ((inputFlags & 0x14020) != 0) {
                     playSound(6);
                     holdTimer = 6;
@@ -2587,7 +2587,7 @@ public final class GameManager extends Canvas implements Runnable {
         }
         effects.update();
         drawTexts();
-        drawHud(1);
+        updateStateEffect(1);
         // When the countdown runs out under timer event 147, the game switches to state 18.
         if (waitTimer == 0 && storyProgress == 147) {
             setScreen(18, 0, 0);
@@ -2669,7 +2669,7 @@ public final class GameManager extends Canvas implements Runnable {
         int slot = -1;
         int shift = wide ? 8 : 0;
         int iconShift = wide ? 30 : 0;
-        int itemType = remapKey(itemId);
+        int itemType = resolveUnitId(itemId);
         int panelType = itemType;
         int slotType = itemType;
         // Types 33 and 35 share the slots of 32 and 34. gender 1 then moves their icon one
@@ -2972,7 +2972,7 @@ public final class GameManager extends Canvas implements Runnable {
         }
     }
 
-    private static void drawHud(int phase) {
+    private static void updateStateEffect(int phase) {
         if ((phase == 1) && ((currentState == 7) || (currentState == 8))) {
             int step;
             if (currentState == 7) {
@@ -3013,11 +3013,11 @@ public final class GameManager extends Canvas implements Runnable {
         }
     }
 
-    public static void beginAction(int screenId, int actionId, int flag) {
-        dialogTextId = screenId;
+    public static void openDialog(int textId, int subjectId, int flag) {
+        dialogTextId = textId;
         nextPageOffset = 0;
         pageOffset = 0;
-        dialogSubject = remapKey(actionId);
+        dialogSubject = resolveUnitId(subjectId);
         // A long shift uses only the low six bits of the count, so remapped indices must stay
         // within 0..63 to mark distinct bits.
         Unit.usedMask |= (1L << dialogSubject);
@@ -3129,7 +3129,7 @@ public final class GameManager extends Canvas implements Runnable {
                             unlockedPresets |= (1 << arg);
                             break;
                         case 22: {
-                            int actorIndex = remapKey(arg);
+                            int actorIndex = resolveUnitId(arg);
                             recallMask |= (1L << actorIndex);
                             actorTable[actorIndex].goalX = 0;
                             actorTable[actorIndex].goalY = 0;
@@ -3137,7 +3137,7 @@ public final class GameManager extends Canvas implements Runnable {
                             break;
                         }
                         case 23: {
-                            int actorIndex = remapKey(arg);
+                            int actorIndex = resolveUnitId(arg);
                             recallMask |= (1L << actorIndex);
                             // Level coordinates are stored as two bytes per level at 2 *
                             // currentLevel and are doubled, so a stored 100 becomes 200.
@@ -3246,7 +3246,7 @@ public final class GameManager extends Canvas implements Runnable {
                         // Outside phase 2 the unit conditions leave current at 0, so they compare
                         // 0 against the value.
                         if (phase == 2) {
-                            value = remapKey(value);
+                            value = resolveUnitId(value);
                             current = Unit.target.unitId;
                         }
                         break;
@@ -3265,7 +3265,7 @@ public final class GameManager extends Canvas implements Runnable {
                         current = usedActions[triggers[blockIdx][pos++]];
                         break;
                     case 16:
-                        int actorIndex = remapKey(value);
+                        int actorIndex = resolveUnitId(value);
                         int frameRow = triggers[blockIdx][pos++] & 0xff;
                         current = unitStats[frameRow][actorIndex];
                         value = triggers[blockIdx][pos++] & 0xff;
@@ -3312,17 +3312,17 @@ public final class GameManager extends Canvas implements Runnable {
             }
             if (matched != 0) {
                 scriptIndex = blockIdx;
-                int blockA = triggers[blockIdx][pos++] & 0xff;
-                int blockB = triggers[blockIdx][pos++] & 0xff;
-                byte arg = triggers[blockIdx][pos];
-                // Header bytes both 0xff mean the block's own commands run. Otherwise blockB is
-                // used when gender is nonzero and blockB is set, with blockA as the fallback.
-                if ((blockA == 0xff) && (blockB == 0xff)) {
+                int textId = triggers[blockIdx][pos++] & 0xff;
+                int altTextId = triggers[blockIdx][pos++] & 0xff;
+                byte unitId = triggers[blockIdx][pos];
+                // Header bytes both 0xff mean the block's own commands run. Otherwise altTextId is
+                // used when gender is nonzero and altTextId is set, with textId as the fallback.
+                if ((textId == 0xff) && (altTextId == 0xff)) {
                     runScript();
-                } else if ((gender != 0) && (blockB != 0xff)) {
-                    beginAction(blockB, arg, 2);
+                } else if ((gender != 0) && (altTextId != 0xff)) {
+                    openDialog(altTextId, unitId, 2);
                 } else {
-                    beginAction(blockA, arg, 2);
+                    openDialog(textId, unitId, 2);
                 }
                 return true;
             }
@@ -3364,7 +3364,7 @@ public final class GameManager extends Canvas implements Runnable {
             byte value;
             byte slot;
             int actorIndex;
-            int blockA;
+            int textId;
 
             switch (scenes[sceneIndex][scenePhase][scenePos++]) {
                 case 1:
@@ -3381,9 +3381,9 @@ public final class GameManager extends Canvas implements Runnable {
                     scenePos++;
                     break;
                 case 8:
-                    blockA = scenes[sceneIndex][scenePhase][scenePos++] & 0xff;
-                    int blockB = scenes[sceneIndex][scenePhase][scenePos++];
-                    beginAction(blockA, blockB, 3);
+                    textId = scenes[sceneIndex][scenePhase][scenePos++] & 0xff;
+                    int unitId = scenes[sceneIndex][scenePhase][scenePos++];
+                    openDialog(textId, unitId, 3);
                     return;
                 case 12:
                     if ((id = scenes[sceneIndex][scenePhase][scenePos++]) == 0) {
@@ -3398,24 +3398,24 @@ public final class GameManager extends Canvas implements Runnable {
                     break;
                 case 5:
                     id = scenes[sceneIndex][scenePhase][scenePos++];
-                    actorIndex = remapKey(id);
+                    actorIndex = resolveUnitId(id);
                     actorTable[actorIndex].entryFlags[0] |= 4;
                     break;
                 case 6:
                     id = scenes[sceneIndex][scenePhase][scenePos++];
-                    actorIndex = remapKey(id);
+                    actorIndex = resolveUnitId(id);
                     // 0xfb clears only bit 2, undoing case 5.
                     actorTable[actorIndex].entryFlags[0] &= (byte) 0xfb;
                     break;
                 case 14:
                     id = scenes[sceneIndex][scenePhase][scenePos++];
-                    actorIndex = remapKey(id);
+                    actorIndex = resolveUnitId(id);
                     actorTable[actorIndex].xs[0] = (scenes[sceneIndex][scenePhase][scenePos++] & 0xff) << 1;
                     actorTable[actorIndex].ys[0] = (scenes[sceneIndex][scenePhase][scenePos++] & 0xff) << 1;
                     break;
                 case 3:
                     id = scenes[sceneIndex][scenePhase][scenePos++];
-                    actorIndex = remapKey(id);
+                    actorIndex = resolveUnitId(id);
                     actorTable[actorIndex].setMainAnim(scenes[sceneIndex][scenePhase][scenePos++] & 0xff);
                     // Bit 0 is cleared first, but the next byte is ORed in whole, so it can set
                     // other bits too.
@@ -3424,7 +3424,7 @@ public final class GameManager extends Canvas implements Runnable {
                     break;
                 case 7:
                     id = scenes[sceneIndex][scenePhase][scenePos++];
-                    actorIndex = remapKey(id);
+                    actorIndex = resolveUnitId(id);
                     actorTable[actorIndex].goalX = (scenes[sceneIndex][scenePhase][scenePos++] & 0xff) << 1;
                     actorTable[actorIndex].goalY = (scenes[sceneIndex][scenePhase][scenePos++] & 0xff) << 1;
                     actorTable[actorIndex].timer = 0;
@@ -3497,7 +3497,7 @@ public final class GameManager extends Canvas implements Runnable {
         }
     }
 
-    private static void updateIntro() {
+    private static void loadMap() {
         // stage advances 0, 1, 2 over successive calls: draw the loading screen, load the data,
         // then switch to screen 11.
         if ((stage == 0) || (forceRedraw)) {
@@ -3518,13 +3518,13 @@ public final class GameManager extends Canvas implements Runnable {
             closeResource();
             spriteFlags[137] = 2;
             spritePalettes[137] = 1;
-            unloadUnusedSprites();
+            syncSprites();
             revealIcons = 0;
             // seenMapPlaces holds mapPlaces as of the previous visit, and each bit set since then marks
             // its icon for the reveal animation. For example, seenMapPlaces = 0b01, mapPlaces = 0b11 and
             // placeIcons[1] = 3 give revealIcons = 0b1000.
             if (seenMapPlaces != mapPlaces) {
-                // Находит новые предметы и изменяет их состояние
+                // Marks the icon of each newly added place for the reveal animation.
                 for (int bit = 0; bit < 20; bit++) {
                     if (((seenMapPlaces & (1 << bit)) == 0)
                             && ((mapPlaces & (1 << bit)) != 0)) {
@@ -3550,7 +3550,7 @@ public final class GameManager extends Canvas implements Runnable {
         }
     }
 
-    private static void renderGame() {
+    private static void updateMap() {
         int exitRequested = 0;
         sprites[137].drawGroup(screen, 0, 240 / 2, 320 / 2, 0, 0, 0);
         int slot = placeIcons[currentLevel];
@@ -3652,7 +3652,7 @@ public final class GameManager extends Canvas implements Runnable {
             setTexts(201, 206, 1, 1);
         } else if (overlayState == 1) {
             drawItemList(screen);
-            drawMenuCursor(1);
+            moveMenuCursor(1);
             if ((inputFlags & 0x14020) != 0) {
                 startInputLock(6);
                 holdTimer = 6;
@@ -3688,7 +3688,7 @@ public final class GameManager extends Canvas implements Runnable {
                 return;
             }
             spriteFlags[137] = 6;
-            // cursorActor is dropped on leaving, and updateIntro builds a new one on the next
+            // cursorActor is dropped on leaving, and loadMap builds a new one on the next
             // entry.
             cursorActor = null;
             holdTimer = 0;
@@ -3707,7 +3707,7 @@ public final class GameManager extends Canvas implements Runnable {
 				// An odd pageNotices opens the menu on page 1 with that page's notice, matching
 				// the bit 2p+1 rule for p = 1.
 				if(pageNotices%2==1){
-					beginAction(243,32,8);
+					openDialog(243,32,8);
 					menuPage=1;
 				}
 				else{
@@ -3938,7 +3938,7 @@ public final class GameManager extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				drawMenuCursor(1);
+				moveMenuCursor(1);
 				if ((inputFlags & 0x14020) != 0) {
 					startInputLock(6);
 					holdTimer = 6;
@@ -3991,7 +3991,7 @@ public final class GameManager extends Canvas implements Runnable {
 				// already set. Page 1 starts action 243 and page 4 starts action 246.
 				if (pageNotices != 0 && (pageNotices & 1<<(menuPage<<1)+2)==0){
 					pageNotices|=(1<<1+(menuPage<<1));
-					beginAction(243+menuPage-1,32,8);
+					openDialog(243+menuPage-1,32,8);
 				}
 			}
 			if ((inputFlags & 0x8000) != 0) {
@@ -4028,7 +4028,7 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 	}
 
-	private static void drawGame(){
+	private static void updateJobGame(){
 			if (forceRedraw) {
 				setScreen(12, 0, 0);
 				forceRedraw = false;
@@ -4069,7 +4069,7 @@ public final class GameManager extends Canvas implements Runnable {
 				earnings=0;
 				spriteFlags[138 + levelIndex] = 2;
 				spritePalettes[138 + levelIndex] = 1;
-				unloadUnusedSprites();
+				syncSprites();
 				changeMode(1);
 				stage = 2;
 			}
@@ -4142,22 +4142,22 @@ public final class GameManager extends Canvas implements Runnable {
 				}
 				break;
 				case 5: { // Player repeats the pattern
-					int movMem = -1;
+					int pressedButton = -1;
 					// Direction keys map to pad buttons 0 to 3, in the same order the pad is
 					// drawn.
 					if ((inputFlags & 0x404) != 0) {
-						movMem = 0;
+						pressedButton = 0;
 					} else if ((inputFlags & 0x900) != 0) {
-						movMem = 2;
+						pressedButton = 2;
 					} else if ((inputFlags & 0x2040) != 0) {
-						movMem = 1;
+						pressedButton = 1;
 					} else if ((inputFlags & 0x1010) != 0) {
-						movMem = 3;
+						pressedButton = 3;
 					}
 					if (levelIndex == 0) {
-						if (movMem != -1) {
+						if (pressedButton != -1) {
 							startInputLock(1);
-							patternValue = movMem;
+							patternValue = pressedButton;
 							patternPos++;
 							holdTimer = 16;
 							if (patternValue == answerSequence[patternPos]) {
@@ -4172,13 +4172,13 @@ public final class GameManager extends Canvas implements Runnable {
 						}
 						break;
 					} else {
-							if (movMem == 1) {
+							if (pressedButton == 1) {
 								startInputLock(1);
 								if (grid[0][1] < 2) {
 									grid[0][1]++;
 								}
 							}
-							if (movMem == 3) {
+							if (pressedButton == 3) {
 								startInputLock(1);
 								if (grid[0][1] > 0) {
 									grid[0][1]--;
@@ -4304,7 +4304,7 @@ public final class GameManager extends Canvas implements Runnable {
 						// The round total is added to this slot's money, which the menu's records
 						// page reads. The count goes up by 4 regardless.
 						spriteFlags[138 + levelIndex] = 6;
-						unloadUnusedSprites();
+						syncSprites();
 						if (earnings != 0) {
 							jobRecords[levelIndex][0] += earnings;
 							Unit.addPopup(0, 3, earnings, false);
@@ -4468,11 +4468,11 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 	}
 
-  private static void showTitle() {
+  private static void showEnding() {
     if (stage == 0) {
       spriteFlags[136] = 2;
       spritePalettes[136] = 1;
-      unloadUnusedSprites();
+      syncSprites();
     }
     screen.setColor(BLACK_BG);
     screen.fillRect(0, 0, 240, 320);
@@ -4496,19 +4496,19 @@ public final class GameManager extends Canvas implements Runnable {
         closeResource();
       }
       resetProgress();
-      for (int i2 = 0; i2 < layoutSlots.length; i2++)
-        layoutSlots[i2] = (byte) -1;
+      for (int i = 0; i < layoutSlots.length; i++)
+        layoutSlots[i] = (byte) -1;
       currentLevel = 0;
       storyFlags = 0;
-      for (int i2 = 0; i2 < 6; i2++)
-        reminder[i2] = (short) 0;
-      for (int i2 = 0; i2 < lastDialogs.length; i2++) {
-        for (int col = 0; col < lastDialogs[i2].length; col++)
-          lastDialogs[i2][col] = (short) 0;
+      for (int i = 0; i < 6; i++)
+        reminder[i] = (short) 0;
+      for (int i = 0; i < lastDialogs.length; i++) {
+        for (int col = 0; col < lastDialogs[i].length; col++)
+          lastDialogs[i][col] = (short) 0;
       }
-      for (int i2 = 0; i2 < goalDialog.length; i2++)
-        goalDialog[i2] = (byte) 0;
-      loadRecords(true);
+      for (int i = 0; i < goalDialog.length; i++)
+        goalDialog[i] = (byte) 0;
+      persistAll(true);
       stopAllSounds();
       // The old image is released and collected before a new 240x320 one is allocated, so both are
       // not held at once.
@@ -4540,19 +4540,19 @@ public final class GameManager extends Canvas implements Runnable {
         loadStrings(0, resourceBlobs[0]);
         closeResource();
       }
-      for (int i2 = 0; i2 < layoutSlots.length; i2++)
-        layoutSlots[i2] = (byte) -1;
+      for (int i = 0; i < layoutSlots.length; i++)
+        layoutSlots[i] = (byte) -1;
       currentLevel = 0;
       storyFlags = 0xFFFFFF;
-      for (int i2 = 0; i2 < 6; i2++)
-        reminder[i2] = (short) 0;
-      for (int i2 = 0; i2 < lastDialogs.length; i2++) {
-        for (int col = 0; col < lastDialogs[i2].length; col++)
-          lastDialogs[i2][col] = (short) 0;
+      for (int i = 0; i < 6; i++)
+        reminder[i] = (short) 0;
+      for (int i = 0; i < lastDialogs.length; i++) {
+        for (int col = 0; col < lastDialogs[i].length; col++)
+          lastDialogs[i][col] = (short) 0;
       }
-      for (int i2 = 0; i2 < goalDialog.length; i2++)
-        goalDialog[i2] = (byte) 0;
-      loadRecords(true);
+      for (int i = 0; i < goalDialog.length; i++)
+        goalDialog[i] = (byte) 0;
+      persistAll(true);
       stopAllSounds();
       if (backBuffer == null || backBuffer.getWidth() != 240
           || backBuffer.getHeight() != 320) {
@@ -4568,7 +4568,7 @@ public final class GameManager extends Canvas implements Runnable {
       else {
         setScreen(15, 0, 0);
         moreGamesSeen = 1;
-        loadRecords(true);
+        persistAll(true);
       }
     }
   }
@@ -4595,11 +4595,11 @@ public final class GameManager extends Canvas implements Runnable {
       paletteRequests[paletteRequestCount++][1] = (byte) (flags & 0x7F);
     }
     // A low nibble of 2 marks the sprite for loading, and 0x80 selects the per-entry palette path
-    // in unloadUnusedSprites.
+    // in syncSprites.
     spriteFlags[kind] = (byte) 0x82;
     return count - 1;
   }
-  private static void unloadUnusedSprites() {
+  private static void syncSprites() {
     // spriteFlags 6 or 7 drops the built images, and 6 also frees all sprite data and the slot. A
     // low nibble of 2 means needed: spriteMap[i*2] names the /s resource (0..13) and spriteMap[i*2+1] the
     // blob inside it.
@@ -4641,10 +4641,10 @@ public final class GameManager extends Canvas implements Runnable {
           if ((spriteFlags[j] & 0x0F) == 2 && spriteMap[j << 1] == idx) {
             if (sprites[j] == null) {
               sprites[j] = new SpriteFont();
-              int n = 0;
+              int colorMode = 0;
               if ((spriteFlags[j] & 0x40) != 0 && (j < 3 || j > 123))
-                n = 1;
-              sprites[j].load(resourceBlobs[spriteMap[(j << 1) + 1]], 0, n);
+                colorMode = 1;
+              sprites[j].load(resourceBlobs[spriteMap[(j << 1) + 1]], 0, colorMode);
             }
             // A sprite whose pixelData was dropped earlier has already built its images and is
             // skipped.
@@ -4726,7 +4726,7 @@ public final class GameManager extends Canvas implements Runnable {
   // ACTOR LINKED-LIST (insertion sorted by y over slots 0..63)
   // ===========================================================
 
-  public static void insertSortedObject(Unit unit, int value) {
+  public static void insertSortedObject(Unit unit, int entry) {
     // Searches for a free slot starting just after the tail, so with an empty list (tail -1) the
     // first slot tried is 0. At least one of the 64 bits in activeMask must be clear, or this loop
     // never ends.
@@ -4737,14 +4737,14 @@ public final class GameManager extends Canvas implements Runnable {
     } while ((activeMask & (1L << slot)) != 0L);
     unit.channel = (byte) slot;
     actors[slot] = unit;
-    objectEntries[slot] = (byte) value;
-    sortObjectUp(slot, false);
+    objectEntries[slot] = (byte) entry;
+    findInsertPoint(slot, false);
     linkObject(slot);
   }
 
   // Walks the list from insertAfter (forwards or backwards) and leaves in
   // insertAfter the node after which the slot belongs, or -1 for the head.
-  private static void sortObjectUp(int slot, boolean forward) {
+  private static void findInsertPoint(int slot, boolean forward) {
     byte[] links = forward ? nextLinks : prevLinks;
     int sign = forward ? 1 : -1;
     // Backward, this walks prev links (prevLinks) and stops at the first node with a smaller y,
@@ -4815,7 +4815,7 @@ public final class GameManager extends Canvas implements Runnable {
 
   public static void reorderUnit(int slot, boolean forward) {
     insertAfter = slot;
-    sortObjectUp(slot, forward);
+    findInsertPoint(slot, forward);
     // The forward walk starts on the slot itself, so insertAfter stays at slot when the next node
     // already has a larger y, and the list is left untouched.
     if (insertAfter != slot) {
@@ -4957,15 +4957,15 @@ public final class GameManager extends Canvas implements Runnable {
 
   private static void easeView() {
     for (int k = 0; k < 2; k++) {
-      int iLowDiff;
+      int distance;
       // The view moves a fifth of the remaining distance each call, and the step rounds toward
       // zero. Below 5 pixels the target is pulled to the view instead, so a distance of 23 moves
       // by 4, 3, 3, 2, 2, 1, 1, 1, 1, 1 and stops 4 short. The right and bottom edges move by the
       // same step, so the size is kept.
-      if (abs(iLowDiff = viewRects[3][k] - viewRects[1][k]) >= 5) {
-        viewRects[1][k] += iLowDiff / 5;
-        viewRects[1][k + 2] += iLowDiff / 5;
-      } else if (iLowDiff != 0) {
+      if (abs(distance = viewRects[3][k] - viewRects[1][k]) >= 5) {
+        viewRects[1][k] += distance / 5;
+        viewRects[1][k + 2] += distance / 5;
+      } else if (distance != 0) {
         viewRects[3][k] = viewRects[1][k];
         viewRects[3][k + 2] = viewRects[1][k + 2];
       }
@@ -4987,8 +4987,8 @@ public final class GameManager extends Canvas implements Runnable {
     int tileIdx = 0;
 
     for (int j = 0; j < 7; ++j) {
-      // Slot 0 always holds the current day, shown highlighted with tile day+7. The other slots
-      // follow in order, so with day 3 they show 4, 5, 6, 0, 1, 2.
+      // Slot 0 always holds the selected entry, shown highlighted with tile entry+7. The other slots
+      // follow in order, so with entry 3 they show 4, 5, 6, 0, 1, 2.
       int idx = (j + menuRows[2][1]) % 7;
 
       if (menuRows[2][1] != idx) {
@@ -5018,14 +5018,14 @@ public final class GameManager extends Canvas implements Runnable {
 
   private static void drawItemList(Graphics g) {
     int max = 0;
-    int iRowCnt = 0;
+    int rowCount = 0;
     int size = 0;
 
     // The box width follows the widest enabled entry (bit i of menuRows[row][3]), and each row is
     // 17 pixels high.
     for (int i = 0; i < menuRows[menuRow][0]; ++i) {
       if ((menuRows[menuRow][3] & (1 << i)) != 0) {
-        iRowCnt++;
+        rowCount++;
         textRenderer.measureBytes(g,
             getBytes(1, actionTable[menuRow][i] & 0xff),
             menuX, menuY, 0);
@@ -5039,13 +5039,13 @@ public final class GameManager extends Canvas implements Runnable {
 
     g.setColor(0x303030);
     g.fillRect(menuX - 5, menuY - 1,
-        size, iRowCnt * 17 + 2);
+        size, rowCount * 17 + 2);
     g.setColor(0xFF511F);
     g.fillRect(menuX - 8, menuY - 4,
-        size, iRowCnt * 17 + 2);
+        size, rowCount * 17 + 2);
     g.setColor(0xBA0307);
     g.drawRect(menuX - 9, menuY - 5,
-        size + 1, iRowCnt * 17 + 3);
+        size + 1, rowCount * 17 + 3);
     paintMenu(g, 0, 17, -1, -1, size - 2, true,
         1, 0);
 
@@ -5069,19 +5069,19 @@ public final class GameManager extends Canvas implements Runnable {
         duration = readShort(placeActions[actionID],
             (entryFlags & 0x400) == 0 ? 5 : 3);
     }
-    // mm:ss
-    String s;
-    // Each part keeps its last two digits, so 75 seconds gives "01:15".
-    s = ("0") + (duration / 60);
-    s = (s).substring((s).length() - 2);
-    String m;
-    m = ("0") + (duration % 60);
-    m = (m).substring((m).length() - 2);
+    // hh:mm
+    String hours;
+    // Each part keeps its last two digits, so 75 minutes gives "01:15".
+    hours = ("0") + (duration / 60);
+    hours = (hours).substring((hours).length() - 2);
+    String minutes;
+    minutes = ("0") + (duration % 60);
+    minutes = (minutes).substring((minutes).length() - 2);
 
     int y = selectedY + 17;
     sprites[124].drawGroup(g, 162 + (price != 0 ? 1 : 0),
         menuX, y, 0, 0, 0);
-    textRenderer.drawString(g, s + ":" + m,
+    textRenderer.drawString(g, hours + ":" + minutes,
         menuX - 52, y - 11,
         20);
     if (price != 0)
@@ -5111,18 +5111,18 @@ public final class GameManager extends Canvas implements Runnable {
       duration = actionMinutes[(menuRow - 3) * 2 + 1];
     } else {
       // Skip the entries before the selected one, then read its (tag, value) pairs.
-      int iTemp = 0;
+      int pos = 0;
       // Each entry is a pair count followed by that many (tag, value) byte pairs; 3 pairs span 7
       // bytes.
       for (int i = 0; i < menuRows[menuRow][1]; i++) {
-        int entryLength = talkEffects[menuRow - 7][iTemp++] * 2;
-        iTemp += entryLength;
+        int entryLength = talkEffects[menuRow - 7][pos++] * 2;
+        pos += entryLength;
       }
-      byte pairCount = talkEffects[menuRow - 7][iTemp++];
-      // iTemp advances once in the body and once in the loop header, which is two bytes per pair.
-      for (int k = 0; k < pairCount; k++, iTemp++) {
-        byte tag = talkEffects[menuRow - 7][iTemp++];
-        byte value = talkEffects[menuRow - 7][iTemp];
+      byte pairCount = talkEffects[menuRow - 7][pos++];
+      // pos advances once in the body and once in the loop header, which is two bytes per pair.
+      for (int k = 0; k < pairCount; k++, pos++) {
+        byte tag = talkEffects[menuRow - 7][pos++];
+        byte value = talkEffects[menuRow - 7][pos];
         if (tag == 12) {
           price = value;
           if (price == -12)
@@ -5133,18 +5133,18 @@ public final class GameManager extends Canvas implements Runnable {
       }
     }
 
-    // mm:ss
-    String s;
-    s = ("0") + (duration / 60);
-    s = (s).substring((s).length() - 2);
-    String m;
-    m = ("0") + (duration % 60);
-    m = (m).substring((m).length() - 2);
+    // hh:mm
+    String hours;
+    hours = ("0") + (duration / 60);
+    hours = (hours).substring((hours).length() - 2);
+    String minutes;
+    minutes = ("0") + (duration % 60);
+    minutes = (minutes).substring((minutes).length() - 2);
 
     int y = selectedY + 13;
     sprites[124].drawGroup(g, (162 + (price != 0 ? 1 : 0)),
         menuX, y, 0, 0, 0);
-    textRenderer.drawString(g, s + ":" + m,
+    textRenderer.drawString(g, hours + ":" + minutes,
         menuX - 52, y - 11, 20);
     if (price != 0)
       textRenderer.drawString(g, ("" + price),
@@ -5153,16 +5153,16 @@ public final class GameManager extends Canvas implements Runnable {
   }
 
     /**
-     * Bits: 1 partial menu redraw, 2 left softkey, 4 right softkey, 8 full menu redraw. 0x80000 is
+     * redrawFlags bits: 1 partial menu redraw, 2 left softkey, 4 right softkey, 8 full menu redraw. 0x80000 is
      * set with either softkey.
      */
 
     /**
-     * While above zero, key presses are ignored.
+     * While pendingInputLock is above zero, key presses are ignored.
      */
 
     private static void paintMenu(Graphics graphics, int align, int lineHeight, int frame, int sprite, int barWidth,
-            boolean forceShift, int textSet, int xOffset) {
+            boolean hideDisabled, int textSet, int xOffset) {
         int y;
         // Bit 8 asks for a full redraw. Bit 1 repaints only the line selected before (previousLine)
         // and the selected line.
@@ -5206,10 +5206,10 @@ public final class GameManager extends Canvas implements Runnable {
                     } else {
                         textRenderer.currentPalette = 1;
                     }
-                    // This reduces to "disabled and forceShift". Such a line is not drawn, and y
+                    // This reduces to "disabled and hideDisabled". Such a line is not drawn, and y
                     // steps back so the increment below cancels out and the list closes up.
                     if ((menuRows[menuRow][3] & 1 << line) == 0 &&
-                            ((menuRows[menuRow][3] & 1 << line) != 0 || forceShift)) {
+                            ((menuRows[menuRow][3] & 1 << line) != 0 || hideDisabled)) {
                         y -= lineHeight;
                     } else {
                         // The sound toggle rows append a suffix string chosen by soundEnabled:
@@ -5264,7 +5264,7 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     // Moves the menu selection to the next or previous enabled item
-    private static void drawMenuCursor(int buttons) {
+    private static void moveMenuCursor(int buttons) {
         // 0x900 holds the bits mapped from key -2 and KEY_NUM8, and 0x404 those from -1 and
         // KEY_NUM2. In the second branch, 0x2040 is -4/KEY_NUM6 and 0x1010 is -3/KEY_NUM4. buttons
         // bit 1 selects the vertical pairs, bit 2 the horizontal ones.
@@ -5310,15 +5310,15 @@ public final class GameManager extends Canvas implements Runnable {
         }
     }
 
-    public static void setTexts(int xVal, int frameVal, int bank, int unused) {
+    public static void setTexts(int rightTextId, int leftTextId, int bank, int unused) {
         softkeyBank = bank;
         // Text is reloaded only when an id changes. A bank change alone needs refreshSoftkeys.
-        if (leftSoftkeyId != frameVal || rightSoftkeyId != xVal) {
-            leftSoftkeyId = frameVal;
-            leftSoftkeyText = getBytes(bank, frameVal);
+        if (leftSoftkeyId != leftTextId || rightSoftkeyId != rightTextId) {
+            leftSoftkeyId = leftTextId;
+            leftSoftkeyText = getBytes(bank, leftTextId);
             redrawFlags |= 0x80002;
-            rightSoftkeyId = xVal;
-            rightSoftkeyText = getBytes(bank, xVal);
+            rightSoftkeyId = rightTextId;
+            rightSoftkeyText = getBytes(bank, rightTextId);
             redrawFlags |= 0x80004;
         }
     }
@@ -5501,10 +5501,10 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     /**
-     * true saves and false loads. skipLang is false, so a load restores every field.
+     * true saves and false loads. langOnly is false, so a load restores every field.
      */
-    private static void loadRecords(boolean load) {
-        persist(load, false);
+    private static void persistAll(boolean save) {
+        persist(save, false);
     }
 
     /**
@@ -5513,7 +5513,7 @@ public final class GameManager extends Canvas implements Runnable {
      * overwritten, so the store holds a single save. Any exception is swallowed, and the store is
      * still closed afterwards.
      */
-    private static void persist(boolean save, boolean skipLang) {
+    private static void persist(boolean save, boolean langOnly) {
         int offset = 0;
         RecordStore store = null;
         try {
@@ -5551,7 +5551,7 @@ public final class GameManager extends Canvas implements Runnable {
                 pos4 += 12;
                 data[pos4++] = (byte) nameBuffer.length;
                 System.arraycopy(nameBuffer, 0, data, pos4, nameBuffer.length);
-                // The help text slot is a fixed 12 bytes whatever the length byte says, so the
+                // The name slot is a fixed 12 bytes whatever the length byte says, so the
                 // fields after it keep fixed positions only while that length is at most 12.
                 pos4 += 12;
                 int row;
@@ -5588,10 +5588,10 @@ public final class GameManager extends Canvas implements Runnable {
                 byte[] record;
                 int i;
 
-                // Read as a signed byte, so a saved -1 comes back as -1. With skipLang set, this
+                // Read as a signed byte, so a saved -1 comes back as -1. With langOnly set, this
                 // is the only field restored.
                 language = (record = store.getRecord(enumeration.nextRecordId()))[0];
-                if (!skipLang) {
+                if (!langOnly) {
                     currentLevel = record[1];
                     // storyProgress and firstTrigger are masked to 0..255. The other single-byte
                     // fields keep their sign.
@@ -5666,35 +5666,35 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     // Splits a block of zero-terminated strings into a text bank
-    private static void loadStrings(int index, byte[] data) {
+    private static void loadStrings(int bank, byte[] data) {
         // Format: a 2-byte little-endian count, then that many zero-terminated strings; every
         // string must end inside data. For example, count 2 with "AB\0C\0" gives {"AB","C"}. A
         // bank that is already loaded is kept as is.
-        if (textBanks[index] != null) {
+        if (textBanks[bank] != null) {
             return;
         }
         int pos = 0;
         short count = readShort(data, 0);
         pos += 2;
-        textBanks[index] = new byte[count][];
+        textBanks[bank] = new byte[count][];
         for (int s = 0; s < count; s++) {
             int len;
             for (len = 0; data[pos + len] != 0; len++) {
             }
-            textBanks[index][s] = new byte[len];
-            System.arraycopy(data, pos, textBanks[index][s], 0, len);
+            textBanks[bank][s] = new byte[len];
+            System.arraycopy(data, pos, textBanks[bank][s], 0, len);
             pos += len + 1;
         }
     }
 
-    private static void unloadStrings(int index) {
-        if (textBanks[index] == null) {
+    private static void unloadStrings(int bank) {
+        if (textBanks[bank] == null) {
             return;
         }
-        for (int j = 0; j < textBanks[index].length; j++) {
-            textBanks[index][j] = null;
+        for (int j = 0; j < textBanks[bank].length; j++) {
+            textBanks[bank][j] = null;
         }
-        textBanks[index] = null;
+        textBanks[bank] = null;
     }
 
     private static String getString(int bank, int stringId) {
@@ -5762,11 +5762,11 @@ public final class GameManager extends Canvas implements Runnable {
 
     /**
      * Header: a 2-byte little-endian count, then count 4-byte little-endian offsets, the last
-     * being the end mark. Offsets {0,10,10,25} give entries of 10, 0 and 15 bytes. compressed
+     * being the end mark. Offsets {0,10,10,25} give entries of 10, 0 and 15 bytes. preloadAll
      * loads every entry into memory and closes the stream. Otherwise the stream stays open for
      * forward-only reads.
      */
-    public static void loadResource(String name, boolean compressed) {
+    public static void loadResource(String name, boolean preloadAll) {
         if (name.equals(loadedResourceName)) {
             return;
         }
@@ -5782,7 +5782,7 @@ public final class GameManager extends Canvas implements Runnable {
                 resourceOffsets[i] += (resourceStream.read() & 255) << 16;
                 resourceOffsets[i] += (resourceStream.read() & 255) << 24;
             }
-            if (compressed) {
+            if (preloadAll) {
                 resourceBlobs = new byte[resourceCount][];
                 for (int i = 0; i < resourceCount - 1; i++) {
                     int size;
@@ -5881,7 +5881,7 @@ public final class GameManager extends Canvas implements Runnable {
      * when sound is off or a player already exists. A buffer held before for this slot is closed
      * and replaced.
      */
-    private static void prepareSound(int player, int offset) {
+    private static void prepareSound(int player, int soundType) {
         try {
             if (!soundEnabled) {
                 return;
@@ -5899,7 +5899,7 @@ public final class GameManager extends Canvas implements Runnable {
                 audioBufs[player].close();
             }
             audioBufs[player] = audioBuf;
-            soundTypes[player] = offset;
+            soundTypes[player] = soundType;
             return;
         } catch (Exception ex) {
             return;
@@ -5940,7 +5940,7 @@ public final class GameManager extends Canvas implements Runnable {
         }
     }
 
-	private static void updateGameplay() {
+	private static void updateMainMenu() {
 		if (stage == 0) {
 			resetState();
 			if (textBanks[0] == null) {
@@ -5949,13 +5949,13 @@ public final class GameManager extends Canvas implements Runnable {
 				closeResource();
 			}
 
-			// Cells 125 and 2 are flagged before unloadUnusedSprites runs. Sprite 2 is flagged 6
+			// Cells 125 and 2 are flagged before syncSprites runs. Sprite 2 is flagged 6
 			// once drawn into the back buffer, and only then is the second call made.
 			spriteFlags[125] = 2;
 			spritePalettes[125] = 1;
 			spriteFlags[2] = 2;
 			spritePalettes[2] = 1;
-			unloadUnusedSprites();
+			syncSprites();
 			// The old image is dropped and collected before allocating, so two full-screen buffers
 			// are never needed at once. It is rebuilt only if missing or not 240x320.
 			if (backBuffer == null || backBuffer.getWidth() != 240 || backBuffer.getHeight() != 320) {
@@ -5969,7 +5969,7 @@ public final class GameManager extends Canvas implements Runnable {
 			// Drawn at 120,160, the centre of the 240x320 buffer.
 			sprites[2].drawGroup(backGraphics, 0, 120, 160, 0, 0, 0);
 			spriteFlags[2] = 6;
-			unloadUnusedSprites();
+			syncSprites();
 			++stage;
 		}
 
@@ -6026,7 +6026,7 @@ public final class GameManager extends Canvas implements Runnable {
 
 			drawTexts();
 			redrawFlags = 0;
-			drawMenuCursor(1);
+			moveMenuCursor(1);
 			if (holdTimer > 0) {
 				redrawFlags |= 1;
 			}
@@ -6064,7 +6064,7 @@ public final class GameManager extends Canvas implements Runnable {
 						} else {
 							savedGender = gender;
 							resetProgress();
-							loadRecords(true);
+							persistAll(true);
 							holdTimer = 0;
 							stage = 0;
 							setScreen(7, 0, 0);
@@ -6085,7 +6085,7 @@ public final class GameManager extends Canvas implements Runnable {
 						stopAllSounds();
 						setScreen(15, 0, 0);
 						moreGamesSeen = 1;
-						loadRecords(true);
+						persistAll(true);
 						break;
 					case 17:
 						startChoice(190, 0);
@@ -6200,7 +6200,7 @@ public final class GameManager extends Canvas implements Runnable {
 		} else if (actionTable[menuRow][menuRows[menuRow][1]] == 27) {
 			if (choice == 2) {
 				resetProgress();
-				loadRecords(true);
+				persistAll(true);
 				holdTimer = 0;
 				stage = 0;
 			} else if (choice == 1) {
@@ -6210,7 +6210,7 @@ public final class GameManager extends Canvas implements Runnable {
 		} else if (actionTable[menuRow][menuRows[menuRow][1]] == 12) {
 			if (choice == 2) {
 				resetProgress();
-				loadRecords(true);
+				persistAll(true);
 				holdTimer = 0;
 				stage = 0;
 				setScreen(7, 0, 0);
@@ -6224,7 +6224,7 @@ public final class GameManager extends Canvas implements Runnable {
 
 	}
 
-	private static void updateDialog() {
+	private static void updateAbout() {
 		if (stage == 0 || forceRedraw) {
 			if (stage == 0) {
 				presetIndex = 0;
@@ -6262,7 +6262,7 @@ public final class GameManager extends Canvas implements Runnable {
 			startInputLock(1);
 			++presetIndex;
 			redrawFlags = 65542;
-			// Dialog lines run 0 to 8, strings 29 to 37; line 9 leaves for screen 6.
+			// About pages run 0 to 8, strings 29 to 37; page 9 leaves for screen 6.
 			if (presetIndex == 8) {
 				redrawFlags = 65542;
 				setTexts(4, 3, 0, 1);
@@ -6274,7 +6274,7 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 		}
 
-		// Bit 15 skips the rest of the dialog.
+		// Bit 15 skips the rest of the about pages.
 		if ((inputFlags & 32768) != 0) {
 			startInputLock(1);
 			textRenderer.baseline = 0;
@@ -6283,7 +6283,7 @@ public final class GameManager extends Canvas implements Runnable {
 
 	}
 
-	private static void updateMenu() {
+	private static void updateMoreGames() {
 		if (stage == 0) {
 			// Setup waits until GameMenu reports active; stage stays 0 until then.
 			if (GameMenu.active) {

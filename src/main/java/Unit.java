@@ -302,20 +302,20 @@ public final class Unit {
 						if (GameManager.lastDialogs[target.unitId][1] != GameManager.lastDialogs[target.unitId][2]) {
 							GameManager.textParams[1] = GameManager.lastDialogs[target.unitId][1];
 							GameManager.textParams[2] = GameManager.lastDialogs[target.unitId][2];
-							GameManager.beginAction(GameManager.lastDialogs[target.unitId][0], target.unitId, 4);
+							GameManager.openDialog(GameManager.lastDialogs[target.unitId][0], target.unitId, 4);
 						} else {
 							// Choose a message from the target's tier and the player's level
 							long unused = 0L;
 							long m = (1L << target.unitId);
 							if (target.tier > 6) {
 								if (target.unitId == 32 || target.unitId == 33) {
-									GameManager.beginAction(162, target.unitId, 6);
+									GameManager.openDialog(162, target.unitId, 6);
 								} else if (target.unitId == 36) {
-									GameManager.beginAction(154, target.unitId, 6);
+									GameManager.openDialog(154, target.unitId, 6);
 								} else if ((target.unitId >= 41) && (target.unitId <= 44)) {
-									GameManager.beginAction(155 + target.unitId - 41, target.unitId, 6);
+									GameManager.openDialog(155 + target.unitId - 41, target.unitId, 6);
 								} else if ((usedMask & m) == 0) {
-									GameManager.beginAction(123, target.unitId, 5);
+									GameManager.openDialog(123, target.unitId, 5);
 									usedMask |= m;
 								} else {
 									GameManager.setTexts(200, 200, 1, 0);
@@ -328,7 +328,7 @@ public final class Unit {
 								if (GameManager.chapter >= target.tier) {
 									if ((usedMask & m) == 0) {
 										l += 93;
-										GameManager.beginAction(l, target.unitId, 5);
+										GameManager.openDialog(l, target.unitId, 5);
 										usedMask |= m;
 									} else {
 										GameManager.setTexts(200, 200, 1, 0);
@@ -337,7 +337,7 @@ public final class Unit {
 									}
 								} else {
 									l += 124;
-									GameManager.beginAction(l, target.unitId, 6);
+									GameManager.openDialog(l, target.unitId, 6);
 								}
 							}
 						}
@@ -683,9 +683,9 @@ public final class Unit {
 					addPopup(1, 3, GameManager.actionMinutes[(actionSlot - 3) * 2 + 1], false);
 				} else {
 					if ((actionSlot == 8) && (((GameManager.menuRows[actionSlot][1] + 1) * 20 > GameManager.stats[1][unitId]) || (!GameManager.isAvailable(unitId)))) {
-						GameManager.beginAction(GameManager.isAvailable(unitId) ? 159 : 160, unitId, 6);
+						GameManager.openDialog(GameManager.isAvailable(unitId) ? 159 : 160, unitId, 6);
 					} else if ((actionSlot == 8) && ((GameManager.dailyRecords[unitId][4] >> (level << 1) & 3) == 2)) {
-						GameManager.beginAction(161, unitId, 6);
+						GameManager.openDialog(161, unitId, 6);
 					} else {
 						result = 0;
 						if ((actionSlot == 8) && ((result = GameManager.dailyRecords[unitId][4] >> (level << 1) & 3) < 2)) {
@@ -805,7 +805,7 @@ public final class Unit {
 				}
 			}
 			if (stat != -1)
-				GameManager.beginAction(237 + stat, 32, 7);
+				GameManager.openDialog(237 + stat, 32, 7);
 		}
 		if (GameManager.counters[1] % 1440 == 0) {
 			for (int i = 0; i < GameManager.dailyRecords.length; i++) {

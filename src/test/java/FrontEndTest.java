@@ -81,7 +81,7 @@ public class FrontEndTest {
             Steps.toMenu(p, false);
             assertFalse("no Reset without progress", Steps.enabled(p, 11, 1));
             p.set(GM, "storyProgress", 30);
-            p.call(GM, "loadRecords", true);
+            p.call(GM, "persistAll", true);
             p = p.restart();
             Steps.toMenu(p, false);
             assertTrue("Continue", Steps.enabled(p, 0, 0));

@@ -73,7 +73,7 @@ public class RulesTest {
         ((short[]) p.get(GM, "reminder"))[5] = -2;
         ((short[][]) p.get(GM, "lastDialogs"))[46][2] = -300;
         p.set(GM, "goalDialog", new byte[] {5, 6});
-        call("loadRecords", true);
+        call("persistAll", true);
         p = p.restart();
         Steps.waitState(p, 2);
         for (Object[] f : fields) assertEquals((String) f[0], ((Number) f[1]).intValue(), gi((String) f[0]));
@@ -182,17 +182,17 @@ public class RulesTest {
             int[] downs = {2, 5, 0};
             for (int want : downs) {
                 p.set(GM, "inputFlags", 0x800);
-                call("drawMenuCursor", 1);
+                call("moveMenuCursor", 1);
                 assertEquals(want, rows()[10][1]);
             }
             p.set(GM, "inputFlags", 4); // key 2 = up: wraps back from 0 to 5
-            call("drawMenuCursor", 1);
+            call("moveMenuCursor", 1);
             assertEquals(5, rows()[10][1]);
             p.set(GM, "inputFlags", 0x800);
-            call("drawMenuCursor", 2);
+            call("moveMenuCursor", 2);
             assertEquals("DOWN ignored in a horizontal menu", 5, rows()[10][1]);
             p.set(GM, "inputFlags", 0x1000);
-            call("drawMenuCursor", 2);
+            call("moveMenuCursor", 2);
             assertEquals(2, rows()[10][1]);
             assertEquals("input locked after a step", 1, gi("pendingInputLock"));
         } finally {
