@@ -1355,7 +1355,7 @@ public final class GameManager extends Canvas implements Runnable {
 			if (overlayState == 0) {
 				// There are only two sides, so either direction flips 0 and 1.
 				gender = gender + 1 & 1;
-				Unit.player.direction = gender;
+				Unit.player.gender = gender;
 				// All old part sprites are flagged and refreshed before the new ids are flagged,
 				// so the two sets never mix in one refresh. The body (part 0) stays built, as
 				// resetState keeps it: its pixels are dropped once built, so it could not be rebuilt.
@@ -1955,7 +1955,7 @@ public final class GameManager extends Canvas implements Runnable {
 								final int oldY = actorTable[unitId].ys[0];
 								actorTable[unitId].ys[0] = ((entryPoints[currentLevel*2 + 1] & 0xFF) << 1);
 								reorderUnit(actorTable[unitId].channel,actorTable[unitId].ys[0] - oldY > 0);
-						Unit.cooldown = 100;
+						Unit.walkTimeout = 100;
 						actorTable[unitId].state = 8;
 							}
 							actorTable[unitId].entryFlags[0] &= ~4;
@@ -1975,7 +1975,7 @@ public final class GameManager extends Canvas implements Runnable {
 							}
 							actorTable[unitId].goalX = ((entryPoints[currentLevel*2] & 0xFF) << 1);
 							actorTable[unitId].goalY = ((entryPoints[currentLevel*2 + 1] & 0xFF) << 1);
-				Unit.cooldown = 100;
+				Unit.walkTimeout = 100;
 				actorTable[unitId].state = 7;
 						}
 						break;
@@ -2004,7 +2004,7 @@ public final class GameManager extends Canvas implements Runnable {
 							actorTable[unitId].goalY = ((placeScripts[1][scriptId][index++] & 0xFF) << 1);
 							actorTable[unitId].state = 9;
 							actorTable[unitId].entryFlags[0] &= ~4;
-				Unit.cooldown = 100;
+				Unit.walkTimeout = 100;
 						}
 						else
 						{
@@ -2215,14 +2215,14 @@ public final class GameManager extends Canvas implements Runnable {
     // The level tables and backGraphics are cleared before gc so their memory can be reclaimed.
     obstacles = hotspotAreas = hotspotData = placeActions = null;
 		
-		Unit.selectedSkill = -1;
+		Unit.selectedHotspot = -1;
 		Unit.target = null;
 
 		redrawFlags = 0;
 
 		waitTimer = 0;
 
-		Unit.usedMask = 0L;
+		Unit.talkedMask = 0L;
     backGraphics = null;
     SpriteFont.italic = false;
     System.gc();
@@ -2342,7 +2342,7 @@ public final class GameManager extends Canvas implements Runnable {
             // Marker shown on the room that holds it
             if (marker[0] == currentLevel && overlayState == 0 && currentScene == 0 && Unit.player.state != 2 && currentState != 13 && currentState != 12) {
                 int markerAnimation = 4;
-                if (Unit.selectedSkill == marker[1]) {
+                if (Unit.selectedHotspot == marker[1]) {
                     markerAnimation = 5;
                 }
                 // The marker uses the last effects slot. Flag 4 is cleared only for this draw and
@@ -2434,9 +2434,9 @@ public final class GameManager extends Canvas implements Runnable {
                 if (holdTimer == 1) {
                     // The menu entry picks a destination byte from the current map's row at
                     // Unit.skillStep + 1 + entry. The byte is read unsigned.
-                    int destination = hotspotData[Unit.selectedSkill][Unit.skillStep + 1 + menuRows[menuRow][1]] & 0xff;
+                    int destination = hotspotData[Unit.selectedHotspot][Unit.hotspotCursor + 1 + menuRows[menuRow][1]] & 0xff;
                     changeMode(0);
-                    Unit.player.castSkill(destination);
+                    Unit.player.startAction(destination);
                 }
                 if ((inputFlags & 0x8000) != 0) {
                     Unit.player.selectTarget(Unit.player.xs[0], Unit.player.ys[0]);
@@ -2715,11 +2715,11 @@ public final class GameManager extends Canvas implements Runnable {
                 // Scrolling description text
                 byte[] description = getBytes(2, 48 + panelType - 2);
                 if (effects.timer == 0) {
-                    effects.subState++;
+                    effects.scrollStep++;
                     // The scroll restarts after the text has moved 15 steps past its length; e.g.
                     // a 20-byte text wraps at step 35, moving 6 px per step.
-                    if (effects.subState >= description.length + 15) {
-                        effects.subState = 0;
+                    if (effects.scrollStep >= description.length + 15) {
+                        effects.scrollStep = 0;
                     }
                     effects.timer = 2;
                 }
@@ -2729,7 +2729,7 @@ public final class GameManager extends Canvas implements Runnable {
                     extraWidth = 10;
                 }
                 screen.setClip(x + 46 - 91 - extraWidth, y - 18 - 2, 91 + extraWidth, 12);
-                textRenderer.drawBytes(screen, description, x + 46 - effects.subState * 6, y - 18, 20);
+                textRenderer.drawBytes(screen, description, x + 46 - effects.scrollStep * 6, y - 18, 20);
                 screen.setClip(0, 0, 240, 320);
             }
             if (slot >= 0 && slot <= 5) {
@@ -2950,7 +2950,7 @@ public final class GameManager extends Canvas implements Runnable {
             }
         }
         if (transitionItem != -1) {
-            Unit.drawSkillCard(transitionItem, transitionCategory, 0, 43, 132, stats[transitionCategory][transitionItem], -1, 1);
+            Unit.drawStatRow(transitionItem, transitionCategory, 0, 43, 132, stats[transitionCategory][transitionItem], -1, 1);
         }
         if ((layers & 0x20) != 0) {
             drawParticles(40, 106);
@@ -3020,7 +3020,7 @@ public final class GameManager extends Canvas implements Runnable {
         dialogSubject = resolveUnitId(subjectId);
         // A long shift uses only the low six bits of the count, so remapped indices must stay
         // within 0..63 to mark distinct bits.
-        Unit.usedMask |= (1L << dialogSubject);
+        Unit.talkedMask |= (1L << dialogSubject);
         // Index 0 is skipped, so its grid values are never cleared here.
         if ((flag == 2) && (dialogSubject > 0)) {
             short[] entry = lastDialogs[dialogSubject];
@@ -3133,7 +3133,7 @@ public final class GameManager extends Canvas implements Runnable {
                             recallMask |= (1L << actorIndex);
                             actorTable[actorIndex].goalX = 0;
                             actorTable[actorIndex].goalY = 0;
-                            Unit.cooldown = 100;
+                            Unit.walkTimeout = 100;
                             break;
                         }
                         case 23: {
@@ -3764,7 +3764,7 @@ public final class GameManager extends Canvas implements Runnable {
 				// There are 11 entries (0 to 10) across two pages of six. Page 1 shows 6 to 10,
 				// and its sixth row (index 11) is skipped.
 				if((index=subPage*6+row)<=10){
-				Unit.drawSkillCard(index,0,0,85,120+row*25,stats[0][index],-1,0);
+				Unit.drawStatRow(index,0,0,85,120+row*25,stats[0][index],-1,0);
 				}
 				}
 			}
@@ -3807,7 +3807,7 @@ public final class GameManager extends Canvas implements Runnable {
 				int index;
 				// Entries are numbered 1 to 6 here, so one page holds all of them.
 				if((index=subPage*6+row+1)<7){
-				Unit.drawSkillCard(index,2,0,85,120+row*25,stats[2][index],-1,0);
+				Unit.drawStatRow(index,2,0,85,120+row*25,stats[2][index],-1,0);
 				}
 				}
 			}
@@ -4826,7 +4826,7 @@ public final class GameManager extends Canvas implements Runnable {
 
   private static void updateObjects() {
     if (Unit.leader != null) {
-      for (int p = Unit.scratchP; p < Unit.leader.entryCount; p++) {
+      for (int p = Unit.firstDrawnEntry; p < Unit.leader.entryCount; p++) {
         if (Unit.leader.frameTimers[p] >= 0)
           Unit.leader.advanceAnim(p);
       }
@@ -4837,9 +4837,9 @@ public final class GameManager extends Canvas implements Runnable {
 
   private static void drawObjects(Graphics g, int sx, int sy) {
     if (Unit.leader != null) {
-      // The last two leader entries are never drawn here, and entries before scratchP are already
+      // The last two leader entries are never drawn here, and entries before firstDrawnEntry are already
       // in the back buffer.
-      for (int p = Unit.scratchP; p < Unit.leader.entryCount - 2; p++) {
+      for (int p = Unit.firstDrawnEntry; p < Unit.leader.entryCount - 2; p++) {
         if ((Unit.leader.entryFlags[p] & 0x80) != 0
             || !Unit.intersects(Unit.leader.getBounds(p), viewRects[1])
             || ((!altLayout && ((Unit.leader.entryFlags[p] & 0x20) != 0)))
@@ -4904,22 +4904,22 @@ public final class GameManager extends Canvas implements Runnable {
       // Static entries up to the first animated one are drawn into the back buffer;
       // Unit.scratchP is left at the first entry that is drawn every frame.
       if (Unit.leader != null) {
-        for (Unit.scratchP = 0; Unit.scratchP < Unit.leader.entryCount; Unit.scratchP++) {
-          if ((Unit.leader.entryFlags[Unit.scratchP] & 0x80) != 0)
+        for (Unit.firstDrawnEntry = 0; Unit.firstDrawnEntry < Unit.leader.entryCount; Unit.firstDrawnEntry++) {
+          if ((Unit.leader.entryFlags[Unit.firstDrawnEntry] & 0x80) != 0)
             break;
-          if (Unit.leader.frameTimers[Unit.scratchP] >= 0)
+          if (Unit.leader.frameTimers[Unit.firstDrawnEntry] >= 0)
             break;
-          if (((!altLayout && ((Unit.leader.entryFlags[Unit.scratchP] & 0x20) != 0)))
-              || ((altLayout && ((Unit.leader.entryFlags[Unit.scratchP] & 0x40) != 0))))
+          if (((!altLayout && ((Unit.leader.entryFlags[Unit.firstDrawnEntry] & 0x20) != 0)))
+              || ((altLayout && ((Unit.leader.entryFlags[Unit.firstDrawnEntry] & 0x40) != 0))))
             continue;
           // With direction 0 an entry needs flag 0x200 clear, and with direction 1 it needs 0x100
           // clear. Any other direction puts no static entry into the buffer.
-          if (!((Unit.player.direction == 0
-              && (Unit.leader.entryFlags[Unit.scratchP] & 0x200) == 0)
-              || (Unit.player.direction == 1
-                  && (Unit.leader.entryFlags[Unit.scratchP] & 0x100) == 0)))
+          if (!((Unit.player.gender == 0
+              && (Unit.leader.entryFlags[Unit.firstDrawnEntry] & 0x200) == 0)
+              || (Unit.player.gender == 1
+                  && (Unit.leader.entryFlags[Unit.firstDrawnEntry] & 0x100) == 0)))
             continue;
-          Unit.leader.draw(backGraphics, Unit.scratchP, -viewRects[2][0],
+          Unit.leader.draw(backGraphics, Unit.firstDrawnEntry, -viewRects[2][0],
               -viewRects[2][1]);
         }
       }
@@ -5055,7 +5055,7 @@ public final class GameManager extends Canvas implements Runnable {
     if (gameState == 10) {
       duration = 0;
 
-      int actionID = hotspotData[Unit.selectedSkill][Unit.skillStep + 1 + menuRows[menuRow][1]]
+      int actionID = hotspotData[Unit.selectedHotspot][Unit.hotspotCursor + 1 + menuRows[menuRow][1]]
           & 0xFF;
 
       short entryFlags;

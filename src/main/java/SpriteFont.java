@@ -359,9 +359,9 @@ public final class SpriteFont {
 				int k3 = 0;
 				// Example with thresholds 9, 19 and frame 12: k3 becomes 1 and the frame becomes
 				// 12 - 9 - 1 = 2 in the second sprite.
-				for (; k3 < 7 && GameManager.partFrameEnds[GameManager.drawingUnit.direction][k3] < j2; k3++);
+				for (; k3 < 7 && GameManager.partFrameEnds[GameManager.drawingUnit.gender][k3] < j2; k3++);
 				if (k3 != 0)
-					j2 = j2 - GameManager.partFrameEnds[GameManager.drawingUnit.direction][k3 - 1] - 1;
+					j2 = j2 - GameManager.partFrameEnds[GameManager.drawingUnit.gender][k3 - 1] - 1;
 				GameManager.sprites[GameManager.drawingUnit.spriteIds[k3 + 1]].currentPalette = GameManager.drawingUnit.paramBytes[k3 + 1];
 				GameManager.sprites[GameManager.drawingUnit.spriteIds[k3 + 1]].drawFrame(g, j2, k2, l2, i1 ^ i2 & 0xf);
 			} else {

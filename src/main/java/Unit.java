@@ -8,7 +8,7 @@ public final class Unit {
 	public int entryCount;   // number of sprite sub-entities
 
 	public int state;        // player: 0=idle 1=walk 2=action 3=interact 5=scripted move; companion: 0=idle 3=interact 4=selected 5=scripted move 6=follow player 7-9=walk to goal
-	public int direction;    // 0 when the main sprite is sprite 6, otherwise 1
+	public int gender;    // 0 when the main sprite is sprite 6, otherwise 1
 	public int flags;        // bit1: facing down
 	public int channel;      // draw-order slot passed to GameManager.reorderUnit
 	public short[] spriteIds;                   // which sprite each sub-entity uses
@@ -27,19 +27,19 @@ public final class Unit {
 
 	public int firstSlot;   // index of first effect sub-entity (sprite 124)
 	public int secondSlot;  // index of second effect sub-entity (sprite 124)
-	public int subState;
+	public int scrollStep;
 	public int[] scratchBounds = new int[4];
 	public static boolean popupActive; // true while a stat popup animation is in progress
 	public static int nameId;     // text id of the name shown in the bottom bar
-	public static long usedMask;
+	public static long talkedMask;
 
 	public static int[][] savedPositions = new int[2][2];
 	public static int savedSlot;
-	public static byte[] savedFlags = new byte[4];
+	public static byte[] savedAnimState = new byte[4];
 	public static int[] popupValues = new int[8];
 	public static byte[] savedAnimations = new byte[2]; // animations of the player and of slot 39, kept while a transition runs
 	public static int savedX, savedY; // player position, kept while a transition runs
-	public static int scratchP;       // first leader entry that is drawn every frame
+	public static int firstDrawnEntry;       // first leader entry that is drawn every frame
 	public byte[] animIds;             // current animation id within the sprite
 	public byte[] frameIndices;            // current frame index within the animation
 	public byte[] frameTimers;         // elapsed-frame counter for auto-advance ticking
@@ -52,16 +52,16 @@ public final class Unit {
 	public static Unit player;   // protagonist unit
 	public static Unit target;   // currently selected companion
 
-	public static int selectedSkill = -1;  // selected hotspot index (-1 = none)
-	public static int skillStep;      // read position in the selected hotspot's data
+	public static int selectedHotspot = -1;  // selected hotspot index (-1 = none)
+	public static int hotspotCursor;      // read position in the selected hotspot's data
 
 	public static int cursor;        // read position in the queued action's data
-	public static int queuedSkill;     // index of the action being performed
+	public static int queuedAction;     // index of the action being performed
 	public static int savedSprite;   // saved spriteIds[2] while the low-stat sprite is shown
-	public static int savedFrame;    // saved paramBytes[2] (palette) alongside savedSprite
+	public static int savedPalette;    // saved paramBytes[2] (palette) alongside savedSprite
 	public static int actionSlot;    // menu index of the current interaction
 
-	public static int cooldown;  // frames left before a moving unit snaps straight to its goal
+	public static int walkTimeout;  // frames left before a moving unit snaps straight to its goal
 	public static int activeCount;   // number of popup slots currently in the slide-in/out animation
 	public static byte[][] popups = new byte[8][4];
 
@@ -77,15 +77,15 @@ public final class Unit {
 		allocateArrays();
 		int scaleTotal = 0;
 		for (int i = 0; i < entryCount; i++) {
-			int flags = data[p++] & 0xff;
+			int fieldMask = data[p++] & 0xff;
 			// bit0: explicit entry flags follow, otherwise 0
-			if ((flags & 1) != 0) {
+			if ((fieldMask & 1) != 0) {
 				entryFlags[i] = GameManager.readShort(data, p);
 				p += 2;
 			} else {
 				entryFlags[i] = 0;
 			}
-			if ((flags & 2) != 0) {
+			if ((fieldMask & 2) != 0) {
 				spriteIds[i] = (short)(data[p++] & 0xff);
 				// Kind 2 stores sprite ids offset by 141; 255 stands for sprite 124
 				if (kind == 2) {
@@ -107,28 +107,28 @@ public final class Unit {
 				if (((GameManager.altLayout && (entryFlags[i] & 64) == 0) || (!GameManager.altLayout && (entryFlags[i] & 32) == 0)) && ((GameManager.gender == 0 && (entryFlags[i] & 512) == 0) || (GameManager.gender == 1 && (entryFlags[i] & 256) == 0)))
 					GameManager.spriteFlags[spriteIds[i]] = 2;
 			}
-			if ((flags & 4) != 0) {
+			if ((fieldMask & 4) != 0) {
 				animIds[i] = data[p++];
 			} else {
 				animIds[i] = -1;
 			}
-			if ((flags & 8) != 0) {
+			if ((fieldMask & 8) != 0) {
 				frameIndices[i] = data[p++];
 			} else {
 				frameIndices[i] = 0;
 			}
-			if ((flags & 16) != 0) {
+			if ((fieldMask & 16) != 0) {
 				frameTimers[i] = 0;
 			} else {
 				frameTimers[i] = -1;
 			}
-			if ((flags & 32) != 0) {
+			if ((fieldMask & 32) != 0) {
 				xs[i] = GameManager.readShort(data, p);
 				p += 2;
 				ys[i] = GameManager.readShort(data, p);
 				p += 2;
 			}
-			if ((flags & 64) != 0) {
+			if ((fieldMask & 64) != 0) {
 				paramBytes[i] = data[p++];
 				if (((GameManager.altLayout && (entryFlags[i] & 64) == 0) || (!GameManager.altLayout && (entryFlags[i] & 32) == 0)) && ((GameManager.gender == 0 && (entryFlags[i] & 512) == 0) || (GameManager.gender == 1 && (entryFlags[i] & 256) == 0))) {
 					if ((paramBytes[i] & 0x80) == 0) {
@@ -149,9 +149,9 @@ public final class Unit {
 				GameManager.insertSortedObject(this, i);
 			}
 		}
-		// Player and companions: direction depends on whether the main sprite is sprite 6
+		// Player and companions: gender depends on whether the main sprite is sprite 6
 		if ((kind == 1) || (kind == 3)) {
-			direction = (spriteIds[0] == 6) ? 0 : 1;
+			gender = (spriteIds[0] == 6) ? 0 : 1;
 		}
 		switch (kind) {
 		case 1:
@@ -255,24 +255,24 @@ public final class Unit {
 		}
 		// Action key: open the selected hotspot's menu or interact with the target
 		if (((GameManager.inputFlags & 0x4020) != 0) && (state == 0) && (GameManager.overlayState == 0) && (!popupActive)) {
-			if (selectedSkill != -1) {
+			if (selectedHotspot != -1) {
 				leader.entryFlags[leader.secondSlot] |= 4;
 				leader.entryFlags[leader.firstSlot] |= 4;
 				// Build menu 1 from the hotspot's action list: count, first enabled item and a mask of disabled items
-				int l = GameManager.hotspotData[selectedSkill][skillStep] & 0xFF;
+				int l = GameManager.hotspotData[selectedHotspot][hotspotCursor] & 0xFF;
 				GameManager.menuRows[1][0] = (byte)l;
 				GameManager.menuRows[1][3] = -1;
 				GameManager.menuRows[1][1] = 0;
 				for (int j = 0; j < l; j++) {
-					int s = GameManager.hotspotData[selectedSkill][skillStep + 1 + j] & 0xFF;
-					short flags;
-					if (((flags = GameManager.readShort(GameManager.placeActions[s], 1)) & 0x80) != 0 || (flags & 0x100) != 0 || ((GameManager.openFlags & (1 << (GameManager.placeActions[s][4] & 0xFF))) != 0)) {
+					int actionId = GameManager.hotspotData[selectedHotspot][hotspotCursor + 1 + j] & 0xFF;
+					short actionFlags;
+					if (((actionFlags = GameManager.readShort(GameManager.placeActions[actionId], 1)) & 0x80) != 0 || (actionFlags & 0x100) != 0 || ((GameManager.openFlags & (1 << (GameManager.placeActions[actionId][4] & 0xFF))) != 0)) {
 					} else {
 						if (j == GameManager.menuRows[1][1])
 							GameManager.menuRows[1][1]++;
 						GameManager.menuRows[1][3] &= ~(byte)(1 << j);
 					}
-					GameManager.actionTable[1][j] = GameManager.placeActions[s][0];
+					GameManager.actionTable[1][j] = GameManager.placeActions[actionId][0];
 				}
 				GameManager.setMenu(1, 120, 160);
 				GameManager.setTexts(200, 200, 1, 0);
@@ -306,7 +306,7 @@ public final class Unit {
 						} else {
 							// Choose a message from the target's tier and the player's level
 							long unused = 0L;
-							long m = (1L << target.unitId);
+							long unitBit = (1L << target.unitId);
 							if (target.tier > 6) {
 								if (target.unitId == 32 || target.unitId == 33) {
 									GameManager.openDialog(162, target.unitId, 6);
@@ -314,9 +314,9 @@ public final class Unit {
 									GameManager.openDialog(154, target.unitId, 6);
 								} else if ((target.unitId >= 41) && (target.unitId <= 44)) {
 									GameManager.openDialog(155 + target.unitId - 41, target.unitId, 6);
-								} else if ((usedMask & m) == 0) {
+								} else if ((talkedMask & unitBit) == 0) {
 									GameManager.openDialog(123, target.unitId, 5);
-									usedMask |= m;
+									talkedMask |= unitBit;
 								} else {
 									GameManager.setTexts(200, 200, 1, 0);
 									GameManager.changeMode(1);
@@ -326,10 +326,10 @@ public final class Unit {
 								int l = 0;
 								l = (target.tier - 1) * 5 + GameManager.abs(GameManager.randomGenerator.nextInt() % 5);
 								if (GameManager.chapter >= target.tier) {
-									if ((usedMask & m) == 0) {
+									if ((talkedMask & unitBit) == 0) {
 										l += 93;
 										GameManager.openDialog(l, target.unitId, 5);
-										usedMask |= m;
+										talkedMask |= unitBit;
 									} else {
 										GameManager.setTexts(200, 200, 1, 0);
 										GameManager.changeMode(1);
@@ -348,10 +348,10 @@ public final class Unit {
 		}
 		switch (state) {
 		case 0:
-			speak(0);
+			updateStanceAnim(0);
 			break;
 		case 1:
-			speak(1);
+			updateStanceAnim(1);
 			if (dy > 0)
 				flags |= 2;
 			else if (dy < 0)
@@ -370,18 +370,18 @@ public final class Unit {
 			}
 			if (result == 0) {
 				xs[0] = dx;
-				int i = dy - ys[0];
+				int stepY = dy - ys[0];
 				ys[0] = dy;
-				if (i != 0)
-					GameManager.reorderUnit(channel, i > 0);
+				if (stepY != 0)
+					GameManager.reorderUnit(channel, stepY > 0);
 				selectTarget(xs[0], ys[0]);
-				computeBounds();
+				updateViewTarget();
 			}
 			state = 0;
 			break;
 		case 2:
 			if (timer == 0) {
-				applyQueuedSkill();
+				applyQueuedAction();
 				state = 0;
 				selectTarget(xs[0], ys[0]);
 			}
@@ -422,7 +422,7 @@ public final class Unit {
 			break;
 		case 5:
 			updateMovement();
-			computeBounds();
+			updateViewTarget();
 			break;
 		}
 		if ((idleTimer == 0) || (state != 0))
@@ -436,21 +436,21 @@ public final class Unit {
 			// by the low-stat sprite.
 			if (spriteIds[2] != (GameManager.gender == 0 ? 26 : 87)) {
 				savedSprite = spriteIds[2];
-				savedFrame = paramBytes[2];
+				savedPalette = paramBytes[2];
 			}
 			spriteIds[2] = (byte)(GameManager.gender == 0 ? 26 : 87);
 			// The low-stat sprite borrows the palette of the sprite it replaces, so savedSprite
 			// must be set before this runs.
-			GameManager.sprites[spriteIds[2]].palettes[0] = GameManager.sprites[savedSprite].palettes[savedFrame];
+			GameManager.sprites[spriteIds[2]].palettes[0] = GameManager.sprites[savedSprite].palettes[savedPalette];
 			paramBytes[2] = 0;
 		} else if (spriteIds[2] == (GameManager.gender == 0 ? 26 : 87)) {
 			spriteIds[2] = (byte)savedSprite;
-			paramBytes[2] = (byte)savedFrame;
+			paramBytes[2] = (byte)savedPalette;
 		}
 	}
 
-	private void speak(int num) {
-		switch (num) {
+	private void updateStanceAnim(int mode) {
+		switch (mode) {
 		case 0:
 			int stat = -1;
 			int val = 20;
@@ -502,8 +502,8 @@ public final class Unit {
 			GameManager.secondSlotAnims[0] = 0;
 			timer = 0;
 		}
-		if (cooldown > 0)
-			cooldown--;
+		if (walkTimeout > 0)
+			walkTimeout--;
 		// goalX and goalY both 0 means no goal, so a goal at the origin cannot be used.
 		if ((timer == 0) && ((goalX != 0) || (goalY != 0))) {
 			// The lock corner is followed first while not in script mode.
@@ -534,8 +534,8 @@ public final class Unit {
 				dx = pathX;
 				dy = pathY;
 			}
-			// When the cooldown runs out the unit jumps to its goal, so a blocked walk still ends.
-			if ((cooldown == 0) && (GameManager.currentScene == 0)) {
+			// When the walkTimeout runs out the unit jumps to its goal, so a blocked walk still ends.
+			if ((walkTimeout == 0) && (GameManager.currentScene == 0)) {
 				dx = goalX;
 				dy = goalY;
 				result = 0;
@@ -552,17 +552,17 @@ public final class Unit {
 			if ((goalX != xs[0]) || (goalY != ys[0])) {
 				GameManager.waitTimer = 2;
 				timer = 1;
-				speak(1);
+				updateStanceAnim(1);
 			} else {
 				goalX = (goalY = 0);
 				GameManager.waitTimer = 0;
 				flags |= 2;
-				speak(0);
+				updateStanceAnim(0);
 			}
 		}
 	}
 
-	private void computeBounds() {
+	private void updateViewTarget() {
 		int[] b = getBounds(0);
 		for (int i = 0; i < 4; i++) {
 			int f = i < 2 ? 1 : -1;
@@ -593,10 +593,10 @@ public final class Unit {
 			GameManager.recallMask &= ~(1L << this.unitId);
 			if ((goalX == 0) && (goalY == 0)) {
 				state = 6;
-				cooldown = 100;
+				walkTimeout = 100;
 			} else {
 				state = 7;
-				cooldown = 100;
+				walkTimeout = 100;
 			}
 			entryFlags[0] &= 0xFFFFFFFB;
 			entryFlags[firstSlot] |= 4;
@@ -607,7 +607,7 @@ public final class Unit {
 			flags = 2;
 			if (animIds[0] != 56) {
 				if (defaultAnim == 0)
-					speak(0);
+					updateStanceAnim(0);
 				else
 					setMainAnim(defaultAnim);
 			}
@@ -738,7 +738,7 @@ public final class Unit {
 			entryFlags[secondSlot] |= 4;
 			playAnim(firstSlot, 10);
 			if (isMainAnimFinished()) {
-				speak(0);
+				updateStanceAnim(0);
 			}
 			break;
 		case 5:
@@ -762,7 +762,7 @@ public final class Unit {
 			if ((goalX == 0) && (goalY == 0)) {
 				if (state == 7)
 					entryFlags[0] |= 4;
-				speak(0);
+				updateStanceAnim(0);
 				state = 0;
 			}
 			break;
@@ -1000,7 +1000,7 @@ public final class Unit {
 				}
 				if ((popups[i][0] >= 2) && (popups[i][0] <= 4)) {
 					GameManager.sprites[124].drawGroup(GameManager.screen, 18, xs[i], ys[i] + 30, 0, 0, 0);
-					drawSkillCard(popups[i][2], popups[i][3], popupValues[i], xs[i] - 145, ys[i] + 32, shownValue, i, 0);
+					drawStatRow(popups[i][2], popups[i][3], popupValues[i], xs[i] - 145, ys[i] + 32, shownValue, i, 0);
 				}
 				if (popups[i][1] > 0)
 					popups[i][1]--;
@@ -1051,7 +1051,7 @@ public final class Unit {
 		if (((GameManager.redrawFlags & 0x800000) != 0) && (GameManager.overlayState == 0)) {
 			GameManager.screen.setColor(0x000000);
 			GameManager.screen.fillRect(48, 287 + slide, 147, 17);
-			if ((target != null) || (selectedSkill != -1)) {
+			if ((target != null) || (selectedHotspot != -1)) {
 				GameManager.textRenderer.currentPalette = 1;
 				GameManager.textRenderer.drawBytes(GameManager.screen, GameManager.getBytes(target == null ? 1 : 2, nameId), 49, 291 + slide, 20);
 			}
@@ -1063,32 +1063,32 @@ public final class Unit {
 	 * Inserts one separator before the last three digits only; values of a million or more get no
 	 * further separators. Languages 1 and 4 use a space only above four characters.
 	 */
-	public static String formatNumber(int v2) {
-		String text = v2 + "";
-		String s = "";
+	public static String formatNumber(int value) {
+		String text = value + "";
+		String separator = "";
 		if ((GameManager.language == 0) || (GameManager.language == 5)) {
-			s = ",";
+			separator = ",";
 		} else if ((GameManager.language == 2) || (GameManager.language == 3) || (GameManager.language == 6)) {
-			s = ".";
+			separator = ".";
 		} else if ((GameManager.language == 1) || (GameManager.language == 4)) {
 			if (text.length() > 4)
-				s = " ";
+				separator = " ";
 		}
 		if (text.length() > 3)
-			text = text.substring(0, text.length() - 3) + s + text.substring(text.length() - 3);
+			text = text.substring(0, text.length() - 3) + separator + text.substring(text.length() - 3);
 		return text;
 	}
 	public static void drawStatBar(int id, int x, int y, int gap) {
-		int a;
-		int b;
+		int baseFrame;
+		int blockWidth;
 		if (GameManager.stats[1][id] >= 60 && GameManager.isAvailable(id)) {
-			a = 50;
-			b = 12;
+			baseFrame = 50;
+			blockWidth = 12;
 		} else {
-			a = 45;
-			b = 10;
+			baseFrame = 45;
+			blockWidth = 10;
 		}
-		GameManager.sprites[124].drawGroup(GameManager.screen, a, x - gap, y, 0, 0, 0);
+		GameManager.sprites[124].drawGroup(GameManager.screen, baseFrame, x - gap, y, 0, 0, 0);
 		if (GameManager.dialogTextId == 37 && GameManager.chapter == 0 && GameManager.pageOffset == 0 && GameManager.timeMillis % 1000 < 500)
 			return;
 		// Draws five blocks of 20 points each, right to left; each shows fill/5 pips, 0..4.
@@ -1102,11 +1102,11 @@ public final class Unit {
 			int pips;
 			if ((pips = fill / 5) == 0)
 				continue;
-			GameManager.sprites[124].drawGroup(GameManager.screen, a + pips, x - gap - b * (4 - i), y, 0, 0, 0);
+			GameManager.sprites[124].drawGroup(GameManager.screen, baseFrame + pips, x - gap - blockWidth * (4 - i), y, 0, 0, 0);
 		}
 	}
 
-	public static void drawSkillCard(int id, int group, int delta, int x, int y, int value, int slot, int style) {
+	public static void drawStatRow(int id, int group, int delta, int x, int y, int value, int slot, int style) {
 		int textId = 0;
 		int iconFrame = 0;
 		if (group == 0) {
@@ -1128,14 +1128,14 @@ public final class Unit {
 		}
 		// Colour row from value/20, with 100 folded into row 4; stats in mask 44 (bits 2, 3, 5)
 		// are inverted because lower is better for them.
-		int s = value / 20;
-		if (s == 5)
-			s = 4;
+		int colorRow = value / 20;
+		if (colorRow == 5)
+			colorRow = 4;
 		if (group == 0) {
 			if ((44 & (1 << id)) != 0)
-				s = 4 - s;
+				colorRow = 4 - colorRow;
 		}
-		GameManager.screen.setColor(GameManager.readInt(palette, s * 4));
+		GameManager.screen.setColor(GameManager.readInt(palette, colorRow * 4));
 		GameManager.screen.fillRect(x + 24, y + 17, value * 97 / 100, 8);
 	}
 	/**
@@ -1143,17 +1143,17 @@ public final class Unit {
 	 * point enters an obstacle (pathX/pathY then hold a slid alternative), 3 when the player would
 	 * come within 10 pixels of a visible unit of kind 3 or above.
 	 */
-	private int checkPath(int x, int y, boolean save) {
+	private int checkPath(int x, int y, boolean track) {
 		if ((this == player) && (!contains(fillBounds(0, x, y), GameManager.viewRects[0])))
 			return 1;
 		for (int i = 0; i < GameManager.obstacles.length; i++) {
-			if (sweepPath(x, y, GameManager.obstacles[i], false)) {
+			if (insidePolygon(x, y, GameManager.obstacles[i], false)) {
 				pathX = x;
 				pathY = y;
 				// Tracking runs from the current position, not the target, so the lock corner and
 				// slid path start from where the unit stands.
-				if (save)
-					sweepPath(xs[0], ys[0], GameManager.obstacles[i], true);
+				if (track)
+					insidePolygon(xs[0], ys[0], GameManager.obstacles[i], true);
 				return 2;
 			}
 		}
@@ -1172,71 +1172,71 @@ public final class Unit {
 	 * within 35 pixels (squared 1225), or a hotspot polygon containing the point.
 	 */
 	public final void selectTarget(int px, int py) {
-		int best = 32768;
+		int bestDist = 32768;
 		Unit nearest = null;
-		int found = -1;
+		int hotspot = -1;
 		boolean setTarget = false;
-		boolean setSkill = false;
+		boolean setHotspot = false;
 		if (GameManager.currentScene != 0)
 			return;
 		for (Unit other = GameManager.firstUnit; other != null; other = other.next) {
 			int dist;
-			if ((other.kind == 3) && ((other.entryFlags[0] & 4) == 0) && ((other.state == 0) || (other.state == 4)) && (other.animIds[0] != 56) && ((dist = distanceSq(px, py, other.xs[0], other.ys[0])) < best) && (dist < 1225)) {
+			if ((other.kind == 3) && ((other.entryFlags[0] & 4) == 0) && ((other.state == 0) || (other.state == 4)) && (other.animIds[0] != 56) && ((dist = distanceSq(px, py, other.xs[0], other.ys[0])) < bestDist) && (dist < 1225)) {
 				nearest = other;
-				best = dist;
+				bestDist = dist;
 			}
 		}
 		for (int i = 0; i < GameManager.hotspotAreas.length; i++) {
-			if (sweepPath(px, py, GameManager.hotspotAreas[i], false)) {
+			if (insidePolygon(px, py, GameManager.hotspotAreas[i], false)) {
 				// A hotspot other than the current one wins when several overlap, so moving
 				// switches to a new hotspot; the current one is kept only when nothing else
 				// matches.
-				if (selectedSkill != i) {
-					found = i;
-				} else if (found == -1) {
-					found = i;
+				if (selectedHotspot != i) {
+					hotspot = i;
+				} else if (hotspot == -1) {
+					hotspot = i;
 				}
 			}
 		}
 
 		// While a companion is selected a hotspot takes priority, otherwise the nearest companion does
 		if (target != null) {
-			if (found != -1) {
-				setSkill = true;
+			if (hotspot != -1) {
+				setHotspot = true;
 			} else if (nearest != null) {
 				setTarget = true;
 			}
 		} else if (nearest != null) {
 			setTarget = true;
-		} else if (found != -1) {
-			setSkill = true;
+		} else if (hotspot != -1) {
+			setHotspot = true;
 		}
 
 		// nameId: the text id shown in the bottom bar
-		if ((setSkill) && ((GameManager.storyProgress >= 5) || (found == 0) || (found == 4) || (GameManager.actionTable[0][GameManager.menuRows[0][1]] == 13))) {
-			selectedSkill = found;
-			skillStep = 0;
-			byte b;
+		if ((setHotspot) && ((GameManager.storyProgress >= 5) || (hotspot == 0) || (hotspot == 4) || (GameManager.actionTable[0][GameManager.menuRows[0][1]] == 13))) {
+			selectedHotspot = hotspot;
+			hotspotCursor = 0;
+			byte hotspotFlags;
 			// Hotspot data layout: a flag byte; when bit0 is clear, an animation number and x, y
 			// halves for the leader's highlight; then the name text id.
-			if (((b = GameManager.hotspotData[selectedSkill][skillStep++]) & 0x1) == 0) {
+			if (((hotspotFlags = GameManager.hotspotData[selectedHotspot][hotspotCursor++]) & 0x1) == 0) {
 				// When the highlight is already showing for this hotspot its three bytes are
-				// skipped so skillStep still lands on the name id.
-				if ((GameManager.marker[0] != -1) && ((GameManager.marker[0] == -1) || (selectedSkill == GameManager.marker[1]))) {
-					skillStep += 3;
+				// skipped so hotspotCursor still lands on the name id.
+				if ((GameManager.marker[0] != -1) && ((GameManager.marker[0] == -1) || (selectedHotspot == GameManager.marker[1]))) {
+					hotspotCursor += 3;
 				} else {
-					int num = GameManager.hotspotData[selectedSkill][skillStep++] & 0xFF;
-					int v1 = (GameManager.hotspotData[selectedSkill][skillStep++] & 0xFF) << 1;
-					int v2 = (GameManager.hotspotData[selectedSkill][skillStep++] & 0xFF) << 1;
+					int anim = GameManager.hotspotData[selectedHotspot][hotspotCursor++] & 0xFF;
+					int x = (GameManager.hotspotData[selectedHotspot][hotspotCursor++] & 0xFF) << 1;
+					int y = (GameManager.hotspotData[selectedHotspot][hotspotCursor++] & 0xFF) << 1;
 					int i;
-					if (num == 7) {
+					if (anim == 7) {
 						i = leader.firstSlot;
 						leader.entryFlags[leader.secondSlot] |= 4;
 					} else {
 						i = leader.secondSlot;
 						leader.entryFlags[leader.firstSlot] |= 4;
 					}
-					leader.setAnim(i, num, v1, v2);
+					leader.setAnim(i, anim, x, y);
 				}
 			}
 			if (target != null) {
@@ -1244,12 +1244,12 @@ public final class Unit {
 					target.state = 0;
 				target = null;
 			}
-			nameId = GameManager.hotspotData[selectedSkill][skillStep++] & 0xFF;
+			nameId = GameManager.hotspotData[selectedHotspot][hotspotCursor++] & 0xFF;
 			GameManager.redrawFlags |= 0x800000;
-		} else if (selectedSkill != -1) {
+		} else if (selectedHotspot != -1) {
 			leader.entryFlags[leader.firstSlot] |= 4;
 			leader.entryFlags[leader.secondSlot] |= 4;
-			selectedSkill = -1;
+			selectedHotspot = -1;
 			GameManager.redrawFlags |= 0x800000;
 		}
 		if (setTarget) {
@@ -1263,9 +1263,9 @@ public final class Unit {
 			if (nearest.state != 3)
 				nearest.state = 4;
 			target = nearest;
-			selectedSkill = -1;
+			selectedHotspot = -1;
 			GameManager.effects.timer = 15;
-			GameManager.effects.subState = 0;
+			GameManager.effects.scrollStep = 0;
 			// Companion names use text table 2 indexed by unit id; hotspot names use table 1.
 			nameId = (0 + target.unitId);
 			GameManager.redrawFlags |= 0x800000;
@@ -1277,12 +1277,12 @@ public final class Unit {
 		}
 	}
 
-	private void playAnim(int i, int n) {
+	private void playAnim(int i, int anim) {
 		int y = ys[0];
 		// The upper effect slot sits 64 pixels above the unit.
 		if (i == secondSlot)
 			y -= 64;
-		setAnim(i, n, xs[0], y);
+		setAnim(i, anim, xs[0], y);
 	}
 
 	private void setAnim(int i, int anim, int px, int py) {
@@ -1293,55 +1293,55 @@ public final class Unit {
 	}
 
 	/**
-	 * Starts action skill. Layout of the action record after the flag word at offset 1 depends on
-	 * its bits, so cursor must move in the same order as the reads below; applyQueuedSkill
+	 * Starts the given action. Layout of the action record after the flag word at offset 1 depends on
+	 * its bits, so cursor must move in the same order as the reads below; applyQueuedAction
 	 * continues from the same cursor.
 	 */
-	public final void castSkill(int skill) {
+	public final void startAction(int action) {
 		cursor = 1;
 		GameManager.waitTimer = 2;
-		queuedSkill = skill;
+		queuedAction = action;
 
 		// Read the action's flag word at offset 1
-		short flags = GameManager.readShort(GameManager.placeActions[queuedSkill], cursor);
+		short actionFlags = GameManager.readShort(GameManager.placeActions[queuedAction], cursor);
 		cursor += 2;
-		// -1 marks that no position was saved, so applyQueuedSkill does nothing if this returns
+		// -1 marks that no position was saved, so applyQueuedAction does nothing if this returns
 		// early.
 		savedPositions[0][0] = -1;
 		player.state = 2;
 
 		// bit7 clear: the action leads to another scene
-		if ((flags & 0x80) == 0) {
+		if ((actionFlags & 0x80) == 0) {
 			// Skip three header bytes unless bit9 is set
-			if ((flags & 0x200) == 0)
+			if ((actionFlags & 0x200) == 0)
 				cursor += 3;
 
-			int i;
+			int nextState;
 			// Scene-change action 16 is refused at certain locations until progress is reached,
 			// unless both menu selections match items 13 and 18.
-			if (((i = GameManager.placeActions[queuedSkill][cursor++] & 0xFF) == 16) && ((GameManager.actionTable[0][GameManager.menuRows[0][1]] != 13) || (GameManager.actionTable[10][GameManager.menuRows[10][1]] != 18)) && (((GameManager.currentLevel == 3) && (GameManager.storyProgress < 52)) || ((i == 16) && (GameManager.gender == 1) && (GameManager.currentLevel == 12) && (GameManager.storyProgress < 20)) || ((i == 16) && (GameManager.gender == 0) && (GameManager.currentLevel == 16) && (GameManager.storyProgress < 20)))) {
+			if (((nextState = GameManager.placeActions[queuedAction][cursor++] & 0xFF) == 16) && ((GameManager.actionTable[0][GameManager.menuRows[0][1]] != 13) || (GameManager.actionTable[10][GameManager.menuRows[10][1]] != 18)) && (((GameManager.currentLevel == 3) && (GameManager.storyProgress < 52)) || ((nextState == 16) && (GameManager.gender == 1) && (GameManager.currentLevel == 12) && (GameManager.storyProgress < 20)) || ((nextState == 16) && (GameManager.gender == 0) && (GameManager.currentLevel == 16) && (GameManager.storyProgress < 20)))) {
 				GameManager.showMessage(233);
 				return;
 			}
-			if ((flags & 0x100) == 0) {
-				int e = GameManager.placeActions[queuedSkill][cursor++] & 0xFF;
-				if ((GameManager.closedPlaces & (1 << e)) != 0) {
+			if ((actionFlags & 0x100) == 0) {
+				int location = GameManager.placeActions[queuedAction][cursor++] & 0xFF;
+				if ((GameManager.closedPlaces & (1 << location)) != 0) {
 					GameManager.showMessage(234);
 					return;
 				}
-				GameManager.usedActions[GameManager.currentLevel] |= (1 << queuedSkill);
-				GameManager.currentLevel = e;
+				GameManager.usedActions[GameManager.currentLevel] |= (1 << queuedAction);
+				GameManager.currentLevel = location;
 			} else {
-				GameManager.usedActions[GameManager.currentLevel] |= (1 << queuedSkill);
+				GameManager.usedActions[GameManager.currentLevel] |= (1 << queuedAction);
 			}
-			GameManager.setScreen(i, 0, 0);
+			GameManager.setScreen(nextState, 0, 0);
 			return;
 		}
 
-		GameManager.usedActions[GameManager.currentLevel] |= (1 << queuedSkill);
+		GameManager.usedActions[GameManager.currentLevel] |= (1 << queuedAction);
 		// bit10 clear: the action has a money cost; action 3 at location 0 is limited to once every 8640 minutes
-		if ((flags & 0x400) == 0) {
-			short value = GameManager.readShort(GameManager.placeActions[queuedSkill], cursor);
+		if ((actionFlags & 0x400) == 0) {
+			short value = GameManager.readShort(GameManager.placeActions[queuedAction], cursor);
 			cursor += 2;
 			// Money is counters[0]; a negative cost that would drop it below zero is refused and
 			// sets warning bit0.
@@ -1350,7 +1350,7 @@ public final class Unit {
 				GameManager.showMessage(232);
 				return;
 			}
-			if ((GameManager.currentLevel == 0) && (queuedSkill == 3)) {
+			if ((GameManager.currentLevel == 0) && (queuedAction == 3)) {
 				// 8640 minutes is six days of the minute counter.
 				if (GameManager.counters[1] - GameManager.baseTime <= 8640) {
 					GameManager.showMessage(235);
@@ -1363,74 +1363,74 @@ public final class Unit {
 		player.timer = 10;
 		savedPositions[0][0] = xs[0];
 		savedPositions[0][1] = ys[0];
-		if ((flags & 0x200) == 0) {
-			short value = GameManager.readShort(GameManager.placeActions[queuedSkill], cursor);
+		if ((actionFlags & 0x200) == 0) {
+			short value = GameManager.readShort(GameManager.placeActions[queuedAction], cursor);
 			cursor += 2;
 			addPopup(1, 3, value, false);
 		}
 		// bit0 clear: a player animation follows; bit1 clear: a position follows it
-		if ((flags & 0x1) == 0) {
-			setMainAnim(GameManager.placeActions[queuedSkill][cursor++] & 0xFF);
-			if ((flags & 0x2) == 0) {
+		if ((actionFlags & 0x1) == 0) {
+			setMainAnim(GameManager.placeActions[queuedAction][cursor++] & 0xFF);
+			if ((actionFlags & 0x2) == 0) {
 				// Stored positions are halved to fit a byte and doubled here, so they reach 0 to
 				// 510.
-				xs[0] = (GameManager.placeActions[queuedSkill][cursor++] & 0xFF) << 1;
-				ys[0] = (GameManager.placeActions[queuedSkill][cursor++] & 0xFF) << 1;
+				xs[0] = (GameManager.placeActions[queuedAction][cursor++] & 0xFF) << 1;
+				ys[0] = (GameManager.placeActions[queuedAction][cursor++] & 0xFF) << 1;
 			}
 		}
-		if ((flags & 0x4) == 0) {
-			setMainAnim(GameManager.placeActions[queuedSkill][cursor++] & 0xFF);
+		if ((actionFlags & 0x4) == 0) {
+			setMainAnim(GameManager.placeActions[queuedAction][cursor++] & 0xFF);
 			// Optional coordinate override follows the animation ID (bit3 = no coords)
-			if ((flags & 0x8) == 0) {
-				xs[0] = (GameManager.placeActions[queuedSkill][cursor++] & 0xFF) << 1;
-				ys[0] = (GameManager.placeActions[queuedSkill][cursor++] & 0xFF) << 1;
+			if ((actionFlags & 0x8) == 0) {
+				xs[0] = (GameManager.placeActions[queuedAction][cursor++] & 0xFF) << 1;
+				ys[0] = (GameManager.placeActions[queuedAction][cursor++] & 0xFF) << 1;
 			}
 		}
 		// bit4 clear: a leader entry changes animation; bit5 clear: its position follows
-		if ((flags & 0x10) == 0) {
-			savedSlot = GameManager.placeActions[queuedSkill][cursor++] & 0xFF;
+		if ((actionFlags & 0x10) == 0) {
+			savedSlot = GameManager.placeActions[queuedAction][cursor++] & 0xFF;
 			savedPositions[1][0] = leader.xs[savedSlot];
 			savedPositions[1][1] = leader.ys[savedSlot];
-			// Saves the leader entry's animation state so applyQueuedSkill can restore it after
+			// Saves the leader entry's animation state so applyQueuedAction can restore it after
 			// the action.
-			savedFlags[0] = leader.animIds[savedSlot];
-			savedFlags[1] = leader.frameIndices[savedSlot];
-			savedFlags[2] = leader.frameTimers[savedSlot];
-			savedFlags[3] = (byte)(leader.entryFlags[savedSlot] & 0x3);
-			leader.setAnimId(savedSlot, GameManager.placeActions[queuedSkill][cursor++] & 0xFF);
+			savedAnimState[0] = leader.animIds[savedSlot];
+			savedAnimState[1] = leader.frameIndices[savedSlot];
+			savedAnimState[2] = leader.frameTimers[savedSlot];
+			savedAnimState[3] = (byte)(leader.entryFlags[savedSlot] & 0x3);
+			leader.setAnimId(savedSlot, GameManager.placeActions[queuedAction][cursor++] & 0xFF);
 			GameManager.redrawBackBuffer = true;
-			if ((flags & 0x20) == 0) {
-				leader.xs[savedSlot] = (GameManager.placeActions[queuedSkill][cursor++] & 0xFF) << 1;
-				leader.ys[savedSlot] = (GameManager.placeActions[queuedSkill][cursor++] & 0xFF) << 1;
+			if ((actionFlags & 0x20) == 0) {
+				leader.xs[savedSlot] = (GameManager.placeActions[queuedAction][cursor++] & 0xFF) << 1;
+				leader.ys[savedSlot] = (GameManager.placeActions[queuedAction][cursor++] & 0xFF) << 1;
 			}
 		} else {
 			savedSlot = -1;
 		}
 		if (savedPositions[0][1] != ys[0])
 			GameManager.reorderUnit(channel, ys[0] > savedPositions[0][1]);
-		if ((flags & 0x8000) != 0) {
+		if ((actionFlags & 0x8000) != 0) {
 			entryFlags[0] = (short)(entryFlags[0] | 1);
 		} else {
 			entryFlags[0] = (short)(entryFlags[0] & 0xFFFE);
 		}
 		if ((GameManager.currentLevel == 0)) {
-			if (queuedSkill == 0) {
+			if (queuedAction == 0) {
 				GameManager.playSound(9);
-			} else if ((queuedSkill == 1) || (queuedSkill == 2)) {
+			} else if ((queuedAction == 1) || (queuedAction == 2)) {
 				GameManager.playSound(7);
-			} else if (queuedSkill == 4) {
+			} else if (queuedAction == 4) {
 				GameManager.playSound(8);
 			}
 		}
-		if ((GameManager.currentLevel == 1) && (queuedSkill == 8))
+		if ((GameManager.currentLevel == 1) && (queuedAction == 8))
 			GameManager.playSound(10);
 	}
 
 	/**
-	 * Restores the positions saved by castSkill, applies the money change at offset 3 and the stat
+	 * Restores the positions saved by startAction, applies the money change at offset 3 and the stat
 	 * changes listed at the cursor; returns false when nothing was saved.
 	 */
-	private boolean applyQueuedSkill() {
+	private boolean applyQueuedAction() {
 		if (savedPositions[0][0] == -1)
 			return false;
 		int dy = savedPositions[0][1] - ys[0];
@@ -1441,25 +1441,25 @@ public final class Unit {
 		if (savedSlot != -1) {
 			leader.xs[savedSlot] = savedPositions[1][0];
 			leader.ys[savedSlot] = savedPositions[1][1];
-			leader.animIds[savedSlot] = savedFlags[0];
-			leader.frameIndices[savedSlot] = savedFlags[1];
-			leader.frameTimers[savedSlot] = savedFlags[2];
+			leader.animIds[savedSlot] = savedAnimState[0];
+			leader.frameIndices[savedSlot] = savedAnimState[1];
+			leader.frameTimers[savedSlot] = savedAnimState[2];
 			leader.entryFlags[savedSlot] &= ~3;
-			leader.entryFlags[savedSlot] |= savedFlags[3];
+			leader.entryFlags[savedSlot] |= savedAnimState[3];
 			savedSlot = -1;
 			GameManager.redrawBackBuffer = true;
 		}
 		short value;
 		int j;
-		// Reads the money at offset 3 directly; this matches castSkill only because the cost
+		// Reads the money at offset 3 directly; this matches startAction only because the cost
 		// follows the flag word there when bit10 is clear.
-		if ((((value = (short)GameManager.readShort(GameManager.placeActions[queuedSkill], 1)) & 0x400) == 0)) {
-			addPopup(0, 3, GameManager.readShort(GameManager.placeActions[queuedSkill], 3), false);
+		if ((((value = (short)GameManager.readShort(GameManager.placeActions[queuedAction], 1)) & 0x400) == 0)) {
+			addPopup(0, 3, GameManager.readShort(GameManager.placeActions[queuedAction], 3), false);
 		}
 		// Stat change list: a count byte, then id and signed value pairs.
-		byte len = GameManager.placeActions[queuedSkill][cursor++];
+		byte len = GameManager.placeActions[queuedAction][cursor++];
 		for (j = 0; j < len; j++) {
-			addPopup(GameManager.placeActions[queuedSkill][cursor++], 0, GameManager.placeActions[queuedSkill][cursor++], false);
+			addPopup(GameManager.placeActions[queuedAction][cursor++], 0, GameManager.placeActions[queuedAction][cursor++], false);
 		}
 		return true;
 	}
@@ -1492,13 +1492,13 @@ public final class Unit {
 		if ((entryFlags[i] & 8) != 0) {
 			return;
 		}
-		int n;
+		int duration;
 		// A frame duration of 0 holds the frame until the animation is changed.
-		if ((n = sprites[i].getAnimValue(animIds[i] & 0xFF, frameIndices[i] & 0xFF)) == 0) {
+		if ((duration = sprites[i].getAnimValue(animIds[i] & 0xFF, frameIndices[i] & 0xFF)) == 0) {
 			return;
 		}
 		frameTimers[i]++;
-		if (n > frameTimers[i]) {
+		if (duration > frameTimers[i]) {
 			return;
 		}
 		// Advance to the next frame and wrap back to 0 at the end of the animation
@@ -1516,8 +1516,8 @@ public final class Unit {
 		sprites[i] = GameManager.sprites[spriteIds[i]];
 		if ((frameIndices[i] & 0xFF) != sprites[i].getAnimId(animIds[i] & 0xFF) - 1)
 			return false;
-		int n;
-		if (((n = sprites[i].getAnimValue(animIds[i] & 0xFF, frameIndices[i] & 0xFF)) != 0) && (frameTimers[i] != n - 1))
+		int duration;
+		if (((duration = sprites[i].getAnimValue(animIds[i] & 0xFF, frameIndices[i] & 0xFF)) != 0) && (frameTimers[i] != duration - 1))
 			return false;
 		return true;
 	}
@@ -1536,7 +1536,7 @@ public final class Unit {
 		int px = dx + xs[i];
 		int py = dy + ys[i];
 		sprites[i].currentPalette = paramBytes[i];
-		// frameTimers >= 0: tick-based animation; otherwise use the explicit animId/frameId
+		// frameTimers >= 0: tick-based animation; otherwise use the explicit animIds/frameIndices
 		if (frameTimers[i] >= 0) {
 			sprites[i].drawAnim(g, animIds[i] & 0xFF, frameIndices[i] & 0xFF, px, py, entryFlags[i], 0, 0);
 		} else if (animIds[i] != -1) {
@@ -1588,7 +1588,7 @@ public final class Unit {
 	 * each doubled and offset by the view origin; with track set it also records a lock corner and
 	 * a slid position for the first edge the point fails.
 	 */
-	private boolean sweepPath(int px, int py, byte[] path, boolean track)
+	private boolean insidePolygon(int px, int py, byte[] path, boolean track)
 	{
 		int ox = GameManager.viewRects[0][0];
 		int oy = GameManager.viewRects[0][1];
@@ -1687,10 +1687,10 @@ public final class Unit {
 	 * Squared distance from a corner to the goal; a corner inside an obstacle scores 16777215 so
 	 * it is never preferred.
 	 */
-	private int heuristic(int val0, int val1)
+	private int heuristic(int x, int y)
 	{
-		if (checkPath(val0, val1, false) == 2)
+		if (checkPath(x, y, false) == 2)
 			return 16777215;
-		return (val0 - goalX) * (val0 - goalX) + (val1 - goalY) * (val1 - goalY);
+		return (x - goalX) * (x - goalX) + (y - goalY) * (y - goalY);
 	}
 }

@@ -66,9 +66,9 @@ public class PlayTest {
             int dx = x - Steps.unit(p, "xs", 0);
             assertTrue("walked left " + dx, dx >= 18 && dx % 6 == 0);
             assertEquals(y, Steps.unit(p, "ys", 0));
-            assertEquals(-1, p.getInt("Unit", "selectedSkill"));
+            assertEquals(-1, p.getInt("Unit", "selectedHotspot"));
             Steps.walk(p, "UP", 16);
-            assertEquals("hotspot 0", 0, p.getInt("Unit", "selectedSkill"));
+            assertEquals("hotspot 0", 0, p.getInt("Unit", "selectedHotspot"));
             assertEquals("KITCHEN", 41, p.getInt("Unit", "nameId"));
         }
     }

@@ -328,7 +328,7 @@ public class RulesTest {
             Object leader = p.cls("Unit").getConstructor(byte[].class).newInstance((Object) b(0, 4, 0, 0, 0, 0));
             p.set("Unit", "leader", leader);
             call("resetObjectList");
-            p.set("Unit", "scratchP", 0);
+            p.set("Unit", "firstDrawnEntry", 0);
             System.arraycopy(new int[] {-1000, -1000, 1000, 1000}, 0, ((int[][]) p.get(GM, "viewRects"))[1], 0, 4);
             short[] ids = (short[]) leader.getClass().getField("spriteIds").get(leader);
             short[] entryFlags = (short[]) leader.getClass().getField("entryFlags").get(leader);
