@@ -2224,7 +2224,7 @@ public final class GameManager extends Canvas implements Runnable {
 
 		Unit.talkedMask = 0L;
     backGraphics = null;
-    SpriteFont.italic = false;
+    SpriteFont.bold = false;
     System.gc();
 	}
 
@@ -4620,7 +4620,7 @@ public final class GameManager extends Canvas implements Runnable {
             sprites[idx].groupOffsets = null;
             sprites[idx].groupRects = null;
             sprites[idx].partData = null;
-            sprites[idx].animIds = null;
+            sprites[idx].animFrameCounts = null;
             sprites[idx].animOffsets = null;
             sprites[idx].animData = null;
             sprites[idx] = null;
@@ -5029,8 +5029,8 @@ public final class GameManager extends Canvas implements Runnable {
         textRenderer.measureBytes(g,
             getBytes(1, actionTable[menuRow][i] & 0xff),
             menuX, menuY, 0);
-        if (max < (SpriteFont.clipBounds[2] - SpriteFont.clipBounds[0])) {
-          max = SpriteFont.clipBounds[2] - SpriteFont.clipBounds[0];
+        if (max < (SpriteFont.textBounds[2] - SpriteFont.textBounds[0])) {
+          max = SpriteFont.textBounds[2] - SpriteFont.textBounds[0];
         }
       }
     }
@@ -5176,7 +5176,7 @@ public final class GameManager extends Canvas implements Runnable {
                         if (frame >= 0) {
                             sprites[sprite].drawGroup(graphics, frame, menuX, y, 0, 0, 0);
                             // The highlight sprite's area is kept in clipRects[2].
-                            sprites[sprite].computePartBounds(clipBuffer, frame, 0, 0, 0, -menuX, -y);
+                            sprites[sprite].computeGroupBounds(clipBuffer, frame, 0, 0, 0, -menuX, -y);
                             System.arraycopy(clipBuffer, 0, clipRects[2], 0, clipBuffer.length);
                         } else if (barWidth > 0) {
                             screen.setColor(16774570);
@@ -5191,9 +5191,9 @@ public final class GameManager extends Canvas implements Runnable {
                                 y,
                                 align);
                         screen.setColor(16320839);
-                        screen.fillRect(SpriteFont.clipBounds[0] - 3, SpriteFont.clipBounds[1],
-                                SpriteFont.clipBounds[2] - SpriteFont.clipBounds[0] + 5,
-                                SpriteFont.clipBounds[3] - SpriteFont.clipBounds[1] + 5);
+                        screen.fillRect(SpriteFont.textBounds[0] - 3, SpriteFont.textBounds[1],
+                                SpriteFont.textBounds[2] - SpriteFont.textBounds[0] + 5,
+                                SpriteFont.textBounds[3] - SpriteFont.textBounds[1] + 5);
                     }
                     if (moreGamesSeen == 0 && timeMillis % 1000L < 500L) {
                         sprites[125].drawGroup(screen, 44, 200, y, 0, 0, 0);
@@ -5235,9 +5235,9 @@ public final class GameManager extends Canvas implements Runnable {
                         }
                         if (line == menuRows[menuRow][1]) {
                             // Frame 27, flipped, marks the selected line just left of the text
-                            // bounds the draw call left in SpriteFont.clipBounds.
-                            sprites[125].drawGroup(screen, 27, SpriteFont.clipBounds[0] - 4,
-                                    SpriteFont.clipBounds[1] + lineHeight / 2, 1, 0, 0);
+                            // bounds the draw call left in SpriteFont.textBounds.
+                            sprites[125].drawGroup(screen, 27, SpriteFont.textBounds[0] - 4,
+                                    SpriteFont.textBounds[1] + lineHeight / 2, 1, 0, 0);
                         }
                     }
                 }
@@ -5325,9 +5325,9 @@ public final class GameManager extends Canvas implements Runnable {
 
     private static void drawTexts() {
         textRenderer.currentPalette = 0;
-        // The baseline is zeroed for softkey text and restored afterwards.
-        int savedBaseline = textRenderer.baseline;
-        textRenderer.baseline = 0;
+        // The lineGap is zeroed for softkey text and restored afterwards.
+        int savedLineGap = textRenderer.lineGap;
+        textRenderer.lineGap = 0;
         if (leftSoftkeyText != null && (redrawFlags & 2) != 0) {
             // The backdrop frame is drawn only for text longer than one byte. Anchor 33 is HCENTER
             // | BOTTOM.
@@ -5336,7 +5336,7 @@ public final class GameManager extends Canvas implements Runnable {
             }
             textRenderer.drawBytes(screen, leftSoftkeyText, 33, 319, Graphics.HCENTER | Graphics.BOTTOM);
             // The drawn areas are kept in clipRects[0] and clipRects[1].
-            System.arraycopy(SpriteFont.clipBounds, 0, clipRects[0], 0, SpriteFont.clipBounds.length);
+            System.arraycopy(SpriteFont.textBounds, 0, clipRects[0], 0, SpriteFont.textBounds.length);
             redrawFlags &= 0xFFFFFFFD;
         }
         if (rightSoftkeyText != null && (redrawFlags & 4) != 0) {
@@ -5344,10 +5344,10 @@ public final class GameManager extends Canvas implements Runnable {
                 sprites[125].drawGroup(screen, 48, 240, 320, 0, 0, 0);
             }
             textRenderer.drawBytes(screen, rightSoftkeyText, 207, 319, Graphics.HCENTER | Graphics.BOTTOM);
-            System.arraycopy(SpriteFont.clipBounds, 0, clipRects[1], 0, SpriteFont.clipBounds.length);
+            System.arraycopy(SpriteFont.textBounds, 0, clipRects[1], 0, SpriteFont.textBounds.length);
             redrawFlags &= 0xFFFFFFFB;
         }
-        textRenderer.baseline = savedBaseline;
+        textRenderer.lineGap = savedLineGap;
     }
 
     /**
@@ -6231,7 +6231,7 @@ public final class GameManager extends Canvas implements Runnable {
 				++stage;
 			}
 			setTexts(4, 5, 0, 1);
-			textRenderer.computeBaseline();
+			textRenderer.computeLineGap();
 			// 65542 is bit 16 plus bits 1 and 2. Bit 16 asks for the full-screen text repaint and
 			// is cleared at its end.
 			redrawFlags = 65542;
@@ -6269,7 +6269,7 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 
 			if (presetIndex == 9) {
-				textRenderer.baseline = 0;
+				textRenderer.lineGap = 0;
 				setScreen(6, previousState == 6 ? 1 : 0, 0);
 			}
 		}
@@ -6277,7 +6277,7 @@ public final class GameManager extends Canvas implements Runnable {
 		// Bit 15 skips the rest of the about pages.
 		if ((inputFlags & 32768) != 0) {
 			startInputLock(1);
-			textRenderer.baseline = 0;
+			textRenderer.lineGap = 0;
 			setScreen(6, previousState == 6 ? 1 : 0, 0);
 		}
 

@@ -26,10 +26,10 @@ public final class GameMenu {
 	public static int currentItem;
 	public static int cursor;
 	public static int counter;
-	public static int timerLimit;
+	public static int lastLoadStage;
 	public static int enabledCount;
 	public static int[] enabledItems;
-	public static Image backgroundImage;
+	public static Image offscreenImage;
 	public static Graphics offscreenGraphics;
 	public static boolean needsRedraw;
 	public static Image[] icons;
@@ -44,22 +44,22 @@ public final class GameMenu {
 	public static int visibleCount;
 	public static int scrollOffset;
 	public static int selectedIndex;
-	public static String[] itemLabels;
-	public static int lastItem;
+	public static String[] itemUrls;
+	public static int itemTextId;
 	public static boolean hasValue;
 	public static byte flags;
 	public static boolean hasOptions;
-	public static int fontId;
+	public static int boxTextId;
 	public static int boxWidth;
 	public static int boxHeight;
-	public static int boxY;
-	public static int boxX;
+	public static int boxLeft;
+	public static int boxTop;
 	public static int variant;
 	public static Image extraImage;
 	public static String title;
 	public static boolean reducedMode;
 
-	private static void fillGradientRect(final Graphics graphics, int y, int x, int height, int width,
+	private static void fillGradientRect(final Graphics graphics, int left, int top, int rowLength, int rowCount,
 			final int fromColor, final int toColor) {
 		final int r1 = fromColor >> 16;
 		final int g1 = fromColor >> 8 & 255;
@@ -68,19 +68,19 @@ public final class GameMenu {
 		final int g2 = toColor >> 8 & 255;
 		final int b2 = toColor & 255;
 		// Clamps against a 320 by 240 extent before drawing.
-		if (x + width > 320) {
-			width = 320 - x;
+		if (top + rowCount > 320) {
+			rowCount = 320 - top;
 		}
-		if (y + height > 240) {
-			height = 240 - y;
+		if (left + rowLength > 240) {
+			rowLength = 240 - left;
 		}
 		final int dr = r2 - r1;
 		final int dg = g2 - g1;
 		final int db = b2 - b1;
 		int curR = r1, curG = g1, curB = b1, unused = 0;
-		// The loop variable walks x while drawLine sweeps from y to y + height, so each pass draws
-		// one line across the other axis; the argument names are swapped relative to their use.
-		for (int row = x; row < x + width; ++row) {
+		// The loop variable walks the rows from top while drawLine sweeps from left to left +
+		// rowLength, so each pass draws one horizontal line.
+		for (int row = top; row < top + rowCount; ++row) {
 			int t;
 			// Up to 160 the colour ramps from fromColor toward toColor; at 160 it switches to
 			// toColor and then t goes negative, ramping back toward fromColor, so the gradient
@@ -96,7 +96,7 @@ public final class GameMenu {
 				t = 160 - row;
 			}
 			graphics.setColor(curR + dr * t / 160, curG + dg * t / 160, curB + db * t / 160);
-			graphics.drawLine(y, row, y + height, row);
+			graphics.drawLine(left, row, left + rowLength, row);
 		}
 	}
 
@@ -289,7 +289,7 @@ public final class GameMenu {
 		if (active) {
 			loadMenuConfig();
 		}
-		timerLimit = 12;
+		lastLoadStage = 12;
 	}
 
 	/**
@@ -325,7 +325,7 @@ public final class GameMenu {
 		reducedMode = (reducedFlag == 1);
 		enabledCount = 0;
 		enabledItems = new int[7];
-		itemLabels = new String[7];
+		itemUrls = new String[7];
 		optionValues = new String[3][];
 		optionIndices = new int[3][];
 		optionTextIds = new int[3][];
@@ -390,18 +390,18 @@ public final class GameMenu {
 					optionCounts[group] = found;
 				}
 			} else {
-				itemLabels[item] = GloftCANI.instance.getAppProperty("URL-" + urlSuffixes[suffixIndex++]);
-				if (itemLabels[item] == null || itemLabels[item].length() == 0) {
-					itemLabels[item] = null;
+				itemUrls[item] = GloftCANI.instance.getAppProperty("URL-" + urlSuffixes[suffixIndex++]);
+				if (itemUrls[item] == null || itemUrls[item].length() == 0) {
+					itemUrls[item] = null;
 					enabledItems[enabledCount++] = item;
-				} else if (isValidValue(itemLabels[item], true)) {
+				} else if (isValidValue(itemUrls[item], true)) {
 					if (item == 6) {
 						enabledItems[enabledCount++] = item;
 					} else {
 						enabledItems[enabledCount++] = item;
 					}
-					if (itemLabels[item].toUpperCase().compareTo("NO") == 0) {
-						itemLabels[item] = null;
+					if (itemUrls[item].toUpperCase().compareTo("NO") == 0) {
+						itemUrls[item] = null;
 					}
 				}
 			}
@@ -423,7 +423,7 @@ public final class GameMenu {
 		scrollOffset = 0;
 		fontIndex = 0;
 		lineWidths = new int[10];
-		backgroundImage = GameManager.backBuffer;
+		offscreenImage = GameManager.backBuffer;
 		offscreenGraphics = GameManager.backGraphics;
 	}
 
@@ -616,7 +616,7 @@ public final class GameMenu {
 			blobOffsets = null;
 			dataBlob = null;
 			lineWidths = null;
-			backgroundImage = null;
+			offscreenImage = null;
 			offscreenGraphics = null;
 			title = null;
 		}
@@ -629,9 +629,9 @@ public final class GameMenu {
 		}
 		switch (state) {
 		case 0: {
-			// In state 0 each call advances loading by one stage; once counter exceeds timerLimit
+			// In state 0 each call advances loading by one stage; once counter exceeds lastLoadStage
 			// the first item is selected and the menu becomes interactive.
-			if (counter++ >= timerLimit) {
+			if (counter++ >= lastLoadStage) {
 				selectItem();
 				state = 1;
 				needsRedraw = true;
@@ -699,7 +699,7 @@ public final class GameMenu {
 			}
 			case 6:
 			case 25: {
-				String value = itemLabels[currentItem];
+				String value = itemUrls[currentItem];
 				if (hasOptions) {
 					value = optionValues[selectedGroup][selectedIndex];
 				}
@@ -729,12 +729,12 @@ public final class GameMenu {
 		needsRedraw = true;
 		currentItem = enabledItems[cursor];
 		flags = 0;
-		lastItem = currentItem;
+		itemTextId = currentItem;
 		selectedIndex = 0;
 		optionCount = 0;
 		scrollOffset = 0;
 		hasOptions = false;
-		hasValue = (itemLabels[currentItem] != null && itemLabels[currentItem].length() > 0);
+		hasValue = (itemUrls[currentItem] != null && itemUrls[currentItem].length() > 0);
 		if (currentItem == 3) {
 			selectedGroup = 0;
 			hasOptions = true;
@@ -756,26 +756,26 @@ public final class GameMenu {
 		}
 		// Bit 0x1 shows the select icon, bit 0x2 the back icon; 0x2 is always set.
 		flags |= 0x2;
-		fontId = 8;
+		boxTextId = 8;
 		if (currentItem < 3) {
-			fontId = 9;
+			boxTextId = 9;
 		}
 		layoutBox();
 		if (currentItem == 6 && reducedMode && variant == 1) {
-			boxX = 320 - boxHeight - 75;
+			boxTop = 320 - boxHeight - 75;
 		}
 	}
 
 	private static void layoutBox() {
 		GameMenu.skipDraw = true;
 		// Measures the string only, to size the highlight box.
-		drawStringById(fontId, null, 0, 0, 3);
+		drawStringById(boxTextId, null, 0, 0, 3);
 		boxWidth = maxLineWidth + 4;
 		boxHeight = textHeight - 2 + 2;
-		boxY = 120 - boxWidth / 2;
-		boxX = 160 - boxHeight / 2;
+		boxLeft = 120 - boxWidth / 2;
+		boxTop = 160 - boxHeight / 2;
 		if (currentItem >= 3) {
-			boxX = 320 - boxHeight - 40;
+			boxTop = 320 - boxHeight - 40;
 		}
 	}
 
@@ -788,7 +788,7 @@ public final class GameMenu {
 		case 0: {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
-			drawProgressBar(graphics, 160, 180, counter, timerLimit);
+			drawProgressBar(graphics, 160, 180, counter, lastLoadStage);
 			if (fontImages != null) {
 				drawText(title, graphics, 120, 155, 33);
 				break;
@@ -843,7 +843,7 @@ public final class GameMenu {
 					visibleCount = Math.min(optionCount, 5);
 					int startY = (320 - visibleCount * rowH) / 2;
 					GameMenu.skipDraw = true;
-					drawStringById(lastItem, null, 0, 0, 0);
+					drawStringById(itemTextId, null, 0, 0, 0);
 					if (visibleCount > 2) {
 						startY += (textY + textHeight) / 2;
 					}
@@ -876,10 +876,10 @@ public final class GameMenu {
 					offscreenGraphics.drawImage(itemImages[currentItem], 120, iconY, 17);
 				}
 				if ((currentItem != 6 || !reducedMode || variant != 1) && drawLabel) {
-					drawStringById(lastItem, offscreenGraphics, 120, textY, textAnchor);
+					drawStringById(itemTextId, offscreenGraphics, 120, textY, textAnchor);
 				}
 			}
-			graphics.drawImage(backgroundImage, 0, 0, 0);
+			graphics.drawImage(offscreenImage, 0, 0, 0);
 			if (System.currentTimeMillis() % 1000L > 500L) {
 				drawCursorBox(graphics);
 			}
@@ -941,8 +941,8 @@ public final class GameMenu {
 	private static void drawCursorBox(final Graphics graphics) {
 		if (hasValue) {
 			graphics.setColor(16711680);
-			graphics.fillRect(boxY, boxX, boxWidth, boxHeight);
-			drawStringById(fontId, graphics, 120, boxX - 1, 17);
+			graphics.fillRect(boxLeft, boxTop, boxWidth, boxHeight);
+			drawStringById(boxTextId, graphics, 120, boxTop - 1, 17);
 		}
 	}
 }

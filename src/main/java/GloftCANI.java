@@ -23,7 +23,7 @@ public class GloftCANI extends MIDlet
         // pauses.
         notifyPaused();
     }
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
     	GameManager.openUrl();
         notifyDestroyed();
     }

@@ -26,12 +26,12 @@ public final class SpriteFont {
 	public static boolean useStringText;
 	private static int rangeStart = -1;
 	private static int rangeEnd = -1;
-	public static boolean italic;
-	public static boolean skipLang1;
-	public static boolean skipLang0;
+	public static boolean bold;
+	public static boolean inMaleOnlyText;
+	public static boolean inFemaleOnlyText;
 	public int currentPalette;
 	public static int pixelBuffer[] = new int[10240];
-	public static int clipBounds[] = new int[4];
+	public static int textBounds[] = new int[4];
 	public static int wrapWidth;
 	public static int maxHeight;
 	public static int lineCount;
@@ -39,11 +39,11 @@ public final class SpriteFont {
 	public static short lineBreaks[] = new short[50];
 	public static byte lineWidths[] = new byte[50];
 	public byte charMap[];
-	public static byte wrapBuffer[];
-	public static int wrapPos;
-	public int baseline;
+	public static byte placeholderText[];
+	public static int placeholderPos;
+	public int lineGap;
 	public byte animData[];
-	public byte animIds[];
+	public byte animFrameCounts[];
 	public short animOffsets[];
 	public int indexMask;
 	public int indexShift;
@@ -51,22 +51,22 @@ public final class SpriteFont {
 	private int activeSequence;
 
 	public SpriteFont() {
-		baseline = 0;
+		lineGap = 0;
 	}
 
-	public final void load(byte abyte0[], int i, int j8) {
+	public final void load(byte data[], int pos, int colorMode) {
 		try {
-			// i points at the last byte read; skip the two header bytes
-			i++;
-			int l = (abyte0[++i] & 0xff) + ((abyte0[++i] & 0xff) << 8) + ((abyte0[++i] & 0xff) << 16) + ((abyte0[++i] & 0xff) << 24);
-			if ((l & 1) != 0) {
-				frameCount = (abyte0[++i] & 0xff) + ((abyte0[++i] & 0xff) << 8);
+			// pos points at the last byte read; skip the two header bytes
+			pos++;
+			int flags = (data[++pos] & 0xff) + ((data[++pos] & 0xff) << 8) + ((data[++pos] & 0xff) << 16) + ((data[++pos] & 0xff) << 24);
+			if ((flags & 1) != 0) {
+				frameCount = (data[++pos] & 0xff) + ((data[++pos] & 0xff) << 8);
 				if (frameCount > 0) {
 					frameWidths = new byte[frameCount];
 					frameHeights = new byte[frameCount];
 					for (int j = 0; j < frameCount; j++)
-						if ((abyte0[(i + 1)] & 0xff) == 255 || (abyte0[(i + 1)] & 0xff) == 254) {
-							frameWidths[j] = abyte0[++i];
+						if ((data[(pos + 1)] & 0xff) == 255 || (data[(pos + 1)] & 0xff) == 254) {
+							frameWidths[j] = data[++pos];
 							// For rect frames the height byte stores the rect index, read back
 							// masked to 0..255. The rect tables hold 150 entries shared by all
 							// rect frames.
@@ -77,79 +77,79 @@ public final class SpriteFont {
 								rectColors = new int[150];}
 							
 							// Colour bytes are stored blue, green, red, alpha.
-							int b = (abyte0[++i] & 0xff), g = (abyte0[++i] & 0xff), r = (abyte0[++i] & 0xff),a = (abyte0[++i] & 0xff);
-							rectColors[rectCount] = packArgb(a, r, g, b, j8);
-							rectWidths[rectCount] = abyte0[++i];
-							rectHeights[rectCount] = abyte0[++i];
+							int b = (data[++pos] & 0xff), g = (data[++pos] & 0xff), r = (data[++pos] & 0xff),a = (data[++pos] & 0xff);
+							rectColors[rectCount] = packArgb(a, r, g, b, colorMode);
+							rectWidths[rectCount] = data[++pos];
+							rectHeights[rectCount] = data[++pos];
 							rectCount++;
 						} else {
-							frameWidths[j] = abyte0[++i];
-							frameHeights[j] = abyte0[++i];
+							frameWidths[j] = data[++pos];
+							frameHeights[j] = data[++pos];
 						}
 
 				}
 			}
-			if ((l & 0x100) != 0) {
-				int k = (abyte0[++i] & 0xff) + ((abyte0[++i] & 0xff) << 8);
-				if (k > 0) {
-					partData = new byte[k * 4];
-					System.arraycopy(abyte0, i + 1, partData, 0, partData.length);
-					i += partData.length;
+			if ((flags & 0x100) != 0) {
+				int count = (data[++pos] & 0xff) + ((data[++pos] & 0xff) << 8);
+				if (count > 0) {
+					partData = new byte[count * 4];
+					System.arraycopy(data, pos + 1, partData, 0, partData.length);
+					pos += partData.length;
 				}
-				k = (abyte0[++i] & 0xff) + ((abyte0[++i] & 0xff) << 8);
-				if (k > 0) {
-					groupCounts = new byte[k];
-					groupOffsets = new short[k];
-					for (int l1 = 0; l1 < k; l1++) {
-						groupCounts[l1] = abyte0[++i];
+				count = (data[++pos] & 0xff) + ((data[++pos] & 0xff) << 8);
+				if (count > 0) {
+					groupCounts = new byte[count];
+					groupOffsets = new short[count];
+					for (int group = 0; group < count; group++) {
+						groupCounts[group] = data[++pos];
 						// With this flag clear, each group count is followed by a padding byte.
-						if ((l & 0x800) == 0)
-							i++;
-						groupOffsets[l1] = (short) ((abyte0[++i] & 0xff) + ((abyte0[++i] & 0xff) << 8));
+						if ((flags & 0x800) == 0)
+							pos++;
+						groupOffsets[group] = (short) ((data[++pos] & 0xff) + ((data[++pos] & 0xff) << 8));
 					}
 
-					if ((l & 0x1000) == 0) {
-						groupRects = new byte[k * 4];
-						System.arraycopy(abyte0, i + 1, groupRects, 0, k * 4);
-						i += groupRects.length;
+					if ((flags & 0x1000) == 0) {
+						groupRects = new byte[count * 4];
+						System.arraycopy(data, pos + 1, groupRects, 0, count * 4);
+						pos += groupRects.length;
 					}
 				}
 			}
-			if ((l & 0x10000) != 0) {
-				int i1 = (abyte0[++i] & 0xff) + ((abyte0[++i] & 0xff) << 8);
-				if (i1 > 0) {
-					animData = new byte[i1 * 5];
-					System.arraycopy(abyte0, i + 1, animData, 0, animData.length);
-					i += animData.length;
+			if ((flags & 0x10000) != 0) {
+				int count = (data[++pos] & 0xff) + ((data[++pos] & 0xff) << 8);
+				if (count > 0) {
+					animData = new byte[count * 5];
+					System.arraycopy(data, pos + 1, animData, 0, animData.length);
+					pos += animData.length;
 				}
-				i1 = (abyte0[++i] & 0xff) + ((abyte0[++i] & 0xff) << 8);
-				if (i1 > 0) {
-					animIds = new byte[i1];
-					animOffsets = new short[i1];
-					for (int i2 = 0; i2 < i1; i2++) {
-						animIds[i2] = abyte0[++i];
-						i++;
-						animOffsets[i2] = (short) ((abyte0[++i] & 0xff) + ((abyte0[++i] & 0xff) << 8));
+				count = (data[++pos] & 0xff) + ((data[++pos] & 0xff) << 8);
+				if (count > 0) {
+					animFrameCounts = new byte[count];
+					animOffsets = new short[count];
+					for (int anim = 0; anim < count; anim++) {
+						animFrameCounts[anim] = data[++pos];
+						pos++;
+						animOffsets[anim] = (short) ((data[++pos] & 0xff) + ((data[++pos] & 0xff) << 8));
 					}
 
 				}
 			}
 			if (frameCount <= 0)
 				return;
-			if ((l & 0x1000000) != 0) {
-				int j1 = (short) ((abyte0[++i] & 0xff) + ((abyte0[++i] & 0xff) << 8));
-				paletteCount = (abyte0[++i] & 0xff);
-				int k1 = (abyte0[++i] & 0xff);
+			if ((flags & 0x1000000) != 0) {
+				int paletteFormat = (short) ((data[++pos] & 0xff) + ((data[++pos] & 0xff) << 8));
+				paletteCount = (data[++pos] & 0xff);
+				int colorCount = (data[++pos] & 0xff);
 				// At most 16 palettes fit. Only the colour encoding below fills entries; otherwise
 				// each palette keeps its zeroed array.
 				palettes = new int[16][];
-				for (int j2 = 0; j2 < paletteCount; j2++) {
-					palettes[j2] = new int[k1];
-					if (j1 == 21781) {
+				for (int palette = 0; palette < paletteCount; palette++) {
+					palettes[palette] = new int[colorCount];
+					if (paletteFormat == 21781) {
 						// 16-bit 1555 colours, top bit set means opaque
-						for (int j3 = 0; j3 < k1; j3++) {
+						for (int entry = 0; entry < colorCount; entry++) {
 							int a = 255;
-							int rgb = (abyte0[++i] & 0xff) + ((abyte0[++i] & 0xff) << 8);
+							int rgb = (data[++pos] & 0xff) + ((data[++pos] & 0xff) << 8);
 							if ((rgb & 0x8000) != 32768) {
 								a = 0;
 								hasAlpha = true;
@@ -157,21 +157,21 @@ public final class SpriteFont {
 							// Moves each 5-bit field to the top of its byte: 0xFFFF gives 0xF8 for
 							// red, green and blue with alpha 255. An entry without the top bit
 							// gets alpha 0.
-							palettes[j2][j3] = packArgb(a, (rgb & 0x7c00) >> 7, (rgb & 0x3e0) >> 2, (rgb & 0x1f) << 3, j8);
+							palettes[palette][entry] = packArgb(a, (rgb & 0x7c00) >> 7, (rgb & 0x3e0) >> 2, (rgb & 0x1f) << 3, colorMode);
 						}
 
 					}
 				}
 
-				pixelFormat = (short) ((abyte0[++i] & 0xff) + ((abyte0[++i] & 0xff) << 8));
+				pixelFormat = (short) ((data[++pos] & 0xff) + ((data[++pos] & 0xff) << 8));
 				if (pixelFormat == 25840) {
-					int i5 = k1 - 1;
+					int maxIndex = colorCount - 1;
 					indexMask = 1;
-					// Finds the bits needed for a palette index. Example: 16 colours gives i5 =
+					// Finds the bits needed for a palette index. Example: 16 colours gives maxIndex =
 					// 15, four shifts, indexShift = 4 and indexMask = 15, so the low 4 bits pick
 					// the colour and the rest give the run length.
-					for (indexShift = 0; i5 != 0; indexShift++) {
-						i5 >>= 1;
+					for (indexShift = 0; maxIndex != 0; indexShift++) {
+						maxIndex >>= 1;
 						indexMask <<= 1;
 					}
 
@@ -179,23 +179,23 @@ public final class SpriteFont {
 				}
 				if (frameCount > 0) {
 					pixelOffsets = new short[frameCount];
-					int j5 = 0;
+					int totalSize = 0;
 					// First pass only walks the size prefixes to get each frame's offset and the
-					// total size without moving i. The second pass copies the bytes. Offsets are
+					// total size without moving pos. The second pass copies the bytes. Offsets are
 					// read back masked, so the total may reach 65535.
-					int l4 = i + 1;
-					for (int k5 = 0; k5 < frameCount; k5++) {
-						int j6 = (abyte0[l4++] & 0xff) + ((abyte0[l4++] & 0xff) << 8);
-						pixelOffsets[k5] = (short) j5;
-						l4 += j6;
-						j5 += j6;
+					int scanPos = pos + 1;
+					for (int frame = 0; frame < frameCount; frame++) {
+						int size = (data[scanPos++] & 0xff) + ((data[scanPos++] & 0xff) << 8);
+						pixelOffsets[frame] = (short) totalSize;
+						scanPos += size;
+						totalSize += size;
 					}
 
-					pixelData = new byte[j5];
-					for (int l5 = 0; l5 < frameCount; l5++) {
-						int i6 = (abyte0[++i] & 0xff) + ((abyte0[++i] & 0xff) << 8);
-						System.arraycopy(abyte0, i + 1, pixelData, pixelOffsets[l5] & 0xffff, i6);
-						i += i6;
+					pixelData = new byte[totalSize];
+					for (int frame = 0; frame < frameCount; frame++) {
+						int size = (data[++pos] & 0xff) + ((data[++pos] & 0xff) << 8);
+						System.arraycopy(data, pos + 1, pixelData, pixelOffsets[frame] & 0xffff, size);
+						pos += size;
 					}
 
 				}
@@ -208,8 +208,8 @@ public final class SpriteFont {
 		}
 	}
 
-	private static int packArgb(int alpha, int r, int g, int b, int j8) {
-		if (j8 == 1) {
+	private static int packArgb(int alpha, int r, int g, int b, int colorMode) {
+		if (colorMode == 1) {
 			// Mode 1 dims red and green to half and blue to 85%: 200 becomes 100 for red and 170
 			// for blue.
 			r = (r * 50) / 100;
@@ -257,190 +257,190 @@ public final class SpriteFont {
 		currentPalette = oldPal;
 	}
 
-	public final int getAnimValue(int i, int j) {
-		return animData[(animOffsets[i] + j) * 5 + 1] & 0xff;
+	public final int getAnimFrameDuration(int anim, int frame) {
+		return animData[(animOffsets[anim] + frame) * 5 + 1] & 0xff;
 	}
 
-	public final int getAnimId(int i) {
-		return animIds[i] & 0xff;
+	public final int getAnimFrameCount(int anim) {
+		return animFrameCounts[anim] & 0xff;
 	}
 
-	public final void getAnimBounds(int aai[], int i, int j, int k, int l, int i1, int j1, int k1) {
-		int l1 = (animOffsets[i] + j) * 5;
-		int i2 = animData[l1] & 0xff;
+	public final void getAnimBounds(int bounds[], int anim, int frame, int x, int y, int flags, int offsetX, int offsetY) {
+		int entry = (animOffsets[anim] + frame) * 5;
+		int group = animData[entry] & 0xff;
 		// Anim offsets apply only when flag 0x20 is set.
-		if ((i1 & 0x20) != 0) {
-			if ((i1 & 1) != 0)
-				j1 += animData[l1 + 2];
+		if ((flags & 0x20) != 0) {
+			if ((flags & 1) != 0)
+				offsetX += animData[entry + 2];
 			else
-				j1 -= animData[l1 + 2];
-			if ((i1 & 2) != 0)
-				k1 += animData[l1 + 3];
+				offsetX -= animData[entry + 2];
+			if ((flags & 2) != 0)
+				offsetY += animData[entry + 3];
 			else
-				k1 -= animData[l1 + 3];
+				offsetY -= animData[entry + 3];
 		}
-		computePartBounds(aai, i2, k, l, i1 ^ animData[l1 + 4] & 0xf, j1, k1);
+		computeGroupBounds(bounds, group, x, y, flags ^ animData[entry + 4] & 0xf, offsetX, offsetY);
 	}
 
-	public final void computePartBounds(int aai[], int i, int j, int k, int l, int i1, int j1) {
+	public final void computeGroupBounds(int bounds[], int group, int x, int y, int flags, int offsetX, int offsetY) {
 		// Group rects hold 4 bytes: signed x and y, unsigned width and height. The result is left,
 		// top, right and bottom.
-		int k1 = i << 2;
-		int l1 = groupRects[k1++];
-		int i2 = groupRects[k1++];
-		int j2 = groupRects[k1++] & 0xff;
-		int k2 = groupRects[k1] & 0xff;
-		if ((l & 1) != 0)
-			i1 += l1 + j2;
+		int rectPos = group << 2;
+		int rectX = groupRects[rectPos++];
+		int rectY = groupRects[rectPos++];
+		int rectW = groupRects[rectPos++] & 0xff;
+		int rectH = groupRects[rectPos] & 0xff;
+		if ((flags & 1) != 0)
+			offsetX += rectX + rectW;
 		else
-			i1 -= l1;
-		if ((l & 2) != 0)
-			j1 += i2 + k2;
+			offsetX -= rectX;
+		if ((flags & 2) != 0)
+			offsetY += rectY + rectH;
 		else
-			j1 -= i2;
-		aai[0] = j - i1;
-		aai[1] = k - j1;
-		aai[2] = aai[0] + j2;
-		aai[3] = aai[1] + k2;
+			offsetY -= rectY;
+		bounds[0] = x - offsetX;
+		bounds[1] = y - offsetY;
+		bounds[2] = bounds[0] + rectW;
+		bounds[3] = bounds[1] + rectH;
 	}
 
-	public final void getFrameBounds(int ai[], int i, int j, int k) {
-		ai[0] = j;
-		ai[1] = k;
-		ai[2] = j + (frameWidths[i] & 0xff);
-		ai[3] = k + (frameHeights[i] & 0xff);
+	public final void getFrameBounds(int bounds[], int frame, int x, int y) {
+		bounds[0] = x;
+		bounds[1] = y;
+		bounds[2] = x + (frameWidths[frame] & 0xff);
+		bounds[3] = y + (frameHeights[frame] & 0xff);
 	}
 
-	public final void drawAnim(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1) {
-		int l1 = (animOffsets[i] + j) * 5;
-		int i2 = animData[l1] & 0xff;
-		if ((i1 & 1) != 0)
-			j1 += animData[l1 + 2];
+	public final void drawAnim(Graphics g, int anim, int frame, int x, int y, int flags, int offsetX, int offsetY) {
+		int entry = (animOffsets[anim] + frame) * 5;
+		int group = animData[entry] & 0xff;
+		if ((flags & 1) != 0)
+			offsetX += animData[entry + 2];
 		else
-			j1 -= animData[l1 + 2];
-		if ((i1 & 2) != 0)
-			k1 += animData[l1 + 3];
+			offsetX -= animData[entry + 2];
+		if ((flags & 2) != 0)
+			offsetY += animData[entry + 3];
 		else
-			k1 -= animData[l1 + 3];
-		drawGroup(g, i2, k - j1, l - k1, i1 ^ animData[l1 + 4] & 0xf, j1, k1);
+			offsetY -= animData[entry + 3];
+		drawGroup(g, group, x - offsetX, y - offsetY, flags ^ animData[entry + 4] & 0xf, offsetX, offsetY);
 	}
 
-	public final void drawGroup(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-		int k1 = groupCounts[i] & 0xff;
-		for (int l1 = 0; l1 < k1; l1++)
-			drawPart(g, i, l1, j, k, l, i1, j1);
+	public final void drawGroup(Graphics g, int group, int x, int y, int flags, int offsetX, int offsetY) {
+		int partCount = groupCounts[group] & 0xff;
+		for (int part = 0; part < partCount; part++)
+			drawPart(g, group, part, x, y, flags, offsetX, offsetY);
 
 	}
 
-	private void drawPart(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1) {
+	private void drawPart(Graphics g, int group, int part, int x, int y, int flags, int offsetX, int offsetY) {
 		// Each part has 4 bytes: frame or group index, x and y offsets, and flags. Flag 0x10 makes
 		// the part a nested group, and its low 4 bits are XORed into the flip bits.
-		int l1 = (groupOffsets[i] + j) << 2;
-		int i2 = partData[l1 + 3] & 0xff;
-		int j2 = partData[l1] & 0xff;
-		int k2, l2;
-		if ((i1 & 1) != 0)
-			k2 = k - partData[l1 + 1];
+		int partPos = (groupOffsets[group] + part) << 2;
+		int partFlags = partData[partPos + 3] & 0xff;
+		int index = partData[partPos] & 0xff;
+		int px, py;
+		if ((flags & 1) != 0)
+			px = x - partData[partPos + 1];
 		else
-			k2 = k + partData[l1 + 1];
-		if ((i1 & 2) != 0)
-			l2 = l - partData[l1 + 2];
+			px = x + partData[partPos + 1];
+		if ((flags & 2) != 0)
+			py = y - partData[partPos + 2];
 		else
-			l2 = l + partData[l1 + 2];
-		if ((i2 & 0x10) != 0) {
-			drawGroup(g, j2, k2, l2, i1 ^ i2 & 0xf, j1, k1);
+			py = y + partData[partPos + 2];
+		if ((partFlags & 0x10) != 0) {
+			drawGroup(g, index, px, py, flags ^ partFlags & 0xf, offsetX, offsetY);
 		} else {
-			if ((i1 & 1) != 0)
-				k2 -= frameWidths[j2] & 0xff;
-			if ((i1 & 2) != 0)
-				l2 -= frameHeights[j2] & 0xff;
+			if ((flags & 1) != 0)
+				px -= frameWidths[index] & 0xff;
+			if ((flags & 2) != 0)
+				py -= frameHeights[index] & 0xff;
 			if (images == null && GameManager.drawingUnit != null) {
 				// frame index spans several sprites; find the one that holds it
-				int k3 = 0;
-				// Example with thresholds 9, 19 and frame 12: k3 becomes 1 and the frame becomes
+				int slot = 0;
+				// Example with thresholds 9, 19 and frame 12: slot becomes 1 and the frame becomes
 				// 12 - 9 - 1 = 2 in the second sprite.
-				for (; k3 < 7 && GameManager.partFrameEnds[GameManager.drawingUnit.gender][k3] < j2; k3++);
-				if (k3 != 0)
-					j2 = j2 - GameManager.partFrameEnds[GameManager.drawingUnit.gender][k3 - 1] - 1;
-				GameManager.sprites[GameManager.drawingUnit.spriteIds[k3 + 1]].currentPalette = GameManager.drawingUnit.paramBytes[k3 + 1];
-				GameManager.sprites[GameManager.drawingUnit.spriteIds[k3 + 1]].drawFrame(g, j2, k2, l2, i1 ^ i2 & 0xf);
+				for (; slot < 7 && GameManager.partFrameEnds[GameManager.drawingUnit.gender][slot] < index; slot++);
+				if (slot != 0)
+					index = index - GameManager.partFrameEnds[GameManager.drawingUnit.gender][slot - 1] - 1;
+				GameManager.sprites[GameManager.drawingUnit.spriteIds[slot + 1]].currentPalette = GameManager.drawingUnit.paramBytes[slot + 1];
+				GameManager.sprites[GameManager.drawingUnit.spriteIds[slot + 1]].drawFrame(g, index, px, py, flags ^ partFlags & 0xf);
 			} else {
-				drawFrame(g, j2, k2, l2, i1 ^ i2 & 0xf);
+				drawFrame(g, index, px, py, flags ^ partFlags & 0xf);
 			}
 		}
 	}
 
-	public final void drawFrame(Graphics g, int i, int j, int k, int l) {
-		if (activeSequence >= 0) i = frameMap[activeSequence][i];
-		int i1 = frameWidths[i] & 255;
-		int j1 = frameHeights[i] & 255;
-		if (i1 == 255 || i1 == 254) {
+	public final void drawFrame(Graphics g, int frame, int x, int y, int flags) {
+		if (activeSequence >= 0) frame = frameMap[activeSequence][frame];
+		int width = frameWidths[frame] & 255;
+		int height = frameHeights[frame] & 255;
+		if (width == 255 || width == 254) {
 			// 255 draws an outline, 254 a filled rectangle; the height byte indexes the rect tables
-			int w = frameHeights[i] & 255;
-			int rectW = rectWidths[w] & 255;
-			int rectH = rectHeights[w] & 255;
-			g.setColor(rectColors[w]);
-			if (i1 == 255) {
-				g.drawRect(j, k, rectW, rectH);
+			int rect = frameHeights[frame] & 255;
+			int rectW = rectWidths[rect] & 255;
+			int rectH = rectHeights[rect] & 255;
+			g.setColor(rectColors[rect]);
+			if (width == 255) {
+				g.drawRect(x, y, rectW, rectH);
 			} else {
-				g.fillRect(j, k, rectW, rectH);
+				g.fillRect(x, y, rectW, rectH);
 			}
 			return;
 		}
 		// Frames lying wholly outside the clip are skipped before any decoding.
-		if (j + i1 < g.getClipX() || j > g.getClipX() + g.getClipWidth())
+		if (x + width < g.getClipX() || x > g.getClipX() + g.getClipWidth())
 			return;
-		if (k + j1 < g.getClipY() || k > g.getClipY() + g.getClipHeight())
+		if (y + height < g.getClipY() || y > g.getClipY() + g.getClipHeight())
 			return;
 		Image image = null;
-		if (images != null && currentPalette < images.length && images[currentPalette] != null) image = images[currentPalette][i];
+		if (images != null && currentPalette < images.length && images[currentPalette] != null) image = images[currentPalette][frame];
 		if (image == null) {
 			int pixels[];
-			if ((pixels = decodeFrame(i, l)) == null) {
+			if ((pixels = decodeFrame(frame, flags)) == null) {
 				return;
 			} else {
-				g.drawRGB(pixels, 0, i1, j, k, i1, j1, hasAlpha);
+				g.drawRGB(pixels, 0, width, x, y, width, height, hasAlpha);
 				return;
 			}
 		}
 		// Bit 1 mirrors and bit 2 flips vertically. The transform values are the MIDP Sprite
 		// constants: 3 is ROT180, meaning both flips, 2 is MIRROR and 1 is MIRROR_ROT180.
-		if ((l & 1) != 0) {
-			if ((l & 2) != 0)
-				g.drawRegion(image, 0, 0, i1, j1, 3, j, k, 0);
+		if ((flags & 1) != 0) {
+			if ((flags & 2) != 0)
+				g.drawRegion(image, 0, 0, width, height, 3, x, y, 0);
 			else
-				g.drawRegion(image, 0, 0, i1, j1, 2, j, k, 0);
+				g.drawRegion(image, 0, 0, width, height, 2, x, y, 0);
 		} else {
-			if ((l & 2) != 0)
-				g.drawRegion(image, 0, 0, i1, j1, 1, j, k, 0);
+			if ((flags & 2) != 0)
+				g.drawRegion(image, 0, 0, width, height, 1, x, y, 0);
 			else
-				g.drawImage(image, j, k, 0);
+				g.drawImage(image, x, y, 0);
 		}
 	}
 
-	private int[] decodeFrame(int i, int l) {
+	private int[] decodeFrame(int frame, int flags) {
 		if (pixelData == null || pixelOffsets == null) return null;
 
-		int widht = frameWidths[i] & 255;
-		int height = frameHeights[i] & 255;
+		int width = frameWidths[frame] & 255;
+		int height = frameHeights[frame] & 255;
 
 		// Every decode fills the same static buffer, so a returned array is overwritten by the
 		// next decode and a frame may hold at most 10240 pixels.
-		int aai[] = pixelBuffer;
-		int ai[] = null;
-		if ((ai = palettes[currentPalette]) == null) return null;
+		int pixels[] = pixelBuffer;
+		int palette[] = null;
+		if ((palette = palettes[currentPalette]) == null) return null;
 
 		byte src[] = pixelData;
-		int pos = pixelOffsets[i] & 0xffff;
-		int ai5 = 0;
-		int max = widht * height;
+		int pos = pixelOffsets[frame] & 0xffff;
+		int outPos = 0;
+		int max = width * height;
 
 		if (pixelFormat == 25840) {
-			while (ai5 < max) {
+			while (outPos < max) {
 				// Low indexShift bits index the palette and the high bits hold the run length
 				// minus one. Example with indexShift 4: 0x35 writes colour 5 four times.
 				int rle = src[pos++] & 0xff;
-				int rgb = ai[rle & indexMask];
+				int rgb = palette[rle & indexMask];
 				int cnt = rle >> indexShift;
 				// The post-decrement with >= writes cnt + 1 pixels, so a zero count still draws
 				// one pixel.
@@ -448,45 +448,45 @@ public final class SpriteFont {
 					if(alphaTint!=0) {
 						rgb = (rgb&0x00ffffff)|(alphaTint<<24);
 					}
-					aai[ai5++] = rgb;
+					pixels[outPos++] = rgb;
 				}
 			}
 		} else if (pixelFormat == 10225) {
-			while (ai5 < max) {
+			while (outPos < max) {
 				int rle = src[pos++] & 0xff;
 				// A byte above 127 is a run of (byte - 128) copies of the colour indexed by the
 				// next byte; any other byte is a single palette index.
 				if (rle > 127) {
-					int rgb = ai[src[pos++] & 255];
+					int rgb = palette[src[pos++] & 255];
 					int cnt = rle - 128;
 					while (cnt-- > 0)
-						aai[ai5++] = rgb;
+						pixels[outPos++] = rgb;
 				} else {
-					aai[ai5++] = ai[rle];
+					pixels[outPos++] = palette[rle];
 				}
 			}
 		} else if (pixelFormat == 5632) {
-			while (ai5 < max) {
+			while (outPos < max) {
 				// Two 4-bit pixels per byte, high nibble first. Flip bit 1 mirrors each row: with
 				// width 8, pixel 0 goes to 7 and pixel 1 to 6.
-				aai[(l & 1) != 0 ? ai5 + widht - 1 - 2 * (ai5 % widht) : ai5] = ai[src[pos] >> 4 & 15];
-				ai5++;
-				aai[(l & 1) != 0 ? ai5 + widht - 1 - 2 * (ai5 % widht) : ai5] = ai[src[pos] & 15];
-				ai5++;
+				pixels[(flags & 1) != 0 ? outPos + width - 1 - 2 * (outPos % width) : outPos] = palette[src[pos] >> 4 & 15];
+				outPos++;
+				pixels[(flags & 1) != 0 ? outPos + width - 1 - 2 * (outPos % width) : outPos] = palette[src[pos] & 15];
+				outPos++;
 				pos++;
 			}
 		}
-		return aai;
+		return pixels;
 	}
 
-	public final void computeBaseline() {
+	public final void computeLineGap() {
 		// Half of frame 0's height; renderText adds it to the line height.
-		baseline = (frameHeights[0] & 255) >> 1;
+		lineGap = (frameHeights[0] & 255) >> 1;
 	}
 
-	public static void setRange(int i, int j) {
-		rangeStart = i;
-		rangeEnd = j;
+	public static void setRange(int start, int end) {
+		rangeStart = start;
+		rangeEnd = end;
 	}
 
 	private void layoutText() {
@@ -502,10 +502,10 @@ public final class SpriteFont {
 		for (; i < to; i++) {
 			int chr = useStringText ? (int) text.charAt(i) : textBytes[i] & 255;
 
-			if (skipLang1 && chr != 164 && GameManager.gender == 1) {
+			if (inMaleOnlyText && chr != 164 && GameManager.gender == 1) {
 				continue;
 			}
-			if (skipLang0 && chr != 165 && GameManager.gender == 0) {
+			if (inFemaleOnlyText && chr != 165 && GameManager.gender == 0) {
 				continue;
 			}
 
@@ -538,18 +538,18 @@ public final class SpriteFont {
 				continue;
 			}
 			if (chr == '^') {
-				italic = !italic;
+				bold = !bold;
 				continue;
 			}
 			if (chr == 163) {
 				continue;
 			}
 			if (chr == 164) {
-				skipLang1 = !skipLang1;
+				inMaleOnlyText = !inMaleOnlyText;
 				continue;
 			}
 			if (chr == 165) {
-				skipLang0 = !skipLang0;
+				inFemaleOnlyText = !inFemaleOnlyText;
 				continue;
 			}
 			if (chr == '\n' || chr == '|') {
@@ -563,21 +563,21 @@ public final class SpriteFont {
 			int idx;
 			if (chr == 177 || chr == 181 || chr == 182) {
 				// placeholder expanded to a stored text, each glyph counted as 7 pixels
-				byte ab[] = null;
+				byte stored[] = null;
 				if (chr == 181) {
-					ab = GameManager.getBytes(2, 32 + GameManager.gender);
+					stored = GameManager.getBytes(2, 32 + GameManager.gender);
 				} else if (chr == 177) {
-					ab = GameManager.getBytes(2, 34 + GameManager.gender);
+					stored = GameManager.getBytes(2, 34 + GameManager.gender);
 				} else if (chr == 182) {
-					ab = GameManager.nameBuffer;
+					stored = GameManager.nameBuffer;
 				}
 				// A placeholder that does not fit starts a new line before itself.
-				if (wrapWidth > 0 && lineWidth + 7 * ab.length > wrapWidth) {
+				if (wrapWidth > 0 && lineWidth + 7 * stored.length > wrapWidth) {
 					lineBreaks[lineCount] = (short) (i - 1);
 					lineWidths[lineCount++] = (byte) lineWidth;
 					lineWidth = 0;
 				}
-				lineWidth += 7 * ab.length;
+				lineWidth += 7 * stored.length;
 				continue;
 			}
 			if (chr == ' ') {
@@ -605,7 +605,7 @@ public final class SpriteFont {
 			int frame = partData[idx << 2] & 255;
 			lineWidth += (frameWidths[frame] & 255) - partData[(idx << 2) + 1];
 			lineWidth += partData[1];
-			if (italic) {
+			if (bold) {
 				lineWidth++;
 			}
 			if (wrapWidth > 0 && lineWidth > wrapWidth) {
@@ -621,186 +621,186 @@ public final class SpriteFont {
 		lineWidths[lineCount++] = (byte) lineWidth;
 	}
 
-	public final void drawString(Graphics g, String s, int i, int j, int k) {
+	public final void drawString(Graphics g, String s, int x, int y, int anchor) {
 		useStringText = true;
 		startLine = 0;
 		text = s;
-		renderText(g, i, j, k, false);
+		renderText(g, x, y, anchor, false);
 	}
 
-	public final void drawBytes(Graphics g, byte abyte0[], int i, int j, int k) {
+	public final void drawBytes(Graphics g, byte bytes[], int x, int y, int anchor) {
 		useStringText = false;
 		startLine = 0;
-		textBytes = abyte0;
-		renderText(g, i, j, k, false);
+		textBytes = bytes;
+		renderText(g, x, y, anchor, false);
 	}
 
-	public final void measureBytes(Graphics g, byte abyte0[], int i, int j, int k) {
+	public final void measureBytes(Graphics g, byte bytes[], int x, int y, int anchor) {
 		useStringText = false;
 		startLine = 0;
-		textBytes = abyte0;
-		// Runs layout and bounds only; clipBounds holds the measured area afterwards.
-		renderText(g, i, j, k, true);
+		textBytes = bytes;
+		// Runs layout and bounds only; textBounds holds the measured area afterwards.
+		renderText(g, x, y, anchor, true);
 	}
 
-	public final int drawWrapped(Graphics g, byte abyte0[], int i, int j, int k, int l, int i1, int j1) {
+	public final int drawWrapped(Graphics g, byte bytes[], int firstLine, int x, int y, int width, int height, int anchor) {
 		useStringText = false;
-		wrapWidth = l;
-		maxHeight = i1;
-		startLine = i;
-		textBytes = abyte0;
-		int k1 = renderText(g, j, k, j1, false);
+		wrapWidth = width;
+		maxHeight = height;
+		startLine = firstLine;
+		textBytes = bytes;
+		int nextLine = renderText(g, x, y, anchor, false);
 		// Resets the limits so that later draw calls do not wrap.
 		wrapWidth = 0;
 		maxHeight = 0;
-		return k1;
+		return nextLine;
 	}
 
-	private int renderText(Graphics g, int i, int j, int k, boolean flag) {
-		boolean flag1 = true;
-		int j1 = i;
+	private int renderText(Graphics g, int originX, int y, int anchor, boolean measureOnly) {
+		boolean newLine = true;
+		int x = originX;
 		// The y offset of part 0 shifts the whole text.
-		j -= partData[2];
+		y -= partData[2];
 		layoutText();
-		// Example: frame 0 height 10 with a baseline of 5 gives 15-pixel lines.
-		int l1 = baseline + (frameHeights[0] & 255);
-		int i2 = lineCount - startLine;
+		// Example: frame 0 height 10 with a lineGap of 5 gives 15-pixel lines.
+		int lineHeight = lineGap + (frameHeights[0] & 255);
+		int visibleLines = lineCount - startLine;
 		// Example: maxHeight 50 with 15-pixel lines shows 3 lines.
-		if (maxHeight > 0 && i2 * l1 > maxHeight)
-			i2 = maxHeight / l1;
-		int j2 = (startLine - 1) + i2;
+		if (maxHeight > 0 && visibleLines * lineHeight > maxHeight)
+			visibleLines = maxHeight / lineHeight;
+		int lastLine = (startLine - 1) + visibleLines;
 		// 0x2b covers the Graphics anchors BOTTOM (0x20), VCENTER (2), RIGHT (8) and HCENTER (1).
-		if ((k & 0x2b) != 0)
-			if ((k & Graphics.BOTTOM) != 0)
-				j -= i2 * l1;
-			else if ((k & Graphics.VCENTER) != 0)
-				j -= (i2 * l1) >> 1;
+		if ((anchor & 0x2b) != 0)
+			if ((anchor & Graphics.BOTTOM) != 0)
+				y -= visibleLines * lineHeight;
+			else if ((anchor & Graphics.VCENTER) != 0)
+				y -= (visibleLines * lineHeight) >> 1;
 		int oldPal = currentPalette;
-		int i1 = useStringText ? text.length() : textBytes.length;
-		int l = rangeStart >= 0 ? rangeStart : 0;
-		int i3 = rangeEnd >= 0 ? rangeEnd : i1;
+		int len = useStringText ? text.length() : textBytes.length;
+		int pos = rangeStart >= 0 ? rangeStart : 0;
+		int to = rangeEnd >= 0 ? rangeEnd : len;
 		if (startLine != 0)
-			l = lineBreaks[startLine - 1] + 1;
-		// clipBounds collects the left, top, right and bottom of the text area as it is drawn or
+			pos = lineBreaks[startLine - 1] + 1;
+		// textBounds collects the left, top, right and bottom of the text area as it is drawn or
 		// measured.
-		clipBounds[2] = clipBounds[0] = i;
-		clipBounds[3] = clipBounds[1] = j;
-		for (; l < i3; l++) {
-			if (flag1) {
-				j1 = i;
-				if ((k & 0x2b) != 0)
-					if ((k & Graphics.RIGHT) != 0)
-						j1 -= lineWidths[startLine] & 255;
-					else if ((k & Graphics.HCENTER) != 0)
-						j1 -= (lineWidths[startLine] & 255) >> 1;
-				if (j1 < clipBounds[0])
-					clipBounds[0] = j1;
-				flag1 = false;
+		textBounds[2] = textBounds[0] = originX;
+		textBounds[3] = textBounds[1] = y;
+		for (; pos < to; pos++) {
+			if (newLine) {
+				x = originX;
+				if ((anchor & 0x2b) != 0)
+					if ((anchor & Graphics.RIGHT) != 0)
+						x -= lineWidths[startLine] & 255;
+					else if ((anchor & Graphics.HCENTER) != 0)
+						x -= (lineWidths[startLine] & 255) >> 1;
+				if (x < textBounds[0])
+					textBounds[0] = x;
+				newLine = false;
 			}
-			int j3 = useStringText ? (int) text.charAt(l) : textBytes[l] & 255;
-			if (skipLang1 && j3 != 0xa4 && GameManager.gender == 1)
+			int chr = useStringText ? (int) text.charAt(pos) : textBytes[pos] & 255;
+			if (inMaleOnlyText && chr != 0xa4 && GameManager.gender == 1)
 				continue;
-			if (skipLang0 && j3 != 0xa5 && GameManager.gender == 0)
+			if (inFemaleOnlyText && chr != 0xa5 && GameManager.gender == 0)
 				continue;
 			// In this mode '|' becomes a plain newline instead of ending the page.
-			if (GameManager.gameState == 12 && j3 == '|')
-				j3 = 10;
-			if (j3 == '~') {
+			if (GameManager.gameState == 12 && chr == '|')
+				chr = 10;
+			if (chr == '~') {
 				continue;
 			}
-			if (j3 == 0xa7) {
+			if (chr == 0xa7) {
 				continue;
 			}
-			if (j3 == 163) {
+			if (chr == 163) {
 				GameManager.goalPending = true;
 				continue;
 			}
-			if (j3 == '^') {
-				italic = !italic;
+			if (chr == '^') {
+				bold = !bold;
 				continue;
 			}
-			if (j3 == 0xa4) {
-				skipLang1 = !skipLang1;
+			if (chr == 0xa4) {
+				inMaleOnlyText = !inMaleOnlyText;
 				continue;
 			}
-			if (j3 == 0xa5) {
-				skipLang0 = !skipLang0;
+			if (chr == 0xa5) {
+				inFemaleOnlyText = !inFemaleOnlyText;
 				continue;
 			}
 			// '|' ends the page, and the returned line resumes after it.
-			if (j3 == '|') {
+			if (chr == '|') {
 				startLine++;
 				break;
 			}
-			int k3;
-			if (j3 == 177 || j3 == 181 || j3 == 182) {
+			int idx;
+			if (chr == 177 || chr == 181 || chr == 182) {
 				// emit the stored text one glyph per pass, staying on this character until done
-				if (wrapBuffer == null) {
-					if (j3 == 181) {
-						wrapBuffer = GameManager.getBytes(2, 32 + GameManager.gender);
-					} else if (j3 == 177) {
-						wrapBuffer = GameManager.getBytes(2, 34 + GameManager.gender);
-					} else if (j3 == 182) {
-						wrapBuffer = GameManager.nameBuffer;
+				if (placeholderText == null) {
+					if (chr == 181) {
+						placeholderText = GameManager.getBytes(2, 32 + GameManager.gender);
+					} else if (chr == 177) {
+						placeholderText = GameManager.getBytes(2, 34 + GameManager.gender);
+					} else if (chr == 182) {
+						placeholderText = GameManager.nameBuffer;
 					}
-					wrapPos = 0;
+					placeholderPos = 0;
 				}
-				if (wrapPos == wrapBuffer.length) {
-					wrapBuffer = null;
+				if (placeholderPos == placeholderText.length) {
+					placeholderText = null;
 					continue;
 				}
 				// Stays on the placeholder so that each pass emits one glyph of the stored text.
-				l--;
-				k3 = charMap[wrapBuffer[wrapPos++] & 255] & 255;
-			} else if (j3 > ' ') {
-				k3 = charMap[j3] & 255;
-			} else if (j3 == ' ') {
-				j1 += (frameWidths[0] & 255) + partData[1];
+				pos--;
+				idx = charMap[placeholderText[placeholderPos++] & 255] & 255;
+			} else if (chr > ' ') {
+				idx = charMap[chr] & 255;
+			} else if (chr == ' ') {
+				x += (frameWidths[0] & 255) + partData[1];
 				// This space is where layoutText broke the line.
-				if (l == lineBreaks[startLine]) {
+				if (pos == lineBreaks[startLine]) {
 					startLine++;
-					if (startLine > j2)
+					if (startLine > lastLine)
 						break;
-					j += l1;
-					if (j > clipBounds[3])
-						clipBounds[3] = j;
-					flag1 = true;
+					y += lineHeight;
+					if (y > textBounds[3])
+						textBounds[3] = y;
+					newLine = true;
 				}
 				continue;
-			} else if (j3 == '\n') {
+			} else if (chr == '\n') {
 				startLine++;
-				if (startLine > j2)
+				if (startLine > lastLine)
 					break;
-				j += l1;
-				if (j > clipBounds[3])
-					clipBounds[3] = j;
-				flag1 = true;
+				y += lineHeight;
+				if (y > textBounds[3])
+					textBounds[3] = y;
+				newLine = true;
 				continue;
-			} else if (j3 == 1) {
-				l++;
+			} else if (chr == 1) {
+				pos++;
 				if (useStringText) {
-					currentPalette = text.charAt(l);
+					currentPalette = text.charAt(pos);
 				} else {
-					currentPalette = textBytes[l];
+					currentPalette = textBytes[pos];
 				}
 				continue;
-			} else if (j3 == 2) {
-				l++;
-				k3 = useStringText ? (int) text.charAt(l) : textBytes[l] & 255;
+			} else if (chr == 2) {
+				pos++;
+				idx = useStringText ? (int) text.charAt(pos) : textBytes[pos] & 255;
 			} else {
 				continue;
 			}
-			int l3 = partData[k3 << 2] & 255;
-			if (!flag)
-				drawPart(g, 0, k3, j1, j, 0, 0, 0);
-			if (italic) {
-				j1++;
-				if (!flag)
-					drawPart(g, 0, k3, j1, j, 0, 0, 0);
+			int frame = partData[idx << 2] & 255;
+			if (!measureOnly)
+				drawPart(g, 0, idx, x, y, 0, 0, 0);
+			if (bold) {
+				x++;
+				if (!measureOnly)
+					drawPart(g, 0, idx, x, y, 0, 0, 0);
 			}
-			j1 += ((frameWidths[l3] & 255) - partData[(k3 << 2) + 1]) + partData[1];
-			if (j1 > clipBounds[2])
-				clipBounds[2] = j1;
+			x += ((frameWidths[frame] & 255) - partData[(idx << 2) + 1]) + partData[1];
+			if (x > textBounds[2])
+				textBounds[2] = x;
 		}
 
 		// A range set by setRange applies to one call only.
@@ -808,8 +808,8 @@ public final class SpriteFont {
 		rangeEnd = -1;
 		currentPalette = oldPal;
 		// Adds the last line's height to the bottom bound.
-		clipBounds[3] += l1;
+		textBounds[3] += lineHeight;
 		// Returns the line the next page starts on, or -1 once all text is drawn.
-		return l != i3 ? startLine : -1;
+		return pos != to ? startLine : -1;
 	}
 }

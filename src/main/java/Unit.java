@@ -1465,7 +1465,7 @@ public final class Unit {
 	}
 	public final void setAnimId(int i, int id) {
 		sprites[i] = GameManager.sprites[spriteIds[i]];
-		if ((id < 0) || (sprites[i] == null) || (sprites[i].animIds == null) || (id >= sprites[i].animIds.length)) {
+		if ((id < 0) || (sprites[i] == null) || (sprites[i].animFrameCounts == null) || (id >= sprites[i].animFrameCounts.length)) {
 			return;
 		}
 		if (id != (animIds[i] & 0xFF)) {
@@ -1494,7 +1494,7 @@ public final class Unit {
 		}
 		int duration;
 		// A frame duration of 0 holds the frame until the animation is changed.
-		if ((duration = sprites[i].getAnimValue(animIds[i] & 0xFF, frameIndices[i] & 0xFF)) == 0) {
+		if ((duration = sprites[i].getAnimFrameDuration(animIds[i] & 0xFF, frameIndices[i] & 0xFF)) == 0) {
 			return;
 		}
 		frameTimers[i]++;
@@ -1504,7 +1504,7 @@ public final class Unit {
 		// Advance to the next frame and wrap back to 0 at the end of the animation
 		frameTimers[i] = 0;
 		frameIndices[i]++;
-		if ((frameIndices[i] & 0xFF) >= sprites[i].getAnimId(animIds[i] & 0xFF)) {
+		if ((frameIndices[i] & 0xFF) >= sprites[i].getAnimFrameCount(animIds[i] & 0xFF)) {
 			frameIndices[i] = 0;
 		}
 	}
@@ -1514,10 +1514,10 @@ public final class Unit {
 	 */
 	public final boolean isAnimFinished(int i) {
 		sprites[i] = GameManager.sprites[spriteIds[i]];
-		if ((frameIndices[i] & 0xFF) != sprites[i].getAnimId(animIds[i] & 0xFF) - 1)
+		if ((frameIndices[i] & 0xFF) != sprites[i].getAnimFrameCount(animIds[i] & 0xFF) - 1)
 			return false;
 		int duration;
-		if (((duration = sprites[i].getAnimValue(animIds[i] & 0xFF, frameIndices[i] & 0xFF)) != 0) && (frameTimers[i] != duration - 1))
+		if (((duration = sprites[i].getAnimFrameDuration(animIds[i] & 0xFF, frameIndices[i] & 0xFF)) != 0) && (frameTimers[i] != duration - 1))
 			return false;
 		return true;
 	}
@@ -1557,7 +1557,7 @@ public final class Unit {
 			else if (animIds[i] != -1)
 				sprites[i].getFrameBounds(scratchBounds, animIds[i] & 0xFF, px, py);
 			else if (frameIndices[i] != -1)
-				sprites[i].computePartBounds(scratchBounds, frameIndices[i] & 0xFF, px, py, entryFlags[i], 0, 0);
+				sprites[i].computeGroupBounds(scratchBounds, frameIndices[i] & 0xFF, px, py, entryFlags[i], 0, 0);
 		}
 		return scratchBounds;
 	}
