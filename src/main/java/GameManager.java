@@ -1898,7 +1898,7 @@ public final class GameManager extends Canvas implements Runnable {
 							for (int i = 0; i < spriteCount; i ++)
 							{
 								layoutMask |= 0x01L << i;
-								unitId = resolveUnitId((command = placeScripts[1][scriptId][index++]));
+								unitId = resolveUnitId(placeScripts[1][scriptId][index++]);
 								layoutRecords[i*5] = (byte)(unitId);
 								layoutRecords[i*5 + 3] = (placeScripts[1][scriptId][index++]);
 								layoutRecords[i*5 + 4] = (placeScripts[1][scriptId][index++]);
@@ -1996,7 +1996,6 @@ public final class GameManager extends Canvas implements Runnable {
 						break;
 					case 7:
 						targetId = placeScripts[1][scriptId][index++];
-						long foe = 0;
 						unitId = resolveUnitId(targetId);
 						if (unitId >= 0x02 && unitId < 47 && actorTable[unitId] != null)
 						{
@@ -2475,9 +2474,8 @@ public final class GameManager extends Canvas implements Runnable {
                                     reminder[index] = 0;
                                 }
                             } else {
-                                short[] record = lastDialogs[dialogSubject];
                                 lastDialogs[dialogSubject][2] = 0;
-                                record[1] = 0;
+                                lastDialogs[dialogSubject][1] = 0;
                             }
                             // The mode-2 branch above zeroes every status timer, so this can only
                             // fire on the other path. Setting timer 4 to 2 arms the notice two
@@ -3023,9 +3021,8 @@ public final class GameManager extends Canvas implements Runnable {
         Unit.talkedMask |= (1L << dialogSubject);
         // Index 0 is skipped, so its grid values are never cleared here.
         if ((flag == 2) && (dialogSubject > 0)) {
-            short[] entry = lastDialogs[dialogSubject];
             lastDialogs[dialogSubject][2] = 0;
-            entry[1] = 0;
+            lastDialogs[dialogSubject][1] = 0;
         }
         dialogType = flag;
         // flag 8 keeps the current mode and counters.
@@ -3039,7 +3036,6 @@ public final class GameManager extends Canvas implements Runnable {
 
     // Executes the commands that follow the conditions of the current script block
     private static void runScript() {
-        int scratch = 0;
         // Commands start at count + 5. Byte 0 holds the condition byte count, and the conditions
         // fill the next count bytes. Four header bytes follow, of which checkTriggers reads the
         // first three. With count 8 the first command is at index 13.
@@ -3187,9 +3183,8 @@ public final class GameManager extends Canvas implements Runnable {
         // block order sets priority.
         for (int blockIdx = firstTrigger; blockIdx < triggers.length; blockIdx++) {
             int pos = 0;
-            byte[] block = triggers[blockIdx];
             pos++;
-            byte count = block[0];
+            byte count = triggers[blockIdx][0];
             int matched = 1;
             // count is a signed byte, so only 0..127 works, and 0 gives a block that always
             // matches. count must equal the total length of the condition entries, including their
@@ -3455,13 +3450,11 @@ public final class GameManager extends Canvas implements Runnable {
                     redrawFlags &= ~(1 << 17);
                     reminder[4] = 0;
                     for (int row = 0; row < 47; row++) {
-                        short[] entry = lastDialogs[row];
                         lastDialogs[row][2] = 0;
-                        entry[1] = 0;
+                        lastDialogs[row][1] = 0;
                     }
-                    byte[] flags = goalDialog;
                     goalDialog[1] = 0;
-                    flags[0] = 0;
+                    goalDialog[0] = 0;
                     break;
                 case 19:
                     // This jumps to minute 540 of the next day. For counters[1] = 2000 the day is 2,
@@ -4218,8 +4211,7 @@ public final class GameManager extends Canvas implements Runnable {
 												}
 											}
 										} else {
-											int k = patternPos;
-											if (answerSequence[k] == (grid[column][0] - 2)) {
+											if (answerSequence[patternPos] == (grid[column][0] - 2)) {
 											matched = true;
 											}
 										}
@@ -4457,8 +4449,7 @@ public final class GameManager extends Canvas implements Runnable {
 				redrawFlags |= 6;
 				drawTexts();
 				if (overlayState == 6 || overlayState == 7) {
-					int anim = overlayState == 7 ? 13 : 11;
-						effects.setMainAnim(anim);
+						effects.setMainAnim(overlayState == 7 ? 13 : 11);
 						effects.entryFlags[0] &= -5;
 						effects.advanceMainAnim();
 						effects.drawRelative(screen, 0, levelConfig[30+levelIndex]&255, levelConfig[33+levelIndex]&255);
@@ -5514,7 +5505,6 @@ public final class GameManager extends Canvas implements Runnable {
      * still closed afterwards.
      */
     private static void persist(boolean save, boolean langOnly) {
-        int offset = 0;
         RecordStore store = null;
         try {
             RecordEnumeration enumeration = (store = RecordStore.openRecordStore(cmpTag, true))
@@ -5702,8 +5692,7 @@ public final class GameManager extends Canvas implements Runnable {
         if (stringId >= 0 && stringId < textBanks[bank].length) {
             if (bank == 0 && stringId == 29) {
                 String text = new String(textBanks[bank][stringId]);
-                String result;
-                return result = new StringBuffer().append(text).append("COPYRIGHT \u00a9 2007 EXAMPLE STUDIO")
+                return new StringBuffer().append(text).append("COPYRIGHT \u00a9 2007 EXAMPLE STUDIO")
                         .toString();
             }
             try {
@@ -6000,15 +5989,11 @@ public final class GameManager extends Canvas implements Runnable {
 		// -2 clears only bit 0. With storyProgress at 0 the first row loses that bit and its
 		// selection goes back to 1.
 		if (storyProgress == 0 && (menuRows[0][3] & 1) != 0) {
-			byte[] temp1 = menuRows[0];
-			temp1[3] = (byte)(temp1[3] & -2);
-			byte[] temp2 = menuRows[0];
-			temp2[1] = 1;
+			menuRows[0][3] = (byte)(menuRows[0][3] & -2);
+			menuRows[0][1] = 1;
 		} else if (storyProgress > 0) {
-			byte[] temp1 = menuRows[0];
-			temp1[3] = (byte)(temp1[3] | 1);
-			byte[] temp2 = menuRows[11];
-			temp2[3] = (byte)(temp2[3] | 2);
+			menuRows[0][3] = (byte)(menuRows[0][3] | 1);
+			menuRows[11][3] = (byte)(menuRows[11][3] | 2);
 		}
 
 		redrawFlags = -1;

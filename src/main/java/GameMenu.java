@@ -77,7 +77,7 @@ public final class GameMenu {
 		final int dr = r2 - r1;
 		final int dg = g2 - g1;
 		final int db = b2 - b1;
-		int curR = r1, curG = g1, curB = b1, unused = 0;
+		int curR = r1, curG = g1, curB = b1;
 		// The loop variable walks the rows from top while drawLine sweeps from left to left +
 		// rowLength, so each pass draws one horizontal line.
 		for (int row = top; row < top + rowCount; ++row) {

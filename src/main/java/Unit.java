@@ -75,7 +75,6 @@ public final class Unit {
 		p++;
 		entryCount = data[1] & 0xff;
 		allocateArrays();
-		int scaleTotal = 0;
 		for (int i = 0; i < entryCount; i++) {
 			int fieldMask = data[p++] & 0xff;
 			// bit0: explicit entry flags follow, otherwise 0
@@ -305,7 +304,6 @@ public final class Unit {
 							GameManager.openDialog(GameManager.lastDialogs[target.unitId][0], target.unitId, 4);
 						} else {
 							// Choose a message from the target's tier and the player's level
-							long unused = 0L;
 							long unitBit = (1L << target.unitId);
 							if (target.tier > 6) {
 								if (target.unitId == 32 || target.unitId == 33) {
@@ -1093,9 +1091,8 @@ public final class Unit {
 			return;
 		// Draws five blocks of 20 points each, right to left; each shows fill/5 pips, 0..4.
 		for (int i = 4; i >= 0; i--) {
-			byte value;
 			int fill;
-			if ((fill = (value = GameManager.stats[1][id]) - 20 * i) < 0)
+			if ((fill = GameManager.stats[1][id] - 20 * i) < 0)
 				fill = 0;
 			if (fill > 20)
 				fill = 20;
@@ -1449,11 +1446,10 @@ public final class Unit {
 			savedSlot = -1;
 			GameManager.redrawBackBuffer = true;
 		}
-		short value;
 		int j;
 		// Reads the money at offset 3 directly; this matches startAction only because the cost
 		// follows the flag word there when bit10 is clear.
-		if ((((value = (short)GameManager.readShort(GameManager.placeActions[queuedAction], 1)) & 0x400) == 0)) {
+		if (((GameManager.readShort(GameManager.placeActions[queuedAction], 1) & 0x400) == 0)) {
 			addPopup(0, 3, GameManager.readShort(GameManager.placeActions[queuedAction], 3), false);
 		}
 		// Stat change list: a count byte, then id and signed value pairs.
