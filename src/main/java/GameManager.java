@@ -2432,7 +2432,7 @@ public final class GameManager extends Canvas implements Runnable {
                 }
                 if (holdTimer == 1) {
                     // The menu entry picks a destination byte from the current map's row at
-                    // Unit.skillStep + 1 + entry. The byte is read unsigned.
+                    // Unit.hotspotCursor + 1 + entry. The byte is read unsigned.
                     int destination = hotspotData[Unit.selectedHotspot][Unit.hotspotCursor + 1 + menuRows[menuRow][1]] & 0xff;
                     changeMode(0);
                     Unit.player.startAction(destination);
@@ -4893,7 +4893,7 @@ public final class GameManager extends Canvas implements Runnable {
     }
     if (redrawBackBuffer) {
       // Static entries up to the first animated one are drawn into the back buffer;
-      // Unit.scratchP is left at the first entry that is drawn every frame.
+      // Unit.firstDrawnEntry is left at the first entry that is drawn every frame.
       if (Unit.leader != null) {
         for (Unit.firstDrawnEntry = 0; Unit.firstDrawnEntry < Unit.leader.entryCount; Unit.firstDrawnEntry++) {
           if ((Unit.leader.entryFlags[Unit.firstDrawnEntry] & 0x80) != 0)

@@ -54,7 +54,7 @@ public class RulesTest {
 
     // ---- the save record
 
-    /** persist(true) writes every saved field; a restart's boot load reads each back; skipLang reads the language only. */
+    /** persist(true) writes every saved field; a restart's boot load reads each back; langOnly reads the language only. */
     @Test
     public void saveRecordSurvivesRestart() throws InterruptedException {
         Object[][] fields = {{"language", 1}, {"currentLevel", 12}, {"storyProgress", 200}, {"storyFlags", 0x12345},
