@@ -581,7 +581,7 @@ public final class GameManager extends Canvas implements Runnable {
         // follow. Index 0 is read twice, and i then starts at 1. The count and lengths are read as
         // signed bytes.
         actionTable = new byte[resourceBlobs[2][0]][];
-        menuRows = new byte[resourceBlobs[2][ (0 + (i++))]][4];
+        menuRows = new byte[resourceBlobs[2][i++]][4];
 
         for (int n = 0; n < actionTable.length; ++n) {
           System.arraycopy(resourceBlobs[2], i, menuRows[n], 0, 4);
@@ -591,12 +591,12 @@ public final class GameManager extends Canvas implements Runnable {
           i += actionTable[n].length;
         }
 
-        ringPositions = new byte[resourceBlobs[2][ (0 + (i++))]];
+        ringPositions = new byte[resourceBlobs[2][i++]];
         System.arraycopy(resourceBlobs[2], i, ringPositions, 0, ringPositions.length);
       }
       else {
         actionTable = new byte[resourceBlobs[3][0]][];
-        menuRows = new byte[resourceBlobs[3][ (0 + (i++))]][4];
+        menuRows = new byte[resourceBlobs[3][i++]][4];
 
         for (int n = 0; n < actionTable.length; ++n) {
           System.arraycopy(resourceBlobs[3], i, menuRows[n], 0, 4);
@@ -606,7 +606,7 @@ public final class GameManager extends Canvas implements Runnable {
           i += actionTable[n].length;
         }
 
-        ringPositions = new byte[resourceBlobs[3][ (0 + (i++))]];
+        ringPositions = new byte[resourceBlobs[3][i++]];
         System.arraycopy(resourceBlobs[3], i, ringPositions, 0, ringPositions.length);
       }
 
@@ -852,7 +852,7 @@ public final class GameManager extends Canvas implements Runnable {
       return;
     }
 
-    sprites[125].drawGroup(screen, 30 + 4, 120, 148 + 0, 0, 0, 0);
+    sprites[125].drawGroup(screen, 34, 120, 148, 0, 0, 0);
 
     textRenderer.currentPalette = 0;
     textRenderer.drawWrapped(screen, getBytes(choiceBank, choiceTextId), 0, 120, 160, 180, 160,
@@ -926,13 +926,13 @@ public final class GameManager extends Canvas implements Runnable {
         // text goes on top. Anchor 17 is HCENTER | TOP.
         for (int x1 = -1; x1 < 2; ++x1) {
           for (int y1 = -1; y1 < 2; ++y1) {
-            textRenderer.drawBytes(screen, getBytes(1, 218), 0 + 120 + x1, 295 + y1,
+            textRenderer.drawBytes(screen, getBytes(1, 218), 120 + x1, 295 + y1,
                 17);
           }
         }
 
         textRenderer.currentPalette = 0;
-        textRenderer.drawBytes(screen, getBytes(1, 218), 0 + 120, 295, 17);
+        textRenderer.drawBytes(screen, getBytes(1, 218), 120, 295, 17);
       }
     }
 
