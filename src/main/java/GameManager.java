@@ -386,7 +386,7 @@ public final class GameManager extends Canvas implements Runnable {
 
   private static void render(Graphics gfx) {
     // keys that went down since the previous frame
-    pressedKeys = ( (inputFlags ^ -1) & inputKeys);
+    pressedKeys = ~inputFlags & inputKeys;
     inputFlags = inputKeys;
     screen = gfx;
 

@@ -831,7 +831,7 @@ public final class Unit {
 		}
 		if (group == 3) {
 			GameManager.counters[id] += value;
-			if (quiet == false) {
+			if (!quiet) {
 				if (id == 0) {
 					// Popup states 5 and 6 animate the money and clock counters rolling in from
 					// the change.
@@ -857,7 +857,7 @@ public final class Unit {
 			// as well.
 			if (group == 1)
 				return;
-			if ((quiet != false) || (id == 11 && group == 0))
+			if (quiet || (id == 11 && group == 0))
 				return;
 			popups[slot][0] = 1;
 		}
