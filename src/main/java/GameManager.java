@@ -4649,14 +4649,14 @@ public final class GameManager extends Canvas implements Runnable {
                 int k = 0;
                 for (int k2 = 0; k2 < paletteRequestCount; k2++) {
                   if ((paletteRequests[k2][0] & 0xff) == j) {
-                    int b0 = paletteRequests[k2][1] & 0xf, b1 = (paletteRequests[k2][1] & 0x70) >> 4;
+                    int color = paletteRequests[k2][1] & 0xf, skin = (paletteRequests[k2][1] & 0x70) >> 4;
                     if (k != 0 && sprites[j].palettes[k] == null) {
                       sprites[j].palettes[k] = new int[sprites[j].palettes[0].length];
                       System.arraycopy(sprites[j].palettes[0], 0, sprites[j].palettes[k], 0,
                           sprites[j].palettes[k].length);
                     }
-                    System.arraycopy(sprites[3].palettes[b0], 0, sprites[j].palettes[k], 3, 3);
-                    System.arraycopy(sprites[4].palettes[b1], 0, sprites[j].palettes[k], 10, 6);
+                    System.arraycopy(sprites[3].palettes[color], 0, sprites[j].palettes[k], 3, 3);
+                    System.arraycopy(sprites[4].palettes[skin], 0, sprites[j].palettes[k], 10, 6);
                     sprites[j].buildImages(k, 0, -1, -1);
                     k++;
                   }
